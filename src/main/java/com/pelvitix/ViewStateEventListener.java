@@ -1,0 +1,32 @@
+package com.pelvitix;
+
+import com.pelvitix.bridge.ViewElement;
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.ScriptObject;
+import com.pelvitix.ui.SelectionListener;
+
+final class ViewStateEventListener implements SelectionListener{
+  
+    final LayoutBuilder owner;
+    ActivityCreator creator;
+    ViewElement sender;
+    EventTarget callback;
+    public ViewStateEventListener(LayoutBuilder owner, ViewElement sender,
+            ActivityCreator creator,
+            EventTarget callback){
+        this.owner = owner;
+        this.creator = creator;
+        this.sender = sender;
+        this.callback = callback;
+    }
+    
+    @Override
+    public void onSelected(int state) {
+        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        data.put("sender", sender);
+        data.put("action", "stateChange");
+        data.putInt("state", state);
+        creator.invokeCallback(callback, new Object[]{data});
+    }
+
+}

@@ -1,0 +1,222 @@
+package com.pelvitix.bridge;
+
+import android.content.Context;
+import android.location.GpsSatellite;
+import android.telephony.TelephonyManager;
+
+import com.pelvitix.ActivityCreator;
+import com.pelvitix.DaemonService;
+import com.pelvitix.ServiceController;
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+import com.pelvitix.util.AmoUtils;
+import com.pelvitix.util.CellInfo;
+import com.pelvitix.util.GpsStatusListener;
+import com.pelvitix.util.LocationCallbackListener;
+import com.pelvitix.util.LocationUtil;
+import com.pelvitix.util.NeighborCell;
+import com.pelvitix.util.SignalListener;
+
+import java.util.List;
+
+/**
+ * Bridges cell, GPS and Baidu location to scripts. Script calls arrive in invoke with the id
+ * registered in methodTable.
+ */
+public final class LocationBridge extends ScriptObject {
+	/**
+	 * Each EventTarget pairs a method id with its argument count. The ids must match the cases in
+	 * invoke.
+	 */
+	static final ScriptObject methodTable = new ScriptObject(prototype).addMethod("getCellLocation",
+			new EventTarget(300, 0)).addMethod("setGpsEnable", new EventTarget(301, 1)).addMethod("gpsIsEnabled",
+			new EventTarget(302, 0)).addMethod("getGpsLocation", new EventTarget(303, 0)).addMethod("regGpsListener",
+			new EventTarget(304, 1)).addMethod("unregGpsListener", new EventTarget(305, 0)).addMethod("getGpsStatus",
+			new EventTarget(306, 0)).addMethod("startBaiduLocation", new EventTarget(307, 2)).addMethod(
+			"stopBaiduLocation", new EventTarget(308, 0));
+	Context context;
+	TelephonyManager telephonyManager;
+	public ServiceController daemon = null;
+	boolean gpsRegistered = false;
+	LocationCallbackListener locationListener = null;
+	GpsStatusListener gpsStatusListener = null;
+	public EventTarget gpsCallback = null;
+	LocationTracker baiduTask = null;
+
+	public LocationBridge(Context context1) {
+		super(methodTable);
+		context = context1;
+		telephonyManager = (TelephonyManager) context1.getSystemService("phone");
+		// 18 = LISTEN_SIGNAL_STRENGTH | LISTEN_CELL_LOCATION
+		telephonyManager.listen(new SignalListener(), 18);
+	}
+
+	/**
+	 * Results are written to jsonarray at index j, and script arguments start at j + 2.
+	 */
+	@Override
+	public final void invoke(int i, JsonArray jsonarray, int j, int k) {
+		switch (i) {
+		case 300: {
+			CellInfo cellinfo = LocationUtil.getCellInfo(context);
+			// With no cell info the script gets null rather than an empty object.
+			if (cellinfo == null) {
+				jsonarray.set(j, null);
+				break;
+			}
+			ScriptObject scriptobject = new ScriptObject(prototype);
+			scriptobject.put("operatorName", cellinfo.operatorName);
+			scriptobject.put("radioType", cellinfo.radioType);
+			scriptobject.putNumber("networkType", cellinfo.networkType);
+			scriptobject.put("mcc", cellinfo.mcc);
+			scriptobject.put("mnc", cellinfo.mnc);
+			scriptobject.putNumber("cid", cellinfo.cid);
+			scriptobject.putNumber("lac", cellinfo.lac);
+			scriptobject.put("asu", Integer.valueOf(cellinfo.asu));
+			// neighboringCells is set only when at least one neighbor exists.
+			if (cellinfo.neighboringCells.size() > 0) {
+				JsonArray jsonarray1 = new JsonArray();
+				for (int l = 0; l < cellinfo.neighboringCells.size(); l++) {
+					NeighborCell neighborcell = (NeighborCell) cellinfo.neighboringCells.get(l);
+					ScriptObject scriptobject1 = new ScriptObject(prototype);
+					scriptobject1.putNumber("cid", neighborcell.cid);
+					scriptobject1.putNumber("lac", neighborcell.lac);
+					scriptobject1.put("Rssi", Integer.valueOf(neighborcell.rssi));
+					jsonarray1.set(l, scriptobject1);
+				}
+
+				scriptobject.put("neighboringCells", jsonarray1);
+			}
+			jsonarray.set(j, scriptobject);
+			break;
+		}
+		case 301:
+			jsonarray.set(j, Boolean.valueOf(LocationUtil.toggleGps(context, jsonarray.getBoolean(j + 2))));
+			break;
+		case 302:
+			jsonarray.set(j, Boolean.valueOf(LocationUtil.isGpsEnabled(context)));
+			break;
+		case 303:
+			// The lookup result is discarded, so getGpsLocation always returns null.
+			LocationUtil.getLastKnownLocation(context);
+			jsonarray.set(j, null);
+			break;
+		case 304: {
+			// Cleared first so a rejected argument leaves no stale callback. A null argument
+			// passes the check and registers listeners with no callback.
+			gpsCallback = null;
+			Object obj1 = jsonarray.get(j + 2);
+			if (obj1 != null && !(obj1 instanceof EventTarget)) {
+				AmoUtils.showToast(context, "regGpsListener\u53C2\u6570\u7C7B\u578B\u5FC5\u987B\u662Ffunction", false);
+				break;
+			}
+			gpsCallback = (EventTarget) obj1;
+			// Listeners are registered only once; later calls only replace gpsCallback. Updates
+			// come at most every 3000 ms or 10 m.
+			if (!gpsRegistered) {
+				Context context2 = context;
+				gpsStatusListener = new GpsStatusListener(context2);
+				locationListener = new LocationCallbackListener();
+				gpsStatusListener.callback = this;
+				locationListener.callback = this;
+				gpsStatusListener.locationManager.requestLocationUpdates("gps", 3000L, 10F, locationListener);
+				gpsStatusListener.locationManager.addGpsStatusListener(gpsStatusListener);
+				gpsRegistered = true;
+			}
+			break;
+		}
+		case 305:
+			// Calling unregGpsListener when nothing is registered does nothing.
+			if (gpsRegistered) {
+				gpsRegistered = false;
+				gpsStatusListener.locationManager.removeGpsStatusListener(gpsStatusListener);
+				gpsStatusListener.locationManager.removeUpdates(locationListener);
+				gpsCallback = null;
+			}
+			break;
+		case 306: {
+			// gpsStatusListener is null until the first regGpsListener, so status needs
+			// registration first.
+			if (!gpsRegistered) {
+				AmoUtils.showToast(context, "\u8BF7\u5148regGpsListener", false);
+				break;
+			}
+			ScriptObject scriptobject = new ScriptObject(prototype);
+			scriptobject.putNumber("gpsTime", gpsStatusListener.timeToFirstFix);
+			scriptobject.put("statusCode", gpsStatusListener.status);
+			JsonArray jsonarray2 = new JsonArray();
+			int index = 0;
+			// When satellites is null, satelliteList is an empty array.
+			if (gpsStatusListener.satellites != null) {
+				for (GpsSatellite gpssatellite : (List<GpsSatellite>) gpsStatusListener.satellites) {
+					ScriptObject scriptobject2 = new ScriptObject(prototype);
+					scriptobject2.putNumber("elevation", gpssatellite.getElevation());
+					scriptobject2.putNumber("azimuth", gpssatellite.getAzimuth());
+					scriptobject2.putNumber("snr", gpssatellite.getSnr());
+					scriptobject2.putNumber("prn", gpssatellite.getPrn());
+					scriptobject2.put("hasEphemeris", Boolean.valueOf(gpssatellite.hasEphemeris()));
+					scriptobject2.put("usedInFix", Boolean.valueOf(gpssatellite.usedInFix()));
+					jsonarray2.set(index, scriptobject2);
+					index++;
+				}
+			}
+			scriptobject.put("satelliteList", jsonarray2);
+			jsonarray.set(j, scriptobject);
+			break;
+		}
+		case 307: {
+			BaiduMapBridge.initBaiduMap(context);
+			// A running tracker is stopped before the argument check, so a bad argument still
+			// stops it.
+			if (baiduTask != null)
+				baiduTask.locationClient.stop();
+			Object obj = jsonarray.get(j + 2);
+			if (!(obj instanceof EventTarget)) {
+				AmoUtils.showToast(context,
+						"baiduLocation\u7B2C\u4E00\u4E2A\u53C2\u6570\u5FC5\u987B\u4E3A\u56DE\u8C03\u51FD\u6570", false);
+				break;
+			}
+			Context context2 = context;
+			EventTarget eventtarget = (EventTarget) obj;
+			ServiceController servicecontroller = daemon;
+			baiduTask = new LocationTracker(context2, eventtarget);
+			baiduTask.locationClient.start();
+			break;
+		}
+		case 308:
+			// baiduTask stays set after stopping, and the next start stops it again before
+			// replacing it.
+			if (baiduTask != null) {
+				baiduTask.locationClient.stop();
+			}
+			break;
+		default:
+			super.invoke(i, jsonarray, j, k);
+			break;
+		}
+	}
+
+	/**
+	 * Sends GPS event class s to gpsCallback. It goes through the activity for ActivityCreator and
+	 * through daemon for DaemonService; otherwise it is dropped.
+	 */
+	public final void fireEvent(String s) {
+		if (gpsCallback == null)
+			return;
+		if ((context instanceof ActivityCreator)) {
+			ActivityCreator activitycreator = (ActivityCreator) context;
+			ScriptObject scriptobject = new ScriptObject(prototype);
+			scriptobject.put("sender", this);
+			scriptobject.put("cls", s);
+			activitycreator.invokeCallback(gpsCallback, new Object[] { scriptobject });
+			return;
+		}
+		if ((context instanceof DaemonService) && daemon != null) {
+			ScriptObject scriptobject1 = new ScriptObject(prototype);
+			scriptobject1.put("sender", this);
+			scriptobject1.put("cls", s);
+			daemon.callFunction(gpsCallback, new Object[] { scriptobject1 }, "Gps");
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package com.pelvitix.bridge;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+import com.pelvitix.util.AmoUtils;
+import com.mapbar.android.maps.MapView;
+
+/**
+ * Bridges a MapView to scripts. methodTable stays empty until getMarginParams runs.
+ */
+public final class MapBridge extends ViewElement {
+	static final ScriptObject methodTable;
+
+	public MapBridge(ScriptObject scriptobject, View view) {
+		super(methodTable, scriptobject, view);
+	}
+
+	/**
+	 * Despite its name, this registers the map methods after the common view properties.
+	 */
+	public static void getMarginParams() {
+		ViewElement.declareProperties(methodTable);
+		methodTable.addMethod("getCenter", new EventTarget(1001, 0)).addMethod(
+				"setCenter", new EventTarget(1002, 3)).addMethod("setZoom", new EventTarget(1003, 1)).addMethod(
+				"showsUserLocation", new EventTarget(1004, 1)).addMethod("addAnnotation", new EventTarget(1005, 1))
+				.addMethod("delAnnotation", new EventTarget(1006, 1)).addMethod("clearAnnotation",
+						new EventTarget(1007, 1));
+	}
+
+	@Override
+	public final void invoke(int i, JsonArray jsonarray, int j, int k) {
+		MapView mapview;
+		com.mapbar.android.maps.w w;
+		mapview = (MapView) view;
+		w = mapview.b();
+
+		switch (i) {
+		// getCenter and showsUserLocation are accepted but have no effect.
+		case 1001:
+		case 1004:
+			break;
+		case 1002: {
+			double d2 = jsonarray.getDouble(j + 2);
+			double d3 = jsonarray.getDouble(j + 3);
+			// Degrees become integer millionths, e.g. 39.9 gives 39900000, and the cast truncates
+			// toward zero.
+			w.a(new com.mapbar.android.maps.s((int) (d2 * 1E+06D), (int) (d3 * 1E+06D)));
+			break;
+		}
+		case 1003:
+			w.a(jsonarray.getInt(j + 2));
+			break;
+		case 1005: {
+			Object obj1 = jsonarray.get(j + 2);
+			if (!(obj1 instanceof ScriptObject)) {
+				AmoUtils.showToast(view.getContext(), "addAnnotation\u53C2\u6570\u5FC5\u987B\u662F\u5BF9\u8C61", false);
+				break;
+			}
+			ScriptObject scriptobject = (ScriptObject) obj1;
+			double d = scriptobject.getNumber("latitude");
+			double d1 = scriptobject.getNumber("longitude");
+			String s = scriptobject.getString("title");
+			// subTitle defaults to title, and MarkerOverlay then shows a single line.
+			String s1 = s;
+			if (scriptobject.get("subTitle") != null)
+				s1 = scriptobject.getString("subTitle");
+			Drawable drawable = null;
+			// Without an image the bundled images/map_marker.png is used.
+			if (scriptobject.get("image") != null) {
+				drawable = AmoUtils.parseDrawable(scriptobject.getString("image"), false);
+			} else {
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(view.getContext().getAssets().open("images/map_marker.png"));
+					drawable = new BitmapDrawable(bitmap);
+				} catch (Exception exception) {
+					// a missing marker is reported by the null check below
+				}
+			}
+			if (drawable == null) {
+				AmoUtils.showToast(view.getContext(), "\u6807\u6CE8\u56FE\u50CF\u4E0D\u80FD\u4E3A\u7A7A", false);
+				break;
+			}
+			MarkerOverlay markeroverlay = new MarkerOverlay(this, view.getContext(), drawable, d, d1, s, s1);
+			mapview.e().add(markeroverlay);
+			break;
+		}
+		case 1006:
+			mapview.e().remove(jsonarray.getInt(j + 2));
+			break;
+		// Declared with one argument, which is ignored.
+		case 1007:
+			mapview.e().clear();
+			break;
+		default:
+			super.invoke(i, jsonarray, j, k);
+			break;
+		}
+	}
+
+	static {
+		// Created empty here and filled later by getMarginParams.
+		methodTable = new ScriptObject(prototype);
+	}
+}

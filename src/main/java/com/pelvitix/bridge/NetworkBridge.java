@@ -1,0 +1,334 @@
+package com.pelvitix.bridge;
+
+import android.content.Context;
+
+import com.pelvitix.PluginManager;
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+import com.pelvitix.util.AmoLog;
+import com.pelvitix.util.AmoUtils;
+import com.pelvitix.util.ApnConfig;
+import com.pelvitix.util.InterfaceInfo;
+import com.pelvitix.util.NetworkUtils;
+import com.pelvitix.util.WifiDetails;
+import com.pelvitix.script.BridgeValues;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * NetworkBridge 类 - 网络管理桥接类
+ */
+public final class NetworkBridge extends ScriptObject {
+    // Context 上下文
+    Context context;
+    
+    // Preconfigured method table for NetworkBridge function calls from JavaScript
+    static final ScriptObject methodTable = new ScriptObject(NetworkBridge.scriptName)
+        .registerMethod("getWifiState", new EventTarget(300, 0))
+        .registerMethod("setWifiEnabled", new EventTarget(301, 1))
+        .registerMethod("mobileDataEnabled", new EventTarget(302, -1))
+        .registerMethod("getApnList", new EventTarget(304, 1))
+        .registerMethod("addApn", new EventTarget(305, 1))
+        .registerMethod("getDefaultApn", new EventTarget(306, 0))
+        .registerMethod("setDefaultApn", new EventTarget(307, 1))
+        .registerMethod("deleteApn", new EventTarget(308, 1))
+        .registerMethod("getNetworkInterfaceInfo", new EventTarget(309, 1))
+        .registerMethod("getWifiInfo", new EventTarget(310, 0))
+        .registerMethod("getTrafficStats", new EventTarget(311, 1));
+    
+    /**
+     * 构造函数
+     */
+    public NetworkBridge(Context context){
+        // All instances share the static methodTable, and its numbers 300 to 311 are the case
+        // labels in dispatch, so renumbering one side alone breaks the JavaScript call.
+        super(NetworkBridge.methodTable);
+        this.context = context;
+    }
+    
+    /**
+     * Builds a fresh object on each call. The HTTP counters come from PluginManager.cacheTickB
+     * (received) and cacheTickA (sent). The device and app counters start at -1 so every key
+     * exists even when reflection fails.
+     */
+    private static ScriptObject buildTrafficStats(){
+        // 获取全局的缓存流量
+        long cacheRx = PluginManager.cacheTickB;
+        long cacheTx = PluginManager.cacheTickA;
+        
+        ScriptObject result = new ScriptObject(ScriptObject.scriptName);
+        // HTTP通道流量累计数据
+        result.put("httpClientRecvBytes", cacheRx);
+        result.put("httpClientSendBytes", cacheTx);
+        
+        // PDA全局流量数据
+        result.put("mobileRxBytes", -1);
+        result.put("mobileTxBytes", -1);
+        result.put("totalRxBytes", -1);
+        result.put("totalTxBytes", -1);
+        
+        // 当前应用的流量数据
+        result.put("currAppRxBytes", -1);
+        result.put("currAppTxBytes", -1);
+        
+        // 以下代码采用反射读取流量统计的api, 避免无此API而异常退出
+        try{
+            // 获取TrafficStats的Class
+            Class<?> trafficStats = Class.forName("android.net.TrafficStats");
+            
+            // 获取PDA全局流量数据
+            Method getRx = trafficStats.getMethod("getMobileRxBytes");
+            // The TrafficStats methods are static, so invoke gets null as its target.
+            Object rx1 = getRx.invoke(null);
+            result.put("mobileRxBytes", rx1);
+            
+            Method getTx = trafficStats.getMethod("getMobileTxBytes");
+            Object rx2 = getTx.invoke(null);
+            result.put("mobileTxBytes", rx2);
+            
+            Method getRx2 = trafficStats.getMethod("getTotalRxBytes");
+            Object rx3 = getRx2.invoke(null);
+            result.put("totalRxBytes", rx3);
+            
+            Method getTx2 = trafficStats.getMethod("getTotalTxBytes");
+            Object rx4 = getTx2.invoke(null);
+            result.put("totalTxBytes", rx4);
+            
+            // 获取当前应用的流量数据
+            int uid = android.os.Process.myUid();
+            // getUidRxBytes takes an int, so int.class must be named to find it; myUid selects
+            // this app's own counters.
+            Method getAppRx = trafficStats.getMethod("getUidRxBytes", int.class);
+            Object rx5 = getAppRx.invoke(null, uid);
+            result.put("currAppRxBytes", rx5);
+            
+            Method getAppTx = trafficStats.getMethod("getUidTxBytes", int.class);
+            Object rx6 = getAppTx.invoke(null, uid);
+            result.put("currAppTxBytes", rx6);
+        }catch(Exception e){ }           
+        
+        // If a reflective call throws, fields set before it keep real values and the rest stay -1;
+        // for example, a failure at getUidRxBytes leaves both currApp fields at -1 while the four
+        // device fields are filled.
+        return result;
+    }
+    
+    /**
+     * Results go back at args[argIncr]; most cases read their first argument at argIncr + 2. Codes
+     * not handled in the switch fall through to ScriptObject.dispatch.
+     */
+    @Override
+    public final void dispatch(int methodIndex, JsonArray args, int argIncr, int argLength){
+        String apnName;
+        switch(methodIndex){            
+            case 300: //提取参数 var state = NetworkBridge.getWifiState();
+                args.put(argIncr, NetworkUtils.getWifiState2(context));
+                return;
+                
+            case 301: //提取参数 NetworkBridge.setWifiEnabled(state);
+                NetworkUtils.setWifiEnabled2(context, args.getBoolean(argIncr + 2));   
+                return;
+                
+            case 302: //提取参数 var state = NetworkBridge.mobileDataEnabled();
+                // The Boolean from getMobileDataEnabled is unboxed, so a null return would throw
+                // NullPointerException.
+                args.put(argIncr, NetworkUtils.getMobileDataEnabled(context).booleanValue());   
+                return;
+                
+            case 303: //提取参数 NetworkBridge.mobileDataEnabled(state);
+                NetworkUtils.setMobileDataEnabled(context, args.getBoolean(argIncr));
+                return;    
+                
+            case 304:   // 查询APN列表
+                // position advances once per record, so it always equals i and the array has no
+                // gaps.
+                int position = 0;
+                
+                // A missing or null first argument is passed on to queryApns as a null name.
+                if(args.getValue(argIncr + 2) != null)
+                    apnName = args.getString(argIncr + 2);
+                else
+                    apnName = null;
+                
+                // An empty list yields an empty array, not null.
+                List<ApnConfig> apnItems = NetworkUtils.queryApns(context, apnName);
+                JsonArray array = new JsonArray();
+                            
+                // 循环遍历
+                for(int i = 0; i  < apnItems.size(); i++){
+                    // 获取一个APN记录
+                    ApnConfig item = apnItems.get(i);
+                                
+                    // 封装APN记录
+                    ScriptObject obj = new ScriptObject(ScriptObject.scriptName);
+                    obj.put("_id", item.id);
+                    obj.put("apn", item.apn);
+                    obj.put("name", item.name);
+                    obj.put("type", item.type);
+                            
+                    obj.put("mcc", item.mcc);
+                    obj.put("mnc", item.mnc);
+                    obj.put("numeric", item.numeric);
+                    obj.put("proxy", item.proxy);
+                    obj.put("port", item.port);
+                            
+                    obj.put("mmsproxy", item.mmsProxy);
+                    obj.put("mmsport", item.mmsPort);
+                            
+                    obj.put("server", item.server);
+                    obj.put("user", item.user);
+                    obj.put("password", item.password);
+                    obj.put("mmsc", item.mmsc);
+                    obj.put("authtype", item.authType);
+                        
+                    // 将记录添加到返回的数组中
+                    array.put(position, obj);
+                    position++;
+                }
+                    
+                args.put(argIncr, array);
+                return;
+                
+            case 305: //提取参数 var result = NetworkBridge.addApn(apn);
+                // A non-object argument only shows a toast and logs, and no result is written to
+                // args[argIncr].
+                if(!(args.getValue(argIncr + 2) instanceof ScriptObject)){
+                    AmoUtils.showToast(context, "addApn出错", false);
+                    AmoLog.error("aMo", "addApn第1个参数必须是Object对象");
+                    return;                       
+                }
+                
+                ApnConfig config1 = new ApnConfig();
+                ScriptObject add = args.getObject(argIncr + 2);
+                
+                // apn and name are required; every other field is optional.
+                if(add.get("apn") == null || add.get("name") == null){
+                    AmoUtils.showToast(context, "AddApn出错", false);
+                    AmoLog.error("aMo", "AddApn参数对象必须包含apn,name等属性");
+                    return;
+                }
+                
+                // 获取第1个参数的值
+                config1.name = add.getString("name");
+                config1.apn = add.getString("apn");
+                
+                // Absent optional fields leave the ApnConfig defaults; present ones are converted
+                // with BridgeValues.toStringValue, whatever their script type.
+                Object type = add.get("type");
+                if(type != null) config1.type = BridgeValues.toStringValue(type);
+                
+                Object mcc = add.get("mcc");
+                if(mcc != null) config1.mcc = BridgeValues.toStringValue(mcc);
+                        
+                Object mnc = add.get("mnc");
+                if(mnc != null) config1.mnc = BridgeValues.toStringValue(mnc);
+        
+                Object numeric = add.get("numeric");
+                if(numeric != null) config1.numeric = BridgeValues.toStringValue(numeric);
+        
+                Object proxy = add.get("proxy");
+                if(proxy != null) config1.proxy = BridgeValues.toStringValue(proxy);
+        
+                Object port = add.get("port");
+                if(port != null) config1.port = BridgeValues.toStringValue(port);
+        
+                Object mmsproxy = add.get("mmsproxy");
+                if(mmsproxy != null) config1.mmsProxy = BridgeValues.toStringValue(mmsproxy);
+        
+                Object mmsport = add.get("mmsport");
+                if(mmsport != null) config1.mmsPort = BridgeValues.toStringValue(mmsport);
+        
+                Object server = add.get("server");
+                if(server != null) config1.server = BridgeValues.toStringValue(server);
+        
+                Object user = add.get("user");
+                if(user != null) config1.user = BridgeValues.toStringValue(user);
+        
+                Object pwd = add.get("password");
+                if(pwd != null) config1.password = BridgeValues.toStringValue(pwd);
+        
+                Object mmsc = add.get("mmsc");
+                if(mmsc != null) config1.mmsc = BridgeValues.toStringValue(mmsc);
+        
+                Object authtype = add.get("authtype");
+                if(authtype != null) config1.authType = BridgeValues.toStringValue(authtype);
+        
+                args.put(argIncr, NetworkUtils.insertApn(context, config1));
+                return;
+                
+            case 306: //提取参数 var state = NetworkBridge.getDefaultApn();
+                args.put(argIncr, NetworkUtils.getDefaultApnId(context));   
+                return;
+                
+            case 307: //提取参数 var state = NetworkBridge.setDefaultApn(1);
+                args.put(argIncr, NetworkUtils.switchApn(context, args.getInt(argIncr + 2)));  
+                return;
+                
+            case 308: //提取参数 var state = NetworkBridge.deleteApn(0);
+                // deleteApn's Boolean is unboxed here, so a null return would throw
+                // NullPointerException.
+                args.put(argIncr, NetworkUtils.deleteApn(context, args.getInt(argIncr + 2)).booleanValue());    
+                return;
+                
+            case 309: //提取参数 var state = NetworkBridge.getNetworkInterfaceInfo(true);
+                
+                List<InterfaceInfo> infos = NetworkUtils.getNetworkInterfaces(context);
+                JsonArray infoArray = new JsonArray();
+                                                        
+                for(int i =0;i<infos.size();i++){
+                    InterfaceInfo item = infos.get(i);
+                                    
+                    // 封装记录
+                    ScriptObject obj = new ScriptObject(ScriptObject.scriptName);
+                    obj.put("name", item.name);
+                    obj.put("displayName", item.displayName);
+                        
+                    // 设备IP
+                    JsonArray ipArray = new JsonArray();
+                    // The ip array keeps the order of item.addresses.
+                    for(int j = 0; j < item.addresses.size(); j++){
+                        ipArray.put(j, item.addresses.get(j));
+                    }
+                    obj.put("ip", ipArray);
+                    
+                    // 将记录添加到返回的数组中
+                    infoArray.put(i, obj);
+                }
+                    
+                args.put(argIncr, infoArray);
+                return;
+            case 310: //提取参数 var state = NetworkBridge.getWifiInfo();
+                WifiDetails wifiInfo = NetworkUtils.getWifiInfo(context);
+                // When no Wi-Fi details are available the script receives null instead of an
+                // object.
+                if(wifiInfo == null){
+                    args.put(argIncr, null);
+                    return;
+                }
+                
+                ScriptObject obj = new ScriptObject(ScriptObject.scriptName);
+                obj.put("BSSID", wifiInfo.bssid);
+                obj.put("SSID", wifiInfo.ssid);
+                obj.put("macAddress", wifiInfo.macAddress);
+                obj.put("ip", wifiInfo.ipAddress);
+                obj.putInt("speed", wifiInfo.linkSpeed);
+                obj.putInt("Rssi", wifiInfo.rssi);
+                obj.putInt("networkId", wifiInfo.networkId);
+                
+                args.put(argIncr, obj);
+                return;
+                
+            case 311:
+                args.put(argIncr, buildTrafficStats());
+                return;
+                
+            default:
+                break;            
+        }
+        
+        // 交由父类处理
+        super.dispatch(methodIndex, args, argIncr, argLength);
+    }
+}

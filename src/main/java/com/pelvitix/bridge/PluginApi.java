@@ -1,0 +1,41 @@
+package com.pelvitix.bridge;
+
+import android.content.Context;
+
+import com.pelvitix.PluginLoader;
+import com.pelvitix.PluginManager;
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+
+public final class PluginApi extends ScriptObject{
+	static final ScriptObject methodTable = new ScriptObject(TYPE_OBJECT)
+		.defineProperty("loadFromFile", new EventTarget(1000, 1))
+		.defineProperty("clearCache", new EventTarget(1001, 0));
+	public PluginApi(Context context) {
+		super(methodTable);
+		this.context = context;
+	}
+
+	@Override
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+		switch(eventId){
+		case 1000:{ // loadFromFile
+			if(context instanceof PluginLoader){
+				String message = params.getString(paramsIndex + 2);
+				((PluginLoader)context).loadDialogComponent(message);
+			}
+			break;
+		}
+		case 1001:{ // clearCache
+			// 清除插件缓存
+			PluginManager.resetPluginState(context);
+			break;
+		}
+		default:
+			super.dispatch(eventId, params, paramsIndex, state);
+		}
+	}
+	
+	Context context;
+}

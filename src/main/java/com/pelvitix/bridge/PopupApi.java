@@ -1,0 +1,60 @@
+package com.pelvitix.bridge;
+
+import android.widget.PopupWindow;
+
+import com.pelvitix.ActivityCreator;
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+
+public final class PopupApi extends ScriptObject{
+	static final ScriptObject methodTable = new ScriptObject(TYPE_OBJECT)
+		.defineProperty("width", new EventTarget(301, -1))
+		.defineProperty("height", new EventTarget(303, -1))
+		.defineProperty("setLocation", new EventTarget(305, 2))
+		.defineProperty("show", new EventTarget(1000, 0))
+		.defineProperty("hide", new EventTarget(1001, 0));
+	public PopupApi(ActivityCreator creator) {
+		super(methodTable);
+		this.creator = creator;
+	}
+
+	@Override
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+		switch(eventId){
+		case 1001:{ // hide
+			popup.dismiss();
+			break;
+		}
+		case 301:{ // get width
+			params.set(paramsIndex, popup.getWidth());
+			break;
+		}
+		case 302:{ // set width
+			popup.setWidth(params.getInt(paramsIndex));
+			break;
+		}
+		case 303:{ // get height
+			params.set(paramsIndex, popup.getHeight());
+			break;
+		}
+		case 304:{ // set height
+			popup.setHeight(params.getInt(paramsIndex));
+			break;
+		}
+		case 305:{ // setLocation
+			popup.update(params.getInt(paramsIndex + 2), params.getInt(paramsIndex + 3), popup.getWidth(), popup.getHeight()); 
+			break;
+		}
+		default:
+			super.dispatch(eventId, params, paramsIndex, state);
+		}
+	}
+	
+	public final void setPopup(PopupWindow p) {
+		popup = p;
+	}
+	
+	PopupWindow popup;
+	ActivityCreator creator;
+}

@@ -1,0 +1,47 @@
+package com.pelvitix.bridge;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+import com.pelvitix.ActivityCreator;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+
+/**
+ * Stores each reading in its owner. When a callback is pending, it forwards the reading through
+ * the owning activity. Nothing is forwarded if the context is not an ActivityCreator.
+ */
+final class SensorListener implements SensorEventListener {
+	final SensorModule owner;
+
+	SensorListener(SensorModule sensor) {
+		owner = sensor;
+	}
+
+	@Override
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	@Override
+	public final void onSensorChanged(SensorEvent event) {
+		int ix;
+		// Only the first three values are copied, matching the owner's three-slot array.
+		for (ix = 0; ix < 3; ix++) {
+			owner.values[ix] = event.values[ix];
+		}
+		if (owner.pendingCallback != null) {
+			JsonArray numbers = new JsonArray();
+			for (ix = 0; ix < 3; ix++) {
+				numbers.setNumber(ix, owner.values[ix]);
+			}
+			ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
+			data.setProperty("name", owner.sensorType);
+			data.setProperty( "values", numbers);
+			if (owner.context instanceof ActivityCreator) {
+				((ActivityCreator) owner.context).invokeCallback(
+						owner.pendingCallback, new Object[] { data });
+			}
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.pelvitix.bridge;
+
+import android.widget.VideoView;
+
+import com.pelvitix.PluginManager;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.util.AmoLog;
+import com.pelvitix.util.AmoUtils;
+
+/**
+ * Bridges a VideoView to scripts. methodTable stays empty until getMarginParams runs.
+ */
+public final class VideoBridge extends ViewElement {
+	static final ScriptObject methodTable = new ScriptObject(prototype);
+
+	public VideoBridge(ScriptObject scriptobject, VideoView videoview) {
+		super(methodTable, scriptobject, videoview);
+	}
+
+	public static void getMarginParams() {
+		ViewElement.declareProperties(methodTable);
+		methodTable.addMethod("play", new EventTarget(1002, 1)).addMethod("start",
+				new EventTarget(1003, 0)).addMethod("pause", new EventTarget(1004, 0)).addMethod("stop",
+				new EventTarget(1005, 0));
+	}
+
+	@Override
+	public final void invoke(int i, JsonArray jsonarray, int j, int k) {
+		VideoView videoview = (VideoView) view;
+
+		switch (i) {
+		case 1002:
+			// Any failure here, including a missing path, is shown as a toast and logged, and
+			// playback is not started.
+			try {
+				String path = jsonarray.getString(j + 2);
+				// "@img:a.mp4" becomes rootPath + "plugin/images/a.mp4" and "@file:" is stripped.
+				// Other paths pass through unchanged.
+				if (path.startsWith("@img:")) {
+					path = (new StringBuilder(String.valueOf(PluginManager.rootPath))).append("plugin/images/").append(
+							path.substring(5)).toString();
+				} else if (path.startsWith("@file:")) {
+					path = path.substring(6);
+				}
+				videoview.setVideoPath(path);
+				videoview.start();
+			} catch (Exception exception) {
+				AmoUtils.showToast(view.getContext(), exception.getMessage(), false);
+				AmoLog.error("aMo", (new StringBuilder("MediaPlayer play Err:")).append(exception.getMessage()).toString());
+			}
+			break;
+		// start resumes the current video without taking a path.
+		case 1003:
+			videoview.start();
+			break;
+		case 1004:
+			videoview.pause();
+			break;
+		case 1005:
+			videoview.stopPlayback();
+			break;
+		default:
+			super.invoke(i, jsonarray, j, k);
+			break;
+		}
+	}
+}

@@ -1,0 +1,87 @@
+package com.pelvitix.bridge;
+
+import android.webkit.WebView;
+
+import com.pelvitix.script.EventTarget;
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+
+public final class WebViewBridge extends ViewElement
+{	
+	/**
+	 * Shared by every instance; getMarginParams registers the script methods on it once for the
+	 * whole class.
+	 */
+	static final ScriptObject s=new ScriptObject(className);
+	
+	public WebViewBridge(ScriptObject owner, WebView wv) {
+		super(s, owner, wv);
+	}
+    
+	public static void getMarginParams()
+	{
+		declareProperties(s);
+		
+		// The first number of each target is the key that applyProperty switches on, so a new
+		// method needs both an entry here and a matching case.
+		s.defineMethod("loadUrl", new EventTarget(1002, 1));
+    	s.defineMethod("loadData", new EventTarget(1010, 4));
+    	s.defineMethod("canGoBack", new EventTarget(1003, 0));
+    	s.defineMethod("canGoForward", new EventTarget(1005, 0));
+    	s.defineMethod("goBack", new EventTarget(1004, 0));
+    	s.defineMethod("goForward", new EventTarget(1006, 0));
+    	s.defineMethod("stopLoading", new EventTarget(1007, 0));
+    	s.defineMethod("zoomIn", new EventTarget(1008, 0));
+    	s.defineMethod("zoomOut", new EventTarget(1009, 0));
+	}
+	
+	@Override
+	public final void applyProperty(int key, JsonArray p, int offset, int c)
+	{
+		switch(key)
+    	{    	
+    		// Arguments are read from offset + 2 onward; a result is written back at offset.
+    		case 1002: //loadUrl
+    			((WebView)view).loadUrl(p.getString(offset + 2));
+    			break;
+    		case 1010: //loadData
+    		{    			
+    			// A null MIME type falls back to text/plain and a null base URL is passed through
+    			// as null; the content is always read as UTF-8.
+    			String s = p.getString(offset + 2);
+    			String mimeType = "text/plain";
+    			if(p.get(offset + 3) != null)
+    				mimeType = p.getString(offset + 3);
+    			if(p.get(offset + 4) != null)
+    				((WebView)view).loadDataWithBaseURL(p.getString(offset + 4), s, mimeType, "UTF-8", null);
+    			else
+    				((WebView)view).loadDataWithBaseURL(null, s, mimeType, "UTF-8", null);
+    			break;
+    		}
+    		case 1003: //canGoBack
+    			p.setBoolean(offset, ((WebView)view).canGoBack());
+    			break;
+    		case 1004: //goBack
+    			((WebView)view).goBack();
+    			break;
+    		case 1005: //canGoForward
+    			p.setBoolean(offset, ((WebView)view).canGoForward());
+    			break;
+    		case 1006: //goForward
+    			((WebView)view).goForward();
+    			break;
+    		case 1007: //stopLoading
+    			((WebView)view).stopLoading();
+    			break;
+    		case 1008: //zoomIn
+    			((WebView)view).zoomIn();
+    			break;
+    		case 1009: //zoomOut
+    			((WebView)view).zoomOut();
+    			break;
+	    	default:
+	    		super.applyProperty(key, p, offset, c);
+	    		break;
+    	}
+	}
+}
