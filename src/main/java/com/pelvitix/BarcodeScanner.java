@@ -1,5 +1,6 @@
 package com.pelvitix;
 
+import com.aMoClient2.aMoCore.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
