@@ -57,9 +57,9 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 	private MediaPlayer mediaPlayer;
 	private boolean playBeep = true;
 	private boolean vibrate;
-	private com.google.zxing.l lastResult;
+	private com.google.zxing.Result lastResult;
 	private k decodeSource;
-	private com.google.zxing.l pendingResult;
+	private com.google.zxing.Result pendingResult;
 	private c cameraManager;
 	private SurfaceView surfaceView;
 	private Button lightButton;
@@ -189,7 +189,7 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 
 	
 	@Override
-    public final void a(com.google.zxing.l result) {
+    public final void a(com.google.zxing.Result result) {
 		// On a decode, beep if enabled and the player loaded, vibrate 200 ms, then return text,
 		// format and "ScanOk".
 		inactivityTimer.a();
@@ -201,8 +201,8 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(200);
 		}
 		Bundle bundle = new Bundle();
-		bundle.putCharSequence("text", result.a());
-		bundle.putCharSequence("format", result.c().toString());
+		bundle.putCharSequence("text", result.getText());
+		bundle.putCharSequence("format", result.getBarcodeFormat().toString());
 		bundle.putCharSequence("closed", "ScanOk");
 		Intent intent = new Intent(BarcodeScanner.this, BarcodeScanner.class);
 		intent.putExtras(bundle);
