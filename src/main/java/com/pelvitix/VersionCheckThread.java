@@ -36,7 +36,7 @@ final class VersionCheckThread extends Thread {
     @Override
     public final void run() {
         try {
-            String url = "http://203.0.113.10/ClientHelp/TesterCheckUpdate.aspx";
+            String url = System.getProperty("testerCheckUrl", "http://203.0.113.10/ClientHelp/TesterCheckUpdate.aspx");
             URL u = null;
             {
                 u = new URL(url);
