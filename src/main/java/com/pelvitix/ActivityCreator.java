@@ -196,7 +196,7 @@ public class ActivityCreator extends ActivityGroup implements
 					}
 					if ((!(dboSelected instanceof JsonArray))
 							&& (selected.length > 0)) {// 设置默认选中条目
-						selected[0] = BridgeValues.toBool(dboSelected);
+						selected[0] = BridgeValues.asBoolean(dboSelected);
 					} else {
 						JsonArray selectedItems = (JsonArray) dboSelected;
 						for (int j = 0; (j < selected.length)
@@ -209,14 +209,14 @@ public class ActivityCreator extends ActivityGroup implements
 							.create();
 				}
 				String[] items = new String[1];// 如果对话框的列表条目只有一项时
-				items[0] = BridgeValues.toText(dboItems);
+				items[0] = BridgeValues.asString(dboItems);
 				boolean[] selected = new boolean[1];
-				selected[0] = BridgeValues.toBool(dboSelected);
+				selected[0] = BridgeValues.asBoolean(dboSelected);
 				return builder.setMultiChoiceItems(items, selected,
 						dialogListeners.multiChoiceListener).create();
 			}
 			String[] items = new String[1];
-			items[0] = BridgeValues.toText(multiChoice);
+			items[0] = BridgeValues.asString(multiChoice);
 			boolean[] selected = new boolean[1];
 			return builder.setMultiChoiceItems(items, selected,
 					dialogListeners.multiChoiceListener).create();
@@ -233,12 +233,12 @@ public class ActivityCreator extends ActivityGroup implements
 							((JsonArray) dboItems).toArray(), dboSelected,
 							dialogListeners.singleChoiceListener).create();
 				String[] items = new String[1];
-				items[0] = BridgeValues.toText(dboItems);
+				items[0] = BridgeValues.asString(dboItems);
 				return builder.setSingleChoiceItems(items, dboSelected,
 						dialogListeners.singleChoiceListener).create();
 			}
 			String[] items = new String[1];// 单选对话框只有一项列表
-			items[0] = BridgeValues.toText(singleChoice);
+			items[0] = BridgeValues.asString(singleChoice);
 			return builder.setSingleChoiceItems(items, -1,
 					dialogListeners.singleChoiceListener).create();
 		}
@@ -306,7 +306,7 @@ public class ActivityCreator extends ActivityGroup implements
 	public static String getEventHandler(View view, String event) {
 		Object component = view.getTag();
 		if ((component instanceof ViewElement)) {
-			String ss = ((ViewElement) component).getProperty("__event__"
+			String ss = ((ViewElement) component).getString("__event__"
 					+ event);
 			if ((ss == null) || (ss.equals("")))
 				ss = "";
@@ -499,10 +499,10 @@ public class ActivityCreator extends ActivityGroup implements
 		this.formBinding = new FormNavigator(this);
 		this.mainScript = null;
 		this.errorHandler = null;
-		this.scriptScope.register("AppData", PluginManager.dataStore);
-		this.scriptScope.register("PHONE", new SystemApi(this));
-		this.scriptScope.register("UTILS", new ActivityUtils(this));
-		this.scriptScope.register("frm", this.formBinding);
+		this.scriptScope.defineMethod("AppData", PluginManager.dataStore);
+		this.scriptScope.defineMethod("PHONE", new SystemApi(this));
+		this.scriptScope.defineMethod("UTILS", new ActivityUtils(this));
+		this.scriptScope.defineMethod("frm", this.formBinding);
 		if (this.httpTasks != null)
 			this.httpTasks.clear();
 		this.httpTasks = new Hashtable();
@@ -714,8 +714,8 @@ public class ActivityCreator extends ActivityGroup implements
 							throw new PluginException("产品授权不匹配");
 						}
 						// 授权截止日期
-						DateValue nowDate = new DateValue(DateValue.defaultValue);
-						DateValue endDate = new DateValue(DateValue.defaultValue);
+						DateValue nowDate = new DateValue(DateValue.DEFAULT);
+						DateValue endDate = new DateValue(DateValue.DEFAULT);
 						endDate.setDate(false, Integer.parseInt(ccs[2].substring(0,4)),
 								Integer.parseInt(ccs[2].substring(5, 7)) - 1,
 								Integer.parseInt(ccs[2].substring(8, 10)));
@@ -803,9 +803,9 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			try {
 				JsonArray arys = new JsonArray();
-				arys.put(0, this.scriptScope);
-				arys.put(1, this.scriptScope);
-				arys.put(2, this.mainScript);
+				arys.set(0, this.scriptScope);
+				arys.set(1, this.scriptScope);
+				arys.set(2, this.mainScript);
 
 				this.mainScript.execute(arys, 1, 0);
 				AmoLog.debug("aMo", "脚本初始化ok");
@@ -850,7 +850,7 @@ public class ActivityCreator extends ActivityGroup implements
 		} else if (iv == null) {//如果传递过来的UI组件为空
 			return null;
 		} else {
-			ScriptObject params = new ScriptObject(ScriptObject.TYPE_MAP);// Map类型
+			ScriptObject params = new ScriptObject(ScriptObject.PROTOTYPE);// Map类型
 			String url2 = PluginManager.resolveUrl(img);
 			String imgHash = "AMO01"
 					+ AmoUtils.md5String(url2.trim());// MD5摘要
@@ -879,7 +879,7 @@ public class ActivityCreator extends ActivityGroup implements
 		Object url = info.get("url");// 获取http请求的URL
 		if (url == null)
 			AmoLog.error("aMo", "http请求url不能为空");
-		else if (BridgeValues.toText(url).equals(""))
+		else if (BridgeValues.asString(url).equals(""))
 			AmoLog.error("aMo", "http请求url不能为空");
 		else if ((info.get("_setViewImg_") instanceof ImageView)
 				|| ((info.get("callback") instanceof EventTarget))) {
@@ -936,7 +936,7 @@ public class ActivityCreator extends ActivityGroup implements
 	public final void setDataSource(ScriptObject source) {
 		this.dataSource = source;
 		if (this.dataSource == null)
-			this.dataSource = new ScriptObject(ScriptObject.TYPE_MAP);
+			this.dataSource = new ScriptObject(ScriptObject.PROTOTYPE);
 	}
 
 	@Override
@@ -946,10 +946,10 @@ public class ActivityCreator extends ActivityGroup implements
 				EventTarget errorTarget = new EventTarget(this.errorHandler,
 						this.scriptScope);
 				JsonArray arys = new JsonArray();
-				arys.put(0, this.scriptScope);
-				arys.put(1, this.scriptScope);
-				arys.put(2, errorTarget);
-				arys.put(3, str);
+				arys.set(0, this.scriptScope);
+				arys.set(1, this.scriptScope);
+				arys.set(2, errorTarget);
+				arys.set(3, str);
 				errorTarget.execute(arys, 1, 1);
 			} catch (Exception e) {
 			}
@@ -1021,13 +1021,13 @@ public class ActivityCreator extends ActivityGroup implements
 				EventTarget fn = new EventTarget(callback, this.scriptScope);
 
 				JsonArray arys = new JsonArray();
-				arys.put(0, this.scriptScope);
-				arys.put(1, this.scriptScope);
-				arys.put(2, fn);
+				arys.set(0, this.scriptScope);
+				arys.set(1, this.scriptScope);
+				arys.set(2, fn);
 
 				int ii = arg == null ? 0 : arg.length;
 				for (int i = 0; i < ii; i++)
-					arys.put(i + 3, arg[i]);
+					arys.set(i + 3, arg[i]);
 
 				fn.execute(arys, 1, ii);
 
@@ -1072,13 +1072,13 @@ public class ActivityCreator extends ActivityGroup implements
 							this.scriptScope);
 
 					JsonArray arys = new JsonArray();
-					arys.put(0, this.scriptScope);
-					arys.put(1, this.scriptScope);
-					arys.put(2, fn2);
+					arys.set(0, this.scriptScope);
+					arys.set(1, this.scriptScope);
+					arys.set(2, fn2);
 
 					int ii = arg == null ? 0 : arg.length;
 					for (int i = 0; i < ii; i++)
-						arys.put(i + 3, arg[i]);
+						arys.set(i + 3, arg[i]);
 
 					fn2.execute(arys, 1, ii);
 
@@ -1170,7 +1170,7 @@ public class ActivityCreator extends ActivityGroup implements
 		dialog.show();
 		DialogWrapper dw = new DialogWrapper(this, dialog);
 		if (component != null) {
-			dw.putValue("frm", component);
+			dw.put("frm", component);
 		}
 		return dw;
 	}
@@ -1208,7 +1208,7 @@ public class ActivityCreator extends ActivityGroup implements
 			AmoUtils.showToast(this, "打开窗口出错", false);
 			AmoLog.error("aMo", "popWin调用参数component组件名称不能为空:" + this.formName);
 		} else {
-			String cmp = BridgeValues.toText(oc);
+			String cmp = BridgeValues.asString(oc);
 			int iw = data.getInt("width");
 			int ih = data.getInt("height");
 			int ix = data.getInt("left");
@@ -1243,7 +1243,7 @@ public class ActivityCreator extends ActivityGroup implements
 				PopupApi popWin = new PopupApi(this);
 				ViewElement component = LayoutBuilder
 						.createWrapper(popWin, content);
-				popWin.putValue("frm", component);
+				popWin.put("frm", component);
 				content.setTag(component);
 				lb.renderLayout(component, content, resp);
 				PopupWindow pw = new PopupWindow(content, iw, ih);
@@ -1276,7 +1276,7 @@ public class ActivityCreator extends ActivityGroup implements
 		}
 
 		String onKeyDown = this.formElement.getAttribute("onKeyDown");
-		ScriptObject data = new ScriptObject(ScriptObject.TYPE_MAP);
+		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
 		data.put("keyCode", Integer.valueOf(event.getKeyCode()));
 		data.put("repeatCount", Integer.valueOf(event.getRepeatCount()));
 		if (!invokeEvent(onKeyDown, new Object[] { data }))
@@ -1289,7 +1289,7 @@ public class ActivityCreator extends ActivityGroup implements
 		boolean r;
 		if ((this.preTouchEnabled) && (this.preTouchHandler != null)
 				&& (this.preTouchHandler != "")) {
-			ScriptObject info = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject info = new ScriptObject(ScriptObject.PROTOTYPE);
 			info.put("action", Integer.valueOf(event.getAction()));
 			info.put("x", Float.valueOf(event.getX()));
 			info.put("y", Float.valueOf(event.getY()));
@@ -1323,17 +1323,17 @@ public class ActivityCreator extends ActivityGroup implements
 			return;
 		}
 		if (resultCode == 0) {
-			ScriptObject soj = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "cancel");
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 			return;
 		} else if (this.pendingResult.name == "PickContact") {
-			ScriptObject soj = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "ok");
 			ContentResolver cr = getContentResolver();
 			Cursor cur = managedQuery(intent.getData(), null, null, null, null);
 			if (cur.moveToFirst()) {
-				ScriptObject so2 = new ScriptObject(ScriptObject.TYPE_MAP);
+				ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
 				String name = cur.getString(cur
 						.getColumnIndexOrThrow("display_name"));
 				so2.put("name", name);
@@ -1346,7 +1346,7 @@ public class ActivityCreator extends ActivityGroup implements
 				while (pCur.moveToNext()) {
 					String phone = pCur
 							.getString(pCur.getColumnIndex("data1"));
-					phones.put(i++, phone);
+					phones.set(i++, phone);
 				}
 				pCur.close();
 				so2.put("phones", phones);
@@ -1355,7 +1355,7 @@ public class ActivityCreator extends ActivityGroup implements
 			cur.close();
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 		} else if (this.pendingResult.name == "BarcodeScanner") {
-			ScriptObject soj = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "ok");
 			Bundle e = intent.getExtras();
 			if (e != null) {
@@ -1366,7 +1366,7 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 		} else if (this.pendingResult.name == "takePictrue") {
-			ScriptObject so2 = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
 			so2.put("result", "ok");
 			Bundle e = intent.getExtras();
 			Bitmap bitmap = (Bitmap) e.get("data");
@@ -1402,7 +1402,7 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			invokeCallback(this.pendingResult.callback, new Object[] { so2 });
 		} else if (resultCode == -1) {
-			ScriptObject so2 = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
 			so2.put("result", "ok");
 			Bundle e = intent.getExtras();
 
@@ -1411,7 +1411,7 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			invokeCallback(this.pendingResult.callback, new Object[] { so2 });
 		} else {
-			ScriptObject so3 = new ScriptObject(ScriptObject.TYPE_MAP);
+			ScriptObject so3 = new ScriptObject(ScriptObject.PROTOTYPE);
 			so3.put("result", Integer.valueOf(resultCode));
 			invokeCallback(this.pendingResult.callback, new Object[] { so3 });
 		}
@@ -1420,7 +1420,7 @@ public class ActivityCreator extends ActivityGroup implements
 
 	@Override
 	public void onClick(View v) {
-		ScriptObject info = new ScriptObject(ScriptObject.TYPE_MAP);
+		ScriptObject info = new ScriptObject(ScriptObject.PROTOTYPE);
 		info.put("sender", getComponent(v));
 		invokeEvent(getEventHandler(v, "onClick"), new Object[] { info });
 	}
@@ -1503,10 +1503,10 @@ public class ActivityCreator extends ActivityGroup implements
 		AmoLog.info("aMo", this.formName + " Create...");
 		if (PluginManager.requestParams == null) {
 			PluginManager.requestParams = new ScriptObject(
-					ScriptObject.TYPE_MAP);
+					ScriptObject.PROTOTYPE);
 		}
 		if (this.dataSource == null) {// 判断传递的目标数据是否为空
-			this.dataSource = new ScriptObject(ScriptObject.TYPE_MAP);// Map对象存储数据
+			this.dataSource = new ScriptObject(ScriptObject.PROTOTYPE);// Map对象存储数据
 		}
 		this.sessionId = PluginManager.getDefaultStyle();
 		if (loadForm()) {
@@ -1566,7 +1566,7 @@ public class ActivityCreator extends ActivityGroup implements
 			v2 = (AbsListView) view.getParent();
 		} else
 			v2 = view;
-		ScriptObject info = new ScriptObject(ScriptObject.TYPE_MAP);
+		ScriptObject info = new ScriptObject(ScriptObject.PROTOTYPE);
 		info.put("sender", getComponent(v2));
 		info.put("position", Integer.valueOf(position));
 		invokeEvent(getEventHandler(v2, "onItemClick"),
@@ -1581,7 +1581,7 @@ public class ActivityCreator extends ActivityGroup implements
 			v2 = (AbsListView) view.getParent();
 		} else
 			v2 = view;
-		ScriptObject info = new ScriptObject(ScriptObject.TYPE_MAP);
+		ScriptObject info = new ScriptObject(ScriptObject.PROTOTYPE);
 		info.put("sender", getComponent(v2));
 		info.put("position", Integer.valueOf(position));
 
@@ -1597,7 +1597,7 @@ public class ActivityCreator extends ActivityGroup implements
 			return super.onKeyDown(keyCode, event);
 		}
 		String onKeyDown = this.formElement.getAttribute("onKeyDown");
-		ScriptObject data = new ScriptObject(ScriptObject.TYPE_MAP);
+		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
 		data.put("keyCode", Integer.valueOf(keyCode));
 		data.put("repeatCount", Integer.valueOf(event.getRepeatCount()));
 		if (!invokeEvent(onKeyDown, new Object[] { data })) {

@@ -54,7 +54,7 @@ import java.util.regex.PatternSyntaxException;
 import org.w3c.dom.Element;
 
 public final class ActivityUtils extends ScriptObject {
-	static final ScriptObject methodTable = new ScriptObject(prototype)
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE)
 			.defineMethod("getPhoneInfo", new EventTarget(100, 1))
 			.defineMethod("getPreferences", new EventTarget(101, 1))
 			.defineMethod("setPreferences", new EventTarget(102, 2))
@@ -139,14 +139,14 @@ public final class ActivityUtils extends ScriptObject {
             for (int i = 0; i < resolveInfos.size(); i++) {
                 PackageInfo package_info = resolveInfos.get(i);
 
-                ScriptObject package_3 = new ScriptObject(ScriptObject.prototype);
+                ScriptObject package_3 = new ScriptObject(ScriptObject.PROTOTYPE);
 
                 package_3.put("packageName", package_info.packageName);
                 package_3.put("versionName", package_info.versionName);
                 package_3.put("versionCode", Integer.valueOf(package_info.versionCode));
-                package_3.putLong("firstInstallTime", package_info.firstInstallTime);
-                package_3.putLong("lastUpdateTime", package_info.lastUpdateTime);
-                installedApps.set(installedApps.length(), package_3);
+                package_3.put("firstInstallTime", package_info.firstInstallTime);
+                package_3.put("lastUpdateTime", package_info.lastUpdateTime);
+                installedApps.set(installedApps.size(), package_3);
 
             }
             return installedApps;
@@ -172,7 +172,7 @@ public final class ActivityUtils extends ScriptObject {
 		}	
 	private ScriptObject getPackageInfo(String packageName){
 		try {
-			ScriptObject package_0 = new ScriptObject(ScriptObject.prototype);
+			ScriptObject package_0 = new ScriptObject(ScriptObject.PROTOTYPE);
 			PackageManager packageManager = context.getPackageManager();
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 			if (packageInfo == null)
@@ -189,11 +189,11 @@ public final class ActivityUtils extends ScriptObject {
 			for(int j=0;j<list.size();j++){
 				ResolveInfo info = list.get(j);
 				if (info.activityInfo.packageName.equals(packageName)){
-					ScriptObject app_0 = new ScriptObject(ScriptObject.prototype);
+					ScriptObject app_0 = new ScriptObject(ScriptObject.PROTOTYPE);
 					app_0.put("name", info.activityInfo.name);
 					app_0.put("packageName", info.activityInfo.packageName);
 					app_0.put("label", info.loadLabel(packageManager).toString());
-					apps.set(apps.length(), app_0);
+					apps.set(apps.size(), app_0);
 				}
 			}
 			package_0.put("apps", apps);
@@ -215,7 +215,7 @@ public final class ActivityUtils extends ScriptObject {
 			
 			List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 			for (int i = 0; i < resolveInfos.size(); i++) {
-				ScriptObject package_3 = new ScriptObject(ScriptObject.prototype);
+				ScriptObject package_3 = new ScriptObject(ScriptObject.PROTOTYPE);
 				ResolveInfo resolveInfo = resolveInfos.get(i);
 
 				if (resolveInfo.activityInfo.applicationInfo.uid == 1000)
@@ -227,7 +227,7 @@ public final class ActivityUtils extends ScriptObject {
 				package_3.put("packageName", applicationInfo.packageName);
 				package_3.put("className", applicationInfo.className);
 				package_3.put("label", applicationInfo.loadLabel(pm).toString());
-				installedApps.set(installedApps.length(), package_3);
+				installedApps.set(installedApps.size(), package_3);
 
 			}
 			return installedApps;
@@ -245,14 +245,14 @@ public final class ActivityUtils extends ScriptObject {
 			Iterator<ActivityManager.RunningTaskInfo> it = runningTaskInfos.iterator();
 			for (; it.hasNext();) {
 				ActivityManager.RunningTaskInfo info = it.next();
-				ScriptObject task_3 = new ScriptObject(ScriptObject.prototype);
+				ScriptObject task_3 = new ScriptObject(ScriptObject.PROTOTYPE);
 				task_3.put("packageName", info.baseActivity.getPackageName());
 				task_3.put("className", info.baseActivity.getClassName());
 				task_3.put("id", Integer.valueOf(info.id));
 				task_3.put("numActivities",Integer.valueOf(info.numActivities));
 				task_3.put("numRunning", Integer.valueOf(info.numRunning));
 				task_3.put("topActivity", info.topActivity.getClassName());
-				runningTasks.set(runningTasks.length(), task_3);
+				runningTasks.set(runningTasks.size(), task_3);
 			}
 
 			return runningTasks;
@@ -270,7 +270,7 @@ public final class ActivityUtils extends ScriptObject {
 			Iterator<ActivityManager.RunningServiceInfo> it = runningServiceInfos.iterator();
 			for (; it.hasNext();) {
 				ActivityManager.RunningServiceInfo info = it.next();
-				ScriptObject service_3 = new ScriptObject(ScriptObject.prototype);
+				ScriptObject service_3 = new ScriptObject(ScriptObject.PROTOTYPE);
 				service_3.put("packageName", info.service.getPackageName());
 				service_3.put("className", info.service.getClassName());
 				service_3.put("clientPackage", info.clientPackage);
@@ -278,7 +278,7 @@ public final class ActivityUtils extends ScriptObject {
 				service_3.put("clientLabel",Integer.valueOf(info.clientLabel));
 				service_3.put("pid", Integer.valueOf(info.pid));
 				service_3.put("process", info.process);
-				runningService.set(runningService.length(), service_3);
+				runningService.set(runningService.size(), service_3);
 			}
 			return runningService;
 		} catch (Exception e) {
@@ -307,7 +307,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 104:
 			String filename = caller.getString(base + 2);
-			String MIMEType = caller.get(base + 3) != null ? caller.getString(base + 3) : "";
+			String MIMEType = caller.getAt(base + 3) != null ? caller.getString(base + 3) : "";
 			if ((filename == null) || (filename.equals(""))) {
 				AmoUtils.showToast(context,"文件名不能为空",false);
 				return;
@@ -455,7 +455,7 @@ public final class ActivityUtils extends ScriptObject {
 					}
 					Intent dataSource = new Intent(context,DaemonService.class);
 					dataSource.putExtra("svcName", svcName_0);
-					dataSource.putExtra("dataSource",BridgeValues.asExtra(callMethod.get("dataSource")));
+					dataSource.putExtra("dataSource",BridgeValues.toScriptObject(callMethod.get("dataSource")));
 					dataSource.putExtra("CreateNew",exist_0);
 					dataSource.putExtra("connectId", dataSource.hashCode());
 					context.startService(dataSource);
@@ -463,8 +463,8 @@ public final class ActivityUtils extends ScriptObject {
 			}
 			return;
 		case 222:
-			Object data_1 = caller.get(base+2);
-			Object charsetName = caller.get(base+3);
+			Object data_1 = caller.getAt(base+2);
+			Object charsetName = caller.getAt(base+3);
 			if (data_1 == null) {
 				caller.set(base, null);
 				return;
@@ -499,7 +499,7 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base, false);
 			return;
 		case 224:
-			Object packageName = caller.get(base+2);
+			Object packageName = caller.getAt(base+2);
 			if(packageName==null)
 				packageName = context.getPackageName();
 			else
@@ -547,7 +547,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 238:
 			String aesKey = caller.getString(base + 2);
-			Object input = caller.get(base + 3);
+			Object input = caller.getAt(base + 3);
 			try {
 				if (input instanceof String) {
 					byte[] output = AesCipher.encrypt(aesKey, (String) input);
@@ -569,7 +569,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 239:
 			aesKey = caller.getString(base + 2);
-			input = caller.get(base + 3);
+			input = caller.getAt(base + 3);
 			try {
 				if (input instanceof ByteContent) {
 					byte[] output = AesCipher.decrypt(aesKey, ((ByteContent) input).getBytes());
@@ -601,7 +601,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 243:
 			String data_8 = caller.getString(base+2);
-			Object charsetName_0 = caller.get(base+3);
+			Object charsetName_0 = caller.getAt(base+3);
 			try {
 				if (charsetName_0 == null)
 					caller.set(base, URLEncoder.encode(data_8, "UTF-8"));
@@ -614,7 +614,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 244:
 			data_8 = caller.getString(base+2);
-			charsetName_0 = caller.get(base+3);
+			charsetName_0 = caller.getAt(base+3);
 			try {
 				if (charsetName_0 == null)
 					caller.set(base, URLDecoder.decode(data_8, "UTF-8"));
@@ -741,7 +741,7 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base, vm);
 			return;
 		case 308:
-			Object arg = caller.get(base+2);
+			Object arg = caller.getAt(base+2);
 			if (!(arg instanceof ScriptObject)) {
 				AmoUtils.showToast(context,"getSocket参数必须为对象",false);
 				caller.set(base, null);
@@ -789,7 +789,7 @@ public final class ActivityUtils extends ScriptObject {
 				caller.set(base, -1.0);
 				return;
 			}
-			arg = caller.get(base+2);
+			arg = caller.getAt(base+2);
 			if (!(arg instanceof ScriptObject)) {
 				AmoUtils.showToast(context,"addSysDownload参数必须为对象",false);
 				caller.set(base, -1.0);
@@ -827,7 +827,7 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base, ad.enqueue(req));
 			return;
 		case 315:
-			Object di = caller.get(base+2);
+			Object di = caller.getAt(base+2);
 			if (!(di instanceof EventTarget)) {
 				AmoUtils.showToast(context,"getBaiduSearchUtils参数必须为回调函数",false);
 				caller.set(base, -1.0);

@@ -17,9 +17,9 @@ public final class AppCommandHandler extends ScriptObject {
 	
 	static {
 		
-		commands = new ScriptObject(basePrototype)
-				.define("alert", new EventTarget(201, 2))
-				.define("AppExit", new EventTarget(202, 0));
+		commands = new ScriptObject(PROTOTYPE)
+				.defineMethod("alert", new EventTarget(201, 2))
+				.defineMethod("AppExit", new EventTarget(202, 0));
  	}
 	
 	public AppCommandHandler(ActivityCreator activity) {
@@ -31,7 +31,7 @@ public final class AppCommandHandler extends ScriptObject {
 	}
 	
 	@Override
-	public final void invoke(int op, JsonArray s, int p, int count) {
+	public final void dispatch(int op, JsonArray s, int p, int count) {
 		switch (op) {
 		case 201:
 			{			
@@ -85,7 +85,7 @@ public final class AppCommandHandler extends ScriptObject {
 			}
 				
 		default:
-			super.invoke(op, s, p, count);
+			super.dispatch(op, s, p, count);
 			break;
 		}
 	}

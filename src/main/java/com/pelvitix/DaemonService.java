@@ -172,11 +172,11 @@ public class DaemonService extends Service {
 		// Host objects are registered before loadScript, so the script's init call can already
 		// reach AppData, PHONE and UTILS.
 		svcController.script = new ServiceCommandHandler(this, svcController);
-		svcController.script.register("AppData", PluginManager.dataStore);
-		svcController.script.register("PHONE", new SystemApi(this));
+		svcController.script.defineMethod("AppData", PluginManager.dataStore);
+		svcController.script.defineMethod("PHONE", new SystemApi(this));
 		ActivityUtils util = new ActivityUtils(this);
 		util.host = svcController;
-		svcController.script.register("UTILS", util);
+		svcController.script.defineMethod("UTILS", util);
 		try {
 			if (!loadScript(xmlElement, svcController)) {
 				AmoUtils.showToast(this, "加载服务" + svcName + "脚本出错", false);
@@ -254,11 +254,11 @@ public class DaemonService extends Service {
 				// Slots 0 and 1 both receive the handler as this; slot 2 passes the loaded
 				// callback.
 				JsonArray argvs = new JsonArray();
-				argvs.put(0, svcController.script); // this参数
-				argvs.put(1, svcController.script); // this参数				
-				argvs.put(2, svcController.callback); // callback参数
+				argvs.set(0, svcController.script); // this参数
+				argvs.set(1, svcController.script); // this参数				
+				argvs.set(2, svcController.callback); // callback参数
 
-				svcController.callback.call(argvs, 1, 0);
+				svcController.callback.execute(argvs, 1, 0);
 				AmoLog.debug("aMo", "脚本初始化ok" );
 				result = true;
 			} catch (ScriptException ex) {
@@ -383,7 +383,7 @@ public class DaemonService extends Service {
 					DateValue nowDate = new DateValue(DateValue.DEFAULT);
 					DateValue authDate = new DateValue(DateValue.DEFAULT);
 					// The month is 0-based: "07" becomes 6.
-					authDate.set(false, Integer.parseInt(sLic[2].substring(0, 4)), Integer.parseInt(sLic[2].substring(5, 7)) - 1, 
+					authDate.setDate(false, Integer.parseInt(sLic[2].substring(0, 4)), Integer.parseInt(sLic[2].substring(5, 7)) - 1, 
 					             Integer.parseInt(sLic[2].substring(8, 10)));
 					if(nowDate.getTime() > authDate.getTime())
 					{
@@ -414,11 +414,11 @@ public class DaemonService extends Service {
 				}
 
 				JsonArray argvs = new JsonArray();
-				argvs.put(0, svcController.script); // this参数
-				argvs.put(1, svcController.script); // this参数				
-				argvs.put(2, svcController.callback); // callback参数
+				argvs.set(0, svcController.script); // this参数
+				argvs.set(1, svcController.script); // this参数				
+				argvs.set(2, svcController.callback); // callback参数
 
-				svcController.callback.call(argvs, 1, 0);
+				svcController.callback.execute(argvs, 1, 0);
 				AmoLog.debug("aMo", "脚本初始化ok" );
 
 				//缓存可执行代码，供再次加载使用

@@ -18,7 +18,7 @@ final class DatePickerListener implements DatePickerDialog.OnDateSetListener {
     @Override
     public final void onDateSet(final DatePicker d, final int year,
             final int month, final int day) {
-        ScriptObject scriptObject = new ScriptObject(ScriptObject.OBJECT_TYPE);
+        ScriptObject scriptObject = new ScriptObject(ScriptObject.PROTOTYPE);
         scriptObject.put("year", year);
         // DatePicker months start at 0
         scriptObject.put("month", month + 1);

@@ -225,11 +225,11 @@ final class DownloadThread extends Thread {
 			// 下载任务连接timeout,readtimeout设置
 			Object objTmp = reqParam.get("connectTimeout");
 			if (objTmp != null) {
-				timeOut = (int) BridgeValues.toNumber(objTmp);
+				timeOut = (int) BridgeValues.asNumber(objTmp);
 			}
 			objTmp = reqParam.get("readTimeout");
 			if (objTmp != null) {
-				readTimeout = (int) BridgeValues.toNumber(objTmp);
+				readTimeout = (int) BridgeValues.asNumber(objTmp);
 			}
 			// Both timeouts are in milliseconds and are never below 5000. The defaults are 30 s to
 			// connect and 90 s to read.
@@ -297,9 +297,9 @@ final class DownloadThread extends Thread {
 					// 正常数据发送通信
 					String outUrl = null;
 					if(postData instanceof ScriptObject){
-						outUrl = ((ScriptObject)postData).toParamString();
+						outUrl = ((ScriptObject)postData).toQueryString();
 					}else{
-						outUrl = BridgeValues.toStringValue(postData);
+						outUrl = BridgeValues.asString(postData);
 					}
 					
 					// In form encoding a literal "+" is read as a space, so it is escaped first.
@@ -639,7 +639,7 @@ final class DownloadThread extends Thread {
 		if (!service.handler.equals("")
 				&& (result
 				|| (!result && service.taskId <= 1))) {
-			ScriptObject jsonOut = new ScriptObject(ScriptObject.DEFAULT_SCOPE);
+			ScriptObject jsonOut = new ScriptObject(ScriptObject.PROTOTYPE);
 			jsonOut.put("success", result);
 			jsonOut.put("errMsg", errMsg);
 			jsonOut.put("taskKey", service.title);
@@ -736,13 +736,13 @@ final class DownloadThread extends Thread {
 				// 解析请求参数
 				ScriptObject reqParam = null;
 				if (sReqInfoJson.trim().equals("")) {
-					reqParam = new ScriptObject(ScriptObject.DEFAULT_SCOPE);
+					reqParam = new ScriptObject(ScriptObject.PROTOTYPE);
 				} else {
 					Object reqObj = AmoUtils.parseJson(sReqInfoJson);
 					if (reqObj instanceof ScriptObject) {
 						reqParam = (ScriptObject) reqObj;
 					} else {
-						reqParam = new ScriptObject(ScriptObject.DEFAULT_SCOPE);
+						reqParam = new ScriptObject(ScriptObject.PROTOTYPE);
 					}
 				}
 				

@@ -33,7 +33,7 @@ public final class FormNavigator extends ScriptObject
 {
 	/**
 	 * Shared by every instance. Each entry maps a script name to a command id and an argument
-	 * count. -1 marks a property, whose assignment arrives in invoke as the id plus one, such as
+	 * count. -1 marks a property, whose assignment arrives in dispatch as the id plus one, such as
 	 * title 101 and title= 102.
 	 */
 	static final ScriptObject commandTable;
@@ -49,29 +49,29 @@ public final class FormNavigator extends ScriptObject
 	{
 		// 初始化本对象的命令集
 		commandTable = new ScriptObject(PROTOTYPE);
-		commandTable.define("title", new EventTarget(101, -1));
-		commandTable.define("dataSource", new EventTarget(103, -1));
-		commandTable.define("close", new EventTarget(105, 0));
-		commandTable.define("popToTarget", new EventTarget(112, 1));
-		commandTable.define("setTimeout", new EventTarget(106, 2));
-		commandTable.define("clearTimeout", new EventTarget(107, 1));
-		commandTable.define("moduleName", new EventTarget(108, -1));
-		commandTable.define("targetName", new EventTarget(110, -1));
-		commandTable.define("fullScreen", new EventTarget(113, -1));
-		commandTable.define("width", new EventTarget(301, -1));
-		commandTable.define("height", new EventTarget(303, -1));
-		commandTable.define("left", new EventTarget(305, -1));
-		commandTable.define("top", new EventTarget(307, -1));
-		commandTable.define("openForm", new EventTarget(203, 4));
-		commandTable.define("openFormEx", new EventTarget(209, 1));
-		commandTable.define("loadForm", new EventTarget(208, 4));
-		commandTable.define("popWin", new EventTarget(204, 1));
-		commandTable.define("showDialog", new EventTarget(205, 3));
-		commandTable.define("registerBroadcast", new EventTarget(206, 2));
-		commandTable.define("broadcastMsg", new EventTarget(207, 2));
-		commandTable.define("handleTouching", new EventTarget(309, -1));
-		commandTable.define("setResult", new EventTarget(311, 2));
-		commandTable.define("setTranAnim", new EventTarget(312, 1));
+		commandTable.defineMethod("title", new EventTarget(101, -1));
+		commandTable.defineMethod("dataSource", new EventTarget(103, -1));
+		commandTable.defineMethod("close", new EventTarget(105, 0));
+		commandTable.defineMethod("popToTarget", new EventTarget(112, 1));
+		commandTable.defineMethod("setTimeout", new EventTarget(106, 2));
+		commandTable.defineMethod("clearTimeout", new EventTarget(107, 1));
+		commandTable.defineMethod("moduleName", new EventTarget(108, -1));
+		commandTable.defineMethod("targetName", new EventTarget(110, -1));
+		commandTable.defineMethod("fullScreen", new EventTarget(113, -1));
+		commandTable.defineMethod("width", new EventTarget(301, -1));
+		commandTable.defineMethod("height", new EventTarget(303, -1));
+		commandTable.defineMethod("left", new EventTarget(305, -1));
+		commandTable.defineMethod("top", new EventTarget(307, -1));
+		commandTable.defineMethod("openForm", new EventTarget(203, 4));
+		commandTable.defineMethod("openFormEx", new EventTarget(209, 1));
+		commandTable.defineMethod("loadForm", new EventTarget(208, 4));
+		commandTable.defineMethod("popWin", new EventTarget(204, 1));
+		commandTable.defineMethod("showDialog", new EventTarget(205, 3));
+		commandTable.defineMethod("registerBroadcast", new EventTarget(206, 2));
+		commandTable.defineMethod("broadcastMsg", new EventTarget(207, 2));
+		commandTable.defineMethod("handleTouching", new EventTarget(309, -1));
+		commandTable.defineMethod("setResult", new EventTarget(311, 2));
+		commandTable.defineMethod("setTranAnim", new EventTarget(312, 1));
 	}
 
 	/**
@@ -179,17 +179,17 @@ public final class FormNavigator extends ScriptObject
 							bundle.putCharSequence("characterSet", dataSource.getString("characterSet"));
 						if (dataSource.get("title") != null)
 							bundle.putCharSequence("title", dataSource.getString("title"));
-						bundle.putBoolean("playBeep", BridgeValues.toBoolean(dataSource.get("playBeep")));
-						bundle.putBoolean("vibrate", BridgeValues.toBoolean(dataSource.get("vibrate")));
+						bundle.putBoolean("playBeep", BridgeValues.asBoolean(dataSource.get("playBeep")));
+						bundle.putBoolean("vibrate", BridgeValues.asBoolean(dataSource.get("vibrate")));
 						if (dataSource.get("flashLight") != null)
-							bundle.putBoolean("flashLight", BridgeValues.toBoolean(dataSource.get("flashLight")));
+							bundle.putBoolean("flashLight", BridgeValues.asBoolean(dataSource.get("flashLight")));
 
 						if (dataSource.get("UI") != null && dataSource.get("UI") != BridgeValues.UNDEFINED)
 							bundle.putCharSequence("UI", dataSource.getString("UI"));
 
 						// showButton defaults to true when not given.
 						if (dataSource.get("showButton") != null)
-							bundle.putBoolean("showButton", BridgeValues.toBoolean(dataSource.get("showButton")));
+							bundle.putBoolean("showButton", BridgeValues.asBoolean(dataSource.get("showButton")));
 						else
 							bundle.putBoolean("showButton", true);
 						intent.putExtras(bundle);
@@ -388,7 +388,7 @@ public final class FormNavigator extends ScriptObject
 						{
 							// A script string is sent as-is under "data". Any other object is sent
 							// as JSON text.
-							String outString = "STRING_PROTOTYPE".equalsIgnoreCase(dataSource.getClassName()) ? dataSource.toString() : dataSource.toJsonString();
+							String outString = "STRING_PROTOTYPE".equalsIgnoreCase(dataSource.getClassName()) ? dataSource.toString() : dataSource.toJson();
 							bundle.putCharSequence("data", outString);
 						}
 						intent.putExtras(bundle);
@@ -544,7 +544,7 @@ public final class FormNavigator extends ScriptObject
 	 * assignment reads its new value from frame[sp].
 	 */
 	@Override
-	public final void invoke(int cmd, JsonArray frame, int sp, int args)
+	public final void dispatch(int cmd, JsonArray frame, int sp, int args)
 	{
 		switch (cmd)
 		{
@@ -568,7 +568,7 @@ public final class FormNavigator extends ScriptObject
 			break;
 		case 106:// setTimeout
 			// Callback at sp + 2, delay at sp + 3. Negative delays run as 0.
-			Object obj = frame.get(sp + 2);
+			Object obj = frame.getAt(sp + 2);
 			int ticks = frame.getInt(sp + 3);
 			int id = 0;
 			if (!(obj instanceof EventTarget))
@@ -651,7 +651,7 @@ public final class FormNavigator extends ScriptObject
 				// The second argument is either a callback or data. When it is data, the third
 				// argument may supply the callback. The fourth is taken as the launch mode only if
 				// it is a string.
-				Object paramEx1 = frame.get(sp + 3);
+				Object paramEx1 = frame.getAt(sp + 3);
 				if (paramEx1 instanceof EventTarget)
 					callback = (EventTarget) paramEx1;
 				else if (paramEx1 != null)
@@ -663,7 +663,7 @@ public final class FormNavigator extends ScriptObject
 				ScriptObject paramEx0 = frame.getObject(sp + 4);
 				if (callback == null && paramEx0 instanceof EventTarget)
 					callback = (EventTarget) paramEx0;
-				paramEx2 = frame.get(sp + 5);
+				paramEx2 = frame.getAt(sp + 5);
 				String launchMode = null;
 				if (paramEx2 instanceof String)
 					launchMode = (String) paramEx2;
@@ -680,7 +680,7 @@ public final class FormNavigator extends ScriptObject
 			break;
 		case 204:// popWin
 		{
-			Object arg = frame.get(sp + 2);
+			Object arg = frame.getAt(sp + 2);
 			PopupApi win = null;
 			// Anything other than an object yields null to the script.
 			if (arg == null || !(arg instanceof ScriptObject))
@@ -694,9 +694,9 @@ public final class FormNavigator extends ScriptObject
 		}
 			break;
 		case 205:// showDialog
-			Object msg = frame.get(sp + 2);
-			Object title = frame.get(sp + 3);
-			Object buttons = frame.get(sp + 4);
+			Object msg = frame.getAt(sp + 2);
+			Object title = frame.getAt(sp + 3);
+			Object buttons = frame.getAt(sp + 4);
 			DialogWrapper dw = null;
 
 			// 对话框支持实例化的时候不传参数
@@ -726,8 +726,8 @@ public final class FormNavigator extends ScriptObject
 			break;
 		case 206:// registerBroadcast
 		{
-			Object event = frame.get(sp + 2);
-			Object observer = frame.get(sp + 3);
+			Object event = frame.getAt(sp + 2);
+			Object observer = frame.getAt(sp + 3);
 			// Both an event name and a function observer are needed. Otherwise nothing is
 			// registered.
 			if (event != null && observer instanceof EventTarget)
@@ -738,8 +738,8 @@ public final class FormNavigator extends ScriptObject
 			break;
 		case 207:// broadcastMsg
 		{
-			Object event = frame.get(sp + 2);
-			Object data = frame.get(sp + 3);
+			Object event = frame.getAt(sp + 2);
+			Object data = frame.getAt(sp + 3);
 
 			if (event == null)
 				AmoLog.error("aMo", "broadcastMsg事件名称不能为空");
@@ -770,7 +770,7 @@ public final class FormNavigator extends ScriptObject
 				String form = frame.getString(sp + 2);
 				EventTarget callback = null;
 				ScriptObject dataSource = null;
-				Object paramEx1 = frame.get(sp + 3);
+				Object paramEx1 = frame.getAt(sp + 3);
 				if (paramEx1 instanceof EventTarget)
 					callback = (EventTarget) paramEx1;
 				else if (paramEx1 != null)
@@ -782,7 +782,7 @@ public final class FormNavigator extends ScriptObject
 				ScriptObject paramEx0 = frame.getObject(sp + 4);
 				if (callback == null && paramEx0 instanceof EventTarget)
 					callback = (EventTarget) paramEx0;
-				Object paramEx2 = frame.get(sp + 5);
+				Object paramEx2 = frame.getAt(sp + 5);
 				// loadForm lets the script continue only when openWindow returns false. That
 				// covers errors and external launches. After a caught exception it still falls
 				// through to the throw.
@@ -800,7 +800,7 @@ public final class FormNavigator extends ScriptObject
 		case 209:// openFormEx参数为Obj
 			try
 			{
-				Object paramEx1 = frame.get(sp + 2);
+				Object paramEx1 = frame.getAt(sp + 2);
 				if (!(paramEx1 instanceof ScriptObject))
 				{
 					AmoUtils.showToast(activity, "打开窗口出错", false);
@@ -915,7 +915,7 @@ public final class FormNavigator extends ScriptObject
 		case 312:// setTranAnim
 			break;
 		default:// 基类
-			super.invoke(cmd, frame, sp, args);
+			super.dispatch(cmd, frame, sp, args);
 		}
 	}
 }

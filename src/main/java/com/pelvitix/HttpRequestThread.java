@@ -109,7 +109,7 @@ public final class HttpRequestThread extends Thread
 		}
 		
 		// expose the headers to the caller
-		ScriptObject prop = new ScriptObject(ScriptObject.DEFAULT_TYPE);
+		ScriptObject prop = new ScriptObject(ScriptObject.PROTOTYPE);
 		Map headerMap = conn.getHeaderFields();
 		
 		Set<String> entries = headerMap.keySet();
@@ -129,7 +129,7 @@ public final class HttpRequestThread extends Thread
 					{
 						if (s != null)
 						{
-							ja.put(ja.length(), s);
+							ja.set(ja.size(), s);
 						}
 					}
 					prop.put(key, ja);
@@ -392,11 +392,11 @@ public final class HttpRequestThread extends Thread
 				if (postData instanceof ByteContent)
 				{
 					byte[] bytes = ((ByteContent) postData).getBytes();
-					this.params.putNumber("contentLength", bytes.length);
+					this.params.put("contentLength", bytes.length);
 
 					final int len = bytes.length;
 					connection.setChunkedStreamingMode(0);
-					params.putNumber("uploadLength", 0.0);
+					params.put("uploadLength", 0.0);
 					listener.onResult(1, "", params, url);
 					connection.connect();
 					
@@ -412,7 +412,7 @@ public final class HttpRequestThread extends Thread
 						uploaded++;
 						if (uploaded % 5120 == 0)
 						{
-							params.putNumber("uploadLength", uploaded);
+							params.put("uploadLength", uploaded);
 							listener.onResult(1, "", params, url);
 						}
 					}
@@ -426,7 +426,7 @@ public final class HttpRequestThread extends Thread
 						return;
 					}
 					
-					this.params.putNumber("uploadLength", uploaded);
+					this.params.put("uploadLength", uploaded);
 					this.uploadLength = uploaded;
 				}
 				else
@@ -444,8 +444,8 @@ public final class HttpRequestThread extends Thread
 					s = s.replace("+", "%2B");
 					byte[] bytes = s.getBytes("utf-8");
 					
-					this.params.putNumber("contentLength", bytes.length);
-					this.params.putNumber("uploadLength", 0.0);
+					this.params.put("contentLength", bytes.length);
+					this.params.put("uploadLength", 0.0);
 					
 					listener.onResult(1, "", params, url);
 					
@@ -465,17 +465,17 @@ public final class HttpRequestThread extends Thread
 						return;
 					}
 					
-					this.params.putNumber("uploadLength", 0.0);
+					this.params.put("uploadLength", 0.0);
 					this.uploadLength = 0;
 				}
 			}
 			
 			this.contentLength = connection.getContentLength();
-			this.params.putNumber("contentLength", this.contentLength);
+			this.params.put("contentLength", this.contentLength);
 			
 			this.params.put("contentType", connection.getContentType());
 			
-			this.params.putNumber("downloadLength", 0.0);
+			this.params.put("downloadLength", 0.0);
 			
 			int sc = connection.getResponseCode();
 			
@@ -559,7 +559,7 @@ public final class HttpRequestThread extends Thread
 				if (r != -1)
 				{
 					downloaded += r;
-					this.params.putNumber("downloadLength", downloaded);
+					this.params.put("downloadLength", downloaded);
 					buffer.append(bytes, 0, r);
 					
 					listener.onResult(0, "", params, url);
@@ -576,7 +576,7 @@ public final class HttpRequestThread extends Thread
 				return;
 			}
 			
-			this.params.putNumber("downloadLength", downloaded);
+			this.params.put("downloadLength", downloaded);
 			
 			this.downloadLength = this.contentLength > 0 ? this.contentLength : downloaded;
 			

@@ -89,7 +89,7 @@ final class HttpResultHandler extends Handler {
             data.clear();
             System.gc();
         } else {
-            ScriptObject result = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+            ScriptObject result = new ScriptObject(ScriptObject.PROTOTYPE);
             result.put("sender", data);
             result.put("action", action);
             result.put("message", s);

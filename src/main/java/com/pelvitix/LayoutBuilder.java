@@ -168,7 +168,7 @@ public final class LayoutBuilder {
 		bindEventAttr(vw, xml, "onTouch");
 		// The tag holds the wrapper, which lets code holding only the View find its wrapper.
 		view.setTag(vw);
-		children.put(children.length(), vw);
+		children.set(children.size(), vw);
 		if(xml.hasAttribute("name"))
 		{
 			String name = xml.getAttribute("name").trim();
@@ -704,7 +704,7 @@ public final class LayoutBuilder {
 				Panel.addView(horScroll);
 				applyLayoutAttrs(horScroll, xml);//应用公共属性
 				SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, horScroll, xml);
-				wrapper.setProperty("childs", new JsonArray());
+				wrapper.put("childs", new JsonArray());
 				/*ScrollView水平滚动时，必须放置一个子容器，否则不生效*/
 				LinearLayout subContainer = new LinearLayout(activity);
 				subContainer.setBackgroundColor(0x00000000);
@@ -743,7 +743,7 @@ public final class LayoutBuilder {
 				Panel.addView(viewScroll);
 				applyLayoutAttrs(viewScroll, xml);//应用公共属性
 				SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, viewScroll, xml);
-				wrapper.setProperty("childs", new JsonArray());
+				wrapper.put("childs", new JsonArray());
 				/*ScrollView滚动时，必须放置一个子容器，否则不生效*/
 				LinearLayout subContainer = new LinearLayout(activity);
 				subContainer.setBackgroundColor(0x00000000);
@@ -777,7 +777,7 @@ public final class LayoutBuilder {
 			Panel.addView(subContainer);
 			applyLayoutAttrs(subContainer, xml);//应用公共属性
 			SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, subContainer, xml);
-			wrapper.setProperty("childs", new JsonArray());
+			wrapper.put("childs", new JsonArray());
 			/*设置作用域*/
 			wrapper.dataSource = this.jsScope;
 			wrapper.scale = this.scale;
@@ -795,7 +795,7 @@ public final class LayoutBuilder {
 			RadioGroup subContainer = new RadioGroup(activity);
 			Panel.addView(subContainer);
 			SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, subContainer, xml);
-			wrapper.setProperty("childs", new JsonArray());
+			wrapper.put("childs", new JsonArray());
 			applyLayoutAttrs(subContainer, xml);//应用公共属性
 			String orientation = xml.getAttribute("orientation");
 			if("horizontal".equalsIgnoreCase(orientation))
@@ -838,7 +838,7 @@ public final class LayoutBuilder {
 		Panel.addView(LinearLayoutEx);
 		applyLayoutAttrs(LinearLayoutEx, xml);//应用公共属性
 		SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, LinearLayoutEx, xml);
-		wrapper.setProperty("childs", new JsonArray());
+		wrapper.put("childs", new JsonArray());
 		/*设置作用域*/
 		wrapper.dataSource = this.jsScope;
 		wrapper.scale = this.scale;
@@ -1023,7 +1023,7 @@ public final class LayoutBuilder {
 		list = new MultiColPullListView(this.activity, cols);
 		container.addView(list);
 		ViewElement wrapper = bindWrapper(jsScope, list, xml);
-		wrapper.setProperty("childs", new JsonArray());
+		wrapper.put("childs", new JsonArray());
 		applyLayoutAttrs(list, xml);//应用公共属性
 		//应用列表自有的属性
 		if(xml.hasAttribute("dividerBg"))
@@ -1226,7 +1226,7 @@ public final class LayoutBuilder {
 							labelHint.bringToFront();
 							if(dataSource == null)
 								labelHint.setVisibility(View.VISIBLE);
-							else if(dataSource instanceof JsonArray && ((JsonArray)dataSource).length() <= 0)
+							else if(dataSource instanceof JsonArray && ((JsonArray)dataSource).size() <= 0)
 								labelHint.setVisibility(View.VISIBLE);
 							else
 								labelHint.setVisibility(View.GONE);
@@ -1294,7 +1294,7 @@ public final class LayoutBuilder {
 		GridView grid = new GridView(this.activity);
 		container.addView(grid);
 		ViewElement wrapper = bindWrapper(jsScope, grid, xml);
-		wrapper.setProperty("childs", new JsonArray());
+		wrapper.put("childs", new JsonArray());
 		applyLayoutAttrs(grid, xml);//应用公共属性
 		//应用Grid自有的属性
 		grid.setHorizontalSpacing(0);
@@ -1458,7 +1458,7 @@ public final class LayoutBuilder {
 							labelHint.bringToFront();
 							if(dataSource == null)
 								labelHint.setVisibility(View.VISIBLE);
-							else if(dataSource instanceof JsonArray && ((JsonArray)dataSource).length() <= 0)
+							else if(dataSource instanceof JsonArray && ((JsonArray)dataSource).size() <= 0)
 								labelHint.setVisibility(View.VISIBLE);
 							else
 								labelHint.setVisibility(View.GONE);
@@ -1593,7 +1593,7 @@ public final class LayoutBuilder {
 					root.addView(ordComponent);
 					//应用公共属性
 					ViewElement vewWrapper = bindWrapper(dataSource, ordComponent, e);
-					vewWrapper.setProperty("childs", new JsonArray());
+					vewWrapper.put("childs", new JsonArray());
 					applyLayoutAttrs(ordComponent, comp);
 					//加载子控件
 					LayoutBuilder subLoader = new LayoutBuilder(activity);
@@ -2201,7 +2201,7 @@ public final class LayoutBuilder {
 				PullListView list = new PullListView(this.activity);
 				root.addView(list);
 				ViewElement wrapper = bindWrapper(dataSource, list, e);
-				wrapper.setProperty("childs", new JsonArray());
+				wrapper.put("childs", new JsonArray());
 				applyLayoutAttrs(list, e);//应用公共属性
 				//应用列表自有的属性
 				if(e.hasAttribute("dividerBg"))
@@ -2441,7 +2441,7 @@ public final class LayoutBuilder {
 									labelHint.bringToFront();
 									if(listSource == null)
 										labelHint.setVisibility(View.VISIBLE);
-									else if(listSource instanceof JsonArray && ((JsonArray)listSource).length() <= 0)
+									else if(listSource instanceof JsonArray && ((JsonArray)listSource).size() <= 0)
 										labelHint.setVisibility(View.VISIBLE);
 									else
 										labelHint.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ final class ListPositionHandler implements OnListPositionHandler{
 
     @Override
     public boolean handlePosition(int position) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("position", position);
         return creator.invokeCallback(callback, new Object[]{data});

@@ -21,7 +21,7 @@ final class ListPositionListener implements OnListPositionListener{
 
     @Override
     public void onPosition(int position) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("position", position);
         creator.invokeCallback(callback, new Object[]{data});

@@ -21,10 +21,10 @@ final class ListStateListener implements OnListStateListener{
 
     @Override
     public void onStateChange(int state) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "stateChange");
-        data.putInt("state", state);
+        data.put("state", state);
         creator.invokeCallback(callback, new Object[]{data});
     }
     

@@ -24,7 +24,7 @@ final class MapTouchListener implements MKMapTouchListener{
     }
 
     private void emitEvent(String action, GeoPoint g){
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", action);
         data.put("longitude", g.getLongitudeE6() / 1E6);

@@ -23,7 +23,7 @@ final class MediaPlayerListener implements MediaPlayer.OnCompletionListener , Me
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "end");
         data.put("playable", false);
@@ -33,12 +33,12 @@ final class MediaPlayerListener implements MediaPlayer.OnCompletionListener , Me
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "error");
         data.put("playable", false);
-        data.putInt("errWhat", what);
-        data.putInt("errExtra", extra);
+        data.put("errWhat", what);
+        data.put("errExtra", extra);
         if(extra==Integer.MIN_VALUE){
             data.put("errorMsg", "此视频不能播放");
         }else if(extra== MediaPlayer.MEDIA_ERROR_IO){
@@ -51,7 +51,7 @@ final class MediaPlayerListener implements MediaPlayer.OnCompletionListener , Me
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "stateChange");
         data.put("playable", true);

@@ -38,7 +38,7 @@ public class PluginLoader extends ActivityCreator {
 		formName = "loader";		
 		super.onCreate(savedInstanceState);
 		// PLUGINS is registered after super.onCreate, which is when scriptScope is used here.
-		scriptScope.register("PLUGINS", new PluginApi(this));
+		scriptScope.defineMethod("PLUGINS", new PluginApi(this));
 	}
 
 	public final void loadDialogComponent(String fileName) {

@@ -22,15 +22,15 @@ public final class ServiceCommandHandler extends ScriptObject {
 	
 	static {
 		
-		commands = new ScriptObject(basePrototype)
-				.define("alert", new EventTarget(201, 1))
-				.define("serviceExit", new EventTarget(202, 0))
-				.define("serviceStart", new EventTarget(203, 0))
-				.define("serviceStop", new EventTarget(204, 0))
-				.define("registerBroadcast", new EventTarget(207, 2))
-				.define("broadcastMsg", new EventTarget(208, 2))
-				.define("setTimeout", new EventTarget(209, 2))
-				.define("clearTimeout", new EventTarget(210, 1));					
+		commands = new ScriptObject(PROTOTYPE)
+				.defineMethod("alert", new EventTarget(201, 1))
+				.defineMethod("serviceExit", new EventTarget(202, 0))
+				.defineMethod("serviceStart", new EventTarget(203, 0))
+				.defineMethod("serviceStop", new EventTarget(204, 0))
+				.defineMethod("registerBroadcast", new EventTarget(207, 2))
+				.defineMethod("broadcastMsg", new EventTarget(208, 2))
+				.defineMethod("setTimeout", new EventTarget(209, 2))
+				.defineMethod("clearTimeout", new EventTarget(210, 1));					
  	}
 	
 	public ServiceCommandHandler(DaemonService daemonService, ServiceController daemonState) {
@@ -48,7 +48,7 @@ public final class ServiceCommandHandler extends ScriptObject {
 	JsonArray bridge = new JsonArray();
 	
 	@Override
-	public final void invoke(int op, JsonArray s, int p, int count) {
+	public final void dispatch(int op, JsonArray s, int p, int count) {
 		switch (op) {
 		case 201:
 			{			
@@ -78,8 +78,8 @@ public final class ServiceCommandHandler extends ScriptObject {
 		
 		case 207: {
 			
-			Object name = s.get(p + 2);
-			Object callback = s.get(p + 3);
+			Object name = s.getAt(p + 2);
+			Object callback = s.getAt(p + 3);
 			
 			// Requires a non-null name and a function callback; otherwise only a toast is shown.
 			if (name == null ||  !(callback instanceof EventTarget)) {
@@ -94,8 +94,8 @@ public final class ServiceCommandHandler extends ScriptObject {
 
 		case 208: {
 			
-			Object name = s.get(p + 2);
-			Object param = s.get(p + 3);
+			Object name = s.getAt(p + 2);
+			Object param = s.getAt(p + 3);
 			
 			if (name == null) { 
 				AmoLog.error("aMo", "broadcastMsg事件名称不能为空");
@@ -123,7 +123,7 @@ public final class ServiceCommandHandler extends ScriptObject {
 			}	
 		case 209: {
 
-			Object callback = s.get(p + 2);
+			Object callback = s.getAt(p + 2);
 			int delay = s.getInt(p + 3);
 			int timerId = 0;
 			
@@ -152,7 +152,7 @@ public final class ServiceCommandHandler extends ScriptObject {
 			
 			// The id is returned in s[p]. A value of 0 means no timer was set because the callback
 			// was not a function.
-			s.setInt(p, timerId);
+			s.set(p, timerId);
 			
 			break; 
 		}
@@ -173,7 +173,7 @@ public final class ServiceCommandHandler extends ScriptObject {
 		}
 			
 		default:
-			super.invoke(op, s, p, count);
+			super.dispatch(op, s, p, count);
 			break;
 		}
 	}

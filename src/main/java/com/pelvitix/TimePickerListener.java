@@ -19,7 +19,7 @@ final class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
     @Override
     public final void onTimeSet(final TimePicker t, final int hour,
             final int minute) {
-        ScriptObject scriptObject = new ScriptObject(ScriptObject.OBJECT_TYPE);
+        ScriptObject scriptObject = new ScriptObject(ScriptObject.PROTOTYPE);
         scriptObject.put("hour", hour);
         scriptObject.put("minute", minute);
         handler.dispatchDialogResult("time", scriptObject);

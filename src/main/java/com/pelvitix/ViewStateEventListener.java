@@ -22,10 +22,10 @@ final class ViewStateEventListener implements SelectionListener{
     
     @Override
     public void onSelected(int state) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "stateChange");
-        data.putInt("state", state);
+        data.put("state", state);
         creator.invokeCallback(callback, new Object[]{data});
     }
 

@@ -23,7 +23,7 @@ final class WebPageClient extends WebViewClient {
     }
     @Override
     public void onPageFinished(WebView webView, String url) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "pageFinish");
         data.put("url", url);
@@ -31,7 +31,7 @@ final class WebPageClient extends WebViewClient {
     }
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        ScriptObject data = new ScriptObject(ScriptObject.DEFAULT_PARENT);
+        ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
         data.put("sender", sender);
         data.put("action", "pageStarted");
         data.put("url", url);

@@ -472,11 +472,11 @@ public class welcome extends Activity
 			return;
 		}
 		//记录下默认的网络状态，后续会进行切换
-		savedNetState=new ScriptObject(ScriptObject.DEFAULT);
+		savedNetState=new ScriptObject(ScriptObject.PROTOTYPE);
 		int wifiState=NetworkUtils.getWifiState2(this);
 		boolean dataEnabled=NetworkUtils.getMobileDataEnabled(this);
-		savedNetState.putInt("wifiState", wifiState);
-		savedNetState.putInt("defaultApnId", defaultId);
+		savedNetState.put("wifiState", wifiState);
+		savedNetState.put("defaultApnId", defaultId);
 		savedNetState.put("mobileDataEnabled", Boolean.valueOf(dataEnabled));
 		//切换APN
 		NetworkUtils.setWifiEnabled2(this, false);

@@ -290,7 +290,7 @@ public final class CallMemoPopup {
         String memoStr = "";
 
         for (int i = 0; CallMemoPopup.mobileList != null && i < CallMemoPopup.mobileList.size(); i++) {
-        	Object cItem = CallMemoPopup.mobileList.get(i);
+        	Object cItem = CallMemoPopup.mobileList.getAt(i);
         	if (cItem instanceof ScriptObject) {
         		ScriptObject sItem = (ScriptObject) cItem;
 	        	if (sItem.get("mobile") != null) {
@@ -324,7 +324,7 @@ public final class CallMemoPopup {
 
         // Every memo whose mobile equals the number is appended in list order, one per line.
         for (int i = 0; CallMemoPopup.memoList != null && i < CallMemoPopup.memoList.size(); i++) {
-        	Object cItem = CallMemoPopup.memoList.get(i);
+        	Object cItem = CallMemoPopup.memoList.getAt(i);
         	if (cItem instanceof ScriptObject) {
         		ScriptObject sItem = (ScriptObject) cItem;
         		if (phoneNum.equals(sItem.getString("mobile"))) {

@@ -23,17 +23,17 @@ public final class AnalyticsBridge extends ScriptObject {
     DISPATCH          = 304
   ;
 
-  static final ScriptObject methodTable = new ScriptObject(CLASS_NAME)
-    .register("startNewSession", new EventTarget(START_NEW_SESSION, 2))
-    .register("stopSession", new EventTarget(STOP_SESSION, 0))
-    .register("trackPageView", new EventTarget(TRACK_PAGE_VIEW, 1))
-    .register("trackEvent", new EventTarget(TRACK_EVENT, 4))
-    .register("dispatch", new EventTarget(DISPATCH, 0));
+  static final ScriptObject methodTable = new ScriptObject(PROTOTYPE)
+    .defineMethod("startNewSession", new EventTarget(START_NEW_SESSION, 2))
+    .defineMethod("stopSession", new EventTarget(STOP_SESSION, 0))
+    .defineMethod("trackPageView", new EventTarget(TRACK_PAGE_VIEW, 1))
+    .defineMethod("trackEvent", new EventTarget(TRACK_EVENT, 4))
+    .defineMethod("dispatch", new EventTarget(DISPATCH, 0));
 
   static boolean sessionStarted = false;
 
   @Override
-  public final void invoke(int methodNo, JsonArray params, int tip, int argc) {
+  public final void dispatch(int methodNo, JsonArray params, int tip, int argc) {
     switch(methodNo) {
       case START_NEW_SESSION: {
       }
@@ -48,6 +48,6 @@ public final class AnalyticsBridge extends ScriptObject {
         return;
       }
     }
-    super.invoke(methodNo, params, tip, argc);
+    super.dispatch(methodNo, params, tip, argc);
   }
 }

@@ -41,7 +41,7 @@ import java.util.Hashtable;
  */
 public final class BaiduMapBridge extends ViewElement
 {
-	static final ScriptObject s=new ScriptObject(className);
+	static final ScriptObject s=new ScriptObject(PROTOTYPE);
 	/**
 	 * Once this is true, initBaiduMap returns at once and the single static mapManager is reused.
 	 */
@@ -63,7 +63,7 @@ public final class BaiduMapBridge extends ViewElement
 	{
 		declareProperties(s);
 		
-		// Each target number must match a case label in applyProperty.
+		// Each target number must match a case label in dispatch.
 		s.defineMethod("getCenter", new EventTarget(1001, 0));
     	s.defineMethod("getLatitudeSpan", new EventTarget(1017, 0));
     	s.defineMethod("getLongitudeSpan", new EventTarget(1018, 0));
@@ -125,18 +125,18 @@ public final class BaiduMapBridge extends ViewElement
 		return keyVerified = BaiduMapBridge.mapManager.init(BAIDU_MAP_KEY, kl);
 	}
 	@Override
-	public final void applyProperty(int key, JsonArray p, int offset, int c)
+	public final void dispatch(int key, JsonArray p, int offset, int c)
 	{
 		switch(key)
     	{    	
     		case 1001: //getCenter
     		{
     			GeoPoint ge = this.mapView.getMapCenter();
-    			ScriptObject o = new ScriptObject(ScriptObject.className);
+    			ScriptObject o = new ScriptObject(ScriptObject.PROTOTYPE);
     			// GeoPoint holds microdegrees, so 39915000 becomes 39.915.
-    			o.putNumber("latitude", (ge.getLatitudeE6() * 1.0d) / 1E6);
-    			o.putNumber("longitude", (ge.getLongitudeE6() * 1.0d) / 1E6);
-    			p.setObject(offset, o);
+    			o.put("latitude", (ge.getLatitudeE6() * 1.0d) / 1E6);
+    			o.put("longitude", (ge.getLongitudeE6() * 1.0d) / 1E6);
+    			p.set(offset, o);
     			break;
     		}
 	    	case 1002: //setCenter
@@ -158,7 +158,7 @@ public final class BaiduMapBridge extends ViewElement
     		    break;	    	
 	    	case 1005: //addAnnotation
 	    	{
-	    		Object oo = p.get(offset + 2);
+	    		Object oo = p.getAt(offset + 2);
 	    		if(!(oo instanceof ScriptObject))
 	    		{
 	    			AmoUtils.showToast(this.view.getContext(), "addAnnotation参数必须是对象", false);
@@ -245,7 +245,7 @@ public final class BaiduMapBridge extends ViewElement
 	    		break;
 	    	case 1013: //showLocation
 	    	{
-	    		Object oo = p.get(offset + 2);
+	    		Object oo = p.getAt(offset + 2);
 	    		if(!(oo instanceof ScriptObject))
 	    		{
 	    			AmoUtils.showToast(this.view.getContext(), "showLocation参数必须是对象", false);
@@ -292,7 +292,7 @@ public final class BaiduMapBridge extends ViewElement
 	    		break;
 	    	case 1015: //controlUI	    		
 	    	{
-	    		Object oo = p.get(offset + 2);
+	    		Object oo = p.getAt(offset + 2);
 	    		if(!(oo instanceof ScriptObject))
 	    		{
 	    			AmoUtils.showToast(this.view.getContext(), "controlUI参数必须是对象", false);
@@ -328,7 +328,7 @@ public final class BaiduMapBridge extends ViewElement
 	    		if(!(this.mapView.getContext() instanceof Activity))
 	    			break;
 	    		Activity context = (Activity)this.mapView.getContext();
-	    		Object result = p.get(offset + 2);
+	    		Object result = p.getAt(offset + 2);
 	    		if(result instanceof MKRoute)
 	    		{
 	    			MKRoute route = (MKRoute)result;
@@ -357,13 +357,13 @@ public final class BaiduMapBridge extends ViewElement
 	    	}
 	    	case 1018: //getLongitudeSpan
 	    		// Spans come back in microdegrees and are converted to degrees.
-	    		p.setNumber(offset, (mapView.getLongitudeSpan() * 1.0d) / 1E6);
+	    		p.set(offset, (mapView.getLongitudeSpan() * 1.0d) / 1E6);
 	    		break;
 	    	case 1017: //getLatitudeSpan
-	    		p.setNumber(offset, (mapView.getLatitudeSpan() * 1.0d) / 1E6);
+	    		p.set(offset, (mapView.getLatitudeSpan() * 1.0d) / 1E6);
 	    		break;
 	    	default:
-	    		super.applyProperty(key, p, offset, c);
+	    		super.dispatch(key, p, offset, c);
 	    		break;
     	}
 	}

@@ -16,7 +16,7 @@ import com.pelvitix.util.AmoUtils;
  */
 public final class CanvasModule extends ViewElement
 {
-	static final ScriptObject methodTable = (new ScriptObject(defaultTarget));
+	static final ScriptObject methodTable = (new ScriptObject(PROTOTYPE));
 
 	public CanvasModule(ScriptObject owner, ScribbleImageView canvas)
 	{
@@ -33,19 +33,19 @@ public final class CanvasModule extends ViewElement
 
 		//事件名、参数个数(-1表示作为读属性)
 		methodTable
-		.register("img", new EventTarget(1000, -1))										//读属性
-		.register("clear", new EventTarget(1002, 0))
-		.register("refresh", new EventTarget(1011, 0))
-		.register("isDrawed", new EventTarget(1003, -1))								//读属性 
-		.register("drawEnable", new EventTarget(1005, -1))								//读属性
-		.register("scaleable", new EventTarget(1007, -1))								//读属性
-		.register("foreColor", new EventTarget(1009, -1))								//读属性
-		.register("saveToFile", new EventTarget(1012, 1))								//(filePath)
-		.register("setCanvasSize", new EventTarget(1013, 2));							//(Width,Height)
+		.defineMethod("img", new EventTarget(1000, -1))										//读属性
+		.defineMethod("clear", new EventTarget(1002, 0))
+		.defineMethod("refresh", new EventTarget(1011, 0))
+		.defineMethod("isDrawed", new EventTarget(1003, -1))								//读属性 
+		.defineMethod("drawEnable", new EventTarget(1005, -1))								//读属性
+		.defineMethod("scaleable", new EventTarget(1007, -1))								//读属性
+		.defineMethod("foreColor", new EventTarget(1009, -1))								//读属性
+		.defineMethod("saveToFile", new EventTarget(1012, 1))								//(filePath)
+		.defineMethod("setCanvasSize", new EventTarget(1013, 2));							//(Width,Height)
 	}
 	
 	@Override
-	public final void applyProperty(int sel, JsonArray array, int boxStart, int count)
+	public final void dispatch(int sel, JsonArray array, int boxStart, int count)
 	{
 		switch(sel)
 		{
@@ -170,7 +170,7 @@ public final class CanvasModule extends ViewElement
 					((ScribbleImageView)view).setCanvasSize(array.getInt(boxStart+2),array.getInt(boxStart+3));
 					return;
 				}
-			default: super.applyProperty(sel, array, boxStart, count);
+			default: super.dispatch(sel, array, boxStart, count);
 		}
 	}
 }

@@ -15,8 +15,8 @@ public final class CloseBridge extends ScriptObject {
      * This table is built at class load, so unlike the view bridges it needs no registerMethods
      * call.
      */
-    static final ScriptObject methods = new ScriptObject(target)
-            .addMethod("close", new BridgeMethod(301, 0));
+    static final ScriptObject methods = new ScriptObject(PROTOTYPE)
+            .defineMethod("close", new BridgeMethod(301, 0));
     Context context;
     HttpRequestThread callback;
 

@@ -11,7 +11,7 @@ import com.pelvitix.script.ScriptObject;
  */
 public final class CompoundButtonModule extends TextElement
 {
-	static final ScriptObject methodTable = (new ScriptObject(defaultTarget));
+	static final ScriptObject methodTable = (new ScriptObject(PROTOTYPE));
 
 	public CompoundButtonModule(ScriptObject owner, CompoundButton button)
 	{
@@ -26,11 +26,11 @@ public final class CompoundButtonModule extends TextElement
 
 		//事件名、参数个数(-1表示作为读属性)
 		methodTable
-		.register("checked", new EventTarget(2000, -1));	//Boolean
+		.defineMethod("checked", new EventTarget(2000, -1));	//Boolean
 	}
 
 	@Override
-	public final void applyProperty(int sel, JsonArray array, int boxStart, int count)
+	public final void dispatch(int sel, JsonArray array, int boxStart, int count)
 	{
 		switch(sel)
 		{
@@ -46,7 +46,7 @@ public final class CompoundButtonModule extends TextElement
 					((CompoundButton)view).setChecked(array.getBoolean(boxStart));
 					return; 
 				}
-			default: super.applyProperty(sel, array, boxStart, count);
+			default: super.dispatch(sel, array, boxStart, count);
 		}
 	}
 }

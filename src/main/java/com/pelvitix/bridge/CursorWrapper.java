@@ -21,18 +21,18 @@ public final class CursorWrapper extends ScriptObject {
 	 * dispatch, so a new entry needs a matching case there.
 	 */
 	static final ScriptObject FUNCTIONS = 
-		new ScriptObject(prototype)
-		.addFunction("getLastErrMsg", new EventTarget(300,0))		//获取最后出错误信息
-		.addFunction("getRowCount", new EventTarget(301,0))		//获取数据记录行数
-		.addFunction("getColCount", new EventTarget(302,0))		//获取数据列数
-		.addFunction("getPosition", new EventTarget(303,0))		//获取当前记录位置
-		.addFunction("moveTo", new EventTarget(304,1))			//移动至指定位置
-		.addFunction("moveNext", new EventTarget(305,0))			//移动到下一条记录
-		.addFunction("moveFirst", new EventTarget(309,0))			//移动到头一条记录
-		.addFunction("getColumns", new EventTarget(306,0))		//获取字段名
-		.addFunction("getValue", new EventTarget(307,2))			//获取指定字段值
-		.addFunction("toArray", new EventTarget(308,0))			//把整个数据集转为数组
-		.addFunction("close", new EventTarget(320,0));			
+		new ScriptObject(PROTOTYPE)
+		.defineMethod("getLastErrMsg", new EventTarget(300,0))		//获取最后出错误信息
+		.defineMethod("getRowCount", new EventTarget(301,0))		//获取数据记录行数
+		.defineMethod("getColCount", new EventTarget(302,0))		//获取数据列数
+		.defineMethod("getPosition", new EventTarget(303,0))		//获取当前记录位置
+		.defineMethod("moveTo", new EventTarget(304,1))			//移动至指定位置
+		.defineMethod("moveNext", new EventTarget(305,0))			//移动到下一条记录
+		.defineMethod("moveFirst", new EventTarget(309,0))			//移动到头一条记录
+		.defineMethod("getColumns", new EventTarget(306,0))		//获取字段名
+		.defineMethod("getValue", new EventTarget(307,2))			//获取指定字段值
+		.defineMethod("toArray", new EventTarget(308,0))			//把整个数据集转为数组
+		.defineMethod("close", new EventTarget(320,0));			
 	
 	Context context;
 	Cursor cursor;
@@ -126,7 +126,7 @@ public final class CursorWrapper extends ScriptObject {
 				try{
 					// A string selects a column by name. Any other value is read as a column
 					// index.
-					Object id = pStack.get(pBase+2);
+					Object id = pStack.getAt(pBase+2);
 					int idx;
  					if (id instanceof String){
 						idx = cursor.getColumnIndex((String)id);
@@ -161,7 +161,7 @@ public final class CursorWrapper extends ScriptObject {
 					}else if(type.equals("double")){
 						rst = cursor.getDouble(idx);
 	                }else if(type.equals("date")){
-	                	DateValue dv = new DateValue(DateValue.FORMAT);
+	                	DateValue dv = new DateValue(DateValue.DEFAULT);
 	                	// The column text must be a whole number. A non-numeric or null value ends
 	                	// in the catch below with a null result.
 	                	dv.setTime(Long.parseLong(cursor.getString(idx)));
@@ -191,7 +191,7 @@ public final class CursorWrapper extends ScriptObject {
 						int idx = 0;
 						// 最多转换200条记录
 						while (done && idx<200){
-							obj = new ScriptObject(prototype);
+							obj = new ScriptObject(PROTOTYPE);
 							{
 								for (int i=0;i<names.length;i++){									
 										// Every value is copied in its string form.

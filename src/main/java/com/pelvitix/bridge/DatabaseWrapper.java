@@ -16,11 +16,11 @@ import com.pelvitix.util.DatabaseHelper;
  */
 public final class DatabaseWrapper extends ScriptObject {
 	static final ScriptObject FUNCTIONS = 
-		new ScriptObject(prototype)
-		.addFunction("getLastErrMsg", new EventTarget(300,0))		//获取最后出错误信息
-		.addFunction("close", new EventTarget(302,0))				//关闭数据库
-		.addFunction("execSQL", new EventTarget(303,1))			//执行SQL语句
-		.addFunction("query", new EventTarget(304,1));			//查询
+		new ScriptObject(PROTOTYPE)
+		.defineMethod("getLastErrMsg", new EventTarget(300,0))		//获取最后出错误信息
+		.defineMethod("close", new EventTarget(302,0))				//关闭数据库
+		.defineMethod("execSQL", new EventTarget(303,1))			//执行SQL语句
+		.defineMethod("query", new EventTarget(304,1));			//查询
 	
 	Context context;
 	DatabaseHelper helper = null;

@@ -9,8 +9,8 @@ import com.pelvitix.script.ScriptObject;
 
 public final class DialogWrapper extends ScriptObject {
 	static final ScriptObject FUNCTIONS = 
-		new ScriptObject(prototype)
-		.addFunction("close", new EventTarget(300,0));
+		new ScriptObject(PROTOTYPE)
+		.defineMethod("close", new EventTarget(300,0));
 		
 	Dialog dialog;
 	ActivityCreator creator;

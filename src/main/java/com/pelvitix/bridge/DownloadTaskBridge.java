@@ -66,14 +66,14 @@ public final class DownloadTaskBridge extends ScriptObject {
     DO_GET_TASKLIST = 306
   ;
 
-  static final ScriptObject methodTable = new ScriptObject(CLASS_NAME)
-    .register("getLastErrMsg", new EventTarget(DO_GET_LAST_ERR, 0))
-    .register("addTask", new EventTarget(DO_ADD_TASK, 3))
-    .register("stop", new EventTarget(DO_STOP, 0))
-    .register("start", new EventTarget(DO_START, 0))
-    .register("clearTask", new EventTarget(DO_CLEAR_TASK, 0))
-    .register("removeTask", new EventTarget(DO_REMOVE_TASK, 1))
-    .register("getTaskList", new EventTarget(DO_GET_TASKLIST, 1))
+  static final ScriptObject methodTable = new ScriptObject(PROTOTYPE)
+    .defineMethod("getLastErrMsg", new EventTarget(DO_GET_LAST_ERR, 0))
+    .defineMethod("addTask", new EventTarget(DO_ADD_TASK, 3))
+    .defineMethod("stop", new EventTarget(DO_STOP, 0))
+    .defineMethod("start", new EventTarget(DO_START, 0))
+    .defineMethod("clearTask", new EventTarget(DO_CLEAR_TASK, 0))
+    .defineMethod("removeTask", new EventTarget(DO_REMOVE_TASK, 1))
+    .defineMethod("getTaskList", new EventTarget(DO_GET_TASKLIST, 1))
   ;
 
   private static void startService(Context ctx) {
@@ -263,8 +263,8 @@ public final class DownloadTaskBridge extends ScriptObject {
       int i = 0;
       JsonArray rs = new JsonArray();
       while(cursor.moveToNext()) {
-        ScriptObject item = new ScriptObject(ScriptObject.CLASS_NAME);
-        rs.put(i++, item);
+        ScriptObject item = new ScriptObject(ScriptObject.PROTOTYPE);
+        rs.set(i++, item);
         item.put("url", cursor.getString(0));
         item.put("taskCls", cursor.getString(1));
         item.put("taskKey", cursor.getString(2));
@@ -316,15 +316,15 @@ public final class DownloadTaskBridge extends ScriptObject {
   }
 
   @Override
-  public final void invoke(int methodNo, JsonArray params, int tip, int argc) {
+  public final void dispatch(int methodNo, JsonArray params, int tip, int argc) {
     switch(methodNo) {
       case DO_GET_LAST_ERR: {
-        params.put(tip, lastErrMsg);
+        params.set(tip, lastErrMsg);
         return;
       }
       case DO_ADD_TASK: {
         try {
-          Object oval1 = params.get(tip+2);
+          Object oval1 = params.getAt(tip+2);
           if (oval1 instanceof ScriptObject) {
             addTask("", (ScriptObject)oval1, "");
             startService(context);
@@ -332,7 +332,7 @@ public final class DownloadTaskBridge extends ScriptObject {
             String url = BridgeValues.asString(oval1);
             ScriptObject taskInfo = null;
             String fileName = "", errMsg = "";
-            Object oval2 = params.get(tip+3);
+            Object oval2 = params.getAt(tip+3);
             if (oval2 instanceof ScriptObject) {
               taskInfo = (ScriptObject)oval2;
             } else if (oval2 instanceof String) {
@@ -371,7 +371,7 @@ public final class DownloadTaskBridge extends ScriptObject {
         return;
       }
       case DO_REMOVE_TASK: {
-        Object taskInfo = params.get(tip+2);
+        Object taskInfo = params.getAt(tip+2);
         if (!(taskInfo instanceof ScriptObject)) {
           AmoUtils.showToast(context, "removeTask\u51fa\u9519", false);
           AmoLog.error("aMo", "removeTask\u53c2\u6570\u5fc5\u987b\u662fObject\u5bf9\u8c61");
@@ -417,7 +417,7 @@ public final class DownloadTaskBridge extends ScriptObject {
         return;
       }
       case DO_GET_TASKLIST: {
-        Object taskInfo = params.get(tip+2);
+        Object taskInfo = params.getAt(tip+2);
         if (taskInfo != null && !(taskInfo instanceof ScriptObject)) {
           AmoUtils.showToast(context, "getTaskList\u51fa\u9519", false);
           AmoLog.error("aMo", "getTaskList\u53c2\u6570\u5fc5\u987b\u662fObject\u5bf9\u8c61\u6216\u4e3a\u7a7a");
@@ -425,7 +425,7 @@ public final class DownloadTaskBridge extends ScriptObject {
         }
         try {
           synchronized("DownloadService.DB_LOCK") {
-            params.put(tip, queryTasks(taskInfo));
+            params.set(tip, queryTasks(taskInfo));
           }
         } catch(SQLiteException e) {
           AmoUtils.showToast(context, "getTaskList\u51fa\u9519", false);
@@ -434,6 +434,6 @@ public final class DownloadTaskBridge extends ScriptObject {
         return;
       }
     }
-    super.invoke(methodNo, params, tip, argc);
+    super.dispatch(methodNo, params, tip, argc);
   }
 }

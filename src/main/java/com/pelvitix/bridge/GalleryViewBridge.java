@@ -35,29 +35,29 @@ public final class GalleryViewBridge extends ViewElement {
     SET_ENABLE_FLING= 1012
   ;
 
-  static final ScriptObject methodTable = new ScriptObject(CLASS_NAME);
+  static final ScriptObject methodTable = new ScriptObject(PROTOTYPE);
 
   public static void registerMethods() {
     declareProperties(methodTable);
     methodTable
-      .register("itemCount", new EventTarget(GET_ITEM_COUNT, -1))
-      .register("getItemImage", new EventTarget(GET_ITEM_IMAGE, 1))
-      .register("setItemImage", new EventTarget(SET_ITEM_IMAGE, 2))
-      .register("getSelection", new EventTarget(GET_SELECTION, 0))
-      .register("setSelection", new EventTarget(SET_SELECTION, 2))
+      .defineMethod("itemCount", new EventTarget(GET_ITEM_COUNT, -1))
+      .defineMethod("getItemImage", new EventTarget(GET_ITEM_IMAGE, 1))
+      .defineMethod("setItemImage", new EventTarget(SET_ITEM_IMAGE, 2))
+      .defineMethod("getSelection", new EventTarget(GET_SELECTION, 0))
+      .defineMethod("setSelection", new EventTarget(SET_SELECTION, 2))
 
-      .register("reload", new EventTarget(DO_RELOAD, 0))
-      .register("setItemSize", new EventTarget(DO_SET_ITEM_SIZE, 2))
-      .register("flingEnable", new EventTarget(FLING_ENABLE, -1))
-      .register("scrollEnabled", new EventTarget(ENABLE_FLING, -1))
+      .defineMethod("reload", new EventTarget(DO_RELOAD, 0))
+      .defineMethod("setItemSize", new EventTarget(DO_SET_ITEM_SIZE, 2))
+      .defineMethod("flingEnable", new EventTarget(FLING_ENABLE, -1))
+      .defineMethod("scrollEnabled", new EventTarget(ENABLE_FLING, -1))
     ;
   }
 
   @Override
-  public final void invoke(int methodNo, JsonArray params, int tip, int argc) {
+  public final void dispatch(int methodNo, JsonArray params, int tip, int argc) {
     switch(methodNo) {
       case GET_ITEM_COUNT: {
-        params.put(tip, adapter.getCount());
+        params.set(tip, adapter.getCount());
         return;
       }
       case SET_ITEM_COUNT: {
@@ -76,23 +76,23 @@ public final class GalleryViewBridge extends ViewElement {
       case GET_ITEM_IMAGE: {
         int i = params.getInt(tip+2);
         String path = adapter.getImagePath(i);
-        params.put(tip, path);
+        params.set(tip, path);
         return;
       }
       case SET_ITEM_IMAGE: {
-        Object ovalPath = params.get(tip+2);
+        Object ovalPath = params.getAt(tip+2);
         if (ovalPath instanceof JsonArray) {
           JsonArray paths = (JsonArray)ovalPath;
           if (paths.size() > adapter.getCount()) {
             adapter.setItemCount(paths.size());
           }
           for (int i=0; i<paths.size(); ++i) {
-            adapter.setImagePath(i, paths.getItem(i));
+            adapter.setImagePath(i, paths.getString(i));
           }
           adapter.notifyDataSetChanged();
         } else {
           int i = params.getInt(tip+2);
-          Object ovalPath1 = params.get(tip+3);
+          Object ovalPath1 = params.getAt(tip+3);
           if (ovalPath1 instanceof String) {
             adapter.setImagePath(i, BridgeValues.asString(ovalPath1));
           } else {
@@ -104,10 +104,10 @@ public final class GalleryViewBridge extends ViewElement {
       }
       case GET_SELECTION: {
         if (view instanceof GalleryFlow) {
-          params.put(tip, ((GalleryFlow)view).getSelectedItemPosition());
+          params.set(tip, ((GalleryFlow)view).getSelectedItemPosition());
         } else if (view instanceof CarouselLayout) {
           CarouselLayout gallery = (CarouselLayout)view;
-          params.put(tip, gallery.getCurrentSlot());
+          params.set(tip, gallery.getCurrentSlot());
         }
         return;
       }
@@ -140,9 +140,9 @@ public final class GalleryViewBridge extends ViewElement {
       case FLING_ENABLE: {
         if (view instanceof GalleryFlow) {
           GalleryFlow gallery = (GalleryFlow)view;
-          params.put(tip, gallery.useDefaultFling);
+          params.set(tip, gallery.useDefaultFling);
         } else {
-          params.put(tip, false);
+          params.set(tip, false);
         }
         return;
       }
@@ -156,9 +156,9 @@ public final class GalleryViewBridge extends ViewElement {
       case ENABLE_FLING: {
         if (view instanceof GalleryFlow) {
           GalleryFlow gallery = (GalleryFlow)view;
-          params.put(tip, gallery.flingEnabled);
+          params.set(tip, gallery.flingEnabled);
         } else {
-          params.put(tip, true);
+          params.set(tip, true);
         }
         return;
       }
@@ -170,6 +170,6 @@ public final class GalleryViewBridge extends ViewElement {
         return;
       }
     }
-    super.invoke(methodNo, params, tip, argc);
+    super.dispatch(methodNo, params, tip, argc);
   }
 }

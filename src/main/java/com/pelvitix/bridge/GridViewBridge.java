@@ -17,7 +17,7 @@ public final class GridViewBridge extends ViewElement {
      * Method table shared by every GridViewBridge. registerMethods fills it, and each id
      * registered there must have a case in dispatch or it falls through to ViewElement.
      */
-    static final ScriptObject methods = new ScriptObject(target);
+    static final ScriptObject methods = new ScriptObject(PROTOTYPE);
 
     /**
      * Stays null until setAdapter is called. Cases 1001 to 1004 dereference it, so setAdapter must
@@ -34,16 +34,16 @@ public final class GridViewBridge extends ViewElement {
         //声明属性
         declareProperties(methods);
         //声明方法
-        methods.addMethod("setDataSource", new BridgeMethod(1003, 1))
-                .addMethod("deleteItem", new BridgeMethod(1001, 1))
-                .addMethod("addItem", new BridgeMethod(1002, 1))
-                .addMethod("reload", new BridgeMethod(1004, 0))
-                .addMethod("scrollTo", new BridgeMethod(1005, 2))
-                .addMethod("setSelection", new BridgeMethod(1006, 1))
-                .addMethod("getSelection", new BridgeMethod(1011, 0))
-                .addMethod("hintText", new BridgeMethod(1007, -1))
-                .addMethod("getScrollX", new BridgeMethod(1021, 0))
-                .addMethod("getScrollY", new BridgeMethod(1022, 0));
+        methods.defineMethod("setDataSource", new BridgeMethod(1003, 1))
+                .defineMethod("deleteItem", new BridgeMethod(1001, 1))
+                .defineMethod("addItem", new BridgeMethod(1002, 1))
+                .defineMethod("reload", new BridgeMethod(1004, 0))
+                .defineMethod("scrollTo", new BridgeMethod(1005, 2))
+                .defineMethod("setSelection", new BridgeMethod(1006, 1))
+                .defineMethod("getSelection", new BridgeMethod(1011, 0))
+                .defineMethod("hintText", new BridgeMethod(1007, -1))
+                .defineMethod("getScrollX", new BridgeMethod(1021, 0))
+                .defineMethod("getScrollY", new BridgeMethod(1022, 0));
     }
 
     public final void setAdapter(ListTemplateAdapter adapter) {
@@ -108,7 +108,7 @@ public final class GridViewBridge extends ViewElement {
             }
             case 1007: {
                 if (emptyView != null) {
-                    args.setResult(passing, emptyView.getText());
+                    args.set(passing, emptyView.getText());
                 }
                 break;
             }
@@ -124,16 +124,16 @@ public final class GridViewBridge extends ViewElement {
                 GridView view = (GridView) this.view;
                 // The cast makes the position boxed as a Double, the same as the scroll results
                 // below.
-                args.setResult(passing, (double) view.getSelectedItemPosition());
+                args.set(passing, (double) view.getSelectedItemPosition());
                 break;
             }
 
             case 1021: {
-                args.setResult(passing, (double) ((GridView) view).getScrollX());
+                args.set(passing, (double) ((GridView) view).getScrollX());
                 break;
             }
             case 1022: {
-                args.setResult(passing, (double) ((GridView) view).getScrollY());
+                args.set(passing, (double) ((GridView) view).getScrollY());
                 break;
             }
             default:

@@ -19,23 +19,23 @@ public final  class IconPanelBridge extends ViewElement {
   /**
    * Shared method table. Ids added in registerMethods must match the case labels in dispatch.
    */
-  static final  ScriptObject methods = new ScriptObject(target);
+  static final  ScriptObject methods = new ScriptObject(PROTOTYPE);
 
   public static void registerMethods(){
     declareProperties(methods);
-    methods.addMethod("getItemCount", new BridgeMethod(1000,0))
-        .addMethod("getItem", new BridgeMethod(1001,1))
-        .addMethod("getItemList", new BridgeMethod(1002,0))
-        .addMethod("removeItem", new BridgeMethod(1003,0))
-        .addMethod("insertItem", new BridgeMethod(1004,2))
-        .addMethod("updateItem", new BridgeMethod(1005,2))
-        .addMethod("showMoreIcon", new BridgeMethod(1006,1))
-        .addMethod("setEditable", new BridgeMethod(1007,1))
-        .addMethod("isEditMode", new BridgeMethod(1008,0))
-        .addMethod("setEditMode", new BridgeMethod(1009,1))  //true:展示删除图标，false 隐藏删除图标
-        .addMethod("suspendLayout", new BridgeMethod(1010,1)) //暂停重排算法
-        .addMethod("updateItemLayout", new BridgeMethod(1011,0)) //强制刷新排版
-        .addMethod("removeAll", new BridgeMethod(1012,0)); //移除全部icon
+    methods.defineMethod("getItemCount", new BridgeMethod(1000,0))
+        .defineMethod("getItem", new BridgeMethod(1001,1))
+        .defineMethod("getItemList", new BridgeMethod(1002,0))
+        .defineMethod("removeItem", new BridgeMethod(1003,0))
+        .defineMethod("insertItem", new BridgeMethod(1004,2))
+        .defineMethod("updateItem", new BridgeMethod(1005,2))
+        .defineMethod("showMoreIcon", new BridgeMethod(1006,1))
+        .defineMethod("setEditable", new BridgeMethod(1007,1))
+        .defineMethod("isEditMode", new BridgeMethod(1008,0))
+        .defineMethod("setEditMode", new BridgeMethod(1009,1))  //true:展示删除图标，false 隐藏删除图标
+        .defineMethod("suspendLayout", new BridgeMethod(1010,1)) //暂停重排算法
+        .defineMethod("updateItemLayout", new BridgeMethod(1011,0)) //强制刷新排版
+        .defineMethod("removeAll", new BridgeMethod(1012,0)); //移除全部icon
   }
 
 
@@ -83,24 +83,24 @@ public final  class IconPanelBridge extends ViewElement {
     PagedGridLayout grid = (PagedGridLayout)this.view;
     switch (p){
       case 1000:{
-        args.setResult(passing,Integer.valueOf(grid.getItemCount()));
+        args.set(passing,Integer.valueOf(grid.getItemCount()));
         break;
       }
       case 1001:{
         // A position with no icon gives a null result rather than an error.
         AppIconItem item =  grid.getItem(args.getInt(passing+2));
         if(null == item){
-          args.setResult(passing,null);
+          args.set(passing,null);
         }else{
           // bg is not copied into the returned object, so it does not round-trip through getItem.
-          ScriptObject vo = new ScriptObject(target);
+          ScriptObject vo = new ScriptObject(PROTOTYPE);
           vo.put("index",args.getInt(passing+2));
           vo.put("badgeNum",item.badgeCount);
           vo.put("deleteEnable",item.deletable);
           vo.put("title",item.caption);
           vo.put("key",item.label);
           vo.put("iconImg",item.iconName);
-          args.setResult(passing,vo);
+          args.set(passing,vo);
         }
         break;
       }
@@ -109,7 +109,7 @@ public final  class IconPanelBridge extends ViewElement {
         ArrayList<AppIconItem> ary = grid.getItems();
         for (int e = 0;e<ary.size();e++){
           AppIconItem item = ary.get(e);
-          ScriptObject vo = new ScriptObject(target);
+          ScriptObject vo = new ScriptObject(PROTOTYPE);
           // index is the icon's position in the list at the time of this call.
           vo.put("index",e);
           vo.put("badgeNum",item.badgeCount);
@@ -117,9 +117,9 @@ public final  class IconPanelBridge extends ViewElement {
           vo.put("title",item.caption);
           vo.put("key",item.label);
           vo.put("iconImg",item.iconName);
-          res.setResult(e,vo);
+          res.set(e,vo);
         }
-        args.setResult(passing,res);
+        args.set(passing,res);
         break;
       }
       case 1003:{
@@ -135,7 +135,7 @@ public final  class IconPanelBridge extends ViewElement {
           createItem(-1,(ScriptObject) sour1);
         }else if (sour2 instanceof ScriptObject){
           // sour1 is read as a position only after sour2 has been confirmed as the object.
-          int pos =(int) BridgeValues.asInt(sour1);
+          int pos =(int) BridgeValues.asNumber(sour1);
           createItem(pos,(ScriptObject) sour2);
         }else{
           AmoUtils.showToast(view.getContext(),"IconPanel insertItem调用参数不正确",false);
@@ -186,7 +186,7 @@ public final  class IconPanelBridge extends ViewElement {
       }
       case 1008:{
         //查看是否处于编辑状态
-        args.setResult(passing,Boolean.valueOf(((PagedGridLayout) view).isEditMode()));
+        args.set(passing,Boolean.valueOf(((PagedGridLayout) view).isEditMode()));
         break;
       }
       case 1009:{

@@ -18,13 +18,13 @@ import com.pelvitix.util.AmoUtils;
  */
 public final class ImageViewBridge extends ViewElement {
 
-    static final ScriptObject methods = new ScriptObject(target);
+    static final ScriptObject methods = new ScriptObject(PROTOTYPE);
 
     public static void registerMethods() {
         declareProperties(methods);
-        methods.addMethod("src", new BridgeMethod(1000, -1))
-                .addMethod("scaleType", new BridgeMethod(1002, -1))
-                .addMethod("setTouchable", new BridgeMethod(1004, 1));
+        methods.defineMethod("src", new BridgeMethod(1000, -1))
+                .defineMethod("scaleType", new BridgeMethod(1002, -1))
+                .defineMethod("setTouchable", new BridgeMethod(1004, 1));
     }
 
 
@@ -37,7 +37,7 @@ public final class ImageViewBridge extends ViewElement {
         switch (p) {
             case 1000:
                 // Returns the Drawable object itself, not its source string.
-                data.setResult(passing, ((ImageView) view).getDrawable());
+                data.set(passing, ((ImageView) view).getDrawable());
                 break;
             case 1001:
                 // A String is loaded through the hosting activity, which must be an
@@ -50,13 +50,13 @@ public final class ImageViewBridge extends ViewElement {
                 } else if (obj instanceof Drawable) {
                     ((ImageView) view).setImageDrawable((Drawable) obj);
                 } else if (obj instanceof ByteContent) {
-                    ((ImageView) view).setImageDrawable(((ByteContent) obj).toDrawable());
+                    ((ImageView) view).setImageDrawable(((ByteContent) obj).getDrawable());
                 } else {
                     ((ImageView) view).setImageDrawable(null);
                 }
                 break;
             case 1002:
-                data.setResult(passing, ((ImageView) view).getScaleType().toString());
+                data.set(passing, ((ImageView) view).getScaleType().toString());
                 break;
             case 1003:
                 ((ImageView) view).setScaleType(AmoUtils.parseScaleType(data.getString(passing)));

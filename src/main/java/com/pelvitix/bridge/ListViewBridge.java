@@ -16,7 +16,7 @@ public final class ListViewBridge extends ViewElement {
     /**
      * Shared method table. Ids added in registerMethods must match the case labels in dispatch.
      */
-    static final ScriptObject methods = new ScriptObject(target);
+    static final ScriptObject methods = new ScriptObject(PROTOTYPE);
 
     /**
      * Stays null until setAdapter is called. Cases 1001 to 1004, 1009 and 1010 dereference it, so
@@ -29,23 +29,23 @@ public final class ListViewBridge extends ViewElement {
         //声明属性
         declareProperties(methods);
         //声明方法
-        methods.addMethod("setDataSource", new BridgeMethod(1003, 1))
-                .addMethod("deleteItem", new BridgeMethod(1001, 1))
-                .addMethod("addItem", new BridgeMethod(1002, 1))
-                .addMethod("reload", new BridgeMethod(1004, 0))
-                .addMethod("getScrollX", new BridgeMethod(1017, 0))
-                .addMethod("getScrollY", new BridgeMethod(1018, 0))
-                .addMethod("scrollTo", new BridgeMethod(1005, 2))
-                .addMethod("setSelection", new BridgeMethod(1006, 1))
-                .addMethod("getSelection", new BridgeMethod(1011, 0))
-                .addMethod("hintText", new BridgeMethod(1007, -1))
-                .addMethod("showFooter", new BridgeMethod(1009, 1))
-                .addMethod("showHeader", new BridgeMethod(1010, 1))
-                .addMethod("isExistsHeader", new BridgeMethod(1012, 0))
-                .addMethod("isExistsFooter", new BridgeMethod(1013, 0))
-                .addMethod("hideRefreshLoading",new BridgeMethod(1014, 0))
-                .addMethod("showRefreshLoading",new BridgeMethod(1015, 0))
-                .addMethod("getHeaderItemCnt",new BridgeMethod(1016, 0))
+        methods.defineMethod("setDataSource", new BridgeMethod(1003, 1))
+                .defineMethod("deleteItem", new BridgeMethod(1001, 1))
+                .defineMethod("addItem", new BridgeMethod(1002, 1))
+                .defineMethod("reload", new BridgeMethod(1004, 0))
+                .defineMethod("getScrollX", new BridgeMethod(1017, 0))
+                .defineMethod("getScrollY", new BridgeMethod(1018, 0))
+                .defineMethod("scrollTo", new BridgeMethod(1005, 2))
+                .defineMethod("setSelection", new BridgeMethod(1006, 1))
+                .defineMethod("getSelection", new BridgeMethod(1011, 0))
+                .defineMethod("hintText", new BridgeMethod(1007, -1))
+                .defineMethod("showFooter", new BridgeMethod(1009, 1))
+                .defineMethod("showHeader", new BridgeMethod(1010, 1))
+                .defineMethod("isExistsHeader", new BridgeMethod(1012, 0))
+                .defineMethod("isExistsFooter", new BridgeMethod(1013, 0))
+                .defineMethod("hideRefreshLoading",new BridgeMethod(1014, 0))
+                .defineMethod("showRefreshLoading",new BridgeMethod(1015, 0))
+                .defineMethod("getHeaderItemCnt",new BridgeMethod(1016, 0))
         ;
     }
 
@@ -120,7 +120,7 @@ public final class ListViewBridge extends ViewElement {
             }
             case 1007: {
                 if (emptyView != null) {
-                    args.setResult(passing, emptyView.getText());
+                    args.set(passing, emptyView.getText());
                 }
                 break;
             }
@@ -143,10 +143,10 @@ public final class ListViewBridge extends ViewElement {
             case 1011: {
                 if (view instanceof ListView) {
                     // For a PLA_ListView the selection is cleared and -1.0 is always returned.
-                    args.setResult(passing, (double) ((ListView) view).getSelectedItemPosition());
+                    args.set(passing, (double) ((ListView) view).getSelectedItemPosition());
                 } else if (view instanceof PLA_ListView) {
                     ((PLA_ListView) view).clearSelection();
-                    args.setResult(passing, -1.0);
+                    args.set(passing, -1.0);
                 }
                 break;
             }
@@ -154,17 +154,17 @@ public final class ListViewBridge extends ViewElement {
                 // These checks read the view's own header and footer counts, not the adapter
                 // visibility set by cases 1009 and 1010.
                 if (view instanceof ListView) {
-                    args.setResult(passing, ((ListView) view).getHeaderViewsCount() > 0);
+                    args.set(passing, ((ListView) view).getHeaderViewsCount() > 0);
                 } else if (view instanceof MultiColPullListView) {
-                    args.setResult(passing, ((MultiColPullListView) view).getHeaderCount() > 0);
+                    args.set(passing, ((MultiColPullListView) view).getHeaderCount() > 0);
                 }
                 break;
             }
             case 1013: {//footer
                 if (view instanceof ListView) {
-                    args.setResult(passing, ((ListView) view).getFooterViewsCount() > 0);
+                    args.set(passing, ((ListView) view).getFooterViewsCount() > 0);
                 } else if (view instanceof MultiColPullListView) {
-                    args.setResult(passing, ((MultiColPullListView) view).getFooterCount() > 0);
+                    args.set(passing, ((MultiColPullListView) view).getFooterCount() > 0);
                 }
                 break;
             }
@@ -189,18 +189,18 @@ public final class ListViewBridge extends ViewElement {
                 if (view instanceof ListView) {
                     // The cast makes the count boxed as a Double. The scroll results below are
                     // boxed as Integer.
-                    args.setResult(passing, (double) ((ListView) view).getHeaderViewsCount());
+                    args.set(passing, (double) ((ListView) view).getHeaderViewsCount());
                 } else if (view instanceof PLA_ListView) {
-                    args.setResult(passing, (double) ((PLA_ListView) view).getHeaderCount());
+                    args.set(passing, (double) ((PLA_ListView) view).getHeaderCount());
                 }
                 break;
             }
             case 1017: {
-                args.setResult(passing, this.view.getScrollX());
+                args.set(passing, this.view.getScrollX());
                 break;
             }
             case 1018: {
-                args.setResult(passing, this.view.getScrollY());
+                args.set(passing, this.view.getScrollY());
                 break;
             }
             default:

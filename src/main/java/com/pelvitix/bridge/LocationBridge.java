@@ -21,19 +21,19 @@ import com.pelvitix.util.SignalListener;
 import java.util.List;
 
 /**
- * Bridges cell, GPS and Baidu location to scripts. Script calls arrive in invoke with the id
+ * Bridges cell, GPS and Baidu location to scripts. Script calls arrive in dispatch with the id
  * registered in methodTable.
  */
 public final class LocationBridge extends ScriptObject {
 	/**
 	 * Each EventTarget pairs a method id with its argument count. The ids must match the cases in
-	 * invoke.
+	 * dispatch.
 	 */
-	static final ScriptObject methodTable = new ScriptObject(prototype).addMethod("getCellLocation",
-			new EventTarget(300, 0)).addMethod("setGpsEnable", new EventTarget(301, 1)).addMethod("gpsIsEnabled",
-			new EventTarget(302, 0)).addMethod("getGpsLocation", new EventTarget(303, 0)).addMethod("regGpsListener",
-			new EventTarget(304, 1)).addMethod("unregGpsListener", new EventTarget(305, 0)).addMethod("getGpsStatus",
-			new EventTarget(306, 0)).addMethod("startBaiduLocation", new EventTarget(307, 2)).addMethod(
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE).defineMethod("getCellLocation",
+			new EventTarget(300, 0)).defineMethod("setGpsEnable", new EventTarget(301, 1)).defineMethod("gpsIsEnabled",
+			new EventTarget(302, 0)).defineMethod("getGpsLocation", new EventTarget(303, 0)).defineMethod("regGpsListener",
+			new EventTarget(304, 1)).defineMethod("unregGpsListener", new EventTarget(305, 0)).defineMethod("getGpsStatus",
+			new EventTarget(306, 0)).defineMethod("startBaiduLocation", new EventTarget(307, 2)).defineMethod(
 			"stopBaiduLocation", new EventTarget(308, 0));
 	Context context;
 	TelephonyManager telephonyManager;
@@ -56,7 +56,7 @@ public final class LocationBridge extends ScriptObject {
 	 * Results are written to jsonarray at index j, and script arguments start at j + 2.
 	 */
 	@Override
-	public final void invoke(int i, JsonArray jsonarray, int j, int k) {
+	public final void dispatch(int i, JsonArray jsonarray, int j, int k) {
 		switch (i) {
 		case 300: {
 			CellInfo cellinfo = LocationUtil.getCellInfo(context);
@@ -65,23 +65,23 @@ public final class LocationBridge extends ScriptObject {
 				jsonarray.set(j, null);
 				break;
 			}
-			ScriptObject scriptobject = new ScriptObject(prototype);
+			ScriptObject scriptobject = new ScriptObject(PROTOTYPE);
 			scriptobject.put("operatorName", cellinfo.operatorName);
 			scriptobject.put("radioType", cellinfo.radioType);
-			scriptobject.putNumber("networkType", cellinfo.networkType);
+			scriptobject.put("networkType", cellinfo.networkType);
 			scriptobject.put("mcc", cellinfo.mcc);
 			scriptobject.put("mnc", cellinfo.mnc);
-			scriptobject.putNumber("cid", cellinfo.cid);
-			scriptobject.putNumber("lac", cellinfo.lac);
+			scriptobject.put("cid", cellinfo.cid);
+			scriptobject.put("lac", cellinfo.lac);
 			scriptobject.put("asu", Integer.valueOf(cellinfo.asu));
 			// neighboringCells is set only when at least one neighbor exists.
 			if (cellinfo.neighboringCells.size() > 0) {
 				JsonArray jsonarray1 = new JsonArray();
 				for (int l = 0; l < cellinfo.neighboringCells.size(); l++) {
 					NeighborCell neighborcell = (NeighborCell) cellinfo.neighboringCells.get(l);
-					ScriptObject scriptobject1 = new ScriptObject(prototype);
-					scriptobject1.putNumber("cid", neighborcell.cid);
-					scriptobject1.putNumber("lac", neighborcell.lac);
+					ScriptObject scriptobject1 = new ScriptObject(PROTOTYPE);
+					scriptobject1.put("cid", neighborcell.cid);
+					scriptobject1.put("lac", neighborcell.lac);
 					scriptobject1.put("Rssi", Integer.valueOf(neighborcell.rssi));
 					jsonarray1.set(l, scriptobject1);
 				}
@@ -106,7 +106,7 @@ public final class LocationBridge extends ScriptObject {
 			// Cleared first so a rejected argument leaves no stale callback. A null argument
 			// passes the check and registers listeners with no callback.
 			gpsCallback = null;
-			Object obj1 = jsonarray.get(j + 2);
+			Object obj1 = jsonarray.getAt(j + 2);
 			if (obj1 != null && !(obj1 instanceof EventTarget)) {
 				AmoUtils.showToast(context, "regGpsListener\u53C2\u6570\u7C7B\u578B\u5FC5\u987B\u662Ffunction", false);
 				break;
@@ -142,19 +142,19 @@ public final class LocationBridge extends ScriptObject {
 				AmoUtils.showToast(context, "\u8BF7\u5148regGpsListener", false);
 				break;
 			}
-			ScriptObject scriptobject = new ScriptObject(prototype);
-			scriptobject.putNumber("gpsTime", gpsStatusListener.timeToFirstFix);
+			ScriptObject scriptobject = new ScriptObject(PROTOTYPE);
+			scriptobject.put("gpsTime", gpsStatusListener.timeToFirstFix);
 			scriptobject.put("statusCode", gpsStatusListener.status);
 			JsonArray jsonarray2 = new JsonArray();
 			int index = 0;
 			// When satellites is null, satelliteList is an empty array.
 			if (gpsStatusListener.satellites != null) {
 				for (GpsSatellite gpssatellite : (List<GpsSatellite>) gpsStatusListener.satellites) {
-					ScriptObject scriptobject2 = new ScriptObject(prototype);
-					scriptobject2.putNumber("elevation", gpssatellite.getElevation());
-					scriptobject2.putNumber("azimuth", gpssatellite.getAzimuth());
-					scriptobject2.putNumber("snr", gpssatellite.getSnr());
-					scriptobject2.putNumber("prn", gpssatellite.getPrn());
+					ScriptObject scriptobject2 = new ScriptObject(PROTOTYPE);
+					scriptobject2.put("elevation", gpssatellite.getElevation());
+					scriptobject2.put("azimuth", gpssatellite.getAzimuth());
+					scriptobject2.put("snr", gpssatellite.getSnr());
+					scriptobject2.put("prn", gpssatellite.getPrn());
 					scriptobject2.put("hasEphemeris", Boolean.valueOf(gpssatellite.hasEphemeris()));
 					scriptobject2.put("usedInFix", Boolean.valueOf(gpssatellite.usedInFix()));
 					jsonarray2.set(index, scriptobject2);
@@ -171,7 +171,7 @@ public final class LocationBridge extends ScriptObject {
 			// stops it.
 			if (baiduTask != null)
 				baiduTask.locationClient.stop();
-			Object obj = jsonarray.get(j + 2);
+			Object obj = jsonarray.getAt(j + 2);
 			if (!(obj instanceof EventTarget)) {
 				AmoUtils.showToast(context,
 						"baiduLocation\u7B2C\u4E00\u4E2A\u53C2\u6570\u5FC5\u987B\u4E3A\u56DE\u8C03\u51FD\u6570", false);
@@ -192,7 +192,7 @@ public final class LocationBridge extends ScriptObject {
 			}
 			break;
 		default:
-			super.invoke(i, jsonarray, j, k);
+			super.dispatch(i, jsonarray, j, k);
 			break;
 		}
 	}
@@ -206,14 +206,14 @@ public final class LocationBridge extends ScriptObject {
 			return;
 		if ((context instanceof ActivityCreator)) {
 			ActivityCreator activitycreator = (ActivityCreator) context;
-			ScriptObject scriptobject = new ScriptObject(prototype);
+			ScriptObject scriptobject = new ScriptObject(PROTOTYPE);
 			scriptobject.put("sender", this);
 			scriptobject.put("cls", s);
 			activitycreator.invokeCallback(gpsCallback, new Object[] { scriptobject });
 			return;
 		}
 		if ((context instanceof DaemonService) && daemon != null) {
-			ScriptObject scriptobject1 = new ScriptObject(prototype);
+			ScriptObject scriptobject1 = new ScriptObject(PROTOTYPE);
 			scriptobject1.put("sender", this);
 			scriptobject1.put("cls", s);
 			daemon.callFunction(gpsCallback, new Object[] { scriptobject1 }, "Gps");

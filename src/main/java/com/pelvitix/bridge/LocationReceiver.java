@@ -31,12 +31,12 @@ public final class LocationReceiver implements BDLocationListener
 		// built.
 		if(location == null || this.callback == null)
 			return;
-		ScriptObject o = new ScriptObject(ScriptObject.className);
-		o.putString("action", "locationChanged");
-		o.putNumber("latitude", location.getLatitude());
-		o.putNumber("longitude", location.getLongitude());
-		o.putNumber("accuracy", location.getRadius());
-		o.putNumber("direction", location.getDerect());
+		ScriptObject o = new ScriptObject(ScriptObject.PROTOTYPE);
+		o.put("action", "locationChanged");
+		o.put("latitude", location.getLatitude());
+		o.put("longitude", location.getLongitude());
+		o.put("accuracy", location.getRadius());
+		o.put("direction", location.getDerect());
 		
 		// Delivery depends on the context. An activity invokes the callback directly. The daemon
 		// service needs service to be assigned, and updates are dropped until it is. Any other

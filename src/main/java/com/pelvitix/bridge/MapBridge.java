@@ -27,15 +27,15 @@ public final class MapBridge extends ViewElement {
 	 */
 	public static void getMarginParams() {
 		ViewElement.declareProperties(methodTable);
-		methodTable.addMethod("getCenter", new EventTarget(1001, 0)).addMethod(
-				"setCenter", new EventTarget(1002, 3)).addMethod("setZoom", new EventTarget(1003, 1)).addMethod(
-				"showsUserLocation", new EventTarget(1004, 1)).addMethod("addAnnotation", new EventTarget(1005, 1))
-				.addMethod("delAnnotation", new EventTarget(1006, 1)).addMethod("clearAnnotation",
+		methodTable.defineMethod("getCenter", new EventTarget(1001, 0)).defineMethod(
+				"setCenter", new EventTarget(1002, 3)).defineMethod("setZoom", new EventTarget(1003, 1)).defineMethod(
+				"showsUserLocation", new EventTarget(1004, 1)).defineMethod("addAnnotation", new EventTarget(1005, 1))
+				.defineMethod("delAnnotation", new EventTarget(1006, 1)).defineMethod("clearAnnotation",
 						new EventTarget(1007, 1));
 	}
 
 	@Override
-	public final void invoke(int i, JsonArray jsonarray, int j, int k) {
+	public final void dispatch(int i, JsonArray jsonarray, int j, int k) {
 		MapView mapview;
 		com.mapbar.android.maps.w w;
 		mapview = (MapView) view;
@@ -47,8 +47,8 @@ public final class MapBridge extends ViewElement {
 		case 1004:
 			break;
 		case 1002: {
-			double d2 = jsonarray.getDouble(j + 2);
-			double d3 = jsonarray.getDouble(j + 3);
+			double d2 = jsonarray.getNumber(j + 2);
+			double d3 = jsonarray.getNumber(j + 3);
 			// Degrees become integer millionths, e.g. 39.9 gives 39900000, and the cast truncates
 			// toward zero.
 			w.a(new com.mapbar.android.maps.s((int) (d2 * 1E+06D), (int) (d3 * 1E+06D)));
@@ -58,7 +58,7 @@ public final class MapBridge extends ViewElement {
 			w.a(jsonarray.getInt(j + 2));
 			break;
 		case 1005: {
-			Object obj1 = jsonarray.get(j + 2);
+			Object obj1 = jsonarray.getAt(j + 2);
 			if (!(obj1 instanceof ScriptObject)) {
 				AmoUtils.showToast(view.getContext(), "addAnnotation\u53C2\u6570\u5FC5\u987B\u662F\u5BF9\u8C61", false);
 				break;
@@ -99,13 +99,13 @@ public final class MapBridge extends ViewElement {
 			mapview.e().clear();
 			break;
 		default:
-			super.invoke(i, jsonarray, j, k);
+			super.dispatch(i, jsonarray, j, k);
 			break;
 		}
 	}
 
 	static {
 		// Created empty here and filled later by getMarginParams.
-		methodTable = new ScriptObject(prototype);
+		methodTable = new ScriptObject(PROTOTYPE);
 	}
 }

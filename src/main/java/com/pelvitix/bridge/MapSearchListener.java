@@ -33,7 +33,7 @@ final class MapSearchListener implements MKSearchListener
 	@Override
 	public final void onGetAddrResult(MKAddrInfo info, int err)
 	{
-		ScriptObject response = new ScriptObject(ScriptObject.defaultTarget);
+		ScriptObject response = new ScriptObject(ScriptObject.PROTOTYPE);
 
 		// A nonzero err and a null info are both reported as a failure.
 		if(err != 0 || info == null)
@@ -76,7 +76,7 @@ final class MapSearchListener implements MKSearchListener
 	@Override
 	public final void onGetBusDetailResult(MKBusLineResult res, int err)
 	{
-		ScriptObject response = new ScriptObject(ScriptObject.defaultTarget);
+		ScriptObject response = new ScriptObject(ScriptObject.PROTOTYPE);
 
 		if(err != 0 || res == null)
 		{
@@ -98,7 +98,7 @@ final class MapSearchListener implements MKSearchListener
 	@Override
 	public final void onGetDrivingRouteResult(MKDrivingRouteResult res, int err)
 	{
-		ScriptObject response = new ScriptObject(ScriptObject.defaultTarget);
+		ScriptObject response = new ScriptObject(ScriptObject.PROTOTYPE);
 
 		if(err != 0 || res == null)
 		{
@@ -129,7 +129,7 @@ final class MapSearchListener implements MKSearchListener
 				//获取路线
 				MKRoute route = plan.getRoute(j);
 
-				ScriptObject tip = new ScriptObject(ScriptObject.defaultTarget);
+				ScriptObject tip = new ScriptObject(ScriptObject.PROTOTYPE);
 				tip.put("tip", route.getTip());
 				tip.put("distance", route.getDistance());	
 				tip.put("routeType", route.getRouteType());
@@ -164,7 +164,7 @@ final class MapSearchListener implements MKSearchListener
 	@Override
 	public final void onGetPoiResult(MKPoiResult res, int type, int err)
 	{
-		ScriptObject response = new ScriptObject(ScriptObject.defaultTarget);
+		ScriptObject response = new ScriptObject(ScriptObject.PROTOTYPE);
 
 		if(err != 0 || res == null)
 		{
@@ -190,7 +190,7 @@ final class MapSearchListener implements MKSearchListener
 
 			for(int i = 0; i < allPoi.size(); ++i)
 			{
-				ScriptObject poiNode = new ScriptObject(ScriptObject.defaultTarget);			
+				ScriptObject poiNode = new ScriptObject(ScriptObject.PROTOTYPE);			
 
 				MKPoiInfo poi = (MKPoiInfo)(allPoi.get(i));
 			
@@ -246,7 +246,7 @@ final class MapSearchListener implements MKSearchListener
 	@Override
 	public final void onGetTransitRouteResult(MKTransitRouteResult res, int err)
 	{
-		ScriptObject response = new ScriptObject(ScriptObject.defaultTarget);
+		ScriptObject response = new ScriptObject(ScriptObject.PROTOTYPE);
 
 
 		if (err != 0 || res == null)
@@ -267,7 +267,7 @@ final class MapSearchListener implements MKSearchListener
 		{
 			// Unlike the driving and walking results, each transit plan is a single object and not
 			// an array of routes.
-			ScriptObject planChild = new ScriptObject(ScriptObject.defaultTarget);
+			ScriptObject planChild = new ScriptObject(ScriptObject.PROTOTYPE);
 			planList.set(i, planChild);
 
 			MKTransitRoutePlan plan = res.getPlan(i);
@@ -291,7 +291,7 @@ final class MapSearchListener implements MKSearchListener
 	{
 		// Builds the same shape as the driving result; only the position of the rowRouteData put
 		// differs.
-		ScriptObject response = new ScriptObject(ScriptObject.defaultTarget);
+		ScriptObject response = new ScriptObject(ScriptObject.PROTOTYPE);
 
 		if(err != 0 || res == null)
 		{
@@ -320,7 +320,7 @@ final class MapSearchListener implements MKSearchListener
 			    //获取路线
 			    MKRoute route = plan.getRoute(j);
 
-				ScriptObject tip = new ScriptObject(ScriptObject.defaultTarget);
+				ScriptObject tip = new ScriptObject(ScriptObject.PROTOTYPE);
 				tip.put("tip", route.getTip());
 				tip.put("distance", route.getDistance());	
 				tip.put("routeType", route.getRouteType());

@@ -20,15 +20,15 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 public final class MapSearchModule extends ScriptObject
 {
 	/**
-	 * The first number is the selector handled in applyProperty and the second is the argument
+	 * The first number is the selector handled in dispatch and the second is the argument
 	 * count, so the ids here must match the switch cases.
 	 */
 	static final ScriptObject methodTable =
-		new ScriptObject(defaultTarget)
-		.register("geocode", new EventTarget(300, 2))			//(address, city)
-		.register("reverseGeocode", new EventTarget(301, 2))	//(latitude, longitude)
-		.register("query", new EventTarget(302, 2))				//(paramObj)
-		.register("setRoutePolicy", new EventTarget(303, 2));	//(paramObj)
+		new ScriptObject(PROTOTYPE)
+		.defineMethod("geocode", new EventTarget(300, 2))			//(address, city)
+		.defineMethod("reverseGeocode", new EventTarget(301, 2))	//(latitude, longitude)
+		.defineMethod("query", new EventTarget(302, 2))				//(paramObj)
+		.defineMethod("setRoutePolicy", new EventTarget(303, 2));	//(paramObj)
 
 	EventTarget callback = null;
 	ServiceController service = null;
@@ -55,7 +55,7 @@ public final class MapSearchModule extends ScriptObject
 	}
 
 	@Override
-	public final void applyProperty(int sel, JsonArray array, int boxStart, int count)
+	public final void dispatch(int sel, JsonArray array, int boxStart, int count)
 	{
 		switch(sel)
 		{
@@ -69,8 +69,8 @@ public final class MapSearchModule extends ScriptObject
 			}
 			case 301: //reverseGeocode(lat, lng)
 			{
-				double lat = array.getDouble(boxStart + 2);
-				double lng = array.getDouble(boxStart + 3);
+				double lat = array.getNumber(boxStart + 2);
+				double lng = array.getNumber(boxStart + 3);
 				// Degrees become integer micro-degrees, e.g. 39.915 becomes 39915000; the int cast
 				// truncates toward zero.
 				GeoPoint pt = new GeoPoint((int)(lat * 1e6), (int)(lng * 1e6));
@@ -95,10 +95,10 @@ public final class MapSearchModule extends ScriptObject
 
 				if(mode.equalsIgnoreCase("inbounds"))
 				{
-					double lat1 = paramObj.getDouble("latitude1");
-					double lng1 = paramObj.getDouble("longitude1");
-					double lat2 = paramObj.getDouble("latitude2");
-					double lng2 = paramObj.getDouble("longitude2");
+					double lat1 = paramObj.getNumber("latitude1");
+					double lng1 = paramObj.getNumber("longitude1");
+					double lat2 = paramObj.getNumber("latitude2");
+					double lng2 = paramObj.getNumber("longitude2");
 					// The two corners bound the search rectangle; both go through the same
 					// micro-degree scaling.
 					GeoPoint pt1 = new GeoPoint((int)(lat1 * 1e6), (int)(lng1 * 1e6));
@@ -107,10 +107,10 @@ public final class MapSearchModule extends ScriptObject
 				}
 				else if(mode.equalsIgnoreCase("nearby"))
 				{
-					double lat = paramObj.getDouble("latitude");
-					double lng = paramObj.getDouble("longitude");
+					double lat = paramObj.getNumber("latitude");
+					double lng = paramObj.getNumber("longitude");
 					// A fractional radius is truncated, e.g. 500.9 becomes 500.
-					int radius = (int)(paramObj.getDouble("radius"));
+					int radius = (int)(paramObj.getNumber("radius"));
 					GeoPoint pt = new GeoPoint((int)(lat * 1e6), (int)(lng * 1e6));
 					search.poiSearchNearBy(key, pt, radius);
 				}
@@ -120,19 +120,19 @@ public final class MapSearchModule extends ScriptObject
 					MKPlanNode end = new MKPlanNode();
 					// A missing city stays an empty string rather than null.
 					String city1 = "";
-					if(paramObj.getObject("city")!=null)
+					if(paramObj.get("city")!=null)
 						city1 = paramObj.getString("city");
 					String city2 = "";
-					if(paramObj.getObject("city2")!=null)
+					if(paramObj.get("city2")!=null)
 						city2 = paramObj.getString("city2");
-					Object temp = paramObj.getObject("address");
+					Object temp = paramObj.get("address");
 					// An address object gives a coordinate start, and city1 is then set to null; a
 					// string address names the start place instead.
 					if(temp instanceof ScriptObject)
 					{
 						ScriptObject tempObj = (ScriptObject)temp;
-						double lat = tempObj.getDouble("latitude");
-						double lng = tempObj.getDouble("longitude");
+						double lat = tempObj.getNumber("latitude");
+						double lng = tempObj.getNumber("longitude");
 						start.pt = new GeoPoint((int)(lat * 1e6), (int)(lng * 1e6));
 						city1 = null;
 					}
@@ -141,12 +141,12 @@ public final class MapSearchModule extends ScriptObject
 						start.name = paramObj.getString("address");
 
 					}
-					temp = paramObj.getObject("address2");
+					temp = paramObj.get("address2");
 					if(temp instanceof ScriptObject)
 					{
 						ScriptObject tempObj = (ScriptObject)temp;
-						double lat = tempObj.getDouble("latitude");
-						double lng = tempObj.getDouble("longitude");
+						double lat = tempObj.getNumber("latitude");
+						double lng = tempObj.getNumber("longitude");
 						end.pt = new GeoPoint((int)(lat * 1e6), (int)(lng * 1e6));
 						city2 = null;
 					}
@@ -193,7 +193,7 @@ public final class MapSearchModule extends ScriptObject
 				ScriptObject paramObj = (ScriptObject)obj;
 				// Only policies present in the object are applied; an unrecognised policy string
 				// leaves the current one unchanged.
-				if(paramObj.getObject("drivingPolicy")!=null)
+				if(paramObj.get("drivingPolicy")!=null)
 				{
 					String policy = paramObj.getString("drivingPolicy");
 					if(policy.equals("distance"))
@@ -205,7 +205,7 @@ public final class MapSearchModule extends ScriptObject
 					else if(policy.equals("noBusy"))
 						search.setDrivingPolicy(-1);
 				}
-				if(paramObj.getObject("busPolicy")!=null)
+				if(paramObj.get("busPolicy")!=null)
 				{
 					String policy = paramObj.getString("busPolicy");
 					if(policy.equals("lessTransfer"))
@@ -219,7 +219,7 @@ public final class MapSearchModule extends ScriptObject
 				}
 				break;
 			}
-			default: super.applyProperty(sel, array, boxStart, count);
+			default: super.dispatch(sel, array, boxStart, count);
 		}
 	}
 

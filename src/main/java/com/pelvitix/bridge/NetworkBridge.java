@@ -25,18 +25,18 @@ public final class NetworkBridge extends ScriptObject {
     Context context;
     
     // Preconfigured method table for NetworkBridge function calls from JavaScript
-    static final ScriptObject methodTable = new ScriptObject(NetworkBridge.scriptName)
-        .registerMethod("getWifiState", new EventTarget(300, 0))
-        .registerMethod("setWifiEnabled", new EventTarget(301, 1))
-        .registerMethod("mobileDataEnabled", new EventTarget(302, -1))
-        .registerMethod("getApnList", new EventTarget(304, 1))
-        .registerMethod("addApn", new EventTarget(305, 1))
-        .registerMethod("getDefaultApn", new EventTarget(306, 0))
-        .registerMethod("setDefaultApn", new EventTarget(307, 1))
-        .registerMethod("deleteApn", new EventTarget(308, 1))
-        .registerMethod("getNetworkInterfaceInfo", new EventTarget(309, 1))
-        .registerMethod("getWifiInfo", new EventTarget(310, 0))
-        .registerMethod("getTrafficStats", new EventTarget(311, 1));
+    static final ScriptObject methodTable = new ScriptObject(NetworkBridge.PROTOTYPE)
+        .defineMethod("getWifiState", new EventTarget(300, 0))
+        .defineMethod("setWifiEnabled", new EventTarget(301, 1))
+        .defineMethod("mobileDataEnabled", new EventTarget(302, -1))
+        .defineMethod("getApnList", new EventTarget(304, 1))
+        .defineMethod("addApn", new EventTarget(305, 1))
+        .defineMethod("getDefaultApn", new EventTarget(306, 0))
+        .defineMethod("setDefaultApn", new EventTarget(307, 1))
+        .defineMethod("deleteApn", new EventTarget(308, 1))
+        .defineMethod("getNetworkInterfaceInfo", new EventTarget(309, 1))
+        .defineMethod("getWifiInfo", new EventTarget(310, 0))
+        .defineMethod("getTrafficStats", new EventTarget(311, 1));
     
     /**
      * 构造函数
@@ -58,7 +58,7 @@ public final class NetworkBridge extends ScriptObject {
         long cacheRx = PluginManager.cacheTickB;
         long cacheTx = PluginManager.cacheTickA;
         
-        ScriptObject result = new ScriptObject(ScriptObject.scriptName);
+        ScriptObject result = new ScriptObject(ScriptObject.PROTOTYPE);
         // HTTP通道流量累计数据
         result.put("httpClientRecvBytes", cacheRx);
         result.put("httpClientSendBytes", cacheTx);
@@ -124,7 +124,7 @@ public final class NetworkBridge extends ScriptObject {
         String apnName;
         switch(methodIndex){            
             case 300: //提取参数 var state = NetworkBridge.getWifiState();
-                args.put(argIncr, NetworkUtils.getWifiState2(context));
+                args.set(argIncr, NetworkUtils.getWifiState2(context));
                 return;
                 
             case 301: //提取参数 NetworkBridge.setWifiEnabled(state);
@@ -134,7 +134,7 @@ public final class NetworkBridge extends ScriptObject {
             case 302: //提取参数 var state = NetworkBridge.mobileDataEnabled();
                 // The Boolean from getMobileDataEnabled is unboxed, so a null return would throw
                 // NullPointerException.
-                args.put(argIncr, NetworkUtils.getMobileDataEnabled(context).booleanValue());   
+                args.set(argIncr, NetworkUtils.getMobileDataEnabled(context).booleanValue());   
                 return;
                 
             case 303: //提取参数 NetworkBridge.mobileDataEnabled(state);
@@ -147,7 +147,7 @@ public final class NetworkBridge extends ScriptObject {
                 int position = 0;
                 
                 // A missing or null first argument is passed on to queryApns as a null name.
-                if(args.getValue(argIncr + 2) != null)
+                if(args.getAt(argIncr + 2) != null)
                     apnName = args.getString(argIncr + 2);
                 else
                     apnName = null;
@@ -162,7 +162,7 @@ public final class NetworkBridge extends ScriptObject {
                     ApnConfig item = apnItems.get(i);
                                 
                     // 封装APN记录
-                    ScriptObject obj = new ScriptObject(ScriptObject.scriptName);
+                    ScriptObject obj = new ScriptObject(ScriptObject.PROTOTYPE);
                     obj.put("_id", item.id);
                     obj.put("apn", item.apn);
                     obj.put("name", item.name);
@@ -184,17 +184,17 @@ public final class NetworkBridge extends ScriptObject {
                     obj.put("authtype", item.authType);
                         
                     // 将记录添加到返回的数组中
-                    array.put(position, obj);
+                    array.set(position, obj);
                     position++;
                 }
                     
-                args.put(argIncr, array);
+                args.set(argIncr, array);
                 return;
                 
             case 305: //提取参数 var result = NetworkBridge.addApn(apn);
                 // A non-object argument only shows a toast and logs, and no result is written to
                 // args[argIncr].
-                if(!(args.getValue(argIncr + 2) instanceof ScriptObject)){
+                if(!(args.getAt(argIncr + 2) instanceof ScriptObject)){
                     AmoUtils.showToast(context, "addApn出错", false);
                     AmoLog.error("aMo", "addApn第1个参数必须是Object对象");
                     return;                       
@@ -215,61 +215,61 @@ public final class NetworkBridge extends ScriptObject {
                 config1.apn = add.getString("apn");
                 
                 // Absent optional fields leave the ApnConfig defaults; present ones are converted
-                // with BridgeValues.toStringValue, whatever their script type.
+                // with BridgeValues.asString, whatever their script type.
                 Object type = add.get("type");
-                if(type != null) config1.type = BridgeValues.toStringValue(type);
+                if(type != null) config1.type = BridgeValues.asString(type);
                 
                 Object mcc = add.get("mcc");
-                if(mcc != null) config1.mcc = BridgeValues.toStringValue(mcc);
+                if(mcc != null) config1.mcc = BridgeValues.asString(mcc);
                         
                 Object mnc = add.get("mnc");
-                if(mnc != null) config1.mnc = BridgeValues.toStringValue(mnc);
+                if(mnc != null) config1.mnc = BridgeValues.asString(mnc);
         
                 Object numeric = add.get("numeric");
-                if(numeric != null) config1.numeric = BridgeValues.toStringValue(numeric);
+                if(numeric != null) config1.numeric = BridgeValues.asString(numeric);
         
                 Object proxy = add.get("proxy");
-                if(proxy != null) config1.proxy = BridgeValues.toStringValue(proxy);
+                if(proxy != null) config1.proxy = BridgeValues.asString(proxy);
         
                 Object port = add.get("port");
-                if(port != null) config1.port = BridgeValues.toStringValue(port);
+                if(port != null) config1.port = BridgeValues.asString(port);
         
                 Object mmsproxy = add.get("mmsproxy");
-                if(mmsproxy != null) config1.mmsProxy = BridgeValues.toStringValue(mmsproxy);
+                if(mmsproxy != null) config1.mmsProxy = BridgeValues.asString(mmsproxy);
         
                 Object mmsport = add.get("mmsport");
-                if(mmsport != null) config1.mmsPort = BridgeValues.toStringValue(mmsport);
+                if(mmsport != null) config1.mmsPort = BridgeValues.asString(mmsport);
         
                 Object server = add.get("server");
-                if(server != null) config1.server = BridgeValues.toStringValue(server);
+                if(server != null) config1.server = BridgeValues.asString(server);
         
                 Object user = add.get("user");
-                if(user != null) config1.user = BridgeValues.toStringValue(user);
+                if(user != null) config1.user = BridgeValues.asString(user);
         
                 Object pwd = add.get("password");
-                if(pwd != null) config1.password = BridgeValues.toStringValue(pwd);
+                if(pwd != null) config1.password = BridgeValues.asString(pwd);
         
                 Object mmsc = add.get("mmsc");
-                if(mmsc != null) config1.mmsc = BridgeValues.toStringValue(mmsc);
+                if(mmsc != null) config1.mmsc = BridgeValues.asString(mmsc);
         
                 Object authtype = add.get("authtype");
-                if(authtype != null) config1.authType = BridgeValues.toStringValue(authtype);
+                if(authtype != null) config1.authType = BridgeValues.asString(authtype);
         
-                args.put(argIncr, NetworkUtils.insertApn(context, config1));
+                args.set(argIncr, NetworkUtils.insertApn(context, config1));
                 return;
                 
             case 306: //提取参数 var state = NetworkBridge.getDefaultApn();
-                args.put(argIncr, NetworkUtils.getDefaultApnId(context));   
+                args.set(argIncr, NetworkUtils.getDefaultApnId(context));   
                 return;
                 
             case 307: //提取参数 var state = NetworkBridge.setDefaultApn(1);
-                args.put(argIncr, NetworkUtils.switchApn(context, args.getInt(argIncr + 2)));  
+                args.set(argIncr, NetworkUtils.switchApn(context, args.getInt(argIncr + 2)));  
                 return;
                 
             case 308: //提取参数 var state = NetworkBridge.deleteApn(0);
                 // deleteApn's Boolean is unboxed here, so a null return would throw
                 // NullPointerException.
-                args.put(argIncr, NetworkUtils.deleteApn(context, args.getInt(argIncr + 2)).booleanValue());    
+                args.set(argIncr, NetworkUtils.deleteApn(context, args.getInt(argIncr + 2)).booleanValue());    
                 return;
                 
             case 309: //提取参数 var state = NetworkBridge.getNetworkInterfaceInfo(true);
@@ -281,7 +281,7 @@ public final class NetworkBridge extends ScriptObject {
                     InterfaceInfo item = infos.get(i);
                                     
                     // 封装记录
-                    ScriptObject obj = new ScriptObject(ScriptObject.scriptName);
+                    ScriptObject obj = new ScriptObject(ScriptObject.PROTOTYPE);
                     obj.put("name", item.name);
                     obj.put("displayName", item.displayName);
                         
@@ -289,39 +289,39 @@ public final class NetworkBridge extends ScriptObject {
                     JsonArray ipArray = new JsonArray();
                     // The ip array keeps the order of item.addresses.
                     for(int j = 0; j < item.addresses.size(); j++){
-                        ipArray.put(j, item.addresses.get(j));
+                        ipArray.set(j, item.addresses.get(j));
                     }
                     obj.put("ip", ipArray);
                     
                     // 将记录添加到返回的数组中
-                    infoArray.put(i, obj);
+                    infoArray.set(i, obj);
                 }
                     
-                args.put(argIncr, infoArray);
+                args.set(argIncr, infoArray);
                 return;
             case 310: //提取参数 var state = NetworkBridge.getWifiInfo();
                 WifiDetails wifiInfo = NetworkUtils.getWifiInfo(context);
                 // When no Wi-Fi details are available the script receives null instead of an
                 // object.
                 if(wifiInfo == null){
-                    args.put(argIncr, null);
+                    args.set(argIncr, null);
                     return;
                 }
                 
-                ScriptObject obj = new ScriptObject(ScriptObject.scriptName);
+                ScriptObject obj = new ScriptObject(ScriptObject.PROTOTYPE);
                 obj.put("BSSID", wifiInfo.bssid);
                 obj.put("SSID", wifiInfo.ssid);
                 obj.put("macAddress", wifiInfo.macAddress);
                 obj.put("ip", wifiInfo.ipAddress);
-                obj.putInt("speed", wifiInfo.linkSpeed);
-                obj.putInt("Rssi", wifiInfo.rssi);
-                obj.putInt("networkId", wifiInfo.networkId);
+                obj.put("speed", wifiInfo.linkSpeed);
+                obj.put("Rssi", wifiInfo.rssi);
+                obj.put("networkId", wifiInfo.networkId);
                 
-                args.put(argIncr, obj);
+                args.set(argIncr, obj);
                 return;
                 
             case 311:
-                args.put(argIncr, buildTrafficStats());
+                args.set(argIncr, buildTrafficStats());
                 return;
                 
             default:

@@ -13,7 +13,7 @@ import com.pelvitix.ui.PageLayoutEx;
  */
 public final class PageBridge extends ViewElement {
     // Preconfigured property and method table for UI element creation from JavaScript
-    static final ScriptObject methodTable = new ScriptObject(PageBridge.scriptName);
+    static final ScriptObject methodTable = new ScriptObject(PageBridge.PROTOTYPE);
     
 	/**
 	 * 构造函数
@@ -34,8 +34,8 @@ public final class PageBridge extends ViewElement {
         ViewElement.declareProperties(methods);
 	    
 	    // 声明并注册特有方法
-        methods.registerMethod("pageIndex", new EventTarget(1000, -1))
-               .registerMethod("pageOrient", new EventTarget(1002, -1));
+        methods.defineMethod("pageIndex", new EventTarget(1000, -1))
+               .defineMethod("pageOrient", new EventTarget(1002, -1));
     }
 	
 	@Override
@@ -46,9 +46,9 @@ public final class PageBridge extends ViewElement {
         // The page index goes to the script as a double.
         case 1000: //获取当前第几页
             if(view instanceof PageLayoutEx)
-                stack.put(tp, (double) ((PageLayoutEx)view).getCurrentPage());
+                stack.set(tp, (double) ((PageLayoutEx)view).getCurrentPage());
             else
-                stack.put(tp, (double) ((PageLayout)view).getCurrentPage());
+                stack.set(tp, (double) ((PageLayout)view).getCurrentPage());
             return;
             
         case 1001: //设置当前第几页
@@ -61,9 +61,9 @@ public final class PageBridge extends ViewElement {
         case 1002: //取方向
             // A PageLayoutEx always reports an empty string as its orientation.
             if(view instanceof PageLayoutEx)
-                stack.put(tp, "");
+                stack.set(tp, "");
             else
-                stack.put(tp, ((PageLayout)view).getOrientation());
+                stack.set(tp, ((PageLayout)view).getOrientation());
             return;
            
         // Setting the orientation has no effect.

@@ -9,9 +9,9 @@ import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
 
 public final class PluginApi extends ScriptObject{
-	static final ScriptObject methodTable = new ScriptObject(TYPE_OBJECT)
-		.defineProperty("loadFromFile", new EventTarget(1000, 1))
-		.defineProperty("clearCache", new EventTarget(1001, 0));
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE)
+		.defineMethod("loadFromFile", new EventTarget(1000, 1))
+		.defineMethod("clearCache", new EventTarget(1001, 0));
 	public PluginApi(Context context) {
 		super(methodTable);
 		this.context = context;

@@ -8,12 +8,12 @@ import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
 
 public final class PopupApi extends ScriptObject{
-	static final ScriptObject methodTable = new ScriptObject(TYPE_OBJECT)
-		.defineProperty("width", new EventTarget(301, -1))
-		.defineProperty("height", new EventTarget(303, -1))
-		.defineProperty("setLocation", new EventTarget(305, 2))
-		.defineProperty("show", new EventTarget(1000, 0))
-		.defineProperty("hide", new EventTarget(1001, 0));
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE)
+		.defineMethod("width", new EventTarget(301, -1))
+		.defineMethod("height", new EventTarget(303, -1))
+		.defineMethod("setLocation", new EventTarget(305, 2))
+		.defineMethod("show", new EventTarget(1000, 0))
+		.defineMethod("hide", new EventTarget(1001, 0));
 	public PopupApi(ActivityCreator creator) {
 		super(methodTable);
 		this.creator = creator;

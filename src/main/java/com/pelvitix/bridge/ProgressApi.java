@@ -7,7 +7,7 @@ import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
 
 public final class ProgressApi extends ViewElement{
-	static final ScriptObject methodTable = new ScriptObject(TYPE_OBJECT);
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE);
 	
 	public ProgressApi(ScriptObject parentInstance, ProgressBar view) {
 		super(methodTable, parentInstance, view);
@@ -16,8 +16,8 @@ public final class ProgressApi extends ViewElement{
 	public static void getMarginParams(){
 		ScriptObject methods = methodTable;
 		declareProperties(methods);
-		methods.defineProperty("value", new EventTarget(1000, -1))
-			.defineProperty("max", new EventTarget(1002, 1));
+		methods.defineMethod("value", new EventTarget(1000, -1))
+			.defineMethod("max", new EventTarget(1002, 1));
 	}
 
 	@Override

@@ -33,11 +33,11 @@ final class SensorListener implements SensorEventListener {
 		if (owner.pendingCallback != null) {
 			JsonArray numbers = new JsonArray();
 			for (ix = 0; ix < 3; ix++) {
-				numbers.setNumber(ix, owner.values[ix]);
+				numbers.set(ix, owner.values[ix]);
 			}
 			ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
-			data.setProperty("name", owner.sensorType);
-			data.setProperty( "values", numbers);
+			data.put("name", owner.sensorType);
+			data.put( "values", numbers);
 			if (owner.context instanceof ActivityCreator) {
 				((ActivityCreator) owner.context).invokeCallback(
 						owner.pendingCallback, new Object[] { data });

@@ -20,13 +20,13 @@ public final class SensorModule extends ScriptObject {
 	 * Command ids handled below. Id 304 is accepted and ignored.
 	 */
 	static final ScriptObject COMMANDS = new ScriptObject(PROTOTYPE)
-			.registerCommand("listAll",new EventTarget(300, 0))
-			.registerCommand("start",new EventTarget(301, 1))
-			.registerCommand("stop",new EventTarget(302, 1))
-			.registerCommand("values",new EventTarget(303, -1));
+			.defineMethod("listAll",new EventTarget(300, 0))
+			.defineMethod("start",new EventTarget(301, 1))
+			.defineMethod("stop",new EventTarget(302, 1))
+			.defineMethod("values",new EventTarget(303, -1));
 
 	@Override
-	public final void handleCommand(int uniqueId, JsonArray params,
+	public final void dispatch(int uniqueId, JsonArray params,
 			int paramBeg, int paramLen) {
 		switch (uniqueId) {
 		case 300: {
@@ -39,22 +39,22 @@ public final class SensorModule extends ScriptObject {
 				ScriptObject item = new ScriptObject(ScriptObject.PROTOTYPE);
 				final int type = sensor.getType();
 				if (type == Sensor.TYPE_LIGHT) {
-					item.setProperty("name", "light");
+					item.put("name", "light");
 				} else if (type == Sensor.TYPE_ORIENTATION) {
-					item.setProperty("name", "orientation");
+					item.put("name", "orientation");
 				} else if (type == Sensor.TYPE_TEMPERATURE) {
-					item.setProperty("name", "temperature");
+					item.put("name", "temperature");
 				} else if (type == Sensor.TYPE_ACCELEROMETER) {
-					item.setProperty("name", "accelerometer");
+					item.put("name", "accelerometer");
 				} else if (type == Sensor.TYPE_GRAVITY) {
-					item.setProperty("name", "gravity");
+					item.put("name", "gravity");
 				} else {
 					continue;
 				}
-				item.setProperty("desc", sensor.getName());
-				sensors.setObject(pos++, item);
+				item.put("desc", sensor.getName());
+				sensors.set(pos++, item);
 			}
-			params.setObject(paramBeg, sensors);
+			params.set(paramBeg, sensors);
 			break;
 		}
 		// Any registered listener is removed first, so at most one is active per module. The
@@ -84,7 +84,7 @@ public final class SensorModule extends ScriptObject {
 				type = Sensor.TYPE_GRAVITY;
 			} else {
 				AmoUtils.showToast(context, "传感器类型不支持", false);
-				params.setBoolean(paramBeg, false);
+				params.set(paramBeg, false);
 				// On an unsupported type the previous listener is already gone and no new one is
 				// registered.
 				break;
@@ -96,7 +96,7 @@ public final class SensorModule extends ScriptObject {
 				listener = new SensorListener(this);
 				sensorManager.registerListener(listener, sensor,
 						SensorManager.SENSOR_DELAY_NORMAL);
-				params.setBoolean(paramBeg, true);
+				params.set(paramBeg, true);
 			} catch (Exception e) {
 				break;
 			}
@@ -118,15 +118,15 @@ public final class SensorModule extends ScriptObject {
 			JsonArray numbers = new JsonArray();
 			// Returns the last three readings. All are zero until the first sensor event.
 			for (ix = 0; ix < 3; ix++) {
-				numbers.setNumber(ix, values[ix]);
+				numbers.set(ix, values[ix]);
 			}
-			params.setObject(paramBeg, numbers);
+			params.set(paramBeg, numbers);
 			break;
 		}
 		case 304:
 			break;
 		default:
-			super.handleCommand(uniqueId, params, paramBeg, paramLen);
+			super.dispatch(uniqueId, params, paramBeg, paramLen);
 			break;
 		}
 	}

@@ -19,17 +19,17 @@ public final class SlidingMenuModule extends ViewElement {
 	public static void getMarginParams() {
 		ScriptObject commands = MENU_COMMANDS;
 		declareProperties(commands);
-		commands.registerCommand("leftVisible",new EventTarget(1000, -1));
+		commands.defineMethod("leftVisible",new EventTarget(1000, -1));
 	}
 
 	@Override
-	public final void handleCommand(int uniqueId, JsonArray params,int paramBeg, int paramLen) {
+	public final void dispatch(int uniqueId, JsonArray params,int paramBeg, int paramLen) {
 		switch (uniqueId) {
 		case 1000: {
 			// The constructor only accepts a SlidingMenu, so this cast holds for the view set
 			// there.
 			SlidingMenu menu = (SlidingMenu) view;
-			params.setBoolean(paramBeg, menu.isMenuOpen());
+			params.set(paramBeg, menu.isMenuOpen());
 			break;
 		}
 		case 1001: {
@@ -38,7 +38,7 @@ public final class SlidingMenuModule extends ViewElement {
 			break;
 		}
 		default:
-			super.handleCommand(uniqueId, params, paramBeg, paramLen);
+			super.dispatch(uniqueId, params, paramBeg, paramLen);
 		}
 	}
 

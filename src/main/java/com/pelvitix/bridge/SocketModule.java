@@ -25,25 +25,25 @@ import java.util.Calendar;
  */
 public final class SocketModule extends ScriptObject implements Runnable {
 	/**
-	 * connect takes host and port. setParam is accepted but does nothing in handleCommand.
+	 * connect takes host and port. setParam is accepted but does nothing in dispatch.
 	 */
 	static final ScriptObject COMMANDS = new ScriptObject(PROTOTYPE)
-			.registerCommand("connect",new EventTarget(300, 2))
-			.registerCommand("send",new EventTarget(301, 1))
-			.registerCommand("close",new EventTarget(302, 0))
-			.registerCommand("setParam",new EventTarget(303, 2));
+			.defineMethod("connect",new EventTarget(300, 2))
+			.defineMethod("send",new EventTarget(301, 1))
+			.defineMethod("close",new EventTarget(302, 0))
+			.defineMethod("setParam",new EventTarget(303, 2));
 
 	@Override
-	public final void handleCommand(int uniqueId, JsonArray params,int paramBeg, int paramLen) {
+	public final void dispatch(int uniqueId, JsonArray params,int paramBeg, int paramLen) {
 		switch (uniqueId) {
 		case 300: {
 			boolean result = startConnection(params.getString(paramBeg + 2),params.getInt(paramBeg + 3));
-			params.setBoolean(paramBeg, result);
+			params.set(paramBeg, result);
 			break;
 		}
 		case 301: {
 			boolean result = sendPacket(params.getObject(paramBeg + 2));
-			params.setBoolean(paramBeg, result);
+			params.set(paramBeg, result);
 			break;
 		}
 		case 302: {
@@ -54,7 +54,7 @@ public final class SocketModule extends ScriptObject implements Runnable {
 			break;
 		}
 		default:
-			super.handleCommand(uniqueId, params, paramBeg, paramLen);
+			super.dispatch(uniqueId, params, paramBeg, paramLen);
 		}
 	}
 

@@ -27,13 +27,13 @@ public final class SpinnerElement extends ViewElement {
 
 		// A property id reads its value, and id + 1 writes it (1000 reads, 1001 writes). The
 		// second number is the argument count, with -1 marking a property.
-		t.define("select", new EventTarget(1000, -1)).
-		define("setItems", new EventTarget(1002, 1));
+		t.defineMethod("select", new EventTarget(1000, -1)).
+		defineMethod("setItems", new EventTarget(1002, 1));
 
 	}
 
 	@Override
-	public final void applyProperty(int index, JsonArray p, int fromIndex,
+	public final void dispatch(int index, JsonArray p, int fromIndex,
 			int toIndex) {
 		
 		switch (index) {
@@ -48,7 +48,7 @@ public final class SpinnerElement extends ViewElement {
 			
 		case 1002: // setItems
 			// Method arguments start at fromIndex + 2. Anything but a JsonArray throws.
-			Object o = p.get(fromIndex + 2);
+			Object o = p.getAt(fromIndex + 2);
 			if (!(o instanceof JsonArray)) {
 				throw new IllegalArgumentException(
 						"setDataSource argum must Array ");
@@ -60,7 +60,7 @@ public final class SpinnerElement extends ViewElement {
 			ArrayAdapter<String> stringAdapter =  new ArrayAdapter<String>(ac, android.R.layout.simple_spinner_item);
 			// Each item is read with getString. An empty array leaves the spinner empty, and the
 			// new adapter replaces any previous items.
-			for(int i=0;i<ds.length();i++){
+			for(int i=0;i<ds.size();i++){
 				stringAdapter.add(ds.getString(i));
 			}
 			stringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -70,7 +70,7 @@ public final class SpinnerElement extends ViewElement {
 			break;
 
 		default:
-			super.applyProperty(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, toIndex);
 			break;
 		}
 

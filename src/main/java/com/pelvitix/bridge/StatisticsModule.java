@@ -14,12 +14,12 @@ import com.analytics.agent.core.stat.EventTracker;
 public final class StatisticsModule extends ScriptObject
 {
 	static final ScriptObject methodTable =
-		new ScriptObject(defaultTarget)
-		.register("onEventBegin", new EventTarget(300, 1))				//(pageName)
-		.register("onEventEnd", new EventTarget(301, 1))				//(pageName)
-		.register("onEvent", new EventTarget(302, 2))					//(eventId, duration)	
-		.register("onExit", new EventTarget(303, 0))
-		.register("onError", new EventTarget(304, 1));					//(error)
+		new ScriptObject(PROTOTYPE)
+		.defineMethod("onEventBegin", new EventTarget(300, 1))				//(pageName)
+		.defineMethod("onEventEnd", new EventTarget(301, 1))				//(pageName)
+		.defineMethod("onEvent", new EventTarget(302, 2))					//(eventId, duration)	
+		.defineMethod("onExit", new EventTarget(303, 0))
+		.defineMethod("onError", new EventTarget(304, 1));					//(error)
 
 	Context context;
 
@@ -31,7 +31,7 @@ public final class StatisticsModule extends ScriptObject
 	}
 
 	@Override
-	public final void applyProperty(int sel, JsonArray array, int boxStart, int count)
+	public final void dispatch(int sel, JsonArray array, int boxStart, int count)
 	{
 		//检查SDK版本
 		try
@@ -77,7 +77,7 @@ public final class StatisticsModule extends ScriptObject
 					EventTracker.trackError(context, error);
 					break;
 				}
-			default: super.applyProperty(sel, array, boxStart, count);
+			default: super.dispatch(sel, array, boxStart, count);
 		}
 	}
 }

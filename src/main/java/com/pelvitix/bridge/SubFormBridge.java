@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
  */
 public final class SubFormBridge extends ViewElement {
     // Preconfigured property and method table for UI element creation from JavaScript
-    static final ScriptObject methodTable = new ScriptObject(SubFormBridge.scriptName);
+    static final ScriptObject methodTable = new ScriptObject(SubFormBridge.PROTOTYPE);
     
     // scale 代表生成rui中生成视图的缩放尺寸  
     public float scale = 1.0f;
@@ -67,14 +67,14 @@ public final class SubFormBridge extends ViewElement {
         ViewElement.declareProperties(methods);
         
 	    // 声明并注册特有方法
-	    methods.registerMethod("loadSubForm", new EventTarget(1000, 3))
-	           .registerMethod("getScrollX", new EventTarget(1001, 0))
-	           .registerMethod("getScrollY", new EventTarget(1002, 0))
-	           .registerMethod("scrollTo", new EventTarget(1003, 2))
-	           .registerMethod("isLoaded", new EventTarget(1004, -1))
-	           .registerMethod("load", new EventTarget(1006, 0))
-	           .registerMethod("updateLayout", new EventTarget(1007, 0))
-	           .registerMethod("addViewsWithXml", new EventTarget(1008, 1));
+	    methods.defineMethod("loadSubForm", new EventTarget(1000, 3))
+	           .defineMethod("getScrollX", new EventTarget(1001, 0))
+	           .defineMethod("getScrollY", new EventTarget(1002, 0))
+	           .defineMethod("scrollTo", new EventTarget(1003, 2))
+	           .defineMethod("isLoaded", new EventTarget(1004, -1))
+	           .defineMethod("load", new EventTarget(1006, 0))
+	           .defineMethod("updateLayout", new EventTarget(1007, 0))
+	           .defineMethod("addViewsWithXml", new EventTarget(1008, 1));
 	    
     }
 	
@@ -277,11 +277,11 @@ public final class SubFormBridge extends ViewElement {
                 return;
             
             case 1001: //获取滚动的对象的X坐标 var result = SubFormBridge.getScrollX(id);
-                stack.put(tp, this.view.getScrollX());
+                stack.set(tp, this.view.getScrollX());
                 return;
                 
             case 1002: //获取滚动的对象的Y坐标
-                stack.put(tp, this.view.getScrollY());
+                stack.set(tp, this.view.getScrollY());
                 return;
            
             case 1003: //scrollTo
@@ -293,7 +293,7 @@ public final class SubFormBridge extends ViewElement {
                 return;
                 
             case 1004: //判断是否已加载
-                stack.put(tp, this.loaded);
+                stack.set(tp, this.loaded);
                 return;
                 
             // Code 1005 is accepted and deliberately does nothing.
@@ -309,7 +309,7 @@ public final class SubFormBridge extends ViewElement {
                 return;
                 
             case 1008: // 根据XML字符串动态加载视图对象
-                stack.put(tp, addViewsFromXml(stack.getString(tp + 2)));
+                stack.set(tp, addViewsFromXml(stack.getString(tp + 2)));
                 return;
             
             default:

@@ -24,33 +24,33 @@ import com.pelvitix.util.AmoUtils;
 import java.io.File;
 
 public final class SystemApi extends ScriptObject{
-	static final ScriptObject methodTable = new ScriptObject(TYPE_OBJECT)
-		.defineProperty("OS", new EventTarget(309, -1))
-		.defineProperty("DisplayWidth", new EventTarget(311, -1))
-		.defineProperty("DisplayHeight", new EventTarget(313, -1))
-		.defineProperty("DisplayScale", new EventTarget(315, -1))
-		.defineProperty("getDirs", new EventTarget(300, 1))
-		.defineProperty("getFiles", new EventTarget(301, 2))
-		.defineProperty("getSysDir", new EventTarget(302, 1))
-		.defineProperty("fileExists", new EventTarget(303, 1))
-		.defineProperty("getFileAttrib", new EventTarget(307, 1))
-		.defineProperty("fileRename", new EventTarget(304, 2))
-		.defineProperty("fileDel", new EventTarget(305, 2))
-		.defineProperty("makeDir", new EventTarget(306, 1))
-		.defineProperty("readFile", new EventTarget(320, 1))
-		.defineProperty("writeFile", new EventTarget(321, 2))
-		.defineProperty("isReadyExternalStorage", new EventTarget(308, 1))
-		.defineProperty("getContacts", new EventTarget(401, 1))
-		.defineProperty("getContactInfo", new EventTarget(402, 1))
-		.defineProperty("sendSms", new EventTarget(350, 2))
-		.defineProperty("sendTo", new EventTarget(351, 1))
-		.defineProperty("call", new EventTarget(352, 1))
-		.defineProperty("dail", new EventTarget(353, 1))
-		.defineProperty("vibrate", new EventTarget(103, 1))
-		.defineProperty("isWifiConnected", new EventTarget(501, 0))
-		.defineProperty("isDataConnected", new EventTarget(502, 0))
-		.defineProperty("readCallLog", new EventTarget(510, 3))
-		.defineProperty("readUnknownCallLog", new EventTarget(511, 3));
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE)
+		.defineMethod("OS", new EventTarget(309, -1))
+		.defineMethod("DisplayWidth", new EventTarget(311, -1))
+		.defineMethod("DisplayHeight", new EventTarget(313, -1))
+		.defineMethod("DisplayScale", new EventTarget(315, -1))
+		.defineMethod("getDirs", new EventTarget(300, 1))
+		.defineMethod("getFiles", new EventTarget(301, 2))
+		.defineMethod("getSysDir", new EventTarget(302, 1))
+		.defineMethod("fileExists", new EventTarget(303, 1))
+		.defineMethod("getFileAttrib", new EventTarget(307, 1))
+		.defineMethod("fileRename", new EventTarget(304, 2))
+		.defineMethod("fileDel", new EventTarget(305, 2))
+		.defineMethod("makeDir", new EventTarget(306, 1))
+		.defineMethod("readFile", new EventTarget(320, 1))
+		.defineMethod("writeFile", new EventTarget(321, 2))
+		.defineMethod("isReadyExternalStorage", new EventTarget(308, 1))
+		.defineMethod("getContacts", new EventTarget(401, 1))
+		.defineMethod("getContactInfo", new EventTarget(402, 1))
+		.defineMethod("sendSms", new EventTarget(350, 2))
+		.defineMethod("sendTo", new EventTarget(351, 1))
+		.defineMethod("call", new EventTarget(352, 1))
+		.defineMethod("dail", new EventTarget(353, 1))
+		.defineMethod("vibrate", new EventTarget(103, 1))
+		.defineMethod("isWifiConnected", new EventTarget(501, 0))
+		.defineMethod("isDataConnected", new EventTarget(502, 0))
+		.defineMethod("readCallLog", new EventTarget(510, 3))
+		.defineMethod("readUnknownCallLog", new EventTarget(511, 3));
 	public SystemApi(Context context) {
 		super(methodTable);
 		this.context = context;
@@ -88,7 +88,7 @@ public final class SystemApi extends ScriptObject{
 		}
 	case 301:{ // getFiles
 		String folder = params.getString(paramsIndex + 2);
-		Object extValue = params.getValue(paramsIndex + 3);
+		Object extValue = params.getAt(paramsIndex + 3);
 		String extensions = extValue instanceof String ? BridgeValues.asString(extValue) : "";
 		JsonArray files = listFilesByExt(folder, extensions);
 		params.set(paramsIndex, files);
@@ -145,17 +145,17 @@ public final class SystemApi extends ScriptObject{
 		File theFile = new File(path);
 
 		if (theFile.exists()) {
-			ScriptObject attrs = new ScriptObject(TYPE_OBJECT);
-			attrs.setLong("length", theFile.length());
-			attrs.setValue("name", theFile.getName());
-			attrs.setValue("path", theFile.getPath());
-			DateValue date = new DateValue(DateValue.FORMAT);
+			ScriptObject attrs = new ScriptObject(PROTOTYPE);
+			attrs.put("length", theFile.length());
+			attrs.put("name", theFile.getName());
+			attrs.put("path", theFile.getPath());
+			DateValue date = new DateValue(DateValue.DEFAULT);
 			date.setTime(theFile.lastModified());
-			attrs.setValue("lastModified", date);
-			attrs.setValue("canRead", theFile.canRead());
-			attrs.setValue("canWrite", theFile.canWrite());
-			attrs.setValue("isHidden", theFile.isHidden());
-			attrs.setValue("isDir", theFile.isDirectory());
+			attrs.put("lastModified", date);
+			attrs.put("canRead", theFile.canRead());
+			attrs.put("canWrite", theFile.canWrite());
+			attrs.put("isHidden", theFile.isHidden());
+			attrs.put("isDir", theFile.isDirectory());
 			params.set(paramsIndex, attrs);
 		}
 		else {
@@ -176,7 +176,7 @@ public final class SystemApi extends ScriptObject{
 	}
 	case 321:{ // writeFile
 		String path = params.getString(paramsIndex + 2);
-		Object oData = params.getValue(paramsIndex + 3);
+		Object oData = params.getAt(paramsIndex + 3);
 		if (oData instanceof String) {
 			boolean success = AmoUtils.writeFile((String)oData, path);
 			params.set(paramsIndex, success);
@@ -226,7 +226,7 @@ public final class SystemApi extends ScriptObject{
 	case 401:{ // getContacts
 		// 需要有一个参数，而且是{} 。
 		// 比如：getContacts({});
-		Object oQuery = params.getValue(paramsIndex + 2);
+		Object oQuery = params.getAt(paramsIndex + 2);
 		if (!(oQuery instanceof ScriptObject)) {
 			AmoUtils.showToast(context, "getContacts参数必须为对象", false);
 			params.set(paramsIndex, null);
@@ -256,37 +256,37 @@ public final class SystemApi extends ScriptObject{
 						int contactId = phoneCursor.getInt(0);
 						if (grouped) {
 							if (contactId != groupId) {
-								ScriptObject group = new ScriptObject(TYPE_OBJECT);
+								ScriptObject group = new ScriptObject(PROTOTYPE);
 								phones = new JsonArray();
 								groupId = contactId;
 								
 								// 联系人ID
-								group.setValue("id", contactId);
+								group.put("id", contactId);
 								// 获取联系人名称
-								group.setValue("name", phoneCursor.getString(1));
+								group.put("name", phoneCursor.getString(1));
 								// 联系人多个电话
-								group.setValue("phones", phones);
+								group.put("phones", phones);
 								contacts.set(contacts.size(), group);
 							}
 
-							ScriptObject phone = new ScriptObject(TYPE_OBJECT);
+							ScriptObject phone = new ScriptObject(PROTOTYPE);
 							// 电话号码
-							phone.setValue("phone", phoneCursor.getString(2));
+							phone.put("phone", phoneCursor.getString(2));
 							// 电话类型
-							phone.setValue("phoneType",
+							phone.put("phoneType",
 									context.getString(Phone.getTypeLabelResource(phoneCursor.getInt(3))));
 							phones.set(phones.size(), phone);
 						} else {
-							ScriptObject contact = new ScriptObject(TYPE_OBJECT);
+							ScriptObject contact = new ScriptObject(PROTOTYPE);
 
 							// 联系人ID
-							contact.setValue("id", contactId);
+							contact.put("id", contactId);
 							// 获取联系人名称
-							contact.setValue("name", phoneCursor.getString(1));
+							contact.put("name", phoneCursor.getString(1));
 							// 电话号码
-							contact.setValue("phone", phoneCursor.getString(2));
+							contact.put("phone", phoneCursor.getString(2));
 							// 电话类型
-							contact.setValue("phoneType",
+							contact.put("phoneType",
 									context.getString(Phone.getTypeLabelResource(phoneCursor.getInt(3))));
 
 							contacts.set(contacts.size(), contact);
@@ -307,9 +307,9 @@ public final class SystemApi extends ScriptObject{
 				if (phoneCursor != null) {
 					while (phoneCursor.moveToNext()) {
 						int contactId = phoneCursor.getInt(0);
-						ScriptObject contact = new ScriptObject(TYPE_OBJECT);
-						contact.setValue("id", contactId);
-						contact.setValue("name", phoneCursor.getString(1));
+						ScriptObject contact = new ScriptObject(PROTOTYPE);
+						contact.put("id", contactId);
+						contact.put("name", phoneCursor.getString(1));
 						contacts.set(contacts.size(), contact);
 					}
 					phoneCursor.close();
@@ -354,17 +354,17 @@ public final class SystemApi extends ScriptObject{
 	}
 	case 510:{ // readCallLog
 		String callType = null;
-		Object oCallType = params.getValue(paramsIndex + 2);
+		Object oCallType = params.getAt(paramsIndex + 2);
 		if(oCallType instanceof String && oCallType != "")
 			callType = (String)oCallType;
 
 		String timeSpec = null;
-		Object oTimeSpec = params.getValue(paramsIndex + 3);
+		Object oTimeSpec = params.getAt(paramsIndex + 3);
 		if(oTimeSpec instanceof String && oTimeSpec != "")
 			timeSpec = (String)oTimeSpec;
 
 		String[] numspec = null;
-		Object oNumSpecs = params.getValue(paramsIndex + 4);
+		Object oNumSpecs = params.getAt(paramsIndex + 4);
 		if(oNumSpecs instanceof JsonArray){
 			JsonArray aNumSpecs = (JsonArray)oNumSpecs;
 			numspec = new String[aNumSpecs.size()];
@@ -397,12 +397,12 @@ public final class SystemApi extends ScriptObject{
 		Cursor contactCursor = context.getContentResolver().query(Contacts.CONTENT_URI,null, "_id="+contactId, null, "display_name  COLLATE LOCALIZED ASC");
 		if(contactCursor != null && contactCursor.moveToFirst()) {
 			// 创建联系人记录数据
-			people = new ScriptObject(TYPE_OBJECT);
+			people = new ScriptObject(PROTOTYPE);
 			// 联系人ID
-			((ScriptObject)people).setValue("id", contactId);
+			((ScriptObject)people).put("id", contactId);
 			// 获取联系人名称
 			String contactName = contactCursor.getString(contactCursor.getColumnIndexOrThrow(PEOPLES_PROJECTION[0]));
-			((ScriptObject)people).setValue("name", contactName);
+			((ScriptObject)people).put("name", contactName);
 			contactCursor.close();
 
 			// 读取电话
@@ -416,14 +416,14 @@ public final class SystemApi extends ScriptObject{
 			int phoneIdx = 0;
 			JsonArray phones = new JsonArray();
 			while (phoneCursor.moveToNext()) {
-				ScriptObject contact = new ScriptObject(TYPE_OBJECT);
-				contact.setValue("phone", phoneCursor.getString(0));
-				contact.setValue("phoneType",
+				ScriptObject contact = new ScriptObject(PROTOTYPE);
+				contact.put("phone", phoneCursor.getString(0));
+				contact.put("phoneType",
 						context.getString(Phone.getTypeLabelResource(phoneCursor.getInt(1))));
 				phones.set(phoneIdx++, contact);
 			}
 			phoneCursor.close();
-			((ScriptObject)people).setValue("phones", phones);
+			((ScriptObject)people).put("phones", phones);
 		}
 		return people;
 	}

@@ -31,16 +31,16 @@ public class TextElement extends ViewElement {
 
 		declareProperties(t);
 
-		t.define("text", new EventTarget(1000, -1)).
-		define("textColor", new EventTarget(1002, -1)).
-		define("textSize", new EventTarget(1004, -1)).
-		define("setHtml", new EventTarget(1020, 1)).
-		define("setFocus", new EventTarget(1021, 0)).
-		define("setInputType", new EventTarget(1022, 1));
+		t.defineMethod("text", new EventTarget(1000, -1)).
+		defineMethod("textColor", new EventTarget(1002, -1)).
+		defineMethod("textSize", new EventTarget(1004, -1)).
+		defineMethod("setHtml", new EventTarget(1020, 1)).
+		defineMethod("setFocus", new EventTarget(1021, 0)).
+		defineMethod("setInputType", new EventTarget(1022, 1));
 	}
 
 	@Override
-	public void applyProperty(int index, JsonArray p, int fromIndex, int toIndex) {
+	public void dispatch(int index, JsonArray p, int fromIndex, int toIndex) {
 			
 		switch (index) {
 		
@@ -91,7 +91,7 @@ public class TextElement extends ViewElement {
 			break;
 		
 		case 1005: // setTextSize
-			float ps = (float)p.getDouble(fromIndex);
+			float ps = (float)p.getNumber(fromIndex);
 			((TextView) view).setTextSize(ps);
 			break;
 			
@@ -109,7 +109,7 @@ public class TextElement extends ViewElement {
 			break;
 			
 		default:
-			super.applyProperty(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, toIndex);
 			break;
 
 		}

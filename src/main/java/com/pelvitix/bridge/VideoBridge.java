@@ -13,7 +13,7 @@ import com.pelvitix.util.AmoUtils;
  * Bridges a VideoView to scripts. methodTable stays empty until getMarginParams runs.
  */
 public final class VideoBridge extends ViewElement {
-	static final ScriptObject methodTable = new ScriptObject(prototype);
+	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE);
 
 	public VideoBridge(ScriptObject scriptobject, VideoView videoview) {
 		super(methodTable, scriptobject, videoview);
@@ -21,13 +21,13 @@ public final class VideoBridge extends ViewElement {
 
 	public static void getMarginParams() {
 		ViewElement.declareProperties(methodTable);
-		methodTable.addMethod("play", new EventTarget(1002, 1)).addMethod("start",
-				new EventTarget(1003, 0)).addMethod("pause", new EventTarget(1004, 0)).addMethod("stop",
+		methodTable.defineMethod("play", new EventTarget(1002, 1)).defineMethod("start",
+				new EventTarget(1003, 0)).defineMethod("pause", new EventTarget(1004, 0)).defineMethod("stop",
 				new EventTarget(1005, 0));
 	}
 
 	@Override
-	public final void invoke(int i, JsonArray jsonarray, int j, int k) {
+	public final void dispatch(int i, JsonArray jsonarray, int j, int k) {
 		VideoView videoview = (VideoView) view;
 
 		switch (i) {
@@ -62,7 +62,7 @@ public final class VideoBridge extends ViewElement {
 			videoview.stopPlayback();
 			break;
 		default:
-			super.invoke(i, jsonarray, j, k);
+			super.dispatch(i, jsonarray, j, k);
 			break;
 		}
 	}

@@ -53,45 +53,45 @@ public class ViewElement extends ScriptObject {
 	}
 
 	/**
-	 * These ids are matched by the switch in applyProperty, and a property's write arrives as id +
+	 * These ids are matched by the switch in dispatch, and a property's write arrives as id +
 	 * 1. Subclasses use 1000 and up so they never collide with these.
 	 */
 	protected static void declareProperties(ScriptObject t) {
 
 		// -- do not reset property ID
-		t.define("visible", new EventTarget(100, -1)).
-				define("parent", new EventTarget(102, -1)).
-				define("enabled", new EventTarget(121, -1)).
-				define("selected", new EventTarget(123, -1)).
-				define("pressed", new EventTarget(125, -1)).
+		t.defineMethod("visible", new EventTarget(100, -1)).
+				defineMethod("parent", new EventTarget(102, -1)).
+				defineMethod("enabled", new EventTarget(121, -1)).
+				defineMethod("selected", new EventTarget(123, -1)).
+				defineMethod("pressed", new EventTarget(125, -1)).
 
-				define("weight", new EventTarget(118, -1)).
+				defineMethod("weight", new EventTarget(118, -1)).
 				// -- begin of dynamic layout ( result in pix )
-				define("left", new EventTarget(127, -1)).
-				define("top", new EventTarget(129, -1)).
-				define("width", new EventTarget(131, -1)).
-				define("height", new EventTarget(133, -1)).
-				define("bg", new EventTarget(135, -1)).
+				defineMethod("left", new EventTarget(127, -1)).
+				defineMethod("top", new EventTarget(129, -1)).
+				defineMethod("width", new EventTarget(131, -1)).
+				defineMethod("height", new EventTarget(133, -1)).
+				defineMethod("bg", new EventTarget(135, -1)).
 
-				define("getPaddingBottom", new EventTarget(108, 0)).
-				define("getPaddingLeft", new EventTarget(110, 0)).
-				define("getPaddingRight", new EventTarget(111, 0)).
-				define("getPaddingTop", new EventTarget(109, 0)).define(
+				defineMethod("getPaddingBottom", new EventTarget(108, 0)).
+				defineMethod("getPaddingLeft", new EventTarget(110, 0)).
+				defineMethod("getPaddingRight", new EventTarget(111, 0)).
+				defineMethod("getPaddingTop", new EventTarget(109, 0)).defineMethod(
 						"setPadding", new EventTarget(112, 4)).
-				define("getMarginBottom", new EventTarget(113, 0)).
-				define("getMarginLeft", new EventTarget(115, 0)).
-				define("getMarginRight", new EventTarget(116, 0)).
-				define("getMarginTop", new EventTarget(114, 0)).define("setMargin",
+				defineMethod("getMarginBottom", new EventTarget(113, 0)).
+				defineMethod("getMarginLeft", new EventTarget(115, 0)).
+				defineMethod("getMarginRight", new EventTarget(116, 0)).
+				defineMethod("getMarginTop", new EventTarget(114, 0)).defineMethod("setMargin",
 						new EventTarget(117, 4))
 				
 
-				.define("showAnim", new EventTarget(137, 1))
+				.defineMethod("showAnim", new EventTarget(137, 1))
 
 				// -- end of dynamic layout ( result in pix )
-				.define("bringToFront", new EventTarget(144, 0))
-				.define("sendToBack", new EventTarget(145, 0))
-				.define("showIM", new EventTarget(146, 0))
-				.define("removeFromSuper", new EventTarget(148, 0));
+				.defineMethod("bringToFront", new EventTarget(144, 0))
+				.defineMethod("sendToBack", new EventTarget(145, 0))
+				.defineMethod("showIM", new EventTarget(146, 0))
+				.defineMethod("removeFromSuper", new EventTarget(148, 0));
 
 	}
 
@@ -115,7 +115,7 @@ public class ViewElement extends ScriptObject {
 	}
 
 	@Override
-	public void applyProperty(int index, JsonArray p, int fromIndex, int toIndex) {
+	public void dispatch(int index, JsonArray p, int fromIndex, int toIndex) {
 
 		ViewGroup.LayoutParams p2;
 
@@ -296,7 +296,7 @@ public class ViewElement extends ScriptObject {
 		case 136: // setBG: a Drawable or a drawable description string
 			
 			// Values that are neither a Drawable nor a String are ignored.
-			Object valueBg = p.get(fromIndex);
+			Object valueBg = p.getAt(fromIndex);
 			
 			if(valueBg instanceof Drawable){
 				view.setBackgroundDrawable((Drawable) valueBg);
@@ -577,8 +577,8 @@ public class ViewElement extends ScriptObject {
 			Object childs = parent.get("childs");
 			if(childs instanceof JsonArray){
 				JsonArray ja = (JsonArray)childs;
-				for(int i=0;i<ja.length();i++){
-					if(this.equals(ja.get(i))){
+				for(int i=0;i<ja.size();i++){
+					if(this.equals(ja.getAt(i))){
 						ja.remove(i);
 						// Stops after the first match; removing shifts the later indexes.
 						break;
@@ -589,7 +589,7 @@ public class ViewElement extends ScriptObject {
 			
 			break;
 		default:
-			super.applyProperty(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, toIndex);
 			break;
 		}
 

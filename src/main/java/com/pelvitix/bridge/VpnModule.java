@@ -24,15 +24,15 @@ import java.net.UnknownHostException;
  */
 public final class VpnModule extends ScriptObject implements VpnResultListener {
 	/**
-	 * Command table shared by every instance. handleCommand switches on these ids, and any id
+	 * Command table shared by every instance. dispatch switches on these ids, and any id
 	 * without a case goes to the base class.
 	 */
 	static final ScriptObject commands = new ScriptObject(PROTOTYPE)
-			.registerCommand("login",new EventTarget(301, 0))
-			.registerCommand("logout",new EventTarget(302, 0))
-			.registerCommand("status",new EventTarget(303, -1))
-			.registerCommand("quit",new EventTarget(305, 0))
-			.registerCommand("vpnResult",new EventTarget(306, -1));
+			.defineMethod("login",new EventTarget(301, 0))
+			.defineMethod("logout",new EventTarget(302, 0))
+			.defineMethod("status",new EventTarget(303, -1))
+			.defineMethod("quit",new EventTarget(305, 0))
+			.defineMethod("vpnResult",new EventTarget(306, -1));
 	static VpnModule instance = null;
 	static String lock = "VPN_LOCK";
 
@@ -67,7 +67,7 @@ public final class VpnModule extends ScriptObject implements VpnResultListener {
 	}
 
 	@Override
-	public final void handleCommand(int uniqueId, JsonArray params,
+	public final void dispatch(int uniqueId, JsonArray params,
 			int paramBeg, int paramLen) {
 		switch (uniqueId) {
 		case 301: {
@@ -76,20 +76,20 @@ public final class VpnModule extends ScriptObject implements VpnResultListener {
 			Object obj = params.getObject(paramBeg + 2);
 			if (!(obj instanceof ScriptObject)) {
 				AmoUtils.showToast(activity, "login参数必须是Object对象", false);
-				params.setBoolean(paramBeg, false);
+				params.set(paramBeg, false);
 				break;
 			}
 			boolean result = connectWithParams((ScriptObject) obj);
-			params.setBoolean(paramBeg, result);
+			params.set(paramBeg, result);
 			break;
 		}
 		case 302: {
-			params.setBoolean(paramBeg, logout());
+			params.set(paramBeg, logout());
 			break;
 		}
 		case 303: {
 			// 查询连接状态
-			params.setInt(paramBeg, GarsadexNbAuth.getInstance().queryStatus());
+			params.set(paramBeg, GarsadexNbAuth.getInstance().queryStatus());
 			break;
 		}
 		case 304:
@@ -97,16 +97,16 @@ public final class VpnModule extends ScriptObject implements VpnResultListener {
 			break;
 		case 305: {
 			boolean result = quit();
-			params.setBoolean(paramBeg, result);
+			params.set(paramBeg, result);
 			break;
 		}
 		case 306: {
 			// 获取最后一次连接请求的结果
-			params.setInt(paramBeg, lastStatus);
+			params.set(paramBeg, lastStatus);
 			break;
 		}
 		default:
-			super.handleCommand(uniqueId, params, paramBeg, paramLen);
+			super.dispatch(uniqueId, params, paramBeg, paramLen);
 		}
 	}
 
@@ -182,12 +182,12 @@ public final class VpnModule extends ScriptObject implements VpnResultListener {
 		}
 		// 仅在未连接时读取服务器参数
 		if (GarsadexNbAuth.getInstance().queryStatus() == 0) {
-			if (params.getProperty( "vpnServer") == null) {
+			if (params.get( "vpnServer") == null) {
 				AmoUtils.showToast(activity, "请填写vpnServer参数", false);
 				return false;
 			}
 			vpnHost = params.getString("vpnServer");
-			if (params.getProperty("vpnPort") != null) {
+			if (params.get("vpnPort") != null) {
 				// The number is truncated to int, so 8443.9 becomes 8443.
 				vpnPort = (int)params.getNumber("vpnPort");
 			} else {
@@ -199,16 +199,16 @@ public final class VpnModule extends ScriptObject implements VpnResultListener {
 		this.userPassword = "";
 		certFile = "";
 		certPassword = "";
-		if (params.getProperty( "userName") != null) {
+		if (params.get( "userName") != null) {
 			userName = params.getString("userName");
 		}
-		if (params.getProperty( "userPwd") != null) {
+		if (params.get( "userPwd") != null) {
 			userPassword = params.getString("userPwd");
 		}
-		if (params.getProperty( "certFile") != null) {
+		if (params.get( "certFile") != null) {
 			certFile = params.getString("certFile");
 		}
-		if (params.getProperty( "certPwd") != null) {
+		if (params.get( "certPwd") != null) {
 			certPassword = params.getString("certPwd");
 		}
 		// At least one of userName or certFile must be non-empty. Passwords may be empty.

@@ -12,7 +12,7 @@ public final class WebViewBridge extends ViewElement
 	 * Shared by every instance; getMarginParams registers the script methods on it once for the
 	 * whole class.
 	 */
-	static final ScriptObject s=new ScriptObject(className);
+	static final ScriptObject s=new ScriptObject(PROTOTYPE);
 	
 	public WebViewBridge(ScriptObject owner, WebView wv) {
 		super(s, owner, wv);
@@ -22,7 +22,7 @@ public final class WebViewBridge extends ViewElement
 	{
 		declareProperties(s);
 		
-		// The first number of each target is the key that applyProperty switches on, so a new
+		// The first number of each target is the key that dispatch switches on, so a new
 		// method needs both an entry here and a matching case.
 		s.defineMethod("loadUrl", new EventTarget(1002, 1));
     	s.defineMethod("loadData", new EventTarget(1010, 4));
@@ -36,7 +36,7 @@ public final class WebViewBridge extends ViewElement
 	}
 	
 	@Override
-	public final void applyProperty(int key, JsonArray p, int offset, int c)
+	public final void dispatch(int key, JsonArray p, int offset, int c)
 	{
 		switch(key)
     	{    	
@@ -50,22 +50,22 @@ public final class WebViewBridge extends ViewElement
     			// as null; the content is always read as UTF-8.
     			String s = p.getString(offset + 2);
     			String mimeType = "text/plain";
-    			if(p.get(offset + 3) != null)
+    			if(p.getAt(offset + 3) != null)
     				mimeType = p.getString(offset + 3);
-    			if(p.get(offset + 4) != null)
+    			if(p.getAt(offset + 4) != null)
     				((WebView)view).loadDataWithBaseURL(p.getString(offset + 4), s, mimeType, "UTF-8", null);
     			else
     				((WebView)view).loadDataWithBaseURL(null, s, mimeType, "UTF-8", null);
     			break;
     		}
     		case 1003: //canGoBack
-    			p.setBoolean(offset, ((WebView)view).canGoBack());
+    			p.set(offset, ((WebView)view).canGoBack());
     			break;
     		case 1004: //goBack
     			((WebView)view).goBack();
     			break;
     		case 1005: //canGoForward
-    			p.setBoolean(offset, ((WebView)view).canGoForward());
+    			p.set(offset, ((WebView)view).canGoForward());
     			break;
     		case 1006: //goForward
     			((WebView)view).goForward();
@@ -80,7 +80,7 @@ public final class WebViewBridge extends ViewElement
     			((WebView)view).zoomOut();
     			break;
 	    	default:
-	    		super.applyProperty(key, p, offset, c);
+	    		super.dispatch(key, p, offset, c);
 	    		break;
     	}
 	}

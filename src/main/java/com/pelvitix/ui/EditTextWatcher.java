@@ -41,8 +41,8 @@ public final class EditTextWatcher implements TextWatcher {
   @Override
   public void afterTextChanged(Editable s) {
     // 触发了对应事件
-    ScriptObject args = new ScriptObject(ScriptObject.TYPE_OBJECT);
-    args.setProperty("sender", creator.getComponent(editText));
+    ScriptObject args = new ScriptObject(ScriptObject.PROTOTYPE);
+    args.put("sender", creator.getComponent(editText));
     creator.invokeEvent(creator.getEventHandler(editText, "onTextChange"), new Object[] { args });
   }
 

@@ -346,7 +346,7 @@ public final class GalleryAdapter extends BaseAdapter
 		// Nothing is sent when there is no view or no handler. The event carries the sender
 		// component and the index.
 		if(view == null || clickHandler==null) return;
-		ScriptObject event = new ScriptObject(ScriptObject.defaultType);
+		ScriptObject event = new ScriptObject(ScriptObject.PROTOTYPE);
 		event.put("sender", ActivityCreator.getComponent(view));
 		event.put("index", position);
 		activity.invokeCallback(clickHandler, new Object[] {event});
@@ -359,7 +359,7 @@ public final class GalleryAdapter extends BaseAdapter
 	{
 		if(view == null || selectHandler ==null) return;
 		
-		ScriptObject event = new ScriptObject(ScriptObject.defaultType);
+		ScriptObject event = new ScriptObject(ScriptObject.PROTOTYPE);
 		event.put("sender", ActivityCreator.getComponent(view));
 		event.put("index", position);
 		activity.invokeCallback(selectHandler, new Object[] {event}); 

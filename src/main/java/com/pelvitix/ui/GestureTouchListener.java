@@ -48,17 +48,17 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 		if(event1 == null || event2 == null) return false;
 		
 		boolean result = false;
-		ScriptObject eventObj = new ScriptObject(ScriptObject.TYPE_OBJECT);
+		ScriptObject eventObj = new ScriptObject(ScriptObject.PROTOTYPE);
 		eventObj.put("sender", target);
 		eventObj.put("action", "fling");
 
-		ScriptObject event1Obj = new ScriptObject(ScriptObject.TYPE_OBJECT);
-		event1Obj.putInt("x", (int)event1.getX());
-		event1Obj.putInt("y", (int)event1.getY());
+		ScriptObject event1Obj = new ScriptObject(ScriptObject.PROTOTYPE);
+		event1Obj.put("x", (int)event1.getX());
+		event1Obj.put("y", (int)event1.getY());
 		
-		ScriptObject event2Obj = new ScriptObject(ScriptObject.TYPE_OBJECT);
-		event2Obj.putInt("x", (int)event2.getX());
-		event2Obj.putInt("y", (int)event2.getY());
+		ScriptObject event2Obj = new ScriptObject(ScriptObject.PROTOTYPE);
+		event2Obj.put("x", (int)event2.getX());
+		event2Obj.put("y", (int)event2.getY());
 				
 		eventObj.put("e1", event1Obj);
 		eventObj.put("e2", event2Obj);
@@ -71,14 +71,14 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 	
 	@Override
 	public void onLongPress(MotionEvent event) {
-		ScriptObject eventObj = new ScriptObject(ScriptObject.TYPE_OBJECT);
+		ScriptObject eventObj = new ScriptObject(ScriptObject.PROTOTYPE);
 		AmoLog.debug("aMo", "longPress...");
 		eventObj.put("sender", target);
 		eventObj.put("action", "longPress");
 
-		ScriptObject event1Obj = new ScriptObject(ScriptObject.TYPE_OBJECT);
-		event1Obj.putInt("x", (int)event.getX());
-		event1Obj.putInt("y", (int)event.getY());
+		ScriptObject event1Obj = new ScriptObject(ScriptObject.PROTOTYPE);
+		event1Obj.put("x", (int)event.getX());
+		event1Obj.put("y", (int)event.getY());
 		eventObj.put("e1", event1Obj);
 		
 		Object[] params = { eventObj };
@@ -99,14 +99,14 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 	
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
-		ScriptObject eventObj = new ScriptObject(ScriptObject.TYPE_OBJECT);
+		ScriptObject eventObj = new ScriptObject(ScriptObject.PROTOTYPE);
 		AmoLog.debug("aMo", "singleTap...");
 		eventObj.put("sender", target);
 		eventObj.put("action", "singleTapUp");
 		
-		ScriptObject event1Obj = new ScriptObject(ScriptObject.TYPE_OBJECT);
-		event1Obj.putInt("x", (int)event.getX());
-		event1Obj.putInt("y", (int)event.getY());
+		ScriptObject event1Obj = new ScriptObject(ScriptObject.PROTOTYPE);
+		event1Obj.put("x", (int)event.getX());
+		event1Obj.put("y", (int)event.getY());
 		eventObj.put("e1", event1Obj);
 		
 		Object[] params = { eventObj };
@@ -144,17 +144,17 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 				return this.gestureDetector.onTouchEvent(event);
 		}
 
-		ScriptObject eventObj = new ScriptObject(ScriptObject.TYPE_OBJECT);
+		ScriptObject eventObj = new ScriptObject(ScriptObject.PROTOTYPE);
 		eventObj.put("sender", target);
 		eventObj.put("action", eventName);
 
-		ScriptObject event1Obj = new ScriptObject(ScriptObject.TYPE_OBJECT);
-		event1Obj.putInt("x", (int)downX);
-		event1Obj.putInt("y", (int)downY);
+		ScriptObject event1Obj = new ScriptObject(ScriptObject.PROTOTYPE);
+		event1Obj.put("x", (int)downX);
+		event1Obj.put("y", (int)downY);
 		
-		ScriptObject event2Obj = new ScriptObject(ScriptObject.TYPE_OBJECT);
-		event2Obj.putInt("x", (int)currentX);
-		event2Obj.putInt("y", (int)currentY);
+		ScriptObject event2Obj = new ScriptObject(ScriptObject.PROTOTYPE);
+		event2Obj.put("x", (int)currentX);
+		event2Obj.put("y", (int)currentY);
 				
 		eventObj.put("e1", event1Obj);
 		eventObj.put("e2", event2Obj);

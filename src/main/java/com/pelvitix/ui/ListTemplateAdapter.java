@@ -313,7 +313,7 @@ public final class ListTemplateAdapter extends BaseAdapter
 	public Object getItem(int position) 
 	{
 		// Positions past the end give null instead of an exception.
-		return position < this.dataSource.size() ? this.dataSource.get(position) : null; 
+		return position < this.dataSource.size() ? this.dataSource.getAt(position) : null; 
 	}
 	
 	@Override
@@ -397,10 +397,10 @@ public final class ListTemplateAdapter extends BaseAdapter
 		
 		// Binding runs for new and recycled rows alike. The callback has to set every field it
 		// uses, otherwise a recycled row shows data from its earlier position.
-		Object rowData = this.dataSource.get(position);
+		Object rowData = this.dataSource.getAt(position);
 		if (this.dataBoundCallback != null) {
 			AmoLog.debug("aMo", "ListItem DataBound:" + position);
-			ScriptObject dataObj = new ScriptObject(ScriptObject.TYPE_OBJECT);
+			ScriptObject dataObj = new ScriptObject(ScriptObject.PROTOTYPE);
 			// sender is the row wrapper that was stored as the view tag when the row was built.
 			dataObj.put("sender", convertView.getTag());
 			dataObj.put("position", Integer.valueOf(position));

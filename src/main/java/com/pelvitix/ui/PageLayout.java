@@ -263,19 +263,19 @@ public class PageLayout extends ViewGroup {
 
 	private void notifyPageEvent(String eventName, int index0) {
 		if (host != null && eventTarget != null) {
-			ScriptObject vars = new ScriptObject(ScriptObject.ROOT);
-			vars.set("sender", ActivityCreator.getComponent(this));
-			vars.set("action", eventName);
-			vars.set("orient", orientation == 0 ? "horizontal" : "vertical");
-			vars.setInt("pageIndex0", index0);
-			ScriptObject e1 = new ScriptObject(ScriptObject.ROOT);
-			e1.setInt("x", downPoint.x);
-			e1.setInt("y", downPoint.y);
-			ScriptObject e2 = new ScriptObject(ScriptObject.ROOT);
-			e2.setInt("x", touchX);
-			e2.setInt("y", touchY);
-			vars.set("e1", e1);
-			vars.set("e2", e2);
+			ScriptObject vars = new ScriptObject(ScriptObject.PROTOTYPE);
+			vars.put("sender", ActivityCreator.getComponent(this));
+			vars.put("action", eventName);
+			vars.put("orient", orientation == 0 ? "horizontal" : "vertical");
+			vars.put("pageIndex0", index0);
+			ScriptObject e1 = new ScriptObject(ScriptObject.PROTOTYPE);
+			e1.put("x", downPoint.x);
+			e1.put("y", downPoint.y);
+			ScriptObject e2 = new ScriptObject(ScriptObject.PROTOTYPE);
+			e2.put("x", touchX);
+			e2.put("y", touchY);
+			vars.put("e1", e1);
+			vars.put("e2", e2);
 			host.invokeCallback(eventTarget, new Object[] { vars });
 		}
 	}

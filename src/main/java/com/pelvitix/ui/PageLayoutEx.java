@@ -116,14 +116,14 @@ public class PageLayoutEx extends ViewGroup {
 
 	private void fireEvent(String action, int currentPage2) {
 		if (owner != null && eventTarget != null) {
-			ScriptObject e = new ScriptObject(ScriptObject.EMPTY);
+			ScriptObject e = new ScriptObject(ScriptObject.PROTOTYPE);
 			e.put("sender", ActivityCreator.getComponent(this));
 			e.put("action", action);
 			e.put("pageIndex0", currentPage2);
-			ScriptObject getTouch = new ScriptObject(ScriptObject.EMPTY);
+			ScriptObject getTouch = new ScriptObject(ScriptObject.PROTOTYPE);
 			getTouch.put("x", downPoint.x);
 			getTouch.put("y", downPoint.y);
-			ScriptObject move = new ScriptObject(ScriptObject.EMPTY);
+			ScriptObject move = new ScriptObject(ScriptObject.PROTOTYPE);
 			move.put("x", lastX);
 			move.put("y", lastY);
 			e.put("e1", getTouch);

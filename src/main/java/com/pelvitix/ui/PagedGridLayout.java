@@ -224,11 +224,11 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 	 */
 	private void sendItemEvent(String clsName, AppIconItem item, int index) {
 		if(callback != null) {
-			com.pelvitix.script.ScriptObject object = new com.pelvitix.script.ScriptObject(com.pelvitix.script.ScriptObject.OBJECT_TYPE);
+			com.pelvitix.script.ScriptObject object = new com.pelvitix.script.ScriptObject(com.pelvitix.script.ScriptObject.PROTOTYPE);
 			object.put("cls", clsName);
 			object.put("sender", ActivityCreator.getComponent(this));
 			if (item!= null) {
-				com.pelvitix.script.ScriptObject obj = new com.pelvitix.script.ScriptObject(com.pelvitix.script.ScriptObject.OBJECT_TYPE);
+				com.pelvitix.script.ScriptObject obj = new com.pelvitix.script.ScriptObject(com.pelvitix.script.ScriptObject.PROTOTYPE);
 				obj.put("index", index);
 				obj.put("badgeNum", item.badgeCount);
 				obj.put("deleteEnable", item.deletable);

@@ -188,14 +188,14 @@ public final class AmoUtils {
 		Cursor cursor = cr.query(CallLog.Calls.CONTENT_URI, _cols, selection,
 				null, orderby);
 		for (int i = 0; i < cursor.getCount(); i++) {
-			ScriptObject tmp = new ScriptObject(ScriptObject.DEFAULT_NAME);
+			ScriptObject tmp = new ScriptObject(ScriptObject.PROTOTYPE);
 
 			cursor.moveToPosition(i);
 			for (int j = 0; j < _cols.length; j++) {
 				// Values are read by position, so j has to match the order of _cols.
 				tmp.put(cursor.getColumnName(j), cursor.getString(j));
 			}
-			records.put(i, tmp);
+			records.set(i, tmp);
 		}
 
 		cursor.close();
@@ -217,16 +217,16 @@ public final class AmoUtils {
 		while (reader.f()) {
 			tmpToken = reader.g();
 			if (tmpToken == com.google.a.a.c.BEGIN_ARRAY) {
-				result.put(pos, readJsonArray(reader));
+				result.set(pos, readJsonArray(reader));
 			} else if (tmpToken == com.google.a.a.c.BEGIN_OBJECT) {
-				result.put(pos, readJsonObject(reader));
+				result.set(pos, readJsonObject(reader));
 			} else if (tmpToken == com.google.a.a.c.BOOLEAN) {
-				result.put(pos, reader.j());
+				result.set(pos, reader.j());
 			} else if (tmpToken == com.google.a.a.c.NULL) {
 				reader.k();
-				result.put(pos, null);
+				result.set(pos, null);
 			} else if (tmpToken == com.google.a.a.c.NUMBER) {
-				result.put(pos, reader.l());
+				result.set(pos, reader.l());
 			} else if (tmpToken == com.google.a.a.c.STRING) {
 				String tmp = reader.i();
 				// "/Date(" is 6 characters long, so "/Date(1400000000000)/" becomes
@@ -234,12 +234,12 @@ public final class AmoUtils {
 				if (tmp.startsWith("/Date(") && tmp.endsWith(")/")) {
 					tmp = tmp.substring(6, tmp.length() - 2);
 					DateValue dt = parseJsonDate(tmp);
-					result.put(pos, dt);
+					result.set(pos, dt);
 				} else if (tmp.startsWith("new Date(") && tmp.endsWith(")")) {
 					// "new Date(" is 9 characters long, so "new Date(123)" becomes "123".
 					tmp = tmp.substring(9, tmp.length() - 1);
 					DateValue dt = parseJsonDate(tmp);
-					result.put(pos, dt);
+					result.set(pos, dt);
 				} else if (tmp.startsWith("new ByteArray('") && tmp.endsWith("')")) {
 					tmp = tmp.substring(15, tmp.length() - 1);
 					byte[] btSrc = null;
@@ -250,9 +250,9 @@ public final class AmoUtils {
 						// null bytes.
 						AmoLog.error("aMo", "script非Base64数据");
 					}
-					result.put(pos, new ByteContent(btSrc));
+					result.set(pos, new ByteContent(btSrc));
 				} else {
-					result.put(pos, tmp);
+					result.set(pos, tmp);
 				}
 			}
 			// pos goes up once per element, so each value keeps the index it has in the source
@@ -321,7 +321,7 @@ public final class AmoUtils {
 			// Values that are not collections are wrapped in a one-element JsonArray before
 			// conversion.
 			JsonArray ja = new JsonArray();
-			ja.put(0, obj);
+			ja.set(0, obj);
 			result = ja.toJson();
 		}
 		return result;
@@ -626,7 +626,7 @@ public final class AmoUtils {
 	 */
 	private static Object readJsonObject(com.google.a.a.a_2 reader) throws IOException {
 		com.google.a.a.c tmpToken;
-		ScriptObject result = new ScriptObject(ScriptObject.DEFAULT_NAME);
+		ScriptObject result = new ScriptObject(ScriptObject.PROTOTYPE);
 		reader.d();
 		while (reader.f()) {
 			String key = reader.h();
@@ -977,11 +977,11 @@ public final class AmoUtils {
 						// Only launcher activities that belong to this package are listed.
 						if (ri.activityInfo.packageName.equals(pkgName)) {
 							ScriptObject tmp = new ScriptObject(
-									ScriptObject.DEFAULT_NAME);
+									ScriptObject.PROTOTYPE);
 							tmp.put("name", ri.activityInfo.name);
 							tmp.put("packageName", ri.activityInfo.packageName);
 							tmp.put("label", ri.loadLabel(pm).toString());
-							apps.put(apps.size(), tmp);
+							apps.set(apps.size(), tmp);
 						}
 					}
 					result = apps;
@@ -1217,17 +1217,17 @@ public final class AmoUtils {
 					// fields of the entry.
 					np = nums.get(num);
 					if (np == null) {
-						np = new ScriptObject(ScriptObject.DEFAULT_NAME);
+						np = new ScriptObject(ScriptObject.PROTOTYPE);
 						for (int j = 0; j < cols.length; j++) {
 							np.put(cursor.getColumnName(j), cursor.getString(j));
 						}
 						// cnt starts at 1 for the newest row with no name and goes up for each
 						// older row of the same number, until a named row is reached.
-						np.putNumber("cnt", 1);
-						records.put(records.size(), np);
+						np.put("cnt", 1);
+						records.set(records.size(), np);
 						nums.put(num, np);
 					} else {
-						np.putNumber("cnt", np.getNumber("cnt") + 1);
+						np.put("cnt", np.getNumber("cnt") + 1);
 					}
 				}
 			}
@@ -1458,7 +1458,7 @@ public final class AmoUtils {
 			// null.
 			long loutput = Long.parseLong(tick);
 			result = new DateValue(DateValue.DEFAULT);
-			result.setTicks(loutput);
+			result.setTime(loutput);
 		} catch (NumberFormatException err) {
 			AmoLog.error("aMo", "Json2Object ticks NumberFormatException" + tick);
 			result = new DateValue(DateValue.DEFAULT);
