@@ -227,7 +227,7 @@ public class DaemonService extends Service {
 		boolean result = false;
 		// Keyed "Svc:"+action. An empty cached array fails the load, while a missing script
 		// element in the XML succeeds.
-		byte[] elementCode = (byte[]) PluginManager.scriptCache.get("Svc:" + svcController.action); 
+		byte[] elementCode = (byte[]) PluginManager.byteCache.get("Svc:" + svcController.action); 
 		if (elementCode != null) {
 			if (elementCode.length == 0) {
 				AmoLog.debug("aMo", "没有配置script" );
@@ -424,7 +424,7 @@ public class DaemonService extends Service {
 				//缓存可执行代码，供再次加载使用
 				if(!PluginManager.remoteLoadEnabled)
 				{
-					PluginManager.scriptCache.put("Svc:" + svcController.action, executeData);
+					PluginManager.byteCache.put("Svc:" + svcController.action, executeData);
 					PluginManager.elementCache.put("Svc:" + svcController.action, svcController.chunkTable);
 				}
 				System.gc();

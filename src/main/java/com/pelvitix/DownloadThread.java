@@ -34,6 +34,8 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import network.NetworkSwitcher;
+
 /**
  * Worker loop that takes one task at a time from tblTaskList and runs it. Per-task state is kept
  * in fields of the shared service, not in this thread.
@@ -375,12 +377,12 @@ final class DownloadThread extends Thread {
 					downSize = 0;
 
 					// 分转硬盘路径
-					String sFileName = AmoUtils.getFileNameFromUrl(sExt);
+					String sFileName = AmoUtils.md5String(sExt);
 					String folder = "download/";
 					
 					savePath = PluginManager.localRootPath;
-					if (AmoUtils.isSdCardAvailable()) {
-						savePath = AmoUtils.getSdCardPath() + PluginManager.appDirName + "/";
+					if (AmoUtils.isExternalStorageMounted()) {
+						savePath = AmoUtils.getSdcardPath() + PluginManager.appDirName + "/";
 					}
 					
 					// 图片缓存保存到cache目录
@@ -397,7 +399,7 @@ final class DownloadThread extends Thread {
 						if (!headerFileName.equals("")) {
 							sFileName = headerFileName;
 						} else {
-							sFileName += AmoUtils.getExtensionByContentType(contentType);
+							sFileName += AmoUtils.getMimeExtension(contentType);
 						}
 					}
 					savePath += folder + sFileName;
@@ -457,13 +459,13 @@ final class DownloadThread extends Thread {
 			byte[] data = new byte[10240];
 			int len=0;
 			while (DownloadService.running && (len= inStream.read(data, 0, data.length)) != -1) {
-				// For files whose tag starts with "AMO01" (any case), each byte is XORed with
-				// cryptKey at its absolute file offset i + downSize. Only the first
-				// cryptKey.length bytes of the file change. With a 16-byte key, bytes 0 to 15 of
+				// For files whose name starts with "AMO01" (any case), each byte is XORed with
+				// xorKey at its absolute file offset i + downSize. Only the first
+				// xorKey.length bytes of the file change. With a 16-byte key, bytes 0 to 15 of
 				// the first chunk change and later chunks are written as received.
-				if (PluginManager.getFileTag(savePath).toUpperCase().startsWith("AMO01")) {
-					for (int i = 0; i + downSize < PluginManager.cryptKey.length && i < len; i++) {
-						data[i] ^= PluginManager.cryptKey[i + downSize];
+				if (PluginManager.getFileName(savePath).toUpperCase().startsWith("AMO01")) {
+					for (int i = 0; i + downSize < PluginManager.xorKey.length && i < len; i++) {
+						data[i] ^= PluginManager.xorKey[i + downSize];
 					}
 				}
 				// downSize must grow only after the XOR above, because that loop uses it as the
@@ -675,7 +677,7 @@ final class DownloadThread extends Thread {
 				// The loop polls every 500 ms and skips the round while there is no network or
 				// while the plugin list is non-empty.
 				Thread.sleep(500);
-				if (!AmoUtils.isWifiConnected(service) && !AmoUtils.isMobileConnected(service)) { //没有可用的网络
+				if (!AmoUtils.isWifiConnected(service) && !AmoUtils.isMobileDataOn(service)) { //没有可用的网络
 					continue;
 				}
 				if (PluginManager.pluginList.size() > 0) {
@@ -757,7 +759,7 @@ final class DownloadThread extends Thread {
 				boolean isOnPhone = false;
 				// do/while(false) lets the break skip the download when the APN switch fails.
 				do {
-					if (PluginManager.isOPhone) {
+					if (PluginManager.ophoneEnabled) {
 						isOnPhone = true;
 						if (AmoUtils.isWifiConnected(service)) {
 							NetworkSwitcher.instance.setSocketInterface(null);

@@ -31,6 +31,8 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import network.NetworkSwitcher;
+
 public final class HttpRequestThread extends Thread
 {
 	private X509TrustManager trustManager;

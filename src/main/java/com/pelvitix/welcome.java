@@ -483,8 +483,8 @@ public class welcome extends Activity
 		if(apns.size()==0)
 		{
 			ApnConfig cfg=new ApnConfig();
-			cfg.apnName=apnName;
-			cfg.apnType=apnType;
+			cfg.apn=apnName;
+			cfg.type=apnType;
 			int id=NetworkUtils.insertApn(this, cfg);
 			if(id<0)
 			{

@@ -174,14 +174,14 @@ public final class NetworkBridge extends ScriptObject {
                     obj.put("proxy", item.proxy);
                     obj.put("port", item.port);
                             
-                    obj.put("mmsproxy", item.mmsProxy);
-                    obj.put("mmsport", item.mmsPort);
+                    obj.put("mmsproxy", item.mmsproxy);
+                    obj.put("mmsport", item.mmsport);
                             
                     obj.put("server", item.server);
                     obj.put("user", item.user);
                     obj.put("password", item.password);
                     obj.put("mmsc", item.mmsc);
-                    obj.put("authtype", item.authType);
+                    obj.put("authtype", item.authtype);
                         
                     // 将记录添加到返回的数组中
                     array.set(position, obj);
@@ -235,10 +235,10 @@ public final class NetworkBridge extends ScriptObject {
                 if(port != null) config1.port = BridgeValues.asString(port);
         
                 Object mmsproxy = add.get("mmsproxy");
-                if(mmsproxy != null) config1.mmsProxy = BridgeValues.asString(mmsproxy);
+                if(mmsproxy != null) config1.mmsproxy = BridgeValues.asString(mmsproxy);
         
                 Object mmsport = add.get("mmsport");
-                if(mmsport != null) config1.mmsPort = BridgeValues.asString(mmsport);
+                if(mmsport != null) config1.mmsport = BridgeValues.asString(mmsport);
         
                 Object server = add.get("server");
                 if(server != null) config1.server = BridgeValues.asString(server);
@@ -253,7 +253,7 @@ public final class NetworkBridge extends ScriptObject {
                 if(mmsc != null) config1.mmsc = BridgeValues.asString(mmsc);
         
                 Object authtype = add.get("authtype");
-                if(authtype != null) config1.authType = BridgeValues.asString(authtype);
+                if(authtype != null) config1.authtype = BridgeValues.asString(authtype);
         
                 args.set(argIncr, NetworkUtils.insertApn(context, config1));
                 return;

@@ -49,6 +49,8 @@ import java.util.List;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.pelvitix.PluginManager;
 import com.pelvitix.script.ByteContent;
 import com.pelvitix.script.DateValue;
@@ -209,26 +211,26 @@ public final class AmoUtils {
 	 *            JsonReader
 	 * @throws IOException
 	 */
-	private static Object readJsonArray(com.google.a.a.a_2 reader) throws IOException {
-		com.google.a.a.c tmpToken;
+	private static Object readJsonArray(JsonReader reader) throws IOException {
+		JsonToken tmpToken;
 		JsonArray result = new JsonArray();
-		reader.b();
+		reader.beginArray();
 		int pos = 0;
-		while (reader.f()) {
-			tmpToken = reader.g();
-			if (tmpToken == com.google.a.a.c.BEGIN_ARRAY) {
+		while (reader.hasNext()) {
+			tmpToken = reader.peek();
+			if (tmpToken == JsonToken.BEGIN_ARRAY) {
 				result.set(pos, readJsonArray(reader));
-			} else if (tmpToken == com.google.a.a.c.BEGIN_OBJECT) {
+			} else if (tmpToken == JsonToken.BEGIN_OBJECT) {
 				result.set(pos, readJsonObject(reader));
-			} else if (tmpToken == com.google.a.a.c.BOOLEAN) {
-				result.set(pos, reader.j());
-			} else if (tmpToken == com.google.a.a.c.NULL) {
-				reader.k();
+			} else if (tmpToken == JsonToken.BOOLEAN) {
+				result.set(pos, reader.nextBoolean());
+			} else if (tmpToken == JsonToken.NULL) {
+				reader.nextNull();
 				result.set(pos, null);
-			} else if (tmpToken == com.google.a.a.c.NUMBER) {
-				result.set(pos, reader.l());
-			} else if (tmpToken == com.google.a.a.c.STRING) {
-				String tmp = reader.i();
+			} else if (tmpToken == JsonToken.NUMBER) {
+				result.set(pos, reader.nextDouble());
+			} else if (tmpToken == JsonToken.STRING) {
+				String tmp = reader.nextString();
 				// "/Date(" is 6 characters long, so "/Date(1400000000000)/" becomes
 				// "1400000000000".
 				if (tmp.startsWith("/Date(") && tmp.endsWith(")/")) {
@@ -259,7 +261,7 @@ public final class AmoUtils {
 			// array.
 			pos++;
 		}
-		reader.c();
+		reader.endArray();
 		return result;
 	}
 
@@ -624,26 +626,26 @@ public final class AmoUtils {
 	 *            JsonReader
 	 * @throws IOException
 	 */
-	private static Object readJsonObject(com.google.a.a.a_2 reader) throws IOException {
-		com.google.a.a.c tmpToken;
+	private static Object readJsonObject(JsonReader reader) throws IOException {
+		JsonToken tmpToken;
 		ScriptObject result = new ScriptObject(ScriptObject.PROTOTYPE);
-		reader.d();
-		while (reader.f()) {
-			String key = reader.h();
-			tmpToken = reader.g();
-			if (tmpToken == com.google.a.a.c.BEGIN_ARRAY) {
+		reader.beginObject();
+		while (reader.hasNext()) {
+			String key = reader.nextName();
+			tmpToken = reader.peek();
+			if (tmpToken == JsonToken.BEGIN_ARRAY) {
 				result.put(key, readJsonArray(reader));
-			} else if (tmpToken == com.google.a.a.c.BEGIN_OBJECT) {
+			} else if (tmpToken == JsonToken.BEGIN_OBJECT) {
 				result.put(key, readJsonObject(reader));
-			} else if (tmpToken == com.google.a.a.c.BOOLEAN) {
-				result.put(key, reader.j());
-			} else if (tmpToken == com.google.a.a.c.NULL) {
-				reader.k();
+			} else if (tmpToken == JsonToken.BOOLEAN) {
+				result.put(key, reader.nextBoolean());
+			} else if (tmpToken == JsonToken.NULL) {
+				reader.nextNull();
 				result.put(key, null);
-			} else if (tmpToken == com.google.a.a.c.NUMBER) {
-				result.put(key, reader.l());
-			} else if (tmpToken == com.google.a.a.c.STRING) {
-				String tmp = reader.i();
+			} else if (tmpToken == JsonToken.NUMBER) {
+				result.put(key, reader.nextDouble());
+			} else if (tmpToken == JsonToken.STRING) {
+				String tmp = reader.nextString();
 				if (tmp.startsWith("/Date(") && tmp.endsWith(")/")) {
 					tmp = tmp.substring(6, tmp.length() - 2);
 					DateValue dt = parseJsonDate(tmp);
@@ -666,7 +668,7 @@ public final class AmoUtils {
 				}
 			}
 		}
-		reader.e();
+		reader.endObject();
 		return result;
 	}
 
@@ -1306,12 +1308,12 @@ public final class AmoUtils {
 	public static Object parseJson(String content) {
 		Object result = null;
 		try {
-			com.google.a.a.a_2 reader = new com.google.a.a.a_2(new StringReader(content));
-			reader.a();
+			JsonReader reader = new JsonReader(new StringReader(content));
+			reader.isLenient();
 			// Only a leading object token is read as an object. Any other input is passed to
 			// readJsonArray. Any error is logged and the method returns null.
-			com.google.a.a.c tmpToken = reader.g();
-			if (tmpToken == com.google.a.a.c.BEGIN_OBJECT) {
+			JsonToken tmpToken = reader.peek();
+			if (tmpToken == JsonToken.BEGIN_OBJECT) {
 				result = readJsonObject(reader);
 			} else {
 				result = readJsonArray(reader);

@@ -1,0 +1,8 @@
+package network;
+
+/**
+ * Network state that ConnectivityListener reports.
+ */
+public enum ConnectivityState {
+	CONNECTED, NOT_CONNECTED
+}
