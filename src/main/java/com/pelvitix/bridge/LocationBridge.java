@@ -71,14 +71,14 @@ public final class LocationBridge extends ScriptObject {
 			scriptobject.put("networkType", cellinfo.networkType);
 			scriptobject.put("mcc", cellinfo.mcc);
 			scriptobject.put("mnc", cellinfo.mnc);
-			scriptobject.put("cid", cellinfo.cid);
+			scriptobject.put("cid", cellinfo.cellId);
 			scriptobject.put("lac", cellinfo.lac);
-			scriptobject.put("asu", Integer.valueOf(cellinfo.asu));
+			scriptobject.put("asu", Integer.valueOf(cellinfo.signalStrength));
 			// neighboringCells is set only when at least one neighbor exists.
-			if (cellinfo.neighboringCells.size() > 0) {
+			if (cellinfo.neighborCells.size() > 0) {
 				JsonArray jsonarray1 = new JsonArray();
-				for (int l = 0; l < cellinfo.neighboringCells.size(); l++) {
-					NeighborCell neighborcell = (NeighborCell) cellinfo.neighboringCells.get(l);
+				for (int l = 0; l < cellinfo.neighborCells.size(); l++) {
+					NeighborCell neighborcell = (NeighborCell) cellinfo.neighborCells.get(l);
 					ScriptObject scriptobject1 = new ScriptObject(PROTOTYPE);
 					scriptobject1.put("cid", neighborcell.cid);
 					scriptobject1.put("lac", neighborcell.lac);

@@ -12,17 +12,9 @@ final class DoubleTapListener extends GestureDetector.SimpleOnGestureListener
 {
 	final GalleryFlow gallery;
 	
-	private DoubleTapListener(GalleryFlow gallery)
+	DoubleTapListener(GalleryFlow gallery)
 	{
 		this.gallery= gallery;
-	}
-	
-	/**
-	 * The byte argument is ignored.
-	 */
-	DoubleTapListener(GalleryFlow gallery, byte unused)
-	{
-		this(gallery);
 	}
 	
 	public final boolean onDoubleTap(MotionEvent e) 

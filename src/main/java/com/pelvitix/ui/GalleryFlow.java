@@ -191,8 +191,8 @@ public class GalleryFlow extends Gallery {
         iv.getImageMatrix().getValues(matrixValues);
         
         // Scaled image size; panning is handled only when this overflows the gallery.
-        float origW = iv.getScale() * iv.getImageWidth();
-        float origH = iv.getScale() * iv.getImageHeight();
+        float origW = iv.getCurrentScale() * iv.getBitmapWidth();
+        float origH = iv.getCurrentScale() * iv.getBitmapHeight();
         
         if((int)origW > this.getWidth() || (int)origH > this.getHeight()) { //横向或纵向溢出
 
@@ -280,7 +280,7 @@ public class GalleryFlow extends Gallery {
                     setSelection(pressedPosition, false);                
                 }
 
-                float origH = iv.getScale() * iv.getImageHeight();
+                float origH = iv.getCurrentScale() * iv.getBitmapHeight();
                 
                 
                 float[] matrixValues = new float[9];

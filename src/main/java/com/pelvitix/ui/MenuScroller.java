@@ -6,13 +6,9 @@ final class MenuScroller implements Runnable {
     final SlidingMenu menu;
     Scroller scroller;
 
-    private MenuScroller(SlidingMenu menu) {
+    MenuScroller(SlidingMenu menu) {
         this.menu = menu;
         this.scroller = new Scroller(menu.getContext());
-    }
-
-    MenuScroller(SlidingMenu slidingMenu, byte b) {
-        this(slidingMenu);
     }
 
     /**
@@ -42,14 +38,14 @@ final class MenuScroller implements Runnable {
      * Start scrolling the content view to the menu's left edge (closing)
      * or to its right edge (opening)
      */
-    static void access$100(MenuScroller menuScroller, boolean close) {
-        menuScroller.menu.scrollStartLeft = menuScroller.menu.contentView.getLeft();
+    final void toggleMenu(boolean close) {
+        menu.offsetX = menu.contentView.getLeft();
         int distance = close
-                ? menuScroller.menu.menuView.getLeft() - menuScroller.menu.contentView.getLeft()
-                : menuScroller.menu.menuView.getRight() - menuScroller.menu.contentView.getLeft();
-        menuScroller.scroller.startScroll(menuScroller.menu.contentView.getLeft(), 0,
+                ? menu.menuView.getLeft() - menu.contentView.getLeft()
+                : menu.menuView.getRight() - menu.contentView.getLeft();
+        scroller.startScroll(menu.contentView.getLeft(), 0,
                 distance, 0, 300);
-        menuScroller.menu.post(menuScroller);
+        menu.post(this);
     }
 
     @Override
@@ -60,8 +56,7 @@ final class MenuScroller implements Runnable {
         // Each frame passes the scroller's x to SlidingMenu and reschedules itself. At the end,
         // settle snaps any leftover position.
         if (notFinished) {
-            SlidingMenu
-                    .access$100(this.menu, offset);
+            this.menu.slideTo(offset);
             this.menu.post(this);
         } else {
             settle();

@@ -128,7 +128,7 @@ public class SlidingMenu extends ViewGroup {
 
   private int downX;
 
-  private void slideTo(int x) {
+  void slideTo(int x) {
     // Moves the content by the change since the last event, clamped between the menu's left and
     // right edges.
     int dx = x - offsetX;

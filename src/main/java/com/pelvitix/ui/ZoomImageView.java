@@ -188,6 +188,10 @@ public final class ZoomImageView extends ImageView {
         setImageMatrix(computeMatrix());
     }
 
+    public final void translateY(float dy) {
+        translate(0, dy);
+    }
+
     /**
      * Scale the image to a specific value relative to a point
      *
