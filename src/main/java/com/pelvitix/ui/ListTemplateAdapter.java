@@ -191,10 +191,10 @@ public final class ListTemplateAdapter extends BaseAdapter
 			this.footerShown = visible;
 			PLA_ListView list = (PLA_ListView) this.host.view;
 			if (visible) {
-				list.f(this.footerView);
-				list.a(this);
+				list.addFooterView(this.footerView);
+				list.setAdapter(this);
 			} else {
-				list.g(this.footerView);
+				list.removeFooterView(this.footerView);
 			}
 		}
 		
@@ -274,7 +274,7 @@ public final class ListTemplateAdapter extends BaseAdapter
 			list.addHeaderView(this.headerView);
 		} else if (this.host.view instanceof PLA_ListView) {
 			PLA_ListView list = (PLA_ListView) this.host.view;
-			list.c(this.headerView);
+			list.addHeaderView(this.headerView);
 		}
 	}
 	
@@ -298,7 +298,7 @@ public final class ListTemplateAdapter extends BaseAdapter
 			PLA_ListView list = (PLA_ListView) this.host.view;
 			if (visible) {
 			} else {
-				list.e(this.headerView);
+				list.removeHeaderView(this.headerView);
 			}
 		}
 	}	

@@ -84,10 +84,10 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 	/**
 	 * Returns null when the asset is missing or cannot be decoded.
 	 */
-	private Drawable loadArrowDrawable() {
+	public static Drawable loadArrowDrawable(Context context) {
 		Drawable drawable = null;
 		try {
-			AssetManager assets = getContext().getAssets();
+			AssetManager assets = context.getAssets();
 			InputStream arrowStream = assets
 					.open("images/tableRefreshArrow.png");
 			if (arrowStream != null) {
@@ -181,7 +181,7 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 		if (uiElement.hasAttribute("arrowImg")) {
 			arrowImage.setImageDrawable(owner.loadImage(null, uiElement.getAttribute("arrowImg")));
 		} else {
-			arrowImage.setImageDrawable(loadArrowDrawable());
+			arrowImage.setImageDrawable(loadArrowDrawable(getContext()));
 		}
 		progressBar = new ProgressBar(owner);
 		headerLayout.addView(progressBar);
@@ -209,7 +209,7 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 		ViewElement wrapper = LayoutBuilder.createWrapper(parentWrapper,
 				uiLayout);
 		uiLayout.setTag(wrapper);
-		builder.bindWrapper(wrapper, uiLayout, eventBinder);
+		builder.renderLayout(wrapper, uiLayout, eventBinder);
 		parentWrapper.put("refreshHeader", wrapper);
 		final View view = headerLayout;
 		ViewGroup.LayoutParams layoutParams2 = view.getLayoutParams();
