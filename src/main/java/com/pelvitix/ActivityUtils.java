@@ -24,7 +24,7 @@ import com.aMoClient2.aMoCore.R;
 import com.pelvitix.bridge.AnalyticsBridge;
 import com.pelvitix.bridge.DatabaseWrapper;
 import com.pelvitix.bridge.DownloadTaskBridge;
-import com.pelvitix.bridge.HttpRequestBridge;
+import com.pelvitix.bridge.CloseBridge;
 import com.pelvitix.bridge.LocationBridge;
 import com.pelvitix.bridge.MapSearchModule;
 import com.pelvitix.bridge.NetworkBridge;
@@ -399,7 +399,7 @@ public final class ActivityUtils extends ScriptObject {
 				ScriptObject options = caller.getObject(base+2);
 				ScriptObject params = caller.getObject(base+3);
 				Object url = options.get("url");
-				HttpRequestBridge request;
+				CloseBridge request;
 				if (url == null) {
 					AmoLog.error("aMo", "http请求url不能为空");
 					request = null;
@@ -411,10 +411,10 @@ public final class ActivityUtils extends ScriptObject {
 					AmoLog.error("aMo", "http请求必须设置事件回调函数callback");
 					request = null;
 				} else {
-					HttpTask task = new HttpTask(controller, options, params, controller.handler);
+					HttpRequestThread task = new HttpRequestThread(controller, options, params, controller.service);
 					controller.httpTasks.put(options, task);
-					task.start();
-					request = new HttpRequestBridge(controller.owner, task);
+					task.execute();
+					request = new CloseBridge(controller.service, task);
 				}
 				caller.set(base, request);
 				return;

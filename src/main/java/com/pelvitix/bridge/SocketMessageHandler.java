@@ -76,7 +76,7 @@ final class SocketMessageHandler extends Handler {
 				}
 				else if(conn.context instanceof DaemonService){
 					if(conn.listener != null){
-						conn.listener.dispatchCallback(conn.callbackCommand, new Object[] { evt }, "socket callback");
+						conn.listener.callFunction(conn.callbackCommand, new Object[] { evt }, "socket callback");
 					}
 				}
 			}
