@@ -755,6 +755,7 @@ public final class ActivityUtils extends ScriptObject {
 				return;
 			}
 			SocketModule socket = new SocketModule(context);
+			socket.listener = host;
 			String protocol = socketObj.getString("protocol");
 			EventTarget socketCallback = (EventTarget)callback;
 			socketObj.getString("data");
