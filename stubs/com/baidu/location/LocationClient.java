@@ -17,6 +17,7 @@ public final class LocationClient {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
+	private boolean started;
 	private final Runnable report = new Runnable() {
 		@Override
 		public void run() {
@@ -49,11 +50,17 @@ public final class LocationClient {
 	}
 
 	public void start() {
+		started = true;
 		handler.removeCallbacks(report);
 		handler.post(report);
 	}
 
 	public void stop() {
+		started = false;
 		handler.removeCallbacks(report);
+	}
+
+	public boolean isStarted() {
+		return started;
 	}
 }

@@ -323,8 +323,8 @@ public class ActivityCreator extends ActivityGroup implements
 			int line = ex.getLine();// 获取脚本执行过程中的错误行号
 			for (int i = 0; i < scriptEntries.length; i++) {
 				if (line <= scriptEntries[i].length) {
-					AmoLog.error("aMo", scriptEntries[i].name + "第"
-							+ (line + scriptEntries[i].startLine - 1) + "行"
+					AmoLog.error("aMo", scriptEntries[i].text + "第"
+							+ (line + scriptEntries[i].start - 1) + "行"
 							+ ex.getSourceText());// 打印错误模块行号
 					return;
 				}
@@ -668,8 +668,8 @@ public class ActivityCreator extends ActivityGroup implements
 						this.scriptEntries = new ValueHolder[entryCount];
 						for (int i = 0; i < entryCount; i++) {
 							this.scriptEntries[i] = new ValueHolder();
-							this.scriptEntries[i].name = dis.readUTF();
-							this.scriptEntries[i].startLine = dis.readShort();
+							this.scriptEntries[i].text = dis.readUTF();
+							this.scriptEntries[i].start = dis.readShort();
 							this.scriptEntries[i].length = dis.readShort();
 						}
 					}
@@ -1327,7 +1327,7 @@ public class ActivityCreator extends ActivityGroup implements
 			soj.put("result", "cancel");
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 			return;
-		} else if (this.pendingResult.name == "PickContact") {
+		} else if (this.pendingResult.formName == "PickContact") {
 			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "ok");
 			ContentResolver cr = getContentResolver();
@@ -1354,7 +1354,7 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			cur.close();
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
-		} else if (this.pendingResult.name == "BarcodeScanner") {
+		} else if (this.pendingResult.formName == "BarcodeScanner") {
 			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "ok");
 			Bundle e = intent.getExtras();
@@ -1365,7 +1365,7 @@ public class ActivityCreator extends ActivityGroup implements
 					soj.put("closed", e.getCharSequence("closed"));
 			}
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
-		} else if (this.pendingResult.name == "takePictrue") {
+		} else if (this.pendingResult.formName == "takePictrue") {
 			ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
 			so2.put("result", "ok");
 			Bundle e = intent.getExtras();
@@ -1374,8 +1374,8 @@ public class ActivityCreator extends ActivityGroup implements
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 				int quality = 100;
-				if ((this.pendingResult.value instanceof ScriptObject)) {
-					ScriptObject so3 = (ScriptObject) this.pendingResult.value;
+				if ((this.pendingResult.dataSource instanceof ScriptObject)) {
+					ScriptObject so3 = (ScriptObject) this.pendingResult.dataSource;
 					String suffix = so3.getString("format");
 					if (suffix.equalsIgnoreCase("jpg")) {
 						format = Bitmap.CompressFormat.JPEG;

@@ -25,6 +25,7 @@ public class DownloadService extends Service {
 	public static boolean running = false;
 	ScriptObject serviceData = null;
 	Handler handler = new DownloadMessageHandler(this);
+	String noticeName = "";// 任务完成时广播的通知名称
 	int retryCount = 0;
 	String taskUrl = "";
 	int taskId = 0;

@@ -66,7 +66,7 @@ final class DownloadThread extends Thread {
 		// String literals are interned, so every block that locks this same literal shares one
 		// monitor.
 		synchronized ("DownloadService.DB_LOCK") {
-			updateCount = service.database.update("tblTaskList", values,
+			updateCount = service.database.update2("tblTaskList", values,
 					"fdiId = ? and strftime('%Y-%m-%d %H:%M:%f',fdtRecTm) = ?", whereArgs);
 		}
 		return updateCount;
@@ -91,7 +91,7 @@ final class DownloadThread extends Thread {
 		values.put("fdcErrMsg", ErrMsg);
 		values.put("fdtLastDownTm", str);
 		synchronized ("DownloadService.DB_LOCK") {
-			updateCount = service.database.update("tblTaskList", values,
+			updateCount = service.database.update2("tblTaskList", values,
 					"fdiId = ? and strftime('%Y-%m-%d %H:%M:%f',fdtRecTm) = ?", whereArgs);
 		}
 		return updateCount;
@@ -113,7 +113,7 @@ final class DownloadThread extends Thread {
 		values.put("fdcRespResult", respResult);
 		values.put("fdtLastDownTm", str);
 		synchronized ("DownloadService.DB_LOCK") {
-			updateCount = service.database.update("tblTaskList", values,
+			updateCount = service.database.update2("tblTaskList", values,
 					"fdiId = ? and strftime('%Y-%m-%d %H:%M:%f',fdtRecTm) = ?", whereArgs);
 		}
 		return updateCount;
@@ -633,10 +633,10 @@ final class DownloadThread extends Thread {
 	 * @param RespResult 响应结果
 	 */
 	private void sendResult(boolean result,String errMsg,Object RespResult){
-		// A success is always broadcast when a handler is set. A failure is broadcast only when
+		// A success is always broadcast when a notice name is set. A failure is broadcast only when
 		// taskId <= 1. taskId was read before fdiDownedCnt was incremented, so this means the last
 		// allowed attempt.
-		if (!service.handler.equals("")
+		if (!service.noticeName.equals("")
 				&& (result
 				|| (!result && service.taskId <= 1))) {
 			ScriptObject jsonOut = new ScriptObject(ScriptObject.PROTOTYPE);
@@ -647,7 +647,7 @@ final class DownloadThread extends Thread {
 			if (RespResult != null) {
 				jsonOut.put("respResult", RespResult);
 			}
-			String action = service.getPackageName() + ".cmd." + service.handler;
+			String action = service.getPackageName() + ".cmd." + service.noticeName;
 			Intent it = new Intent();
 			it.setAction(action);
 			it.putExtra("data", jsonOut);
@@ -690,7 +690,7 @@ final class DownloadThread extends Thread {
 					// This picks one task with repeats left that is new (0), or failed (2) with
 					// its last attempt more than fdiInterval seconds ago. Highest priority wins,
 					// then lowest id.
-					cursor = service.database.rawQuery( "select fdiId,"
+					cursor = service.database.query( "select fdiId,"
 							+ "fdcUrl,fdcTaskCls,fdcHttpReqInfo,fdiDownedSize,(fdiRepeatCnt-fdiDownedCnt) as fdiRemainCnt,"
 							+ "fdcNoticeName,fdiPriority,fdcTaskKey,fdcGrpName,fdcRespResult,strftime('%Y-%m-%d %H:%M:%f',fdtRecTm)"
 							+ " from tblTaskList "
@@ -710,7 +710,7 @@ final class DownloadThread extends Thread {
 					service.fileName = cursor.getString(2).toLowerCase().trim();
 					sReqInfoJson = cursor.getString(3);
 					service.taskId = cursor.getInt(5);
-					service.handler = cursor.getString(6).trim();
+					service.noticeName = cursor.getString(6).trim();
 					service.errorCount = cursor.getInt(7);
 					service.title = cursor.getString(8).trim();
 					service.referer = cursor.getString(9).trim();
@@ -730,7 +730,7 @@ final class DownloadThread extends Thread {
 							+ service.retryCount;
 					// The row is set to status 1 under the lock, so the query above will not pick
 					// it again.
-					service.database.execSQL(strSql);
+					service.database.execute(strSql);
 				}
 
 				// 解析请求参数

@@ -15,7 +15,7 @@ final class ExitHandler extends Handler {
 		super.handleMessage(msg);
 		try {
 			if (this.activity.vpnClient != null) {
-				this.activity.vpnClient.disconnect();
+				this.activity.vpnClient.logout();
 			}
 		} catch (Exception e) {
 		}

@@ -577,7 +577,7 @@ public final class FormNavigator extends ScriptObject
 			{
 				if (ticks < 0)
 					ticks = 0;
-				id = activity.setTimeout((EventTarget) obj, ticks);
+				id = activity.postCallback((EventTarget) obj, ticks);
 			}
 			// When the first argument is not a function, 0 is returned. clearTimeout ignores 0, so
 			// passing it back is harmless.
@@ -586,7 +586,7 @@ public final class FormNavigator extends ScriptObject
 		case 107:// clearTimeout
 			id = frame.getInt(sp + 2);
 			if (id != 0)
-				activity.clearTimeout(id);
+				activity.cancelMessage(id);
 			break;
 		case 108:// moduleName
 			frame.set(sp, activity.formName);
@@ -689,7 +689,7 @@ public final class FormNavigator extends ScriptObject
 				AmoLog.error("aMo", "popWin调用参数必须是Object对象");
 			}
 			else
-				win = activity.popWin((ScriptObject) arg);
+				win = activity.showPopWindow((ScriptObject) arg);
 			frame.set(sp, win);
 		}
 			break;
@@ -731,7 +731,7 @@ public final class FormNavigator extends ScriptObject
 			// Both an event name and a function observer are needed. Otherwise nothing is
 			// registered.
 			if (event != null && observer instanceof EventTarget)
-				activity.registerBroadcast(BridgeValues.asString(event), (EventTarget) observer);
+				activity.registerCommand(BridgeValues.asString(event), (EventTarget) observer);
 			else
 				AmoLog.error("aMo", "registerBroadcast函数和事件名称不能为空");
 		}
@@ -861,30 +861,30 @@ public final class FormNavigator extends ScriptObject
 			}
 			break;
 		case 301:// width
-			frame.set(sp, activity.getFormWidth());
+			frame.set(sp, activity.getContentWidth());
 			break;
 		case 302:// width=
 			break;
 		case 303:// height
-			frame.set(sp, activity.getFormHeight());
+			frame.set(sp, activity.getContentHeight());
 			break;
 		case 304:// height=
 			break;
 		case 305:// left
-			frame.set(sp, activity.getFormLeft());
+			frame.set(sp, activity.getContentLeft());
 			break;
 		case 306:// left=
 			break;
 		case 307:// top
-			frame.set(sp, activity.getFormTop());
+			frame.set(sp, activity.getContentTop());
 			break;
 		case 308:// top=
 			break;
 		case 309:// handleTouching
-			frame.set(sp, activity.handleTouching);
+			frame.set(sp, activity.preTouchEnabled);
 			break;
 		case 310:// handleTouching=
-			activity.handleTouching = frame.getBoolean(sp);
+			activity.preTouchEnabled = frame.getBoolean(sp);
 			break;
 		case 311:// setResult
 		{

@@ -154,7 +154,7 @@ public final class LayoutBuilder {
 	/**
 	 * 建立模块包装类对象
 	 */
-	private ViewElement bindWrapper(ScriptObject dataSource, View view, Element xml)
+	public ViewElement bindWrapper(ScriptObject dataSource, View view, Element xml)
 	{
 		// A missing or non-array childs entry is replaced with an empty array, so every wrapper is
 		// appended in document order.
@@ -561,7 +561,7 @@ public final class LayoutBuilder {
 			gp.blankBackground = AmoUtils.parseDrawable(xml.getAttribute("itemBg"), false);
 		//设置项目间距
 		if(xml.hasAttribute("itemMargin"))
-			gp.itemMargins = AmoUtils.parseIntArray(xml.getAttribute("itemMargin"));
+			gp.margins = AmoUtils.parseIntArray(xml.getAttribute("itemMargin"));
 		//设置子项图标大小
 		try {
 			// Icon sizes default to 22 scaled. A width or height that is not positive after
@@ -908,7 +908,7 @@ public final class LayoutBuilder {
 		}
 		// The colour (black by default) and the size (0 when unset or invalid) are passed to the
 		// selection listener rather than set on the spinner.
-		SpinnerItemSelectedListener listener = new SpinnerItemSelectedListener(this);
+		SpinnerStyleListener listener = new SpinnerStyleListener(this);
 		listener.textColor = color;
 		listener.textSize = fontSize;
 		spinner.setOnItemSelectedListener(listener);
@@ -1160,7 +1160,7 @@ public final class LayoutBuilder {
 						{//判断指定的函数是否正确
 							EventTarget target = this.activity.findFunction(stateChanged);
 							if(target != null)
-								list.setRefreshListener(new MultiColRefreshListener(this, wrapper, this.activity, target));
+								list.setRefreshListener(new ListStateListener(this, wrapper, this.activity, target));
 							else
 								AmoLog.error("aMo", "onStateChange函数" + stateChanged + "不存在");
 						}
@@ -1178,7 +1178,7 @@ public final class LayoutBuilder {
 						else
 						{
 							adapter.headerTemplate = headerXml;
-							adapter.applyHeader();
+							adapter.buildHeader();
 						}
 					}
 					list.setAdapter(adapter);
@@ -1190,7 +1190,7 @@ public final class LayoutBuilder {
 						if(target != null)
 						{
 							bindEventAttr(wrapper, xml, "onItemClick");
-							list.setOnItemClickListener(new MultiColItemClickListener(this, wrapper, this.activity, target));
+							list.setOnItemClickListener(new ListPositionListener(this, wrapper, this.activity, target));
 						}
 					}
 					String lclick = xml.getAttribute("onItemLongClick");
@@ -1201,7 +1201,7 @@ public final class LayoutBuilder {
 						{
 							list.setLongClickable(true);
 							bindEventAttr(wrapper, xml, "onItemLongClick");
-							list.setOnItemLongClickListener(new MultiColItemLongClickListener(this, wrapper, this.activity, target));
+							list.setOnItemLongClickListener(new ListPositionHandler(this, wrapper, this.activity, target));
 						}
 					}
 					//查找有没有配置hintLabel属性
@@ -1222,7 +1222,7 @@ public final class LayoutBuilder {
 							container.addView(labelHint);
 							applyLayoutAttrs(labelHint, hintTag);
 							applyTextAttrs(labelHint, hintTag);
-							((ListViewBridge)wrapper).hintLabel = labelHint;
+							((ListViewBridge)wrapper).emptyView = labelHint;
 							labelHint.bringToFront();
 							if(dataSource == null)
 								labelHint.setVisibility(View.VISIBLE);
@@ -1245,7 +1245,7 @@ public final class LayoutBuilder {
 						else
 						{
 							adapter.footerTemplate = footerXml;
-							adapter.applyFooter();
+							adapter.buildFooter();
 						}
 					}
 				}
@@ -1454,7 +1454,7 @@ public final class LayoutBuilder {
 							container.addView(labelHint);
 							applyLayoutAttrs(labelHint, labelTag);
 							applyTextAttrs(labelHint, labelTag);
-							((GridViewBridge)wrapper).hintLabel = labelHint;
+							((GridViewBridge)wrapper).emptyView = labelHint;
 							labelHint.bringToFront();
 							if(dataSource == null)
 								labelHint.setVisibility(View.VISIBLE);
@@ -2082,8 +2082,8 @@ public final class LayoutBuilder {
 					EventTarget circ = this.activity.findFunction(onProgress);
 					if(circ != null)
 					{
-						web.setWebChromeClient(new WebProgressChromeClient(this, vwrap, this.activity, circ));
-						web.setWebViewClient(new WebProgressClient(this, vwrap, this.activity, circ));
+						web.setWebChromeClient(new WebProgressClient(this, vwrap, this.activity, circ));
+						web.setWebViewClient(new WebPageClient(this, vwrap, this.activity, circ));
 						bindEvent = true;
 					}
 				}
@@ -2091,7 +2091,7 @@ public final class LayoutBuilder {
 				// initial URL is loaded only after a client has been set, so that first load goes
 				// through it.
 				if(!bindEvent)
-					web.setWebViewClient(new DefaultWebViewClient(this));
+					web.setWebViewClient(new UrlOverrideClient(this));
 				if(e.hasAttribute("url"))
 					web.loadUrl(e.getAttribute("url"));//初始访问的地址
 			}
@@ -2135,7 +2135,7 @@ public final class LayoutBuilder {
 				applyLayoutAttrs(mapView, e);//应用公共属性
 				ViewElement vew = bindWrapper(dataSource, mapView, e);
 				/*通知主Activity生命周期事件，使能正常释放*/
-				activity.lifecycleListeners.add(new BaiduMapLifecycleListener(this, mapView));
+				activity.lifecycleListeners.add(new MapViewLifecycle(this, mapView));
 				String onMapTouch = e.getAttribute("onMapTouch");
 				if(onMapTouch != null && onMapTouch != "")
 				{//判断指定的函数是否正确
@@ -2164,7 +2164,7 @@ public final class LayoutBuilder {
 					EventTarget circ = this.activity.findFunction(onProgress);
 					if(circ != null)
 					{
-						MediaProgressListener listener = new MediaProgressListener(this, vew, this.activity, circ);
+						MediaPlayerListener listener = new MediaPlayerListener(this, vew, this.activity, circ);
 						// One listener object receives the completion, error and prepared
 						// callbacks.
 						player.setOnCompletionListener(listener);
@@ -2280,7 +2280,7 @@ public final class LayoutBuilder {
 							}
 							//条目选中色／圆角边框，默认采用系统颜色
 							if(color != 0 || cornerRadius != 0)
-								list.setSelectorStyle(cornerRadius, color);
+								list.setCornerStyle(cornerRadius, color);
 							//设置列表背景色
 							if(cornerRadius > 0)
 							{
@@ -2379,7 +2379,7 @@ public final class LayoutBuilder {
 								{//判断指定的函数是否正确
 									EventTarget target = this.activity.findFunction(stateChanged);
 									if(target != null)
-										list.setRefreshListener(new ListRefreshListener(this, wrapper, this.activity, target));
+										list.setRefreshListener(new ViewStateEventListener(this, wrapper, this.activity, target));
 									else
 										AmoLog.error("aMo", "onStateChange函数" + stateChanged + "不存在");
 								}
@@ -2395,7 +2395,7 @@ public final class LayoutBuilder {
 								else
 								{
 									adapter.headerTemplate = headerXml;
-									adapter.applyHeader();
+									adapter.buildHeader();
 								}
 							}
 							list.setAdapter(adapter);
@@ -2437,7 +2437,7 @@ public final class LayoutBuilder {
 									root.addView(labelHint);
 									applyLayoutAttrs(labelHint, labelTag);
 									applyTextAttrs(labelHint, labelTag);
-									((ListViewBridge)wrapper).hintLabel = labelHint;
+									((ListViewBridge)wrapper).emptyView = labelHint;
 									labelHint.bringToFront();
 									if(listSource == null)
 										labelHint.setVisibility(View.VISIBLE);
@@ -2458,7 +2458,7 @@ public final class LayoutBuilder {
 								else
 								{
 									adapter.footerTemplate = footerXml;
-									adapter.applyFooter();
+									adapter.buildFooter();
 								}
 							}
 							if("true".equalsIgnoreCase(e.getAttribute("fastScrollEnabled")))

@@ -12,12 +12,12 @@ final class MapViewLifecycle implements Lifecycle {
 
 	@Override
 	public final void onStart() {
-		this.view.onPause();
+		this.view.onResume();
 	}
 
 	@Override
 	public final void onStop() {
-		this.view.onResume();
+		this.view.onPause();
 	}
 
 	/**

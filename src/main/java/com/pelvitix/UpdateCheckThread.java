@@ -115,7 +115,7 @@ final class UpdateCheckThread extends Thread {
 
 			if(activity.vpnClient != null)
 			{
-				activity.vpnClient.disconnect();
+				activity.vpnClient.logout();
 			}
 			activity.finish();
 			System.exit(0);

@@ -13,7 +13,7 @@ final class VpnLoginClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		KeyboardHelper.hideSoftKeyboard(activity);
+		ActivityUtils.hideSoftKeyboard(activity);
 		activity.vpnUserName = activity.accountInput.getText().toString().trim();
 		activity.vpnPassword = activity.passwordInput.getText().toString();
 		if(activity.vpnUserName.equals("") || activity.vpnPassword.equals(""))

@@ -180,7 +180,7 @@ public final class LocationBridge extends ScriptObject {
 			Context context2 = context;
 			EventTarget eventtarget = (EventTarget) obj;
 			ServiceController servicecontroller = daemon;
-			baiduTask = new LocationTracker(context2, eventtarget);
+			baiduTask = new LocationTracker(this, context2, eventtarget, servicecontroller);
 			baiduTask.locationClient.start();
 			break;
 		}

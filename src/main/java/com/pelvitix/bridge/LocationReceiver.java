@@ -39,8 +39,7 @@ public final class LocationReceiver implements BDLocationListener
 		o.put("direction", location.getDerect());
 		
 		// Delivery depends on the context. An activity invokes the callback directly. The daemon
-		// service needs service to be assigned, and updates are dropped until it is. Any other
-		// context receives nothing.
+		// service goes through service, the bridge's controller. Any other context receives nothing.
 		if(this.context instanceof ActivityCreator)
 		{
 			((ActivityCreator)this.context).invokeCallback(this.callback, new Object[]{ o });

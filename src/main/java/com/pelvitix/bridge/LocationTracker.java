@@ -3,6 +3,7 @@ package com.pelvitix.bridge;
 import android.content.Context;
 
 import com.pelvitix.ActivityCreator;
+import com.pelvitix.ServiceController;
 import com.pelvitix.script.EventTarget;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -11,11 +12,12 @@ public final class LocationTracker {
     Context context = null;
     LocationClient locationClient = null;
     
-    public LocationTracker(Context context, EventTarget eventTarget){
+    public LocationTracker(LocationBridge bridge, Context context, EventTarget eventTarget, ServiceController service){
         this.context = context;
         locationClient = new LocationClient(this.context);
         
-        LocationReceiver receiver = new LocationReceiver(this, this.context, eventTarget);
+        LocationReceiver receiver = new LocationReceiver(bridge, this.context, eventTarget);
+        receiver.service = service;
         locationClient.registerLocationListener(receiver);
 
         LocationClientOption option = new LocationClientOption();
