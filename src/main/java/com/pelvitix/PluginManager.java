@@ -11,6 +11,24 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.pelvitix.bridge.BaiduMapBridge;
+import com.pelvitix.bridge.CanvasModule;
+import com.pelvitix.bridge.CompoundButtonModule;
+import com.pelvitix.bridge.GalleryViewBridge;
+import com.pelvitix.bridge.GridViewBridge;
+import com.pelvitix.bridge.IconPanelBridge;
+import com.pelvitix.bridge.ImageViewBridge;
+import com.pelvitix.bridge.ListViewBridge;
+import com.pelvitix.bridge.MapBridge;
+import com.pelvitix.bridge.PageBridge;
+import com.pelvitix.bridge.ProgressApi;
+import com.pelvitix.bridge.SlidingMenuModule;
+import com.pelvitix.bridge.SpinnerElement;
+import com.pelvitix.bridge.SubFormBridge;
+import com.pelvitix.bridge.TextElement;
+import com.pelvitix.bridge.VideoBridge;
+import com.pelvitix.bridge.ViewElement;
+import com.pelvitix.bridge.WebViewBridge;
 import com.pelvitix.script.ScriptObject;
 import com.pelvitix.util.AmoLog;
 import com.pelvitix.util.AmoUtils;
@@ -70,26 +88,28 @@ public final class PluginManager {
 	public static boolean autoUpdate = false, packagedPlugin = false, ophoneEnabled = false;
 	public static String apnName = "", apnTitle = "", apnIp = "", vpnIp = "", vpnUserName = "", vpnUserPwd = "", vpnApn = "";
 
-	/** Bridge method tables, each filled by its class's static initialiser (called by name). */
-	static final String[] METHOD_TABLES = { "ViewElement.initTemplate", "TextElement.initTextProperties",
-			"SpinnerElement.initSpinnerTemplate", "ListViewBridge.registerMethods", "GridViewBridge.registerMethods",
-			"ImageViewBridge.registerMethods", "IconPanelBridge.registerMethods", "GalleryViewBridge.registerMethods",
-			"SubFormBridge.declareMethods", "PageBridge.declareMethods", "WebViewBridge.getMarginParams",
-			"BaiduMapBridge.getMarginParams", "VideoBridge.getMarginParams", "MapBridge.getMarginParams",
-			"CanvasModule.getMarginParams", "CompoundButtonModule.getMarginParams",
-			"SlidingMenuModule.getMarginParams", "ProgressApi.getMarginParams" };
-
 	static SmsReceiver smsReceiver;
 
+	/** Fills the bridges' static method tables, which nothing else initialises. */
 	public static void initModules() {
-		for (String table : METHOD_TABLES) {
-			int dot = table.indexOf('.');
-			try {
-				Class.forName("com.pelvitix.bridge." + table.substring(0, dot)).getMethod(table.substring(dot + 1)).invoke(null);
-			} catch (Exception e) {
-				AmoLog.error("aMo", "初始化" + table + "出错:" + e);
-			}
-		}
+		ViewElement.initTemplate();
+		TextElement.initTextProperties();
+		SpinnerElement.initSpinnerTemplate();
+		ListViewBridge.registerMethods();
+		GridViewBridge.registerMethods();
+		ImageViewBridge.registerMethods();
+		IconPanelBridge.registerMethods();
+		GalleryViewBridge.registerMethods();
+		SubFormBridge.declareMethods();
+		PageBridge.declareMethods();
+		WebViewBridge.getMarginParams();
+		BaiduMapBridge.getMarginParams();
+		VideoBridge.getMarginParams();
+		MapBridge.getMarginParams();
+		CanvasModule.getMarginParams();
+		CompoundButtonModule.getMarginParams();
+		SlidingMenuModule.getMarginParams();
+		ProgressApi.getMarginParams();
 	}
 
 	public static void initResources(Context ctx) {
