@@ -14,7 +14,6 @@ import com.pelvitix.util.AesCipher;
 import com.pelvitix.util.AmoUtils;
 import com.pelvitix.util.Base64Util;
 
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -27,17 +26,11 @@ import devserver.DevServer;
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@Test
 	public void testerInstallsTheServedPluginThenFormsAndImagesLoad() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		int port = freePort();
-		DevServer server = DevServer.start(port, freePort());
+		int port = RemotePluginTest.freePort();
+		DevServer server = DevServer.start(port, RemotePluginTest.freePort());
 		try {
 			String base = "http://127.0.0.1:" + port + "/";
 			PluginManager.initResources(ctx);
