@@ -13,6 +13,7 @@ import com.pelvitix.script.EventTarget;
 import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -28,6 +29,11 @@ public abstract class RemotePluginTest {
 	protected DevServer server;
 	protected int port, socketPort;
 
+	/** The plugin the test runs: the dev server's demo plugin, or the test plugin "jobs" of src/test/resources/plugins. */
+	protected String app() {
+		return "demo";
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -39,11 +45,12 @@ public abstract class RemotePluginTest {
 	public void startServer() throws Exception {
 		port = freePort();
 		socketPort = freePort();
+		DevServer.plugins = new File(app().equals("demo") ? "stubs/devserver/plugins" : "src/test/resources/plugins");
 		server = DevServer.start(port, socketPort);
 		PluginManager.initModules();
 		PluginManager.initResources(app);
 		PluginManager.serviceUrl = PluginManager.moduleUrl = "http://127.0.0.1:" + port + "/";
-		PluginManager.appId = "demo";
+		PluginManager.appId = app();
 		PluginManager.remoteLoadEnabled = true;
 		PluginManager.loadPluginData(app);
 	}
