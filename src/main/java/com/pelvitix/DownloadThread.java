@@ -422,6 +422,7 @@ final class DownloadThread extends Thread {
 					}
 					
 					// 中断下载断点续传文件
+					AmoUtils.ensureDirectory(savePath);
 					outfile = new RandomAccessFile(savePath + ".downloading", "rwd");
 					
 					// 更新数据库--触发中断续传

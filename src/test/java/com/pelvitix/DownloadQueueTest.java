@@ -1,0 +1,62 @@
+package com.pelvitix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+
+import java.io.File;
+import java.net.URL;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadQueueTest extends RemotePluginTest {
+
+	@Override
+	protected String app() {
+		return "jobs";
+	}
+
+	@Test
+	public void addTaskDownloadsIntoStorageAndTheFinishBroadcastReachesTheForm() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
+		// onLoad: frm.registerBroadcast("jdDone", done); UTILS.getDownloadTasker().addTask("GetPlugin.aspx?app=jobs", {...})
+		open("jd_download");
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+		try {
+			for (int i = 0; i < 100 && PluginManager.dataStore.get("jdDone") == null; i++) {
+				Thread.sleep(100);
+				idle();
+			}
+		} finally {
+			DownloadService.running = false;
+			service.downloadThread.join(5000);
+		}
+		// done(e): AppData.jdDone = e; AppData.jdTasks = tasker.getTaskList({grpName: e.grpName})
+		ScriptObject done = (ScriptObject) PluginManager.dataStore.get("jdDone");
+		assertEquals(done.getString("errMsg"), true, done.get("success"));
+		assertEquals("jdPlugin", done.getString("taskKey"));
+		File file = new File(done.getString("respResult"));
+		try (ZipFile zip = new ZipFile(file)) {
+			assertNotNull(zip.getEntry("plugin.config"));
+		}
+		int length = new URL(PluginManager.serviceUrl + "GetPlugin.aspx?app=jobs").openStream().readAllBytes().length;
+		assertEquals(length, file.length());
+		ScriptObject task = (ScriptObject) ((JsonArray) PluginManager.dataStore.get("jdTasks")).getAt(0);
+		assertEquals(3, task.getInt("status"));
+		assertEquals(length, task.getInt("downedSize"));
+		assertEquals(file.getPath(), task.getString("filePath"));
+	}
+}
