@@ -108,7 +108,7 @@ final class VersionCheckThread extends Thread {
                 this.sendResult(2, "");
             } else {
                 String msg = resData.getString("resultMsg");
-                if(msg!="")
+                if(msg.equals(""))
                     msg = "版本检查失败,请与管理员联系";
                 this.sendResult(-1, msg);
             }

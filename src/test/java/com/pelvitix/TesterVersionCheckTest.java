@@ -1,0 +1,72 @@
+package com.pelvitix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.pelvitix.util.AmoLog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TesterVersionCheckTest extends RemotePluginTest {
+
+	@Override
+	protected String app() {
+		return "jobs";
+	}
+
+	@After
+	public void clearSettings() {
+		System.clearProperty("testerCheckUrl");
+		System.clearProperty("devserver.builderVersion");
+		AmoLog.setListener(null);
+	}
+
+	/** Opens the tester with a network up, so onCreate runs VersionCheckThread against the dev server. */
+	private tester check(String path) throws Exception {
+		System.setProperty("testerCheckUrl", PluginManager.serviceUrl + path);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
+		tester activity = Robolectric.buildActivity(tester.class).setup().get();
+		activity.startThread.join(10000);
+		idle();
+		return activity;
+	}
+
+	@Test
+	public void okAnswerIsLogged() throws Exception {
+		tester activity = check("TesterCheckUpdate.aspx");
+		assertTrue(activity.outputView.getText().toString().contains("测试工具版本检查OK"));
+		assertEquals("2014.071016", PluginManager.builderVersion);
+	}
+
+	@Test
+	public void updateAppAnswerOffersTheNewToolInTheBrowser() throws Exception {
+		System.setProperty("devserver.builderVersion", "2014.080100");
+		tester activity = check("TesterCheckUpdate.aspx");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("测试工具已更新，请进行升级", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(PluginManager.serviceUrl + "tester.apk", browse.getDataString());
+		assertEquals("2014.080100", PluginManager.builderVersion);
+	}
+
+	@Test
+	public void failedCheckLogsTheServersMessage() throws Exception {
+		String log = check("GetModule.aspx?app=jobs&path=modules/jd_checkfail.json").outputView.getText().toString();
+		assertTrue(log, log.contains("jd: tester not registered"));
+	}
+}
