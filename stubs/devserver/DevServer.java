@@ -111,8 +111,13 @@ public final class DevServer {
 			case "CheckUpdateNew.aspx": {
 				JsonObject in = posted(body);
 				app = appOf(in.get("packageName").getAsString());
-				if (in.get("pluginBuildingTm").getAsLong() < buildingTicks(plugin(app)))
-					send(ex, 200, json("result", "update_plugin", "url", base + "GetPlugin.aspx?app=" + app), "application/json");
+				String plugin = base + "GetPlugin.aspx?app=" + app;
+				boolean newer = in.get("pluginBuildingTm").getAsLong() < buildingTicks(plugin(app));
+				if (System.getProperty("devserver.appVersion", "").compareTo(in.get("packageVer").getAsString()) > 0)
+					send(ex, 200, json("result", "update_app", "mustUpdateApp", System.getProperty("devserver.mustUpdateApp", "0"),
+							"appUrl", base + "app.apk", "updatePlugin", newer ? "1" : "0", "pluginUrl", plugin), "application/json");
+				else if (newer)
+					send(ex, 200, json("result", "update_plugin", "url", plugin), "application/json");
 				else
 					send(ex, 200, json("result", "ok"), "application/json");
 				break;
@@ -136,7 +141,12 @@ public final class DevServer {
 				break;
 			}
 			default:
-				send(ex, 404, null, null);
+				if (!path.endsWith(".apk"))
+					send(ex, 404, null, null);
+				else
+					try (InputStream in = new FileInputStream(System.getProperty("devserver.apk", "target/resources.ap_"))) {
+						send(ex, 200, in.readAllBytes(), "application/vnd.android.package-archive");
+					}
 			}
 		} catch (CompileError e) {
 			ex.getResponseHeaders().set("aMoErrMsg", URLEncoder.encode(e.getMessage(), UTF_8));
