@@ -120,8 +120,8 @@ public class StartTest {
 	}
 
 	/**
-	 * Runs the main looper (3 s at least, and while the app's threads work), then starts each activity the app
-	 * asked for over the one before; returns the front activity.
+	 * Runs the main looper (3 s at least, and while the app's threads work), then starts each activity of the app
+	 * it asked for over the one before; returns the front activity. An intent for another app stays queued.
 	 */
 	@SuppressWarnings("unchecked")
 	Activity settle() throws Exception {
@@ -131,9 +131,10 @@ public class StartTest {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next == null)
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			if (next == null || next.getComponent() == null)
 				return front.get();
+			shadowOf(app).getNextStartedActivity();
 			ActivityController<Activity> below = front;
 			front = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
 			if (below != null)
