@@ -556,7 +556,7 @@ public class welcome extends Activity
 				}
 				if(!match)
 				{
-					if(apnRetries>7)
+					if(apnRetries>=7)
 						sendResult(-1, "非常抱歉，您可能不是专用APN的授权用户!");
 					else
 						sendResultDelayed(203, "", 2000);
