@@ -3,6 +3,7 @@ package com.pelvitix;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import com.pelvitix.util.AmoLog;
 
@@ -14,6 +15,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest extends RemotePluginTest {
@@ -50,6 +52,13 @@ public class ErrorLogTest extends RemotePluginTest {
 		// CrashHandler gives its toast 5 s and then ends the process: end its thread first
 		crash.stop();
 		crash.join();
+		// and its toast thread, which loops to show the toast
+		for (int i = 0; i < 100 && StartTest.busy(); i++) {
+			for (Looper looper : ShadowLooper.getAllLoopers())
+				if (looper.getThread().getClass().getSimpleName().equals("ToastThread"))
+					looper.quit();
+			Thread.sleep(50);
+		}
 		assertTrue(log(), log().contains("java.lang.IllegalStateException: jd crash"));
 	}
 }

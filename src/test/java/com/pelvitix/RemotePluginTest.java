@@ -58,6 +58,8 @@ public abstract class RemotePluginTest {
 	@After
 	public void stopServer() throws Exception {
 		PluginManager.remoteLoadEnabled = false;
+		PluginManager.pushInterval = 0;
+		DevServer.plugins = new File("stubs/devserver/plugins");
 		server.stop();
 	}
 

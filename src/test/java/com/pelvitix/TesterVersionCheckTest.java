@@ -26,9 +26,12 @@ public class TesterVersionCheckTest extends RemotePluginTest {
 		return "jobs";
 	}
 
+	/** The build points the tester at a dev server on port 8090; these tests at their own. */
+	private final String checkUrl = System.getProperty("testerCheckUrl");
+
 	@After
 	public void clearSettings() {
-		System.clearProperty("testerCheckUrl");
+		System.setProperty("testerCheckUrl", checkUrl);
 		System.clearProperty("devserver.builderVersion");
 		AmoLog.setListener(null);
 	}
