@@ -1,0 +1,95 @@
+package com.pelvitix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.pelvitix.script.ScriptObject;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 18 (form navigation and windows) and 20 (timers and in-app broadcasts), driven by form scripts of the test plugin. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationJobsTest extends RemotePluginTest {
+
+	@Override
+	protected String app() {
+		return "jobs";
+	}
+
+	@After
+	public void forget() {
+		PluginManager.pluginNames.clear();
+		PluginManager.dataStore.clear();
+	}
+
+	static String text(ScriptObject scope, String name) {
+		return ((TextView) view(scope, name)).getText().toString();
+	}
+
+	@Test
+	public void openFormHandsDataOnAndSetResultReachesTheOpenersCallback() {
+		ActivityCreator nav = open("ja_nav");
+		nav.invokeEvent("openChild", null);
+		ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
+		// a negative request code gets no result on a device
+		assertTrue(started.requestCode >= 0);
+		ActivityCreator child = Robolectric.buildActivity(ActivityCreator.class, started.intent).setup().get();
+		assertEquals("n=41", text(child.formBinding, "value"));
+		// done: frm.setResult("ok", {v: n + 1}); frm.close()
+		child.invokeEvent("done", null);
+		assertTrue(child.isFinishing());
+		shadowOf(nav).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		assertEquals("ok:42", PluginManager.dataStore.getString("navResult"));
+	}
+
+	@Test
+	public void popToTargetClosesTheWindowsAboveAndFormsLoadInAPanelOrInPlace() {
+		ActivityCreator nav = open("ja_nav");
+		nav.invokeEvent("openEx", null);
+		Intent intent = shadowOf(nav).getNextStartedActivity();
+		assertEquals("top", intent.getStringExtra("target"));
+		ActivityCreator child = Robolectric.buildActivity(ActivityCreator.class, intent).setup().get();
+		child.invokeEvent("back", null);
+		assertTrue(child.isFinishing());
+		assertFalse(nav.isFinishing());
+		// Robolectric's package manager can't answer the SDK-sandbox check of an embedded (LocalActivityManager) launch
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		nav.invokeEvent("embed", null);
+		ActivityCreator embedded = (ActivityCreator) nav.getLocalActivityManager().getActivity("subActivity_g1");
+		assertEquals(1, ((ViewGroup) view(nav.formBinding, "sub")).getChildCount());
+		assertEquals("n=3", text(embedded.formBinding, "value"));
+		nav.invokeEvent("reload", null);
+		assertEquals("ja_child", nav.formName);
+		assertEquals("n=7", text(nav.formBinding, "value"));
+	}
+
+	@Test
+	public void timersRunUnlessClearedAndBroadcastsReachTheRegisteredFunction() {
+		open("ja_timer");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(PluginManager.dataStore.getBoolean("ticked"));
+		assertEquals("pong", PluginManager.dataStore.getString("pinged"));
+		assertNull(PluginManager.dataStore.get("dropped"));
+	}
+}
