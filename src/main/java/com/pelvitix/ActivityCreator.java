@@ -1224,8 +1224,8 @@ public class ActivityCreator extends ActivityGroup implements
 					: "left";
 
 			String vAlign = data.get("vAlign") != null ? data
-					.getString("vAlign") : align;
-			align = vAlign + "|" + ("top");
+					.getString("vAlign") : "top";
+			align = align + "|" + vAlign;
 			int italign = AmoUtils.parseGravity(align);
 
 			String cmpName = cmp.replace(".", "/");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -88,6 +90,7 @@ public class DialogJobsTest extends RemotePluginTest {
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		assertEquals(200, popup.getWidth());
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity);
 		ScriptObject win = (ScriptObject) PluginManager.dataStore.get("pop");
 		assertSame(popup.getContentView(), view(win, "frm"));
 		assertEquals("popped", ((TextView) view((ScriptObject) win.get("frm"), "note")).getText().toString());

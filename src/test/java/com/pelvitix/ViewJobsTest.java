@@ -1,20 +1,30 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Jobs 21 and 23 to 27: view wrappers, animations, views added from XML and the widgets the form builder makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +58,92 @@ public class ViewJobsTest extends RemotePluginTest {
 		ViewGroup more = (ViewGroup) view(form.formBinding, "more");
 		assertEquals(1, more.getChildCount());
 		assertEquals("extra!", ((TextView) more.getChildAt(0)).getText().toString());
+	}
+
+	static String data(String key) {
+		return PluginManager.dataStore.getString(key);
+	}
+
+	/** The first view under root (depth first) whose sibling label shows text, e.g. an icon button of an icon panel. */
+	static View besideLabel(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return ((ViewGroup) root.getParent()).getChildAt(0);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = besideLabel(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void iconPanelItemsChangeFromTheScriptAndReportClicks() {
+		ActivityCreator form = open("ja_widgets");
+		View icons = view(form.formBinding, "icons");
+		form.invokeEvent("addIcon", null);
+		assertEquals("3:Post", data("icons"));
+		assertEquals("5", ((TextView) ((ViewGroup) besideLabel(icons, "Post").getParent()).getChildAt(2)).getText().toString());
+		besideLabel(icons, "Maps").performClick();
+		assertEquals("click:maps:2", data("iconEvent"));
+	}
+
+	@Test
+	public void galleryShowsTheScriptsImagesAndReportsSelectionAndClicks() {
+		PluginManager.dataStore.put("jaImage", "@file:" + new File("stubs/devserver/plugins/demo/images/logo.png").getAbsolutePath());
+		ActivityCreator form = open("ja_widgets");
+		Gallery gallery = (Gallery) view(form.formBinding, "photos");
+		form.invokeEvent("showPhotos", null);
+		idle();
+		assertEquals("3:2", data("photos"));
+		assertNotNull(((BitmapDrawable) ((ImageView) gallery.getAdapter().getView(1, null, gallery)).getDrawable()).getBitmap());
+		assertEquals(2, PluginManager.dataStore.getInt("photoSelected"));
+		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
+		assertEquals(2, PluginManager.dataStore.getInt("photoClicked"));
+	}
+
+	@Test
+	public void canvasTakesAStrokeAndSavesItToAFile() {
+		File file = new File(app.getFilesDir(), "sign.jpg");
+		PluginManager.dataStore.put("jaSign", file.getPath());
+		ActivityCreator form = open("ja_widgets");
+		View pad = view(form.formBinding, "pad");
+		int[][] stroke = { { MotionEvent.ACTION_DOWN, 10, 10 }, { MotionEvent.ACTION_MOVE, 60, 40 }, { MotionEvent.ACTION_MOVE, 100, 90 }, { MotionEvent.ACTION_UP, 100, 90 } };
+		for (int[] e : stroke)
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[2], 0));
+		form.invokeEvent("sign", null);
+		assertTrue(PluginManager.dataStore.getBoolean("signed"));
+		assertTrue(PluginManager.dataStore.getBoolean("saved"));
+		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void webViewLoadsWhatTheScriptAsksAndReportsThePage() {
+		String url = "http://127.0.0.1:" + port + "/GetModule.aspx?app=jobs&path=modules/ja_child.xml";
+		PluginManager.dataStore.put("jaUrl", url);
+		ActivityCreator form = open("ja_widgets");
+		WebView web = (WebView) view(form.formBinding, "web");
+		form.invokeEvent("browse", null);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		// Robolectric's WebView renders nothing: its client is told of the page as the engine would tell it
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals("pageFinish " + url, data("web"));
+		form.invokeEvent("showHtml", null);
+		assertEquals("<b>hi</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+		assertEquals("text/html", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
+	}
+
+	@Test
+	public void videoPlaysTheScriptsFileAndReportsThePlayersEvents() {
+		ActivityCreator form = open("ja_widgets");
+		ShadowVideoView video = shadowOf((VideoView) view(form.formBinding, "video"));
+		form.invokeEvent("play", null);
+		assertEquals("/sdcard/clip.mp4", video.getVideoPath());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		// the player's events, as the media framework sends them
+		video.getOnPreparedListener().onPrepared(null);
+		form.invokeEvent("pauseVideo", null);
+		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals("stateChange,end,", data("video"));
 	}
 }
