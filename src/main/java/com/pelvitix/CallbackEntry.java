@@ -10,10 +10,4 @@ final class CallbackEntry {
 	EventTarget callback;// 结果回调函数
 	String formName;// 打开的窗口名
 	ScriptObject dataSource;// 打开窗口时传入的数据
-
-	/** startActivityForResult只对不小于0的请求码返回结果 */
-	@Override
-	public int hashCode() {
-		return super.hashCode() & 0x7FFFFFFF;
-	}
 }

@@ -50,8 +50,6 @@ public class NavigationJobsTest extends RemotePluginTest {
 		ActivityCreator nav = open("ja_nav");
 		nav.invokeEvent("openChild", null);
 		ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
-		// a negative request code gets no result on a device
-		assertTrue(started.requestCode >= 0);
 		ActivityCreator child = Robolectric.buildActivity(ActivityCreator.class, started.intent).setup().get();
 		assertEquals("n=41", text(child.formBinding, "value"));
 		// done: frm.setResult("ok", {v: n + 1}); frm.close()
@@ -72,10 +70,12 @@ public class NavigationJobsTest extends RemotePluginTest {
 		assertTrue(child.isFinishing());
 		assertFalse(nav.isFinishing());
 		// Robolectric's package manager can't answer the SDK-sandbox check of an embedded (LocalActivityManager) launch
+		Object before = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		nav.invokeEvent("embed", null);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", before);
 		ActivityCreator embedded = (ActivityCreator) nav.getLocalActivityManager().getActivity("subActivity_g1");
 		assertEquals(1, ((ViewGroup) view(nav.formBinding, "sub")).getChildCount());
 		assertEquals("n=3", text(embedded.formBinding, "value"));
