@@ -1404,7 +1404,8 @@ public class ActivityCreator extends ActivityGroup implements
 		} else if (resultCode == -1) {
 			ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
 			so2.put("result", "ok");
-			Bundle e = intent.getExtras();
+			// frm.setResult("ok")不带数据时没有Intent
+			Bundle e = intent != null ? intent.getExtras() : null;
 
 			if (e != null) {
 				so2.put("data", (ScriptObject) e.getSerializable("data"));

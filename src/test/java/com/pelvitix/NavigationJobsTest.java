@@ -56,7 +56,15 @@ public class NavigationJobsTest extends RemotePluginTest {
 		child.invokeEvent("done", null);
 		assertTrue(child.isFinishing());
 		shadowOf(nav).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		assertEquals("ok:42", PluginManager.dataStore.getString("navResult"));
+		assertEquals("ok", PluginManager.dataStore.getString("navResult"));
+		assertEquals(42, ((ScriptObject) PluginManager.dataStore.get("navData")).getInt("v"));
+		// accept: frm.setResult("ok") without data
+		nav.invokeEvent("openChild", null);
+		started = shadowOf(nav).getNextStartedActivityForResult();
+		child = Robolectric.buildActivity(ActivityCreator.class, started.intent).setup().get();
+		child.invokeEvent("accept", null);
+		shadowOf(nav).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		assertNull(PluginManager.dataStore.get("navData"));
 	}
 
 	@Test
