@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.pelvitix.script.ByteContent;
@@ -41,9 +42,12 @@ public class UtilsJobsTest extends RemotePluginTest {
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		Notification n = shadowOf(manager).getNotification(7);
 		assertEquals("Order", shadowOf(n).getContentTitle().toString());
-		// the click: the PendingIntent starts ActivityNotify, which hands frmName/target/dataSource on
-		Intent click = shadowOf(n.contentIntent).getSavedIntent();
-		Robolectric.buildActivity(ActivityNotify.class, click).create();
+		// the click: the PendingIntent's intent, parcelled as the system hands it on, starts ActivityNotify,
+		// which hands frmName/target/dataSource on to ActivityCreator
+		Parcel parcel = Parcel.obtain();
+		shadowOf(n.contentIntent).getSavedIntent().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Robolectric.buildActivity(ActivityNotify.class, Intent.CREATOR.createFromParcel(parcel)).create();
 		Intent forward = shadowOf(app).getNextStartedActivity();
 		assertEquals(ActivityCreator.class.getName(), forward.getComponent().getClassName());
 		ActivityCreator notified = Robolectric.buildActivity(ActivityCreator.class, forward).setup().get();
