@@ -543,7 +543,7 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base,AmoUtils.escapeHtml(caller.getString(base+2)));
 			return;
 		case 237:
-			caller.set(base,AmoUtils.passThrough(caller.getString(base+2)));
+			caller.set(base,AmoUtils.unescapeHtml(caller.getString(base+2)));
 			return;
 		case 238:
 			String aesKey = caller.getString(base + 2);

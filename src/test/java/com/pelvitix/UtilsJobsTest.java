@@ -99,6 +99,7 @@ public class UtilsJobsTest extends RemotePluginTest {
 		assertNull(data.get("aesWrongKey"));
 		assertEquals("hi", new String(((ByteContent) data.get("b64")).getBytes(), "utf-8"));
 		assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&lt;/a&gt;", data.getString("html"));
+		assertEquals("<a href=\"x\">&</a>", data.getString("htmlBack"));
 		assertEquals("a b&\u4e2d", data.getString("url"));
 		assertTrue(data.getBoolean("reg"));
 		assertEquals("a#b#", data.getString("regRep"));

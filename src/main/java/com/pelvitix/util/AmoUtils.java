@@ -1339,6 +1339,12 @@ public final class AmoUtils {
 				.replaceAll("<", "&lt;").replaceAll("\r\n", "<br/>");
 	}
 
+	/** Reverses escapeHtml. */
+	public static String unescapeHtml(String value) {
+		return value.replaceAll("<br/>", "\r\n").replaceAll("&lt;", "<").replaceAll("&gt;", ">")
+				.replaceAll("&#39;", "'").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
+	}
+
 	/**
 	 * 原样返回内容
 	 * 
