@@ -61,6 +61,7 @@ public abstract class RemotePluginTest {
 		PluginManager.pushInterval = 0;
 		DevServer.plugins = new File("stubs/devserver/plugins");
 		server.stop();
+		DevServer.plugins = new File("stubs/devserver/plugins");
 	}
 
 	/** Opens a form of the demo plugin as FormNavigator.openForm does. */
