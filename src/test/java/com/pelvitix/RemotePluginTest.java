@@ -59,7 +59,6 @@ public abstract class RemotePluginTest {
 	public void stopServer() throws Exception {
 		PluginManager.remoteLoadEnabled = false;
 		PluginManager.pushInterval = 0;
-		DevServer.plugins = new File("stubs/devserver/plugins");
 		server.stop();
 		DevServer.plugins = new File("stubs/devserver/plugins");
 	}
