@@ -242,7 +242,7 @@ public final class SocketModule extends ScriptObject implements Runnable {
 
 	/**
 	 * Closes the socket first so a blocked read in the worker returns, then waits up to 5 s for
-	 * the worker. Exceptions are ignored so every path can call this.
+	 * the worker (unless the worker itself calls). Exceptions are ignored so every path can call this.
 	 */
 	final void closeSocket() {
 		try {
@@ -256,13 +256,13 @@ public final class SocketModule extends ScriptObject implements Runnable {
 		try {
 			Thread.sleep(50);
 			if (workerThread != null) {
-				workerThread.stop();
+				workerThread.interrupt();
 			}
 		} catch (Exception e) {
 		}
 
 		try {
-			if (workerThread != null) {
+			if (workerThread != null && workerThread != Thread.currentThread()) {
 				workerThread.join(5000);
 			}
 		} catch (Exception e) {

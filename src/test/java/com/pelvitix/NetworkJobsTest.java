@@ -1,0 +1,70 @@
+package com.pelvitix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+
+import com.pelvitix.util.AmoUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 30 and 31: HTTP requests and remote images, and the TCP socket with JSON frames, against the dev server. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest extends RemotePluginTest {
+
+	@Override
+	protected String app() {
+		return "jobs";
+	}
+
+	@Before
+	public void mobileData() {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void openHttpPostsAndTheCallbackGetsTheParsedJson() throws Exception {
+		ActivityCreator activity = open("jb_net");
+		activity.invokeEvent("httpJob", null);
+		await(() -> PluginManager.dataStore.get("httpResult") != null);
+		assertEquals("200 ok", PluginManager.dataStore.getString("httpResult"));
+	}
+
+	@Test
+	public void remoteImageLoadsAndIsCached() throws Exception {
+		ActivityCreator activity = open("jb_net");
+		ImageView pic = (ImageView) view(activity.formBinding, "pic");
+		await(() -> pic.getDrawable() instanceof BitmapDrawable);
+		String src = "GetModule.aspx?app=jobs&path=images/jb.png";
+		assertNotNull(PluginManager.loadCacheImage("AMO01" + AmoUtils.md5String(PluginManager.resolveUrl(src))));
+		// the next view with that src gets it from the cache at once, not the loading picture
+		assertTrue(activity.loadImage(new ImageView(app), src) instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void socketSendsJsonAndTheEchoReachesTheCallback() throws Exception {
+		PluginManager.dataStore.put("socketPort", (double) socketPort);
+		open("jb_net").invokeEvent("socketJob", null);
+		await(() -> PluginManager.dataStore.get("echo") != null);
+		assertEquals("hi3", PluginManager.dataStore.getString("echo"));
+	}
+}
