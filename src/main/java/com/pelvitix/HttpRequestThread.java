@@ -243,7 +243,7 @@ public final class HttpRequestThread extends Thread
 		
 		try
 		{
-			this.stop();
+			this.interrupt();
 		}
 		catch (Exception e)
 		{}

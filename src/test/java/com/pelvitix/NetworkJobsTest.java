@@ -2,6 +2,7 @@ package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,8 @@ public class NetworkJobsTest extends RemotePluginTest {
 	}
 
 	@Before
-	public void mobileData() {
+	public void mobileDataAndNoOldResults() {
+		PluginManager.dataStore.clear();
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
 	}
 
@@ -47,6 +49,17 @@ public class NetworkJobsTest extends RemotePluginTest {
 		activity.invokeEvent("httpJob", null);
 		await(() -> PluginManager.dataStore.get("httpResult") != null);
 		assertEquals("200 ok", PluginManager.dataStore.getString("httpResult"));
+	}
+
+	@Test
+	public void aClosedRequestEndsWithoutCallingBack() throws Exception {
+		ActivityCreator activity = open("jb_net");
+		activity.invokeEvent("httpCloseJob", null);
+		for (Object request : activity.httpTasks.values())
+			((Thread) request).join(10000);
+		idle();
+		assertNull(PluginManager.dataStore.get("httpResult"));
+		assertTrue(PluginManager.pluginList.isEmpty());
 	}
 
 	@Test
