@@ -71,7 +71,7 @@ public final class BaiduMapBridge extends ViewElement
     	s.defineMethod("setZoom", new EventTarget(1003, 1));
     	s.defineMethod("showsUserLocation", new EventTarget(1004, 1));
     	s.defineMethod("addAnnotation", new EventTarget(1005, 1));
-    	s.defineMethod("delAnnotation", new EventTarget(1005, 1));
+    	s.defineMethod("delAnnotation", new EventTarget(1006, 1));
     	s.defineMethod("clearAnnotation", new EventTarget(1007, 1));
     	s.defineMethod("moveTo", new EventTarget(1009, 2));
     	s.defineMethod("search", new EventTarget(1008, 1));

@@ -86,6 +86,8 @@ public final class LocationUtil {
                     
                     //基站间的信号强度
                     List<NeighboringCellInfo> infos = mTelNet.getNeighboringCellInfo();
+                    // null when the phone can't tell its neighbours
+                    if (infos != null)
                     for (NeighboringCellInfo niCell : infos) {
                         int cid = niCell.getCid();
                         // Only neighbours with a positive cell id other than 65535 are kept, so
