@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
 import com.pelvitix.script.JsonArray;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest extends RemotePluginTest {
 
-	/** The contacts and call log providers: one SQLite table per path (data/phones → data_phones). */
+	/** The contacts and call log providers: one SQLite table per path (data/phones → data_phones), a row by its _id (contacts/2). */
 	public static class TableProvider extends ContentProvider {
 		final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -36,11 +38,13 @@ public class PhoneJobsTest extends RemotePluginTest {
 		}
 
 		static String table(Uri uri) {
-			return uri.getPath().substring(1).replace('/', '_');
+			return uri.getPath().substring(1).replaceAll("/\\d+$", "").replace('/', '_');
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (uri.getLastPathSegment().matches("\\d+"))
+				selection = "_id=" + uri.getLastPathSegment();
 			return db.query(table(uri), projection, selection, args, null, null, sortOrder);
 		}
 
@@ -71,8 +75,7 @@ public class PhoneJobsTest extends RemotePluginTest {
 		return "jobs";
 	}
 
-	@Test
-	public void scriptReadsContactsAndCallLogSendsSmsVibratesAndCalls() {
+	static TableProvider fillProviders() {
 		TableProvider provider = Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts");
 		ShadowContentResolver.registerProviderInternal("call_log", provider);
 		provider.db.execSQL("create table contacts(_id integer, display_name text)");
@@ -81,6 +84,12 @@ public class PhoneJobsTest extends RemotePluginTest {
 		provider.db.execSQL("insert into contacts values (1, 'Bob'), (2, 'Ann')");
 		provider.db.execSQL("insert into data_phones values (1, 'Bob', '555', 2), (2, 'Ann', '111', 2), (2, 'Ann', '222', 1)");
 		provider.db.execSQL("insert into calls values ('555', 'Bob', 1, 1000, 30, 0), ('111', 'Ann', 3, 2000, 0, 1)");
+		return provider;
+	}
+
+	@Test
+	public void scriptReadsContactsAndCallLogSendsSmsVibratesAndCalls() {
+		fillProviders();
 		open("jb_phone").invokeEvent("phoneJob", null);
 		JsonArray contacts = (JsonArray) PluginManager.dataStore.get("contacts");
 		assertEquals("Ann", ((ScriptObject) contacts.getAt(0)).getString("name"));
@@ -101,5 +110,22 @@ public class PhoneJobsTest extends RemotePluginTest {
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals("android.intent.action.CALL", call.getAction());
 		assertEquals("tel:10010", call.getDataString());
+	}
+
+	@Test
+	public void pickedContactReachesTheCallbackAndInsertContactOpensTheEditor() {
+		fillProviders();
+		ActivityCreator activity = open("jb_phone");
+		activity.invokeEvent("pickJob", null);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// the contacts app answers with the picked contact's URI
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/2")));
+		assertEquals("Ann 222", PluginManager.dataStore.getString("picked"));
+		activity.invokeEvent("insertJob", null);
+		Intent insert = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals("Cy", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("333", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 	}
 }
