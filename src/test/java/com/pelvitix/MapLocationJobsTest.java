@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -17,6 +18,8 @@ import android.view.MotionEvent;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.RouteOverlay;
 import com.pelvitix.script.ScriptObject;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +85,10 @@ public class MapLocationJobsTest extends RemotePluginTest {
 		assertEquals(116.25, PluginManager.dataStore.getNumber("mapCenter"), 0);
 		// two markers added, delAnnotation(0) took the first away
 		assertEquals(1, baidu.getOverlays().size());
+		// onMapTouch gets a tap away from the marker
+		tap(baidu, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("click", PluginManager.dataStore.getString("mapTouch"));
 	}
 
 	@Test
