@@ -59,6 +59,7 @@ public abstract class RemotePluginTest {
 	public void stopServer() throws Exception {
 		PluginManager.remoteLoadEnabled = false;
 		server.stop();
+		DevServer.plugins = new File("stubs/devserver/plugins");
 	}
 
 	/** Opens a form of the demo plugin as FormNavigator.openForm does. */
