@@ -1,0 +1,98 @@
+package com.pelvitix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+
+import com.pelvitix.script.ScriptObject;
+import com.pelvitix.util.AmoUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 30 and 31: HTTP requests and remote images, and the TCP socket with JSON frames, against the dev server. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest extends RemotePluginTest {
+
+	@Override
+	protected String app() {
+		return "jobs";
+	}
+
+	@Before
+	public void mobileDataAndNoOldResults() {
+		PluginManager.dataStore.clear();
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void openHttpPostsAndTheCallbackGetsTheParsedJson() throws Exception {
+		ActivityCreator activity = open("jb_net");
+		activity.invokeEvent("httpJob", null);
+		await(() -> PluginManager.dataStore.get("httpResult") != null);
+		assertEquals("200 ok", PluginManager.dataStore.getString("httpResult"));
+	}
+
+	@Test
+	public void aClosedRequestEndsWithoutCallingBack() throws Exception {
+		ActivityCreator activity = open("jb_net");
+		activity.invokeEvent("httpCloseJob", null);
+		for (Object request : activity.httpTasks.values())
+			((Thread) request).join(10000);
+		idle();
+		assertNull(PluginManager.dataStore.get("httpResult"));
+		assertTrue(PluginManager.pluginList.isEmpty());
+	}
+
+	@Test
+	public void remoteImageLoadsAndIsCached() throws Exception {
+		ActivityCreator activity = open("jb_net");
+		ImageView pic = (ImageView) view(activity.formBinding, "pic");
+		await(() -> pic.getDrawable() instanceof BitmapDrawable);
+		String src = "GetModule.aspx?app=jobs&path=images/jb.png";
+		assertNotNull(PluginManager.loadCacheImage("AMO01" + AmoUtils.md5String(PluginManager.resolveUrl(src))));
+		// the next view with that src gets it from the cache at once, not the loading picture
+		assertTrue(activity.loadImage(new ImageView(app), src) instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void socketSendsJsonAndTheEchoReachesTheCallback() throws Exception {
+		PluginManager.dataStore.put("socketPort", (double) socketPort);
+		open("jb_net").invokeEvent("socketJob", null);
+		await(() -> PluginManager.dataStore.get("echo") != null);
+		assertEquals("hi3", PluginManager.dataStore.getString("echo"));
+	}
+
+	@Test
+	public void serviceScriptGetsItsHttpAndSocketCallbacks() throws Exception {
+		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
+		call.put("svcName", "jb_net");
+		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
+		data.put("port", (double) socketPort);
+		call.put("dataSource", data);
+		call(new ActivityUtils(app), "startService", call, false);
+		runStartedService();
+		await(() -> PluginManager.dataStore.get("svcHttp") != null && PluginManager.dataStore.get("svcEcho") != null);
+		assertEquals("ok", PluginManager.dataStore.getString("svcHttp"));
+		assertEquals(7.0, PluginManager.dataStore.getNumber("svcEcho"), 0);
+	}
+}
