@@ -139,7 +139,7 @@ public class DownloadService extends Service {
 
 		try {
 			Thread.sleep(50);
-			downloadThread.stop();
+			downloadThread.interrupt();
 		} catch (Exception ex) {
 		}
 		try {

@@ -163,7 +163,7 @@ public final class GalleryAdapter extends BaseAdapter
     {
     	loaderRunning = false;
     	// The loader is stopped before the files it could be writing are deleted.
-    	if(loaderThread != null) loaderThread.stop();
+    	if(loaderThread != null) loaderThread.interrupt();
     	loaderThread = null;
     	
     	File dir = new File(cacheDir());
