@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.pelvitix.script.ScriptObject;
 import com.pelvitix.ui.wheel.WheelDatePicker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,6 @@ public class DialogJobsTest extends RemotePluginTest {
 	@Override
 	protected String app() {
 		return "jobs";
-	}
-
-	@After
-	public void forget() {
-		PluginManager.pluginNames.clear();
-		PluginManager.dataStore.clear();
 	}
 
 	static ScriptObject value() {

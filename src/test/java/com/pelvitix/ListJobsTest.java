@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +22,6 @@ public class ListJobsTest extends RemotePluginTest {
 	@Override
 	protected String app() {
 		return "jobs";
-	}
-
-	@After
-	public void forget() {
-		PluginManager.pluginNames.clear();
-		PluginManager.dataStore.clear();
 	}
 
 	static String rowText(View row) {

@@ -18,7 +18,6 @@ import com.pelvitix.script.ScriptObject;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +32,6 @@ public class NavigationJobsTest extends RemotePluginTest {
 	@Override
 	protected String app() {
 		return "jobs";
-	}
-
-	@After
-	public void forget() {
-		PluginManager.pluginNames.clear();
-		PluginManager.dataStore.clear();
 	}
 
 	static String text(ScriptObject scope, String name) {

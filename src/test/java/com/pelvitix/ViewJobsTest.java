@@ -20,7 +20,6 @@ import android.widget.VideoView;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +32,6 @@ public class ViewJobsTest extends RemotePluginTest {
 	@Override
 	protected String app() {
 		return "jobs";
-	}
-
-	@After
-	public void forget() {
-		PluginManager.pluginNames.clear();
-		PluginManager.dataStore.clear();
 	}
 
 	@Test
