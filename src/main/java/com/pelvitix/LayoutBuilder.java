@@ -154,7 +154,7 @@ public final class LayoutBuilder {
 	/**
 	 * 建立模块包装类对象
 	 */
-	public ViewElement bindWrapper(ScriptObject dataSource, View view, Element xml)
+	private ViewElement bindWrapper(ScriptObject dataSource, View view, Element xml)
 	{
 		// A missing or non-array childs entry is replaced with an empty array, so every wrapper is
 		// appended in document order.
