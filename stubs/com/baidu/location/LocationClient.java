@@ -32,7 +32,7 @@ public final class LocationClient {
 			if (last != null)
 				for (BDLocationListener listener : listeners)
 					listener.onReceiveLocation(new BDLocation(last));
-			if (option.scanSpan >= 1000)
+			if (started && option.scanSpan >= 1000)
 				handler.postDelayed(this, option.scanSpan);
 		}
 	};

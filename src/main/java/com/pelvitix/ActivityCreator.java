@@ -1032,6 +1032,8 @@ public class ActivityCreator extends ActivityGroup implements
 				fn.execute(arys, 1, ii);
 
 				r = arys.getBoolean(1);
+			} catch (com.pelvitix.script.core.ScriptException abort) {
+				// frm.loadForm 中止了脚本，不是错误
 			} catch (ScriptException se) {
 				AmoUtils.showToast(this, "程序执行出错!", false);
 				reportScriptError("回调函数执行出错:", se);
@@ -1084,6 +1086,8 @@ public class ActivityCreator extends ActivityGroup implements
 
 					r = arys.getBoolean(1);
 					AmoLog.debug("aMo", n + "事件处理完毕:" + r);
+				} catch (com.pelvitix.script.core.ScriptException abort) {
+					// frm.loadForm 中止了脚本，不是错误
 				} catch (ScriptException se) {
 					AmoUtils.showToast(this, "程序执行出错!", false);
 					reportScriptError(n + "事件执行出错:", se);

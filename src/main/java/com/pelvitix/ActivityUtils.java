@@ -655,7 +655,7 @@ public final class ActivityUtils extends ScriptObject {
 			if((info.get("target") instanceof String))
 				notifyData.putCharSequence("target", info.getString("target"));
 			notificationIntent.putExtras(notifyData);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 			n.setLatestEventInfo(context, info.getString("title1"), info.getString("title2"), contentIntent);
 			Object canClear = info.get("canClear");
 			if((canClear!=null)&&(!BridgeValues.asBoolean(canClear)))

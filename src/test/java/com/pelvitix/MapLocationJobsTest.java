@@ -1,6 +1,7 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,9 +122,15 @@ public class MapLocationJobsTest extends RemotePluginTest {
 		assertEquals("00", cellInfo.getString("mnc"));
 		assertEquals(12345, cellInfo.getInt("cid"));
 		assertEquals(4100, cellInfo.getInt("lac"));
-		// the Baidu client reports the last known fix once started; the callback stops it
+		ScriptObject gpsFix = (ScriptObject) PluginManager.dataStore.get("gpsFix");
+		assertEquals(39.5, gpsFix.getNumber("latitude"), 0);
+		assertEquals(116.25, gpsFix.getNumber("longitude"), 0);
+		// the Baidu client reports the last known fix once started; the callback stops it, so no report follows
 		idle();
 		assertEquals("39.5,116.25", PluginManager.dataStore.getString("baidu"));
+		PluginManager.dataStore.put("baidu", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNull(PluginManager.dataStore.get("baidu"));
 		shadowOf(locations).simulateLocation(fix);
 		idle();
 		assertEquals("locationChanged", PluginManager.dataStore.getString("gps"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 (form navigation and windows) and 20 (timers and in-app broadcasts), driven by form scripts of the test plugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +83,14 @@ public class NavigationJobsTest extends RemotePluginTest {
 		ActivityCreator embedded = (ActivityCreator) nav.getLocalActivityManager().getActivity("subActivity_g1");
 		assertEquals(1, ((ViewGroup) view(nav.formBinding, "sub")).getChildCount());
 		assertEquals("n=3", text(embedded.formBinding, "value"));
+		ShadowLog.clear();
 		nav.invokeEvent("reload", null);
 		assertEquals("ja_child", nav.formName);
 		assertEquals("n=7", text(nav.formBinding, "value"));
+		// loadForm ends the calling script quietly: the rest doesn't run, no toast, no script error
+		assertNull(PluginManager.dataStore.get("afterReload"));
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(ShadowLog.getLogsForTag("aMo").stream().noneMatch(item -> item.type == Log.ERROR));
 	}
 
 	@Test
@@ -92,5 +100,15 @@ public class NavigationJobsTest extends RemotePluginTest {
 		assertTrue(PluginManager.dataStore.getBoolean("ticked"));
 		assertEquals("pong", PluginManager.dataStore.getString("pinged"));
 		assertNull(PluginManager.dataStore.get("dropped"));
+		// a service's broadcastMsg sends its data as JSON text; the form's callback gets it as an object again
+		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
+		call.put("svcName", "ja_ping");
+		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
+		data.put("v", "svc");
+		call.put("dataSource", data);
+		call(new ActivityUtils(app), "startService", call, false);
+		runStartedService();
+		idle();
+		assertEquals("svc", PluginManager.dataStore.getString("pinged"));
 	}
 }

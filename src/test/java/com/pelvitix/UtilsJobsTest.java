@@ -1,6 +1,7 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +39,13 @@ public class UtilsJobsTest extends RemotePluginTest {
 	@Test
 	public void notificationOpensItsFormAndHides() {
 		ActivityCreator form = open("jc_utils");
-		form.invokeEvent("notify", null);
+		form.invokeEvent("notify", new Object[] { 7.0 });
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		Notification n = shadowOf(manager).getNotification(7);
 		assertEquals("Order", shadowOf(n).getContentTitle().toString());
+		// a newer notification under another id leaves this one's intent in force
+		form.invokeEvent("notify", new Object[] { 8.0 });
+		assertFalse(shadowOf(n.contentIntent).isCanceled());
 		// the click: the PendingIntent's intent, parcelled as the system hands it on, starts ActivityNotify,
 		// which hands frmName/target/dataSource on to ActivityCreator
 		Parcel parcel = Parcel.obtain();

@@ -14,6 +14,7 @@ import com.pelvitix.util.AmoUtils;
 import com.pelvitix.util.CellInfo;
 import com.pelvitix.util.GpsStatusListener;
 import com.pelvitix.util.LocationCallbackListener;
+import com.pelvitix.util.LocationInfo;
 import com.pelvitix.util.LocationUtil;
 import com.pelvitix.util.NeighborCell;
 import com.pelvitix.util.SignalListener;
@@ -97,11 +98,23 @@ public final class LocationBridge extends ScriptObject {
 		case 302:
 			jsonarray.set(j, Boolean.valueOf(LocationUtil.isGpsEnabled(context)));
 			break;
-		case 303:
-			// The lookup result is discarded, so getGpsLocation always returns null.
-			LocationUtil.getLastKnownLocation(context);
-			jsonarray.set(j, null);
+		case 303: {
+			LocationInfo info = LocationUtil.getLastKnownLocation(context);
+			// With no fix the script gets null.
+			if (info == null) {
+				jsonarray.set(j, null);
+				break;
+			}
+			ScriptObject location = new ScriptObject(PROTOTYPE);
+			location.put("latitude", info.latitude);
+			location.put("longitude", info.longitude);
+			location.put("altitude", info.altitude);
+			location.put("bearing", info.bearing);
+			location.put("accuracy", info.accuracy);
+			location.put("speed", info.speed);
+			jsonarray.set(j, location);
 			break;
+		}
 		case 304: {
 			// Cleared first so a rejected argument leaves no stale callback. A null argument
 			// passes the check and registers listeners with no callback.
