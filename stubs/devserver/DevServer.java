@@ -200,7 +200,7 @@ public final class DevServer {
 
 	static File plugin(String app) throws FileNotFoundException {
 		File dir = new File(plugins, app);
-		if (!dir.isDirectory())
+		if (app.isEmpty() || !dir.isDirectory())
 			throw new FileNotFoundException("no plugin " + app);
 		return dir;
 	}

@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.util.List;
 
 final class PluginFetchThread extends Thread {
 	final tester activity;
@@ -49,10 +48,9 @@ final class PluginFetchThread extends Thread {
 			
 			int response = ((HttpURLConnection) connection).getResponseCode();
 			if (response == 590) {
-				List<String> l = (List<String>) connection.getHeaderFields().get("aMoErrMsg");
-				String compileMsg = null;
-				if(l != null && l.size() > 0){
-					compileMsg = URLDecoder.decode(l.get(0));
+				String compileMsg = connection.getHeaderField("aMoErrMsg");
+				if(compileMsg != null){
+					compileMsg = URLDecoder.decode(compileMsg);
 		    	}
 				
 				int rs = -1;

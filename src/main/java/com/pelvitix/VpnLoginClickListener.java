@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.pelvitix.util.AmoUtils;
 
-final class VpnLoginClickListener implements DialogInterface.OnClickListener {
+final class VpnLoginClickListener implements DialogInterface.OnClickListener, Runnable {
 	final welcome activity;
 	
 	VpnLoginClickListener(welcome that){
@@ -19,6 +19,8 @@ final class VpnLoginClickListener implements DialogInterface.OnClickListener {
 		if(activity.vpnUserName.equals("") || activity.vpnPassword.equals(""))
 		{
 			AmoUtils.showToast(activity, "VPN帐户/密码不能为空", false);
+			// 按钮处理完后对话框才关闭，之后再弹出登录对话框
+			activity.resultHandler.post(this);
 		}
 		else
 		{
@@ -28,4 +30,8 @@ final class VpnLoginClickListener implements DialogInterface.OnClickListener {
 		}
 	}
 	
+	@Override
+	public final void run() {
+		activity.showLoginDialog();
+	}
 }

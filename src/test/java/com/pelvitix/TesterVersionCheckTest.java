@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TesterVersionCheckTest extends RemotePluginTest {
@@ -65,6 +66,25 @@ public class TesterVersionCheckTest extends RemotePluginTest {
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(PluginManager.serviceUrl + "tester.apk", browse.getDataString());
 		assertEquals("2014.080100", PluginManager.builderVersion);
+	}
+
+	/** Job 7's error paths: a compile error's message reaches the log; an empty app code is an unknown one. */
+	@Test
+	public void onlineTestLogsTheCompileErrorAndRefusesAnEmptyCode() throws Exception {
+		tester activity = check("TesterCheckUpdate.aspx");
+		activity.serviceUrlInput.setText("127.0.0.1:" + port);
+		activity.appCodeInput.setText("broken");
+		activity.onlineTestButton.performClick();
+		activity.testThread.join(10000);
+		idle();
+		assertEquals("编译出错，请检查源代码！", ShadowToast.getTextOfLatestToast());
+		String log = activity.outputView.getText().toString();
+		assertTrue(log, log.contains("编译出错:modules/main.xml: "));
+		activity.appCodeInput.setText("");
+		activity.onlineTestButton.performClick();
+		activity.testThread.join(10000);
+		idle();
+		assertEquals("网络访问出错:404", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

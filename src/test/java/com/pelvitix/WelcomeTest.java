@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import devserver.DevServer;
@@ -234,6 +235,11 @@ public class WelcomeTest {
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(login.isShowing());
 		shell.accountInput.setText("vpnuser");
+		// no password: a toast, and the login dialog shows again
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.settle();
+		assertEquals("VPN帐户/密码不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(login.isShowing());
 		shell.passwordInput.setText("vpn pass");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.settle();
