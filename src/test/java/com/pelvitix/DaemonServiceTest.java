@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.pelvitix.script.ScriptObject;
 import com.pelvitix.util.AmoUtils;
 
 import java.time.Duration;
@@ -25,14 +24,7 @@ public class DaemonServiceTest extends RemotePluginTest {
 
 	@Test
 	public void startServiceHandsTheDataToSvcHandleAndItsTimerRuns() {
-		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
-		call.put("svcName", "ticker");
-		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
-		data.put("n", 41.0);
-		call.put("dataSource", data);
-		// UTILS.startService(call, false) as a script calls it
-		call(new ActivityUtils(app), "startService", call, false);
-		runStartedService();
+		startService("ticker", "n", 41.0);
 		assertEquals(41.0, PluginManager.dataStore.getNumber("svcData"), 0);
 		assertNull(PluginManager.dataStore.get("svcTick"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -101,13 +101,7 @@ public class NavigationJobsTest extends RemotePluginTest {
 		assertEquals("pong", PluginManager.dataStore.getString("pinged"));
 		assertNull(PluginManager.dataStore.get("dropped"));
 		// a service's broadcastMsg sends its data as JSON text; the form's callback gets it as an object again
-		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
-		call.put("svcName", "ja_ping");
-		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
-		data.put("v", "svc");
-		call.put("dataSource", data);
-		call(new ActivityUtils(app), "startService", call, false);
-		runStartedService();
+		startService("ja_ping", "v", "svc");
 		idle();
 		assertEquals("svc", PluginManager.dataStore.getString("pinged"));
 	}

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
-import com.pelvitix.script.ScriptObject;
 import com.pelvitix.util.AmoUtils;
 
 import java.util.function.BooleanSupplier;
@@ -84,13 +83,7 @@ public class NetworkJobsTest extends RemotePluginTest {
 
 	@Test
 	public void serviceScriptGetsItsHttpAndSocketCallbacks() throws Exception {
-		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
-		call.put("svcName", "jb_net");
-		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
-		data.put("port", (double) socketPort);
-		call.put("dataSource", data);
-		call(new ActivityUtils(app), "startService", call, false);
-		runStartedService();
+		startService("jb_net", "port", (double) socketPort);
 		await(() -> PluginManager.dataStore.get("svcHttp") != null && PluginManager.dataStore.get("svcEcho") != null);
 		assertEquals("ok", PluginManager.dataStore.getString("svcHttp"));
 		assertEquals(7.0, PluginManager.dataStore.getNumber("svcEcho"), 0);

@@ -93,6 +93,17 @@ public abstract class RemotePluginTest {
 		return stack.getAt(0);
 	}
 
+	/** UTILS.startService({svcName: name, dataSource: {key: value}}, false) as a script calls it, then runs the service. */
+	protected void startService(String name, String key, Object value) {
+		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
+		call.put("svcName", name);
+		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
+		data.put(key, value);
+		call.put("dataSource", data);
+		call(new ActivityUtils(app), "startService", call, false);
+		runStartedService();
+	}
+
 	/** Runs DaemonService for the next service Intent the app started. */
 	protected void runStartedService() {
 		Intent intent = shadowOf(app).getNextStartedService();
