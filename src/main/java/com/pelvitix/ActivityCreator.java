@@ -809,6 +809,8 @@ public class ActivityCreator extends ActivityGroup implements
 
 				this.mainScript.execute(arys, 1, 0);
 				AmoLog.debug("aMo", "脚本初始化ok");
+			} catch (com.pelvitix.script.core.ScriptException abort) {
+				// frm.loadForm 中止了脚本，不是错误
 			} catch (ScriptException se) {
 				reportScriptError("脚本初始化失败:", se);
 				AmoUtils.showToast(this, "程序初始化失败!", true);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 (form navigation and windows) and 20 (timers and in-app broadcasts), driven by form scripts of the test plugin. */
+/** Jobs 18 (form navigation and windows) and 20 (timers and in-app broadcasts), with job 12's service broadcasts, driven by scripts of the test plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest extends RemotePluginTest {
 
@@ -91,6 +91,13 @@ public class NavigationJobsTest extends RemotePluginTest {
 		assertNull(PluginManager.dataStore.get("afterReload"));
 		assertNull(ShadowToast.getLatestToast());
 		assertTrue(ShadowLog.getLogsForTag("aMo").stream().noneMatch(item -> item.type == Log.ERROR));
+		// the same from a form's top-level script
+		ActivityCreator init = open("ja_init");
+		assertEquals("ja_child", init.formName);
+		assertEquals("n=9", text(init.formBinding, "value"));
+		assertNull(PluginManager.dataStore.get("afterInit"));
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(ShadowLog.getLogsForTag("aMo").stream().noneMatch(item -> item.type == Log.ERROR));
 	}
 
 	@Test
@@ -104,5 +111,7 @@ public class NavigationJobsTest extends RemotePluginTest {
 		startService("ja_ping", "v", "svc");
 		idle();
 		assertEquals("svc", PluginManager.dataStore.getString("pinged"));
+		// and so does the service's own registerBroadcast callback
+		assertEquals("got svc", PluginManager.dataStore.getString("echoed"));
 	}
 }
