@@ -17,17 +17,25 @@ final class ActivityBroadcastReceiver extends BroadcastReceiver {
 		this.creator = creator;
 	}
 
+	/** 登记时的名称: "<包名>.cmd.<name>"取name，系统广播为action本身 */
+	static String commandName(Context context, Intent intent) {
+		String action = intent.getAction();
+		String prefix = context.getPackageName() + ".cmd.";
+		return action.startsWith(prefix) ? action.substring(prefix.length()) : action;
+	}
+
+	/** 广播的data: 服务脚本的broadcastMsg传来JSON串，转回对象 */
+	static Object data(Intent intent) {
+		Object data = intent.getSerializableExtra("data");
+		return data instanceof String ? AmoUtils.parseJson((String) data) : data;
+	}
+
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (creator.commandReceivers == null)
 			return;
-		String action = intent.getAction();
-		String prefix = creator.getPackageName() + ".cmd.";
-		EventTarget callback = (EventTarget) creator.commandReceivers.get(action
-				.startsWith(prefix) ? action.substring(prefix.length()) : action);
-		Object data = intent.getSerializableExtra("data");// 服务脚本的broadcastMsg传来JSON串
+		EventTarget callback = (EventTarget) creator.commandReceivers.get(commandName(creator, intent));
 		if (callback != null)
-			creator.invokeCallback(callback, new Object[] {
-					data instanceof String ? AmoUtils.parseJson((String) data) : data });
+			creator.invokeCallback(callback, new Object[] { data(intent) });
 	}
 }

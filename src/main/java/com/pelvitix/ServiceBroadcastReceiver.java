@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvitix.script.EventTarget;
-import com.pelvitix.util.AmoUtils;
 
 /**
  * 服务脚本registerBroadcast登记的广播接收器: 按action找到回调函数，传入广播的data
@@ -19,13 +18,10 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		String action = intent.getAction();
-		String prefix = context.getPackageName() + ".cmd.";
-		EventTarget callback = (EventTarget) controller.actionCallbacks.get(action
-				.startsWith(prefix) ? action.substring(prefix.length()) : action);
-		Object data = intent.getSerializableExtra("data");// 服务脚本的broadcastMsg传来JSON串
+		EventTarget callback = (EventTarget) controller.actionCallbacks.get(
+				ActivityBroadcastReceiver.commandName(context, intent));
 		if (callback != null)
-			controller.callFunction(callback, new Object[] {
-					data instanceof String ? AmoUtils.parseJson((String) data) : data }, action);
+			controller.callFunction(callback, new Object[] { ActivityBroadcastReceiver.data(intent) },
+					intent.getAction());
 	}
 }
