@@ -403,18 +403,21 @@ public class ActivityCreator extends ActivityGroup implements
 	 */
 	private void releaseResources() {
 		this.backgroundDrawable = null;
-		Enumeration<?> hks = this.httpTasks.keys();
-		while (hks.hasMoreElements()) {
-			ScriptObject so = (ScriptObject) hks.nextElement();
-			HttpRequestThread hrt = (HttpRequestThread) this.httpTasks.get(so);
-			try {
-				hrt.cancel();
-			} catch (Exception e) {
+		// The tables are null when no form loaded since the last release.
+		if (this.httpTasks != null) {
+			Enumeration<?> hks = this.httpTasks.keys();
+			while (hks.hasMoreElements()) {
+				ScriptObject so = (ScriptObject) hks.nextElement();
+				HttpRequestThread hrt = (HttpRequestThread) this.httpTasks.get(so);
+				try {
+					hrt.cancel();
+				} catch (Exception e) {
+				}
 			}
+			this.httpTasks.clear();
+			this.pendingMessages.clear();
+			this.commandReceivers.clear();
 		}
-		this.httpTasks.clear();
-		this.pendingMessages.clear();
-		this.commandReceivers.clear();
 		this.httpTasks = null;
 		this.pendingMessages = null;
 		this.commandReceivers = null;
@@ -846,9 +849,9 @@ public class ActivityCreator extends ActivityGroup implements
 		}
 		String url = img.toLowerCase();
 		if (url.startsWith("@img:")) {// 图片名称来源为插件，直接加载图片即可
-			drawable = PluginManager.loadImage(url.substring(5));
+			drawable = PluginManager.loadImage(img.substring(5));
 		} else if (url.startsWith("@file:")) {//图片名称来源于本地文件
-			drawable = PluginManager.loadImageFile(url.substring(6));
+			drawable = PluginManager.loadImageFile(img.substring(6));
 		} else if (iv == null) {//如果传递过来的UI组件为空
 			return null;
 		} else {
@@ -1337,7 +1340,7 @@ public class ActivityCreator extends ActivityGroup implements
 			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "ok");
 			ContentResolver cr = getContentResolver();
-			Cursor cur = managedQuery(intent.getData(), null, null, null, null);
+			Cursor cur = cr.query(intent.getData(), null, null, null, null);
 			if (cur.moveToFirst()) {
 				ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
 				String name = cur.getString(cur

@@ -351,7 +351,7 @@ public final class ActivityUtils extends ScriptObject {
 			Uri data = Uri.fromFile(new File(filename));
 			try {
 				if (MIMEType.equals("audio/*") || MIMEType.equals("video/*")) {
-					intent.addFlags(67108864);
+					intent.addFlags(67108864 | 268435456);
 					intent.putExtra("oneshot", 0);
 					intent.putExtra("configchange", 0);
 					intent.setDataAndType(data, MIMEType);
@@ -517,7 +517,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 228:
 			ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-			caller.set(base,clip.getText().toString());
+			caller.set(base,clip.getText() != null ? clip.getText().toString() : null);
 			return;
 		case 229:
 			caller.set(base,PluginManager.requestParams);

@@ -153,6 +153,7 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 			InputStream inDown = getAssets().open(downPic);
 			BitmapDrawable dbDown = new BitmapDrawable(BitmapFactory
 					.decodeStream(inDown));
+			inDown.close();
 			// The pressed state must be added before the empty state set. An empty set matches
 			// every state, and StateListDrawable uses the first match.
 			bmStateDraw.addState(new int[] { android.R.attr.state_pressed },
@@ -160,6 +161,7 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 			InputStream inUp = getAssets().open(upPic);
 			BitmapDrawable dbUp = new BitmapDrawable(BitmapFactory
 					.decodeStream(inUp));
+			inUp.close();
 			bmStateDraw.addState(new int[] {}, dbUp);
 			lightButton.setBackgroundDrawable(bmStateDraw);
 			
@@ -309,6 +311,7 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 			try {
 				InputStream in = getAssets().open("BarcodeScanner/UI2013/title_v.png");
 				BitmapDrawable db = new BitmapDrawable(BitmapFactory.decodeStream(in));
+				in.close();
 				ImageView iv = new ImageView(this);
 				iv.setImageDrawable(db);
 				setViewSize(iv, (int)(de*20), (int)(de*200));
@@ -331,6 +334,7 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 			try {
 				InputStream in = getAssets().open("BarcodeScanner/UI2013/bg.png");
 				BitmapDrawable db = new BitmapDrawable(BitmapFactory.decodeStream(in));
+				in.close();
 				rr.setBackgroundDrawable(db);
 			}
 			catch(Exception ex) {
@@ -350,9 +354,11 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 				StateListDrawable bmStateDraw = new StateListDrawable();
 				InputStream inDown = getAssets().open("BarcodeScanner/UI2013/back1.png");
 				BitmapDrawable dbDown = new BitmapDrawable(BitmapFactory.decodeStream(inDown));
+				inDown.close();
 				bmStateDraw.addState(new int[]{android.R.attr.state_pressed},dbDown);
 				InputStream inUp = getAssets().open("BarcodeScanner/UI2013/back0.png");
 				BitmapDrawable dbUp = new BitmapDrawable(BitmapFactory.decodeStream(inUp));
+				inUp.close();
 				bmStateDraw.addState(new int[]{}, dbUp);
 				backButton.setBackgroundDrawable(bmStateDraw);
 			}
@@ -369,9 +375,11 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 				StateListDrawable bmStateDraw = new StateListDrawable();
 				InputStream inDown = getAssets().open("BarcodeScanner/UI2013/input1.png");
 				BitmapDrawable dbDown = new BitmapDrawable(BitmapFactory.decodeStream(inDown));
+				inDown.close();
 				bmStateDraw.addState(new int[]{android.R.attr.state_pressed},dbDown);
 				InputStream inUp = getAssets().open("BarcodeScanner/UI2013/input0.png");
 				BitmapDrawable dbUp = new BitmapDrawable(BitmapFactory.decodeStream(inUp));
+				inUp.close();
 				bmStateDraw.addState(new int[]{}, dbUp);
 				inputButton.setBackgroundDrawable(bmStateDraw);
 			}
@@ -406,6 +414,7 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 			try {
 				InputStream in = getAssets().open("BarcodeScanner/title_v.png");
 				BitmapDrawable db = new BitmapDrawable(BitmapFactory.decodeStream(in));
+				in.close();
 				ImageView iv = new ImageView(this);
 				iv.setImageDrawable(db);
 				setViewSize(iv, (int)(de*20), (int)(de*200));
@@ -431,9 +440,11 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 				StateListDrawable bmStateDraw = new StateListDrawable();
 				InputStream inDown = getAssets().open("BarcodeScanner/back1.png");
 				BitmapDrawable dbDown = new BitmapDrawable(BitmapFactory.decodeStream(inDown));
+				inDown.close();
 				bmStateDraw.addState(new int[]{android.R.attr.state_pressed},dbDown);
 				InputStream inUp = getAssets().open("BarcodeScanner/back0.png");
 				BitmapDrawable dbUp = new BitmapDrawable(BitmapFactory.decodeStream(inUp));
+				inUp.close();
 				bmStateDraw.addState(new int[]{}, dbUp);
 				backButton.setBackgroundDrawable(bmStateDraw);
 			}
@@ -459,6 +470,10 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.d();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 

@@ -296,14 +296,14 @@ public final class FormNavigator extends ScriptObject
 							intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, mobile2);
 							intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 						}
-						if (dataSource.get("mobile3") != null)
+					}
+					if (dataSource.get("mobile3") != null)
+					{
+						String mobile3 = dataSource.getString("mobile3");
+						if (!mobile3.trim().equals(""))
 						{
-							String mobile3 = dataSource.getString("mobile3");
-							if (!mobile3.trim().equals(""))
-							{
-								intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, mobile3);
-								intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-							}
+							intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, mobile3);
+							intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 						}
 					}
 

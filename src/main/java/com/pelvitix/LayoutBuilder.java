@@ -391,7 +391,7 @@ public final class LayoutBuilder {
 		if("password".equalsIgnoreCase(inputType))
 			type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		else if("URI".equalsIgnoreCase(inputType))
-			type = InputType.TYPE_TEXT_VARIATION_URI;
+			type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 		else if("phone".equalsIgnoreCase(inputType))
 			type = InputType.TYPE_CLASS_PHONE;
 		else if("digit".equalsIgnoreCase(inputType))
@@ -403,11 +403,11 @@ public final class LayoutBuilder {
 		else if("DATETIME".equalsIgnoreCase(inputType))
 			type = InputType.TYPE_CLASS_DATETIME;
 		else if("DATE".equalsIgnoreCase(inputType))
-			type = InputType.TYPE_DATETIME_VARIATION_DATE;
+			type = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
 		else if("TIME".equalsIgnoreCase(inputType))
-			type = InputType.TYPE_DATETIME_VARIATION_TIME;
+			type = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
 		else if("EMAIL".equalsIgnoreCase(inputType))
-			type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		else
 			type = InputType.TYPE_CLASS_TEXT;
 		control.setInputType(type);
@@ -580,12 +580,16 @@ public final class LayoutBuilder {
 		}
 		//设置子项文字大小、颜色
 		int color = 0xFF404040, fontSize = 16;
-		// itemTitleFontSize is parsed outside any try, so it must be a plain integer. It is not
-		// scaled. A title colour that resolves to 0 is replaced by white.
+		// itemTitleFontSize is not scaled; one that is not a plain integer keeps 16. A title
+		// colour that resolves to 0 is replaced by white.
 		if(xml.hasAttribute("itemTitleColor"))
 			color = AmoUtils.getColorValue(xml.getAttribute("itemTitleColor"));
-		if(xml.hasAttribute("itemTitleFontSize"))
-			fontSize = Integer.parseInt(xml.getAttribute("itemTitleFontSize"));
+		try {
+			if(xml.hasAttribute("itemTitleFontSize"))
+				fontSize = Integer.parseInt(xml.getAttribute("itemTitleFontSize"));
+		} catch (Exception e) {
+			AmoLog.error("aMo", "IconPanel itemTitleFontSize配置有误:" + e.getMessage());
+		}
 		gp.setTextStyle(color != 0 ? color : 0xFFFFFFFF, fontSize);
 		//设置徽章数字样式
 		try {
@@ -1704,13 +1708,6 @@ public final class LayoutBuilder {
 				applyTextAttrs(edit, e);
 				//应用输入框自有的属性
 				if("true".equalsIgnoreCase(e.getAttribute("singleLine")))edit.setSingleLine(true);
-				// singleLine="false" switches the box to lined mode showing 20 lines, unless lines
-				// or maxLines below change it.
-				if("false".equalsIgnoreCase(e.getAttribute("singleLine"))){
-					edit.setSingleLine(false);
-					edit.setLines(20);//默认显示20行
-					edit.showLines = true;//默认显示为line模式
-				}
 				if(!e.hasAttribute("textAlign"))
 					edit.setGravity(Gravity.TOP);
 				if(e.hasAttribute("inputType"))
@@ -1718,8 +1715,15 @@ public final class LayoutBuilder {
 				else
 					edit.setInputType(InputType.TYPE_CLASS_TEXT);
 				// setInputType above turns on single-line mode for any type without the multi-line
-				// flag. The maxLines and lines settings therefore have to run after it, or they
-				// would be undone.
+				// flag. The singleLine="false", maxLines and lines settings therefore have to run
+				// after it, or they would be undone.
+				// singleLine="false" switches the box to lined mode showing 20 lines, unless lines
+				// or maxLines below change it.
+				if("false".equalsIgnoreCase(e.getAttribute("singleLine"))){
+					edit.setSingleLine(false);
+					edit.setLines(20);//默认显示20行
+					edit.showLines = true;//默认显示为line模式
+				}
 				if(e.hasAttribute("maxLines"))
 				{//必须把singleLine设为false
 					edit.setSingleLine(false);

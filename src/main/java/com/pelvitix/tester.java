@@ -361,6 +361,8 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 		onResult(team);
 
 		Context application = getApplicationContext();
+		// An earlier instance's attached panel is removed before its reference is replaced.
+		hideFloat(this);
 		floatLayout = new RelativeLayout(application);
 		Drawable background = AmoUtils.parseDrawable(panelBackground, false);
 		floatLayout.setBackgroundDrawable(background);
@@ -460,6 +462,11 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(exitReceiver);
+		if (floatButton != null) {
+			((WindowManager) getApplicationContext().getSystemService("window")).removeView(floatButton);
+			floatButton = null;
+		}
 		super.onDestroy();
 		System.gc();
 	}

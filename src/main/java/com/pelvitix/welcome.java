@@ -744,6 +744,15 @@ public class welcome extends Activity
 	protected void onDestroy()
 	{
 		Log.i("aMo", "weclome "+super.hashCode()+" onDestroy");
+		unregisterReceiver(exitReceiver);
+		// vpnEventReceiver may be registered or already unregistered by the VPN answer
+		try
+		{
+			unregisterReceiver(vpnEventReceiver);
+		}
+		catch(Exception e)
+		{
+		}
 		super.onDestroy();
 		if(vpnClient!=null)
 			vpnClient.logout();

@@ -2,6 +2,10 @@ package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +17,9 @@ import com.pelvitix.script.ScriptObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormHostTest extends RemotePluginTest {
@@ -33,5 +39,14 @@ public class FormHostTest extends RemotePluginTest {
 		Button ok = (Button) view(frm, "ok");
 		ok.performClick();
 		assertEquals("clicked", ok.getText().toString());
+	}
+
+	@Test
+	public void formMissingFromTheServerClosesAndLetsGoOfItsExitReceiver() {
+		ActivityController<ActivityCreator> missing = Robolectric.buildActivity(ActivityCreator.class,
+				new Intent(app, ActivityCreator.class).putExtra("frmName", "nosuch")).setup();
+		BroadcastReceiver exit = missing.get().exitReceiver;
+		missing.destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == exit));
 	}
 }

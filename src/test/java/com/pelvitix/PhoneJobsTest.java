@@ -2,6 +2,7 @@ package com.pelvitix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -122,6 +123,8 @@ public class PhoneJobsTest extends RemotePluginTest {
 		// the contacts app answers with the picked contact's URI
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/2")));
 		assertEquals("Ann 222", PluginManager.dataStore.getString("picked"));
+		// the activity would requery a cursor it manages when it comes back: none is closed
+		assertTrue(shadowOf(activity).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 		activity.invokeEvent("insertJob", null);
 		Intent insert = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());

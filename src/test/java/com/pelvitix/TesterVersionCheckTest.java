@@ -1,6 +1,7 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.pelvitix.util.AmoLog;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,5 +94,18 @@ public class TesterVersionCheckTest extends RemotePluginTest {
 	public void failedCheckLogsTheServersMessage() throws Exception {
 		String log = check("GetModule.aspx?app=jobs&path=modules/jd_checkfail.json").outputView.getText().toString();
 		assertTrue(log, log.contains("jd: tester not registered"));
+	}
+
+	/** Recreated, the tester takes its floating button, log panel and exit receiver with the old instance. */
+	@Test
+	public void recreatedTesterLeavesNoOldOverlayOrReceiver() {
+		ActivityController<tester> controller = Robolectric.buildActivity(tester.class).setup();
+		tester.showFloat(controller.get());
+		View panel = tester.floatLayout, button = controller.get().floatButton;
+		controller.recreate();
+		idle();
+		assertNull(panel.getParent());
+		assertNull(button.getParent());
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof EmptyBroadcastReceiver).count());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Parcel;
 import android.widget.TextView;
@@ -69,6 +70,9 @@ public class UtilsJobsTest extends RemotePluginTest {
 		assertEquals(app.getPackageName(), data.getString("pkg"));
 		assertEquals("2014.071016", data.getString("ver"));
 		assertEquals("copied", data.getString("clip"));
+		// an empty clipboard reads as null
+		app.getSystemService(ClipboardManager.class).clearPrimaryClip();
+		assertNull(call(new ActivityUtils(app), "getClipboardText"));
 		assertTrue(data.getBoolean("nav"));
 		Intent share = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -17,7 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.pelvitix.script.ScriptObject;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -51,6 +55,12 @@ public class ViewJobsTest extends RemotePluginTest {
 		ViewGroup more = (ViewGroup) view(form.formBinding, "more");
 		assertEquals(1, more.getChildCount());
 		assertEquals("extra!", ((TextView) more.getChildAt(0)).getText().toString());
+		// a lined textbox shows 20 lines; typed textboxes keep their keyboard class
+		call((ScriptObject) form.formBinding.get("more"), "addViewsWithXml", "<views><textbox name=\"notes\" singleLine=\"false\"/>"
+				+ "<textbox name=\"mail\" inputType=\"email\"/><textbox name=\"day\" inputType=\"date\"/></views>");
+		assertEquals(20, ((TextView) view(form.formBinding, "notes")).getMaxLines());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((TextView) view(form.formBinding, "mail")).getInputType());
+		assertEquals(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE, ((TextView) view(form.formBinding, "day")).getInputType());
 	}
 
 	static String data(String key) {
@@ -81,7 +91,7 @@ public class ViewJobsTest extends RemotePluginTest {
 	}
 
 	@Test
-	public void galleryShowsTheScriptsImagesAndReportsSelectionAndClicks() {
+	public void galleryShowsTheScriptsImagesAndReportsSelectionAndClicks() throws Exception {
 		PluginManager.dataStore.put("jaImage", "@file:" + new File("stubs/devserver/plugins/demo/images/logo.png").getAbsolutePath());
 		ActivityCreator form = open("ja_widgets");
 		Gallery gallery = (Gallery) view(form.formBinding, "photos");
@@ -92,6 +102,10 @@ public class ViewJobsTest extends RemotePluginTest {
 		assertEquals(2, PluginManager.dataStore.getInt("photoSelected"));
 		gallery.performItemClick(gallery.getSelectedView(), 2, 2);
 		assertEquals(2, PluginManager.dataStore.getInt("photoClicked"));
+		// an image file whose name has capitals
+		File logo = new File(app.getFilesDir(), "Logo.png");
+		Files.copy(new File("stubs/devserver/plugins/demo/images/logo.png").toPath(), logo.toPath());
+		assertNotNull(form.loadImage(null, "@file:" + logo.getPath()));
 	}
 
 	@Test
