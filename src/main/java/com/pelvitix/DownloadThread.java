@@ -270,9 +270,11 @@ final class DownloadThread extends Thread {
 			// 下载验证, POST | GET  
 			if (method.equalsIgnoreCase("Post")) {
 				// POST 处理逻辑
-				service.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				// POST sets Content-Type after applyRequestHeaders ran, so it replaces any
-				// caller-supplied Content-Type.
+				// POST defaults Content-Type after applyRequestHeaders ran, so a caller-supplied
+				// Content-Type is kept.
+				if (service.connection.getRequestProperty("Content-Type") == null) {
+					service.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				}
 				service.connection.setDoOutput(true);
 				service.connection.setRequestMethod("POST");
 
@@ -487,7 +489,7 @@ final class DownloadThread extends Thread {
 					if (outfile != null) {
 						try{
 							outfile.close();
-							File dlFile = new File(savePath);
+							File dlFile = new File(savePath + ".downloading");
 							if (dlFile.exists()) {
 								dlFile.delete();
 							}
@@ -573,7 +575,9 @@ final class DownloadThread extends Thread {
 				service.connection.disconnect();
 				service.connection = null;
 			} else {
-				sendResult(false,"timeout",null);
+				if (updateStatus(2,"timeout") > 0) {
+					sendResult(false,"timeout",null);
+				}
 				String strTemp = sExt + "请求超时";
 				AmoLog.error("aMo", strTemp);
 			}

@@ -306,7 +306,6 @@ public final class HttpRequestThread extends Thread
 			}
 			
 			URL u = new URL(url);
-			HttpURLConnection connection;
 			if (PluginManager.ophoneEnabled)
 			{
 				HttpURLConnection http = null;
@@ -345,6 +344,10 @@ public final class HttpRequestThread extends Thread
 				{
 					// route through the WAP gateway and pass the real host in X-Online-Host
 					int st = url.indexOf('/', 8);
+					if (st < 0)
+					{
+						st = url.length();
+					}
 					StringBuffer sb = new StringBuffer("http://10.0.0.172:80");
 					sb.append(url.substring(st));
 					HttpURLConnection http = (HttpURLConnection) new URL(sb.toString()).openConnection();
@@ -384,7 +387,10 @@ public final class HttpRequestThread extends Thread
 			
 			if (this.method.equalsIgnoreCase("Post"))
 			{
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				if (connection.getRequestProperty("Content-Type") == null)
+				{
+					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				}
 				
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");

@@ -36,7 +36,7 @@ final class PluginFetchThread extends Thread {
 			AmoUtils.putPreference(this.activity, "svcUrl", strSvcURL);
 			AmoUtils.putPreference(this.activity, "debugApp", strAppID);
 			
-			if (!strSvcURL.startsWith("http://")) {
+			if (!strSvcURL.startsWith("http://") && !strSvcURL.startsWith("https://")) {
 				strSvcURL = "http://" + strSvcURL;
 			}
 			if (!strSvcURL.endsWith("/")) {

@@ -106,6 +106,7 @@ public class PushNoticeService extends Service {
 	/**发送Push通知请求*/
 	private void sendPnsRequest() {
 		
+		HttpURLConnection conn = null;
 		try {
 			
 			// Set before any network work, so a failed or aborted request still waits a full
@@ -138,7 +139,6 @@ public class PushNoticeService extends Service {
 	    	//取得网络字节数组
 	        byte[] data = webData.getBytes("utf-8");
 	        
-	        HttpURLConnection conn;		        
 	        
             NetworkSwitcher.setSocketInterface(null);
             Proxy proxy = null;
@@ -281,7 +281,11 @@ public class PushNoticeService extends Service {
 			
 			
 			AmoLog.error("aMo", "PushNotice 请求异常:" + e.getMessage());
-		}  		
+		} finally {
+			// Every poll, answered or not, releases its connection and streams.
+			if (conn != null)
+				conn.disconnect();
+		}
 
 	}
 	

@@ -52,7 +52,7 @@ final class UpdateCheckThread extends Thread {
 				buff.append(buffer, 0, length);
 
 				totalLen += length;
-				int rate = totalLen * 100 / total;
+				int rate = (int) (totalLen * 100L / total);
 				if (rate > 100) {
 					rate = 100;
 				}
@@ -92,7 +92,7 @@ final class UpdateCheckThread extends Thread {
 				buff.append(buffer, 0, length);
 
 				totalLen += length;
-				int rate = totalLen * 100 / total;
+				int rate = (int) (totalLen * 100L / total);
 				if (rate > 100) {
 					rate = 100;
 				}

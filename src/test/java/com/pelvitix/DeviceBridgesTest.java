@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.pelvitix.bridge.VpnModule;
 import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
+import com.pelvitix.util.NetworkUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -54,6 +55,8 @@ public class DeviceBridgesTest extends RemotePluginTest {
 		assertEquals(300, traffic.getInt("httpClientRecvBytes"));
 		assertEquals(20, traffic.getInt("httpClientSendBytes"));
 		assertEquals(0, ((JsonArray) data.get("apns")).size());
+		// this platform has no reflective mobile data switch: the toggle reports its failure
+		assertEquals(Boolean.FALSE, NetworkUtils.setMobileDataEnabled(app, true));
 	}
 
 	@Test

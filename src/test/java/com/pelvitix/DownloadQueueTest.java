@@ -1,10 +1,13 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.telephony.TelephonyManager;
 
 import com.pelvitix.script.JsonArray;
@@ -12,6 +15,7 @@ import com.pelvitix.script.ScriptObject;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -58,5 +62,77 @@ public class DownloadQueueTest extends RemotePluginTest {
 		assertEquals(3, task.getInt("status"));
 		assertEquals(length, task.getInt("downedSize"));
 		assertEquals(file.getPath(), task.getString("filePath"));
+	}
+
+	/** A script object of these keys and values. */
+	static ScriptObject object(Object... keysAndValues) {
+		ScriptObject o = new ScriptObject(ScriptObject.PROTOTYPE);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return o;
+	}
+
+	/** Runs DownloadService for the Intent the first addTask started. */
+	DownloadService runService() {
+		return Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+	}
+
+	static int status(DownloadService service, String taskKey) {
+		try (Cursor c = service.database.query("select fdiStatus from tblTaskList where fdcTaskKey='" + taskKey + "'")) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	@Test
+	public void aTimedOutPostFailsItsTaskOnAMobileNetworkWithoutPreferredApn() throws Exception {
+		// a SIM whose preferred APN has no row
+		Robolectric.setupContentProvider(WelcomeTest.Carriers.class, "telephony");
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
+		RawPeer peer = new RawPeer();
+		ScriptObject tasker = (ScriptObject) call(new ActivityUtils(app), "getDownloadTasker");
+		ScriptObject http = object("method", "post", "postData", "{}", "readTimeout", 5000.0,
+				"requestProperty", object("Content-Type", "application/json"));
+		call(tasker, "addTask", peer.url() + "slow", object("taskKey", "jdSlow", "taskCls", "json", "httpInfo", http));
+		DownloadService service = runService();
+		try {
+			// the server takes the request, with the caller's content type, and never answers
+			assertTrue(peer.accept().contains("Content-Type: application/json\r\n"));
+			for (int i = 0; i < 100 && status(service, "jdSlow") == 1; i++)
+				Thread.sleep(100);
+			// after the 5 s read timeout the task is failed (2), so it is tried again while it has repeats left
+			assertEquals(2, status(service, "jdSlow"));
+		} finally {
+			DownloadService.running = false;
+			peer.close();
+			service.downloadThread.join(5000);
+		}
+	}
+
+	@Test
+	public void aTaskRemovedWhileDownloadingLeavesTheFileAnEarlierDownloadSaved() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
+		File dir = new File(app.getFilesDir(), "jd");
+		File earlier = new File(dir, "a.txt");
+		dir.mkdirs();
+		Files.write(earlier.toPath(), "earlier".getBytes());
+		RawPeer peer = new RawPeer();
+		ScriptObject tasker = (ScriptObject) call(new ActivityUtils(app), "getDownloadTasker");
+		call(tasker, "addTask", peer.url() + "a.txt", object("taskKey", "jdFile", "filePath", dir.getPath()));
+		call(tasker, "addTask", peer.url() + "next", object("taskKey", "jdNext"));
+		DownloadService service = runService();
+		try {
+			peer.accept();
+			// the user removes the task before the answer comes
+			call(tasker, "removeTask", object("taskKey", "jdFile"));
+			peer.answer("Content-Disposition: attachment; filename=a.txt\r\n", "newer");
+			// the queue has moved on to the next task
+			peer.accept();
+			assertEquals("earlier", new String(Files.readAllBytes(earlier.toPath())));
+			assertFalse(new File(dir, "a.txt.downloading").exists());
+		} finally {
+			DownloadService.running = false;
+			peer.close();
+			service.downloadThread.join(5000);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
+import com.pelvitix.script.ScriptObject;
 import com.pelvitix.util.AmoUtils;
 
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -87,5 +91,22 @@ public class NetworkJobsTest extends RemotePluginTest {
 		await(() -> PluginManager.dataStore.get("svcHttp") != null && PluginManager.dataStore.get("svcEcho") != null);
 		assertEquals("ok", PluginManager.dataStore.getString("svcHttp"));
 		assertEquals(7.0, PluginManager.dataStore.getNumber("svcEcho"), 0);
+	}
+
+	@Test
+	public void aPostKeepsTheCallersContentTypeAndCloseEndsARequestTheServerLeavesUnanswered() throws Exception {
+		List<Integer> actions = new Vector<Integer>();
+		try (RawPeer peer = new RawPeer()) {
+			ScriptObject params = DownloadQueueTest.object("url", peer.url() + "api", "method", "post", "postData", "{}",
+					"requestProperty", DownloadQueueTest.object("Content-Type", "application/json"));
+			HttpRequestThread request = new HttpRequestThread((action, message, p, url) -> actions.add(action), params, null, app);
+			request.execute();
+			assertTrue(peer.accept().contains("Content-Type: application/json\r\n"));
+			// close (the script's request.close()) ends it at once, not after the read timeout
+			request.cancel();
+			request.join(2000);
+			assertFalse(request.isAlive());
+			assertEquals(-100, (int) actions.get(actions.size() - 1));
+		}
 	}
 }

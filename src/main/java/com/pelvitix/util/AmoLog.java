@@ -123,9 +123,12 @@ public final class AmoLog {
 						File f = new File(path, reportFileName);
 
 						FileOutputStream trace = new FileOutputStream(f, true);
-						trace.write(sb.toString().getBytes());
-						trace.flush();
-						trace.close();
+						try {
+							trace.write(sb.toString().getBytes());
+							trace.flush();
+						} finally {
+							trace.close();
+						}
 					} catch (Exception e) {
 						Log.e(tag, "an error occured while writing report file...",
 								e);

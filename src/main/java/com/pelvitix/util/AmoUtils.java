@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -243,7 +244,7 @@ public final class AmoUtils {
 					DateValue dt = parseJsonDate(tmp);
 					result.set(pos, dt);
 				} else if (tmp.startsWith("new ByteArray('") && tmp.endsWith("')")) {
-					tmp = tmp.substring(15, tmp.length() - 1);
+					tmp = tmp.substring(15, tmp.length() - 2);
 					byte[] btSrc = null;
 					try {
 						btSrc = Base64Util.decode(tmp);
@@ -418,7 +419,7 @@ public final class AmoUtils {
 								if (rate > 3)
 									rate = 3;
 								if (rate > 1) {
-									tv.setTextSize(tv.getTextSize() * rate);
+									tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * rate);
 								}
 								break;
 							}
@@ -655,7 +656,7 @@ public final class AmoUtils {
 					DateValue dt = parseJsonDate(tmp);
 					result.put(key, dt);
 				} else if (tmp.startsWith("new ByteArray('") && tmp.endsWith("')")) {
-					tmp = tmp.substring(15, tmp.length() - 1);
+					tmp = tmp.substring(15, tmp.length() - 2);
 					byte[] btSrc = null;
 					try {
 						btSrc = Base64Util.decode(tmp);
@@ -1149,9 +1150,7 @@ public final class AmoUtils {
 		Cursor mCursor = _context.getContentResolver().query(
 				PREFERRED_APN_URI, null, null, null, null);
 		if (mCursor != null) {
-			mCursor.moveToNext();
-
-			String proxyStr = mCursor.getString(mCursor.getColumnIndex("proxy"));
+			String proxyStr = mCursor.moveToNext() ? mCursor.getString(mCursor.getColumnIndex("proxy")) : null;
 			if (proxyStr != null && proxyStr.trim().length() > 0) {
 				String portStr = mCursor.getString(mCursor.getColumnIndex("port"));
 				

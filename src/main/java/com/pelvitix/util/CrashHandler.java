@@ -118,9 +118,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// Opened in append mode, so crashes and AmoLog.error entries from the same day collect
 			// in one file.
 			FileOutputStream trace = new FileOutputStream(f, true);
-			trace.write(sb.toString().getBytes());
-			trace.flush();
-			trace.close();
+			try {
+				trace.write(sb.toString().getBytes());
+				trace.flush();
+			} finally {
+				trace.close();
+			}
 		} catch (Exception e) {
 			Log.e("CrashHandler", "an error occured while writing report file...", e);
 			// null tells the caller no file was written. Otherwise the caller gets the bare file

@@ -47,12 +47,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public final void close() {
-		// database is only set in onCreate, when the file is first created. Otherwise this close
-		// does nothing.
+		// database is only set in onCreate, when the file is first created. The connection opened
+		// by getWritableDatabase is closed by super.close in either case.
 		if (database != null) {
 			database.close();
 			database = null;
 		}
+		super.close();
 	}
 
 	public final void onCreate(SQLiteDatabase db) {

@@ -221,8 +221,8 @@ public final class NetworkUtils {
 
 		try {
 			// Above API 8, one setMobileDataEnabled call is made. Older versions toggle the
-			// default APN type and data connectivity separately. invokeMethod logs and absorbs its
-			// own failures, so these calls do not reach the catch below.
+			// default APN type and data connectivity separately. invokeMethod logs and rethrows
+			// its failures, so they reach the catch below and give false.
 			if(PluginManager.sdkVersion>8){
 				try {
 					invokeMethod(m_ConnMgr, "setMobileDataEnabled", boolean.class, enable);
@@ -418,10 +418,10 @@ public final class NetworkUtils {
 		return result;
 	}
 	// invokeMethod：通过反射调用无参或单参方法
-	private static void invokeMethod(Object conn, String methodName, Class arg_class, Object arg_object) {
+	private static void invokeMethod(Object conn, String methodName, Class arg_class, Object arg_object) throws Exception {
 		try {
 			// A null arg_object selects the no-argument method, so null cannot be passed as an
-			// argument. Any failure is logged and not rethrown.
+			// argument. Any failure is logged and rethrown.
 			if(arg_object==null)
 			{
 				Method getMobileDataEnabledMethod = conn.getClass().getMethod(methodName);
@@ -436,7 +436,8 @@ public final class NetworkUtils {
 			}
 
 		} catch (Exception e) {
-			Log.e("aa",e.getMessage());
+			Log.e("aa",String.valueOf(e.getMessage()));
+			throw e;
 		}
 	}
 }

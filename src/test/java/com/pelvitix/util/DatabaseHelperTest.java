@@ -1,10 +1,12 @@
 package com.pelvitix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +27,17 @@ public class DatabaseHelperTest {
         assertTrue(c.moveToFirst());
         assertEquals(2, c.getInt(0));
         c.close();
+    }
+
+    @Test
+    public void closeClosesTheConnectionToAnExistingFile() {
+        // the file is created (onCreate runs) by an earlier helper
+        DatabaseHelper first = new DatabaseHelper(RuntimeEnvironment.getApplication(), "downloadTask.db");
+        first.execute("create table t(a)");
+        first.close();
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "downloadTask.db");
+        SQLiteDatabase connection = db.getWritableDatabase();
+        db.close();
+        assertFalse(connection.isOpen());
     }
 }

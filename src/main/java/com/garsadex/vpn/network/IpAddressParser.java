@@ -42,8 +42,11 @@ public final class IpAddressParser {
         try {
             for (int i = 0; i < MAX_NUM_OF_LONG_ADDRESS_BYTE; i++) {
                 // An empty or non-numeric part throws NumberFormatException, which is caught below
-                // and gives -1.
+                // and gives -1. A part outside 0-255 gives -1 too.
                 ipLongParts[i] = Long.parseLong(ipStringParts[i]);
+                if (ipLongParts[i] < 0 || ipLongParts[i] > 255) {
+                    return finalAddress;
+                }
             }
             
             finalAddress = (ipLongParts[0] << (3 * NUM_OF_BIT_PER_BYTE)) + (ipLongParts[1] << (2 * NUM_OF_BIT_PER_BYTE))
