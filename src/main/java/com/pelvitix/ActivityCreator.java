@@ -1254,7 +1254,7 @@ public class ActivityCreator extends ActivityGroup implements
 				lb.renderLayout(component, content, resp);
 				PopupWindow pw = new PopupWindow(content, iw, ih);
 				pw.showAtLocation(this.rootLayout, italign, ix, iy);
-				popWin.setPopup(pw);
+				popWin.setPopup(pw, italign, ix, iy);
 				result = popWin;
 			}
 		}

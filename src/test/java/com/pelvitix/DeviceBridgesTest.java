@@ -65,6 +65,13 @@ public class DeviceBridgesTest extends RemotePluginTest {
 		assertTrue(PluginManager.dataStore.getBoolean("sensorStarted"));
 		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 9.5f, 0, 0 }).build());
 		assertEquals("accelerometer:9.5", PluginManager.dataStore.getString("sensor"));
+		// a light sensor's events carry one value
+		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+		shadowOf(manager).addSensor(light);
+		ScriptObject module = (ScriptObject) call(new ActivityUtils(app), "getSensor", "light");
+		assertEquals(true, call(module, "start", (Object) null));
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 120 }).build(), light);
+		assertEquals(120, ((JsonArray) call(module, "values")).getNumber(0), 0);
 	}
 
 	@Test

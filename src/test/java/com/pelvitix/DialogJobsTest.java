@@ -1,6 +1,7 @@
 package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,14 @@ public class DialogJobsTest extends RemotePluginTest {
 		assertEquals("time", PluginManager.dataStore.getString("action"));
 		assertEquals(9, value().getInt("hour"));
 		assertEquals(15, value().getInt("minute"));
+
+		// the object showDialog returns hides its dialog and shows it again
+		ScriptObject wrapper = (ScriptObject) call(form.formBinding, "showDialog", "wait");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		call(wrapper, "hide");
+		assertFalse(dialog.isShowing());
+		call(wrapper, "show");
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test
@@ -88,5 +97,11 @@ public class DialogJobsTest extends RemotePluginTest {
 		assertSame(popup.getContentView(), view(win, "frm"));
 		assertEquals("popped", ((TextView) view((ScriptObject) win.get("frm"), "note")).getText().toString());
 		assertEquals("popped", ShadowToast.getTextOfLatestToast());
+		// hidden, then shown again where it was
+		call(win, "hide");
+		assertFalse(popup.isShowing());
+		call(win, "show");
+		assertTrue(popup.isShowing());
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).gravity);
 	}
 }

@@ -79,7 +79,10 @@ public class NavigationJobsTest extends RemotePluginTest {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		nav.invokeEvent("embed", null);
+		// an app activity named with "@inner:" gets its class name as frmName
+		call((ScriptObject) nav.formBinding.get("sub"), "loadSubForm", "g2", "@inner:com.pelvitix.ActivityNotify", null);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", before);
+		assertEquals("com.pelvitix.ActivityNotify", nav.getLocalActivityManager().getActivity("subActivity_g2").getIntent().getStringExtra("frmName"));
 		ActivityCreator embedded = (ActivityCreator) nav.getLocalActivityManager().getActivity("subActivity_g1");
 		assertEquals(1, ((ViewGroup) view(nav.formBinding, "sub")).getChildCount());
 		assertEquals("n=3", text(embedded.formBinding, "value"));

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -42,6 +43,7 @@ public class ViewJobsTest extends RemotePluginTest {
 		assertEquals("changed", caption.getText().toString());
 		assertEquals(120, caption.getLayoutParams().width);
 		assertEquals(View.GONE, caption.getVisibility());
+		assertEquals(0.5f, ((LinearLayout.LayoutParams) caption.getLayoutParams()).weight, 0);
 		assertEquals(0xFF00FF00, ((ColorDrawable) view(form.formBinding, "box").getBackground()).getColor());
 		form.invokeEvent("animate", null);
 		assertEquals(100, caption.getAnimation().getDuration());

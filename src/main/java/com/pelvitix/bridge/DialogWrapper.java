@@ -10,7 +10,9 @@ import com.pelvitix.script.ScriptObject;
 public final class DialogWrapper extends ScriptObject {
 	static final ScriptObject FUNCTIONS = 
 		new ScriptObject(PROTOTYPE)
-		.defineMethod("close", new EventTarget(300,0));
+		.defineMethod("close", new EventTarget(300,0))
+		.defineMethod("hide", new EventTarget(301,0))
+		.defineMethod("show", new EventTarget(302,0));
 		
 	Dialog dialog;
 	ActivityCreator creator;

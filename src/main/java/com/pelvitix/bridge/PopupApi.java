@@ -22,6 +22,10 @@ public final class PopupApi extends ScriptObject{
 	@Override
 	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
 		switch(eventId){
+		case 1000:{ // show, where the popup was last placed
+			popup.showAtLocation(creator.getWindow().getDecorView(), gravity, x, y);
+			break;
+		}
 		case 1001:{ // hide
 			popup.dismiss();
 			break;
@@ -43,7 +47,9 @@ public final class PopupApi extends ScriptObject{
 			break;
 		}
 		case 305:{ // setLocation
-			popup.update(params.getInt(paramsIndex + 2), params.getInt(paramsIndex + 3), popup.getWidth(), popup.getHeight()); 
+			x = params.getInt(paramsIndex + 2);
+			y = params.getInt(paramsIndex + 3);
+			popup.update(x, y, popup.getWidth(), popup.getHeight()); 
 			break;
 		}
 		default:
@@ -51,10 +57,14 @@ public final class PopupApi extends ScriptObject{
 		}
 	}
 	
-	public final void setPopup(PopupWindow p) {
+	public final void setPopup(PopupWindow p, int gravity, int x, int y) {
 		popup = p;
+		this.gravity = gravity;
+		this.x = x;
+		this.y = y;
 	}
 	
 	PopupWindow popup;
+	int gravity, x, y;
 	ActivityCreator creator;
 }

@@ -17,7 +17,7 @@ public final class ProgressApi extends ViewElement{
 		ScriptObject methods = methodTable;
 		declareProperties(methods);
 		methods.defineMethod("value", new EventTarget(1000, -1))
-			.defineMethod("max", new EventTarget(1002, 1));
+			.defineMethod("max", new EventTarget(1002, -1));
 	}
 
 	@Override

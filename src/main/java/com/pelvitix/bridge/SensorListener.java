@@ -26,8 +26,9 @@ final class SensorListener implements SensorEventListener {
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
 		int ix;
-		// Only the first three values are copied, matching the owner's three-slot array.
-		for (ix = 0; ix < 3; ix++) {
+		// At most the first three values are copied, matching the owner's three-slot array; a
+		// light or temperature event carries one, and the other slots keep their last values.
+		for (ix = 0; ix < 3 && ix < event.values.length; ix++) {
 			owner.values[ix] = event.values[ix];
 		}
 		if (owner.pendingCallback != null) {

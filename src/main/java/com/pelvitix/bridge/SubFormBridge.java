@@ -255,7 +255,7 @@ public final class SubFormBridge extends ViewElement {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     
                     Bundle data = new Bundle();
-                    data.putCharSequence("frmName", formName.substring(8));
+                    data.putCharSequence("frmName", formName.substring(7));
                     data.putSerializable("dataSource", dataSource);
                     intent.putExtras(data);
                     

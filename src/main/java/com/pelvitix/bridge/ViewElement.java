@@ -187,7 +187,7 @@ public class ViewElement extends ScriptObject {
 		case 119: // weight X
 			p2 = view.getLayoutParams();
 			if ( p2 instanceof LinearLayout.LayoutParams) {
-				((LinearLayout.LayoutParams)p2).weight = p.getInt(fromIndex);
+				((LinearLayout.LayoutParams)p2).weight = (float) p.getNumber(fromIndex);
 				view.requestLayout();
 			}
 			break;
