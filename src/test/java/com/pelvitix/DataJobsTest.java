@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.pelvitix.bridge.SystemApi;
 import com.pelvitix.script.ByteContent;
 import com.pelvitix.script.JsonArray;
 
@@ -44,5 +45,12 @@ public class DataJobsTest extends RemotePluginTest {
 		assertEquals("text/plain", view.getType());
 		assertEquals(new File(app.getFilesDir(), "jb/b.txt").getPath(), view.getData().getPath());
 		assertTrue(PluginManager.dataStore.getBoolean("fileGone"));
+	}
+
+	@Test
+	public void makeDirReportsAFolderTheFileSystemRefuses() {
+		// a name longer than the file system allows
+		assertEquals(false, call(new SystemApi(app), "makeDir", new File(app.getFilesDir(), "d".repeat(300)).getPath()));
+		assertEquals(true, call(new SystemApi(app), "makeDir", new File(app.getFilesDir(), "d/e").getPath()));
 	}
 }

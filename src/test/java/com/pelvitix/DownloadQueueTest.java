@@ -2,22 +2,27 @@ package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.pelvitix.bridge.DownloadTaskBridge;
 import com.pelvitix.script.JsonArray;
 import com.pelvitix.script.ScriptObject;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest extends RemotePluginTest {
@@ -25,6 +30,24 @@ public class DownloadQueueTest extends RemotePluginTest {
 	@Override
 	protected String app() {
 		return "jobs";
+	}
+
+	/** How many CloseGuards stand open: an unclosed Cursor keeps its CursorWindow's open. */
+	static int openCloseGuards() throws Exception {
+		Field open = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
+		open.setAccessible(true);
+		return ((Set<?>) open.get(null)).size();
+	}
+
+	@Test
+	public void getTaskListClosesItsCursorWithAndWithoutTasks() throws Exception {
+		DownloadTaskBridge tasker = new DownloadTaskBridge(app);
+		int open = openCloseGuards();
+		assertNull(call(tasker, "getTaskList", (Object) null));
+		assertEquals(open, openCloseGuards());
+		call(tasker, "addTask", "GetPlugin.aspx?app=jobs", "jobs");
+		assertEquals(1, ((JsonArray) call(tasker, "getTaskList", (Object) null)).size());
+		assertEquals(open, openCloseGuards());
 	}
 
 	@Test

@@ -93,6 +93,25 @@ public class MapLocationJobsTest extends RemotePluginTest {
 	}
 
 	@Test
+	public void aNamedMarkerOverlayComesBackAfterClearAndDelete() {
+		ActivityCreator activity = open("jb_map");
+		ScriptObject bm = (ScriptObject) activity.formBinding.get("bm");
+		MapView baidu = (MapView) view(activity.formBinding, "bm");
+		ScriptObject marker = new ScriptObject(ScriptObject.PROTOTYPE);
+		marker.put("latitude", 39.5);
+		marker.put("longitude", 116.25);
+		marker.put("title", "a");
+		marker.put("overlayName", "shops");
+		call(bm, "addAnnotation", marker);
+		call(bm, "clearAnnotation", 0.0);
+		call(bm, "addAnnotation", marker);
+		assertEquals(1, baidu.getOverlays().size());
+		call(bm, "delAnnotation", 0.0);
+		call(bm, "addAnnotation", marker);
+		assertEquals(1, baidu.getOverlays().size());
+	}
+
+	@Test
 	public void routeSearchResultIsDrawnOnTheBaiduMap() {
 		ActivityCreator activity = open("jb_map");
 		activity.invokeEvent("searchJob", null);

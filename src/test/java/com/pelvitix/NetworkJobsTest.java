@@ -12,6 +12,9 @@ import android.widget.ImageView;
 
 import com.pelvitix.util.AmoUtils;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -79,6 +82,30 @@ public class NetworkJobsTest extends RemotePluginTest {
 		open("jb_net").invokeEvent("socketJob", null);
 		await(() -> PluginManager.dataStore.get("echo") != null);
 		assertEquals("hi3", PluginManager.dataStore.getString("echo"));
+	}
+
+	@Test
+	public void socketReadsAFrameHeaderThatArrivesInTwoSegments() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = peer.accept()) {
+					// echoes the app's frame with the header split 3 + 5 bytes
+					byte[] header = s.getInputStream().readNBytes(8);
+					byte[] body = s.getInputStream().readNBytes(ByteBuffer.wrap(header, 4, 4).getInt());
+					s.setTcpNoDelay(true);
+					s.getOutputStream().write(header, 0, 3);
+					Thread.sleep(200);
+					s.getOutputStream().write(header, 3, 5);
+					s.getOutputStream().write(body);
+					s.getInputStream().read();
+				} catch (Exception e) {
+				}
+			}).start();
+			PluginManager.dataStore.put("socketPort", (double) peer.getLocalPort());
+			open("jb_net").invokeEvent("socketJob", null);
+			await(() -> PluginManager.dataStore.get("echo") != null);
+			assertEquals("hi3", PluginManager.dataStore.getString("echo"));
+		}
 	}
 
 	@Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
@@ -17,7 +20,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.pelvitix.script.JsonArray;
+import com.pelvitix.script.ScriptObject;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -107,6 +114,23 @@ public class ViewJobsTest extends RemotePluginTest {
 		assertTrue(PluginManager.dataStore.getBoolean("signed"));
 		assertTrue(PluginManager.dataStore.getBoolean("saved"));
 		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void canvasImageLoadsFromAFileWithCapitalsInItsName() throws Exception {
+		File file = new File(app.getFilesDir(), "Photo.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActivityCreator form = open("ja_widgets");
+		ScriptObject pad = (ScriptObject) form.formBinding.get("pad");
+		JsonArray stack = new JsonArray();
+		// pad.img = "@file:..." as the VM writes a property (id 1001, the value at stack[sp]), then pad.img read back
+		stack.set(0, "@file:" + file.getPath());
+		pad.dispatch(1001, stack, 0, 0);
+		view(form.formBinding, "pad").draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		pad.dispatch(1000, stack, 0, 0);
+		assertEquals(30, ((Drawable) stack.getAt(0)).getIntrinsicWidth());
 	}
 
 	@Test

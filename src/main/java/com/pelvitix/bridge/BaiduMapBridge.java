@@ -185,6 +185,7 @@ public final class BaiduMapBridge extends ViewElement
 	    				AssetManager assetManager = this.view.getContext().getAssets();
 	    				InputStream is = assetManager.open("images/map_marker.png");
 	    				Bitmap image = BitmapFactory.decodeStream(is);
+	    				is.close();
 	    				baiduDrawable = new BitmapDrawable(image);
 	    			}
 	    			catch(Exception ex){}
@@ -217,14 +218,17 @@ public final class BaiduMapBridge extends ViewElement
 	    	}
 	    	case 1006: //delAnnotation	    		
 	    		// This removes by position in the full overlay list, which also holds the location
-	    		// and query-result overlays.
-	    		this.mapView.getOverlays().remove(p.getInt(offset + 2));
+	    		// and query-result overlays. A removed named overlay is forgotten too, so its name
+	    		// builds a new one.
+	    		this.overlaysByName.values().remove(this.mapView.getOverlays().remove(p.getInt(offset + 2)));
 		    	break;	    	
 	    	case 1007: //clearAnnotation
-	    		// Clearing also removes the location overlay, so the field is reset and the next
-	    		// showLocation creates and re-adds one.
+	    		// Clearing also removes the location overlay and the named overlays, so the field
+	    		// and the names are reset and the next showLocation or addAnnotation creates and
+	    		// re-adds them.
 	    		this.mapView.getOverlays().clear();
 	    		this.locationOverlay = null;
+	    		this.overlaysByName.clear();
 	    		break;
 	    	case 1009: //moveTo
 	    	{

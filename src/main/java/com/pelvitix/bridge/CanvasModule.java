@@ -63,20 +63,20 @@ public final class CanvasModule extends ViewElement
 						 ((ScribbleImageView)view).setSourceDrawable((Drawable)param);
 					else if(param instanceof String)
 					{
-						// The whole string is lowercased, so the path after the prefix is
-						// lowercased too.
+						// Only the prefix is matched case-insensitively; the path after it
+						// keeps its case.
 						String image = ((String)param).toLowerCase();
 						if(image.startsWith("@img:"))
 						{
 							// The 5-character "@img:" prefix is dropped; "@file:" below is 6
 							// characters.
-							String path = image.substring(5);
+							String path = ((String)param).substring(5);
 							((ScribbleImageView)view).setSourceDrawable(
 								PluginManager.loadImage(path));
 						}
 						else if(image.startsWith("@file:"))
 						{
-							String filePath = image.substring(6);
+							String filePath = ((String)param).substring(6);
 							BitmapDrawable drawable = PluginManager.loadImageFile(filePath);
 							((ScribbleImageView)view).setSourceDrawable(drawable);
 						}

@@ -182,7 +182,7 @@ public final class DownloadTaskBridge extends ScriptObject {
       values.put("fdiStatus", 0);
       values.put("fdiDownedCnt", 0);
       values.put("fdcErrMsg", "");
-      values.put("fdiDownedCnt", 0);
+      values.put("fdiRepeatCnt", repeatCnt);
       values.put("fdtRecTm", fmt.format(now));
       synchronized("DownloadService.DB_LOCK") {
         int nrows = db.update2(
@@ -310,8 +310,10 @@ public final class DownloadTaskBridge extends ScriptObject {
           }
         }
       }
+      cursor.close();
       return rs;
     }
+    if (cursor != null) { cursor.close(); }
     return null;
   }
 

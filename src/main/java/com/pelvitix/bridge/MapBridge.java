@@ -12,6 +12,8 @@ import com.pelvitix.script.ScriptObject;
 import com.pelvitix.util.AmoUtils;
 import com.mapbar.android.maps.MapView;
 
+import java.io.InputStream;
+
 /**
  * Bridges a MapView to scripts. methodTable stays empty until getMarginParams runs.
  */
@@ -76,8 +78,8 @@ public final class MapBridge extends ViewElement {
 			if (scriptobject.get("image") != null) {
 				drawable = AmoUtils.parseDrawable(scriptobject.getString("image"), false);
 			} else {
-				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(view.getContext().getAssets().open("images/map_marker.png"));
+				try (InputStream is = view.getContext().getAssets().open("images/map_marker.png")) {
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					drawable = new BitmapDrawable(bitmap);
 				} catch (Exception exception) {
 					// a missing marker is reported by the null check below

@@ -143,7 +143,15 @@ public final class SocketModule extends ScriptObject implements Runnable {
 			while (running && socket.isConnected() && !socket.isInputShutdown()) {
 				InputStream streamData = socket.getInputStream();
 				byte[] packet = new byte[8];
-				int len = streamData.read(packet, 0, packet.length);
+				int len = 0;
+				// The header may arrive in several segments, so it is read until 8 bytes or the end.
+				do {
+					int r = streamData.read(packet, len, packet.length - len);
+					if (r <= 0) {
+						break;
+					}
+					len += r;
+				} while (len != packet.length);
 				int packLen = 0;
 				boolean headerOK = false;
 				// Runs once. Each break skips to the headerOK check, so every bad header posts
@@ -268,7 +276,11 @@ public final class SocketModule extends ScriptObject implements Runnable {
 		} catch (Exception e) {
 		}
 
-		workerThread = null;
+		// Only the other threads clear it, so a later connect still finds and waits for a worker
+		// that closed its own socket.
+		if (workerThread != Thread.currentThread()) {
+			workerThread = null;
+		}
 	}
 
 	/**

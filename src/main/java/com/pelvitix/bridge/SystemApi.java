@@ -355,12 +355,12 @@ public final class SystemApi extends ScriptObject{
 	case 510:{ // readCallLog
 		String callType = null;
 		Object oCallType = params.getAt(paramsIndex + 2);
-		if(oCallType instanceof String && oCallType != "")
+		if(oCallType instanceof String && !oCallType.equals(""))
 			callType = (String)oCallType;
 
 		String timeSpec = null;
 		Object oTimeSpec = params.getAt(paramsIndex + 3);
-		if(oTimeSpec instanceof String && oTimeSpec != "")
+		if(oTimeSpec instanceof String && !oTimeSpec.equals(""))
 			timeSpec = (String)oTimeSpec;
 
 		String[] numspec = null;
@@ -425,6 +425,8 @@ public final class SystemApi extends ScriptObject{
 			phoneCursor.close();
 			((ScriptObject)people).put("phones", phones);
 		}
+		else if (contactCursor != null)
+			contactCursor.close();
 		return people;
 	}
 
@@ -437,7 +439,9 @@ public final class SystemApi extends ScriptObject{
 			for (int c = 0; c < temps.length; c++) {
 				path = path + "/" + temps[c];
 				File folder = new File(path);
-				if (!folder.exists()) folder.mkdir();
+				if (!folder.exists()) {
+					if (!folder.mkdir()) return false;
+				}
 				else if (!folder.isDirectory())
 				{
 					AmoLog.error("aMo", "创建目录失败,已存在文件:" + path);
