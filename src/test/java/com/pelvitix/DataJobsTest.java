@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.pelvitix.bridge.SystemApi;
 import com.pelvitix.script.ByteContent;
 import com.pelvitix.script.JsonArray;
 
@@ -47,5 +48,12 @@ public class DataJobsTest extends RemotePluginTest {
 		// a service opens an audio file: its player starts in a task of its own
 		call(new ActivityUtils(app), "openFile", "/sdcard/a.mp3", null);
 		assertEquals("audio/*", shadowOf(app).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void makeDirReportsAFolderTheFileSystemRefuses() {
+		// a name longer than the file system allows
+		assertEquals(false, call(new SystemApi(app), "makeDir", new File(app.getFilesDir(), "d".repeat(300)).getPath()));
+		assertEquals(true, call(new SystemApi(app), "makeDir", new File(app.getFilesDir(), "d/e").getPath()));
 	}
 }
