@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.pelvitix.script.ScriptObject;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -37,6 +39,8 @@ public class ViewJobsTest extends RemotePluginTest {
 	@Test
 	public void scriptSetsViewPropertiesAnimatesAndAddsViewsFromXml() {
 		ActivityCreator form = open("ja_views");
+		// A sliding menu placed 20 px into its parent starts closed
+		assertEquals(false, call((ScriptObject) form.formBinding.get("side"), "leftVisible"));
 		TextView caption = (TextView) view(form.formBinding, "caption");
 		form.invokeEvent("change", null);
 		assertEquals("changed", caption.getText().toString());

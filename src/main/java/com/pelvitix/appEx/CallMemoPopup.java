@@ -345,6 +345,7 @@ public final class CallMemoPopup {
 			InputStream is = context.getAssets().open(pathname);
 			if (is != null) {
 				Bitmap bmp = BitmapFactory.decodeStream(is);
+				is.close();
 				ret = new BitmapDrawable(bmp);
 			}
 		} catch (Exception e) {

@@ -289,7 +289,7 @@ public final class AppIconItem {
         if (wobbling) {
             // The delete button follows the flag only while wobbling; otherwise its visibility is
             // left as is.
-            deleteButton.setVisibility(deletable ? View.VISIBLE : View.GONE);
+            setDeleteVisible(deletable);
         }
     }
 

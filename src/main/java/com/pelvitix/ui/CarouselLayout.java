@@ -153,9 +153,9 @@ public final class CarouselLayout extends FrameLayout
 	
 	public void updatePages()
 	{
-		pages[0].setPage(currentIndex);
-		pages[1].setPage(nextIndex(currentIndex));
-		pages[2].setPage(previousIndex(currentIndex));
+		pages[currentSlot].setPage(currentIndex);
+		pages[nextSlot(currentSlot)].setPage(nextIndex(currentIndex));
+		pages[previousSlot(currentSlot)].setPage(previousIndex(currentIndex));
 		pages[0].setOffset(0, currentSlot);
 		pages[1].setOffset(0, currentSlot);
 		pages[2].setOffset(0, currentSlot);

@@ -21,7 +21,9 @@ public class LinearLayoutEx extends LinearLayout{
      */
     int[] edgeInsets = new int[4];
     boolean insetsEmpty = true;
-    BitmapDrawable bitmapBackground = null;
+    // No initializer: it would run after super(context, attrs), which sets an XML background
+    // through setBackgroundDrawable, and drop the bitmap stored there.
+    BitmapDrawable bitmapBackground;
 
     public LinearLayoutEx(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,6 +39,7 @@ public class LinearLayoutEx extends LinearLayout{
      */
     public final void setEdgeInsets(int[] insets){
         this.edgeInsets = insets;
+        insetsEmpty = true;
         for(int i=0;i<4;i++){
             if(edgeInsets[i] != 0){
                 insetsEmpty = false;

@@ -92,6 +92,7 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 					.open("images/tableRefreshArrow.png");
 			if (arrowStream != null) {
 				Bitmap bitmap = BitmapFactory.decodeStream(arrowStream);
+				arrowStream.close();
 				drawable = new BitmapDrawable(bitmap);
 			}
 		} catch (Exception ignored) {

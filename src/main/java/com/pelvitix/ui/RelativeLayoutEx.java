@@ -18,7 +18,9 @@ import android.widget.RelativeLayout;
 public class RelativeLayoutEx extends RelativeLayout {
   int[] margins = new int[4];
   boolean noMargins = true;
-  BitmapDrawable bitmapBackground = null;
+  // No initializer: it would run after super(context, attrs), which sets an XML background
+  // through setBackgroundDrawable, and drop the bitmap stored there.
+  BitmapDrawable bitmapBackground;
 
   public RelativeLayoutEx(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -36,6 +38,7 @@ public class RelativeLayoutEx extends RelativeLayout {
    */
   public final void setMargins(int[] margins) {
     this.margins = margins;
+    noMargins = true;
     for (int i = 0; i < 4; i++) {
       if (this.margins[i] != 0) {
         noMargins = false;

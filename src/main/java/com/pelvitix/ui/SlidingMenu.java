@@ -81,7 +81,7 @@ public class SlidingMenu extends ViewGroup {
       View view = getChildAt(i);
       int width = view.getMeasuredWidth();
       int height = view.getMeasuredHeight();
-      int left = l;
+      int left = 0;
       view.layout(left, 0, left + width, height);
       // 菜单处于显示状态且当前子View为contentView时，
       // 把内容视图向右移动菜单视图的宽度，使菜单露出

@@ -65,6 +65,11 @@ public final class ZoomImageView extends ImageView {
     float scrollOffset;
 
     /**
+     * The running fling, taken off the handler when the next one starts
+     */
+    private ScrollRunnable flingRunnable;
+
+    /**
      * Creates a new image viewer that uses matrix scaling
      *
      * @param context The owning context
@@ -172,15 +177,17 @@ public final class ZoomImageView extends ImageView {
      */
     protected final void startFling(float velocityY) {
         // scrollOffset counts how much of the fling is applied, so it restarts at 0 for each
-        // fling.
+        // fling, and an earlier fling still running is stopped first.
+        handler.removeCallbacks(flingRunnable);
         scrollOffset = 0.0f;
         long startTime = System.currentTimeMillis();
         // velocityY is spread over 200 ms: 400 px gives 2 px per ms.
-        handler.post(new ScrollRunnable(
+        flingRunnable = new ScrollRunnable(
                 this,
                 startTime,
                 velocityY / 200.0f
-        ));
+        );
+        handler.post(flingRunnable);
     }
 
     public final void translate(float dx, float dy) {
