@@ -47,6 +47,8 @@ public class ViewJobsTest extends RemotePluginTest {
 	@Test
 	public void scriptSetsViewPropertiesAnimatesAndAddsViewsFromXml() {
 		ActivityCreator form = open("ja_views");
+		// A sliding menu placed 20 px into its parent starts closed
+		assertEquals(false, call((ScriptObject) form.formBinding.get("side"), "leftVisible"));
 		TextView caption = (TextView) view(form.formBinding, "caption");
 		form.invokeEvent("change", null);
 		assertEquals("changed", caption.getText().toString());
