@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.pelvitix.ui.PageLayout;
 
 import java.io.File;
 import java.time.Duration;
@@ -78,6 +83,61 @@ public class ViewJobsTest extends RemotePluginTest {
 		assertEquals("5", ((TextView) ((ViewGroup) besideLabel(icons, "Post").getParent()).getChildAt(2)).getText().toString());
 		besideLabel(icons, "Maps").performClick();
 		assertEquals("click:maps:2", data("iconEvent"));
+	}
+
+	static void touch(View view, int[][] events) {
+		for (int[] e : events)
+			view.dispatchTouchEvent(MotionEvent.obtain(0, e[3], e[0], e[1], e[2], 0));
+	}
+
+	/** Frames as the framework draws them: the scroll is computed, then the view drawn. */
+	static void frameAfter(View view, int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		view.computeScroll();
+		view.draw(new Canvas(Bitmap.createBitmap(240, 130, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void pagesDrawTurnSettleAndLeaveTapsToTheirChildren() {
+		ActivityCreator form = open("ja_pages");
+		// empty page layouts draw, and take a swipe, without a page to show
+		int[][] swipe = { { MotionEvent.ACTION_DOWN, 150, 10, 0 }, { MotionEvent.ACTION_MOVE, 100, 10, 50 }, { MotionEvent.ACTION_UP, 100, 10, 100 } };
+		for (String name : new String[] { "emptyPage", "emptyPageEx" }) {
+			frameAfter(view(form.formBinding, name), 0);
+			touch(view(form.formBinding, name), swipe);
+		}
+		// fold: the page that PageBridge's pageIndex sets turns in over 400 ms, both pages showing meanwhile
+		PageLayout fold = (PageLayout) view(form.formBinding, "fold");
+		fold.setCurrentPage(1);
+		frameAfter(fold, 200);
+		assertEquals(View.VISIBLE, view(form.formBinding, "fold0").getVisibility());
+		frameAfter(fold, 300);
+		assertEquals(View.GONE, view(form.formBinding, "fold0").getVisibility());
+		// cube: a drag just past the slop and released settles back on its page
+		View cube = view(form.formBinding, "cube");
+		int x = 150 - ViewConfiguration.get(form).getScaledTouchSlop() - 4;
+		touch(cube, new int[][] { { MotionEvent.ACTION_DOWN, 150, 30, 0 }, { MotionEvent.ACTION_MOVE, x, 30, 50 }, { MotionEvent.ACTION_UP, x, 30, 100 } });
+		frameAfter(cube, 100);
+		assertEquals(0, cube.getScrollX());
+		// pageex: a tap whose finger shifts a pixel still clicks the button under it
+		int[] clicks = { 0 };
+		view(form.formBinding, "tap").setOnClickListener(v -> clicks[0]++);
+		touch(view(form.formBinding, "tabs"), new int[][] { { MotionEvent.ACTION_DOWN, 20, 20, 0 }, { MotionEvent.ACTION_MOVE, 21, 20, 20 }, { MotionEvent.ACTION_UP, 21, 20, 40 } });
+		idle();
+		assertEquals(1, clicks[0]);
+	}
+
+	@Test
+	public void iconPanelPagesFillTheSpaceBelowTheirDots() {
+		ActivityCreator form = open("ja_pages");
+		ViewGroup dock = (ViewGroup) view(form.formBinding, "dock");
+		View pages = dock.getChildAt(0);
+		// 6 px dots with 8 px above and below: the two pages of 3 icons take the rest, side by side
+		assertEquals(22, pages.getTop());
+		assertEquals(130, pages.getBottom());
+		touch(dock, new int[][] { { MotionEvent.ACTION_DOWN, 200, 60, 0 }, { MotionEvent.ACTION_MOVE, 100, 60, 50 }, { MotionEvent.ACTION_UP, 100, 60, 100 } });
+		assertEquals(-240, pages.getLeft());
+		assertEquals(480, pages.getWidth());
 	}
 
 	@Test

@@ -438,10 +438,11 @@ public class PageLayout extends ViewGroup {
 			}
 			invalidate();
 		} else if (scrollMode == 2) {
+			boolean turn = page != currentPage;
 			currentPage = page;
 			((View) pages.get(currentPage)).bringToFront();
 			if (dragOffset.x == downPoint.x && dragOffset.y == downPoint.y
-					&& page != currentPage) {
+					&& turn) {
 				if (targetPage == rightPage)
 					animScroller.startScroll(0, 0, w, h, 400);
 				else
@@ -479,6 +480,8 @@ public class PageLayout extends ViewGroup {
 	 * index, pageChange is raised inside settleAfterDrag.
 	 */
 	private void selectPage(int currPage) {
+		if (pages.size() == 0)
+			return;
 		if (currPage < 0) {
 			if (scrollMode == 1) {
 				chooseNeighbors(downPoint, currentPage);
@@ -688,6 +691,8 @@ public class PageLayout extends ViewGroup {
 	protected void dispatchDraw(Canvas canvas) {
 		long drawingTime = getDrawingTime();
 		int count = pages.size();
+		if (count == 0)
+			return;
 
 		if (scrollMode == 1) {
 			if (touchState == 0 && animScroller.computeScrollOffset() == false) {
@@ -1011,7 +1016,8 @@ public class PageLayout extends ViewGroup {
 
 			// A release needs more than twice the slop along the current axis. Past that, a fling
 			// faster than 500 px/s moves one page, with positive velocity (toward right or down)
-			// going to the previous page. Slower releases settle from the position.
+			// going to the previous page. Slower releases settle from the position, and so does a
+			// shorter drag in mode 0, which has scrolled the pages.
 			if (orientation == 0 && offsetX > touchSlop * 2) {
 				if (xVelocity > 500 && currentPage > 0) {
 					selectPage(currentPage - 1);
@@ -1028,6 +1034,8 @@ public class PageLayout extends ViewGroup {
 				} else {
 					selectPage(-1);
 				}
+			} else if (scrollMode == 0 && touchState != 0) {
+				selectPage(-1);
 			}
 
 			if (this.velocityTracker != null) {
@@ -1041,6 +1049,8 @@ public class PageLayout extends ViewGroup {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			Log.e("PageLayout", "onTouchEvent : cancel");
+			if (scrollMode == 0 && touchState != 0)
+				selectPage(-1);
 			touchState = 0;
 			break;
 		}

@@ -146,8 +146,8 @@ public class PageLayoutEx extends ViewGroup {
 
 	/**
 	 * More than one pointer never starts a drag. lastX/lastY still hold the down point here, so
-	 * the check compares total movement since ACTION_DOWN. Once touchMode is 1 it stays there
-	 * until UP or CANCEL.
+	 * the check compares total movement since ACTION_DOWN, which has to pass touchSlop. Once
+	 * touchMode is 1 it stays there until UP or CANCEL.
 	 */
 	private boolean checkHorizontalDrag(MotionEvent event) {
 		if (event.getPointerCount() > 1)
@@ -157,7 +157,7 @@ public class PageLayoutEx extends ViewGroup {
 		int deltaX = (int) Math.abs(lastX - nowX);
 		int deltaY = (int) Math.abs(lastY - nowY);
 		Log.e("aMo", "initTouchDown:" + deltaX + "," + deltaY);
-		if (deltaX > deltaY) {
+		if (deltaX > touchSlop && deltaX > deltaY) {
 			touchMode = 1;
 		}
 		if (touchMode == 1) {
@@ -204,6 +204,8 @@ public class PageLayoutEx extends ViewGroup {
 	 * up at 200 moves to the next page. The pageChange event carries the index before the change.
 	 */
 	private void settlePage(int currentPage2) {
+		if (pages.size() == 0)
+			return;
 		if (currentPage2 < 0) {
 			// auto compute
 			computePageTarget(downPoint, currentPage);
@@ -277,14 +279,14 @@ public class PageLayoutEx extends ViewGroup {
 						scroller.abortAnimation();
 					if (page2 > currentPage) {
 						downPoint.x = width;
-						downPoint.x = height;
+						downPoint.y = height;
 						dragOffset.x = width;
-						dragOffset.y = width;
+						dragOffset.y = height;
 						fromPage = currentPage;
 						toPage = page2;
 					} else {
 						downPoint.x = 0;
-						downPoint.x = 0;
+						downPoint.y = 0;
 						dragOffset.x = 0;
 						dragOffset.y = 0;
 						fromPage = page2;
@@ -320,6 +322,8 @@ public class PageLayoutEx extends ViewGroup {
 	@Override
 	protected void dispatchDraw(final Canvas canvas) {
 		final long drawingTime = getDrawingTime();
+		if (pages.size() == 0)
+			return;
 		// At rest every other page is set GONE. drawChild sets the drawn child VISIBLE again, so
 		// hidden pages reappear once they are drawn during a drag.
 		if (touchMode == 0 && !scroller.computeScrollOffset()) {

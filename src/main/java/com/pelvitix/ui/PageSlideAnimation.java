@@ -75,8 +75,10 @@ final class PageSlideAnimation extends Animation
 		}
 		// Returning false while dragging or settling ends the animation, so touch input alone
 		// drives the offsets.
-		if (this.carousel.dragged || this.carousel.settling)
+		if (this.carousel.dragged || this.carousel.settling) {
+			this.running = false;
 			return false;
+		}
 		return true;
 	}
 }

@@ -138,7 +138,7 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 					lpFrame.y = getContentTop();
 					lpFrame.width = pageCount * getMeasuredWidth();
 					lpFrame.height = getContentHeight();
-					pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.width, lpFrame.height);
+					pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.x + lpFrame.width, lpFrame.y + lpFrame.height);
 					// The +5 leaves the icon just past the edge threshold on the new page, so the
 					// next move does not flip again at once.
 					draggedItem.moveTo(startX + currentPage * getMeasuredWidth() + 5, draggedItem.root.getTop(), false);
@@ -151,7 +151,7 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 					lpFrame.y = getContentTop();
 					lpFrame.width = pageCount * getMeasuredWidth();
 					lpFrame.height = getContentHeight();
-					pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.width, lpFrame.height);
+					pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.x + lpFrame.width, lpFrame.y + lpFrame.height);
 					// Same margin on the right edge: the page-local right ends 5 px short of
 					// getMeasuredWidth() - startX.
 					draggedItem.moveTo((currentPage + 1) * getMeasuredWidth() - itemWidth - startX- 5, draggedItem.root.getTop(), false);
@@ -634,13 +634,14 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 				lpFrame.y = getContentTop();
 				lpFrame.width = pageCount * getMeasuredWidth();
 				lpFrame.height = getContentHeight();
-				pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.width, lpFrame.height);
+				pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.x + lpFrame.width, lpFrame.y + lpFrame.height);
 			}
 
 			// Releasing after more than a third of the width flips one page, clamped to the first
 			// and last page.
 			int minOffset = getMeasuredWidth()/3;
 			if(action == MotionEvent.ACTION_UP){
+				int dragLeft = pageContainer.getLeft();
 				if(offsetX > minOffset) currentPage--;
 
 				if(offsetX < -minOffset) currentPage++;
@@ -656,15 +657,16 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 				lpFrame.y = getContentTop();
 				lpFrame.width = pageCount * getMeasuredWidth();
 				lpFrame.height = getContentHeight();
-				pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.width, lpFrame.height);
+				pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.x + lpFrame.width, lpFrame.y + lpFrame.height);
 
 				updateDots();
 
 				relayout(false);
 
-				// scrolling stays true until ScrollAnimationListener clears it, so touches during
-				// the animation still go to the scroll branch.
-				TranslateAnimation anim = new TranslateAnimation(pageContainer.getLeft() - translationX, 0, 0, 0);
+				// The pages slide from where the drag left them. scrolling stays true until
+				// ScrollAnimationListener clears it, so touches during the animation still go to the
+				// scroll branch.
+				TranslateAnimation anim = new TranslateAnimation(dragLeft - translationX, 0, 0, 0);
 				anim.setDuration(800);
 				anim.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.linear_interpolator));
 				anim.setFillEnabled(false);
@@ -726,11 +728,11 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 	}
 	
 	/**
-	 * Dots are created lazily and reused, and extra ones are hidden. A single page lays out no
-	 * dots.
+	 * Dots are created lazily and reused, and extra ones are hidden. A single page hides them
+	 * all.
 	 */
 	private void updateDots(){
-		if (!dockVisible) {
+		if (!dockVisible || pageCount == 1) {
 			for (int i = 0; i < dotButtons.size(); i++) {
 				Button btn = (Button) dotButtons.get(i);
 				btn.setVisibility(View.GONE);
@@ -854,7 +856,7 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 		lpFrame.y = getContentTop();
 		lpFrame.width = pageCount * getMeasuredWidth();
 		lpFrame.height = getContentHeight();
-		pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.width, lpFrame.height);
+		pageContainer.layout(lpFrame.x , lpFrame.y, lpFrame.x + lpFrame.width, lpFrame.y + lpFrame.height);
 
 		int nextLeft = sidePadding+offset/2;
 		int nextTop = 0;
