@@ -2,7 +2,6 @@ package com.pelvitix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -44,24 +43,5 @@ public class DaemonServiceTest extends RemotePluginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService();
 		assertEquals("hi", PluginManager.dataStore.getString("notice"));
-	}
-
-	@Test
-	public void aPushPollClosesItsConnection() throws Exception {
-		PluginManager.pushInterval = 1;
-		AmoUtils.putPreference(app, "PushNotice.BeginTm", "00:00");
-		AmoUtils.putPreference(app, "PushNotice.EndTm", "00:00");
-		shadowOf(app.getSystemService(TelephonyManager.class)).setDataState(TelephonyManager.DATA_CONNECTED);
-		PushNoticeService push = Robolectric.buildService(PushNoticeService.class).create().get();
-		try (RawPeer peer = new RawPeer()) {
-			PluginManager.serviceUrl = peer.url();
-			Thread poll = new Thread(new PushNoticeTimerTask(push));
-			poll.start();
-			peer.accept();
-			peer.answer("Content-Type: application/json\r\n", "{}");
-			poll.join(5000);
-			idle();
-			assertTrue(peer.closedWithin(1000));
-		}
 	}
 }

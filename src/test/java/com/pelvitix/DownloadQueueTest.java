@@ -101,7 +101,7 @@ public class DownloadQueueTest extends RemotePluginTest {
 	}
 
 	static int status(DownloadService service, String taskKey) {
-		try (Cursor c = service.database.query("select fdiStatus from tblTaskList where fdcTaskKey='" + taskKey + "'")) {
+		try (Cursor c = service.database.getWritableDatabase().rawQuery("select fdiStatus from tblTaskList where fdcTaskKey=?", new String[] { taskKey })) {
 			return c.moveToFirst() ? c.getInt(0) : -1;
 		}
 	}

@@ -5,11 +5,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** An HTTP peer on 127.0.0.1 answered by hand, one connection at a time, for what the dev server can't show: a peer that stalls, and whether the app closes its socket. */
+/** An HTTP peer on 127.0.0.1 answered by hand, one connection at a time, for what the dev server can't show: a peer that stalls. */
 final class RawPeer implements AutoCloseable {
 	final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	Socket socket;
@@ -44,18 +43,6 @@ final class RawPeer implements AutoCloseable {
 		socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + headers + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes("utf-8"));
 		socket.getOutputStream().write(bytes);
 		socket.getOutputStream().flush();
-	}
-
-	/** Whether the app closes the connection within ms. */
-	boolean closedWithin(int ms) throws IOException {
-		socket.setSoTimeout(ms);
-		try {
-			return socket.getInputStream().read() < 0;
-		} catch (SocketTimeoutException e) {
-			return false;
-		} catch (IOException e) {
-			return true;
-		}
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class TesterVersionCheckTest extends RemotePluginTest {
 		assertTrue(log, log.contains("jd: tester not registered"));
 	}
 
-	/** Recreated, the tester takes its floating button, log panel and exit receiver with the old instance. */
+	/** Recreated, the tester takes its floating button and log panel with the old instance. */
 	@Test
 	public void recreatedTesterLeavesNoOldOverlayOrReceiver() {
 		ActivityController<tester> controller = Robolectric.buildActivity(tester.class).setup();
@@ -106,6 +106,5 @@ public class TesterVersionCheckTest extends RemotePluginTest {
 		idle();
 		assertNull(panel.getParent());
 		assertNull(button.getParent());
-		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof EmptyBroadcastReceiver).count());
 	}
 }

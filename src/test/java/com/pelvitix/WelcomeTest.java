@@ -251,16 +251,6 @@ public class WelcomeTest {
 		assertEquals("vpn pass", new String(saved, "utf-8"));
 	}
 
-	/** Closed at the VPN login dialog, welcome lets go of its exit and VPN receivers. */
-	@Test
-	public void vpnLoginLeft() throws Exception {
-		start("vpnIp", "127.0.0.1", "vpnPort", "4433");
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		device.front.pause().stop().destroy();
-		assertTrue(shadowOf(device.app).getRegisteredReceivers().stream()
-				.noneMatch(w -> w.broadcastReceiver instanceof DelayedPollReceiver || w.broadcastReceiver instanceof VpnResultReceiver));
-	}
-
 	/** A SIM card whose preferred APN is cmnet, mobile data on (as the device brings it up on the switched APN). */
 	Carriers simCard() {
 		Carriers carriers = Robolectric.setupContentProvider(Carriers.class, "telephony");

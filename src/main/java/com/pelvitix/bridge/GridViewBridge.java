@@ -59,7 +59,7 @@ public final class GridViewBridge extends ViewElement {
 
         switch (p) {
             case 1001: {
-                adapter.setSelection(args.getInt(passing + 2));
+                adapter.removeItem(args.getInt(passing + 2));
                 break;
             }
             case 1002: {

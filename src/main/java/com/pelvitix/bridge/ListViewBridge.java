@@ -69,7 +69,7 @@ public final class ListViewBridge extends ViewElement {
 
         switch (p) {
             case 1001: {
-                adapter.setSelection(args.getInt(passing + 2));
+                adapter.removeItem(args.getInt(passing + 2));
                 break;
             }
             case 1002: {

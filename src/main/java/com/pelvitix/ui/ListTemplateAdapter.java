@@ -149,7 +149,7 @@ public final class ListTemplateAdapter extends BaseAdapter
 		this.footerView = rootView;
 	}
 	
-	public void setSelection(int index)
+	public void removeItem(int index)
 	{
 		this.dataSource.remove(index);
 	}

@@ -45,8 +45,9 @@ public class GarsadexNbAuth extends GarsadexAuth {
                 + ", authType is " + authType);
         
         // There is no handler before init or after quit, so the result is dropped after the
-        // warning.
-        if (handler == null) {
+        // warning. It is read once, as quit may clear it meanwhile.
+        Handler h = handler;
+        if (h == null) {
         	Log.w(logTag, "my handler is null.");
         } else {
 	        // The handler treats every message alike, so no what code is set.
@@ -55,7 +56,7 @@ public class GarsadexNbAuth extends GarsadexAuth {
 	        msg.arg1 = result;
 	        msg.arg2 = authType;
 	        
-	        handler.sendMessage(msg);
+	        h.sendMessage(msg);
         }
     }
     
