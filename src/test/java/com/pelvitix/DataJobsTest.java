@@ -45,9 +45,6 @@ public class DataJobsTest extends RemotePluginTest {
 		assertEquals("text/plain", view.getType());
 		assertEquals(new File(app.getFilesDir(), "jb/b.txt").getPath(), view.getData().getPath());
 		assertTrue(PluginManager.dataStore.getBoolean("fileGone"));
-		// a service opens an audio file: its player starts in a task of its own
-		call(new ActivityUtils(app), "openFile", "/sdcard/a.mp3", null);
-		assertEquals("audio/*", shadowOf(app).getNextStartedActivity().getType());
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class TesterVersionCheckTest extends RemotePluginTest {
 
 	/** Recreated, the tester takes its floating button and log panel with the old instance. */
 	@Test
-	public void recreatedTesterLeavesNoOldOverlayOrReceiver() {
+	public void recreatedTesterLeavesNoOldOverlay() {
 		ActivityController<tester> controller = Robolectric.buildActivity(tester.class).setup();
 		tester.showFloat(controller.get());
 		View panel = tester.floatLayout, button = controller.get().floatButton;
