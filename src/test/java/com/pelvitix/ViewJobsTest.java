@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -58,6 +59,9 @@ public class ViewJobsTest extends RemotePluginTest {
 		assertEquals(View.GONE, caption.getVisibility());
 		assertEquals(0.5f, ((LinearLayout.LayoutParams) caption.getLayoutParams()).weight, 0);
 		assertEquals(0xFF00FF00, ((ColorDrawable) view(form.formBinding, "box").getBackground()).getColor());
+		// a progress bar's max is a property
+		assertEquals(50, ((ProgressBar) view(form.formBinding, "bar")).getMax());
+		assertEquals(50, PluginManager.dataStore.getNumber("barMax"), 0);
 		form.invokeEvent("animate", null);
 		assertEquals(100, caption.getAnimation().getDuration());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
