@@ -87,14 +87,6 @@ public class DownloadQueueTest extends RemotePluginTest {
 		assertEquals(file.getPath(), task.getString("filePath"));
 	}
 
-	/** A script object of these keys and values. */
-	static ScriptObject object(Object... keysAndValues) {
-		ScriptObject o = new ScriptObject(ScriptObject.PROTOTYPE);
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			o.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		return o;
-	}
-
 	/** Runs DownloadService for the Intent the first addTask started. */
 	DownloadService runService() {
 		return Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();

@@ -97,11 +97,7 @@ public class MapLocationJobsTest extends RemotePluginTest {
 		ActivityCreator activity = open("jb_map");
 		ScriptObject bm = (ScriptObject) activity.formBinding.get("bm");
 		MapView baidu = (MapView) view(activity.formBinding, "bm");
-		ScriptObject marker = new ScriptObject(ScriptObject.PROTOTYPE);
-		marker.put("latitude", 39.5);
-		marker.put("longitude", 116.25);
-		marker.put("title", "a");
-		marker.put("overlayName", "shops");
+		ScriptObject marker = object("latitude", 39.5, "longitude", 116.25, "title", "a", "overlayName", "shops");
 		call(bm, "addAnnotation", marker);
 		call(bm, "clearAnnotation", 0.0);
 		call(bm, "addAnnotation", marker);

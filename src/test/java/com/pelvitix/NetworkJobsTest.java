@@ -124,8 +124,8 @@ public class NetworkJobsTest extends RemotePluginTest {
 	public void aPostKeepsTheCallersContentTypeAndCloseEndsARequestTheServerLeavesUnanswered() throws Exception {
 		List<Integer> actions = new Vector<Integer>();
 		try (RawPeer peer = new RawPeer()) {
-			ScriptObject params = DownloadQueueTest.object("url", peer.url() + "api", "method", "post", "postData", "{}",
-					"requestProperty", DownloadQueueTest.object("Content-Type", "application/json"));
+			ScriptObject params = object("url", peer.url() + "api", "method", "post", "postData", "{}",
+					"requestProperty", object("Content-Type", "application/json"));
 			HttpRequestThread request = new HttpRequestThread((action, message, p, url) -> actions.add(action), params, null, app);
 			request.execute();
 			assertTrue(peer.accept().contains("Content-Type: application/json\r\n"));

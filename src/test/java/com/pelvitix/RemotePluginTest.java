@@ -93,14 +93,17 @@ public abstract class RemotePluginTest {
 		return stack.getAt(0);
 	}
 
+	/** A script object of these keys and values. */
+	protected static ScriptObject object(Object... keysAndValues) {
+		ScriptObject o = new ScriptObject(ScriptObject.PROTOTYPE);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return o;
+	}
+
 	/** UTILS.startService({svcName: name, dataSource: {key: value}}, false) as a script calls it, then runs the service. */
 	protected void startService(String name, String key, Object value) {
-		ScriptObject call = new ScriptObject(ScriptObject.PROTOTYPE);
-		call.put("svcName", name);
-		ScriptObject data = new ScriptObject(ScriptObject.PROTOTYPE);
-		data.put(key, value);
-		call.put("dataSource", data);
-		call(new ActivityUtils(app), "startService", call, false);
+		call(new ActivityUtils(app), "startService", object("svcName", name, "dataSource", object(key, value)), false);
 		runStartedService();
 	}
 

@@ -105,6 +105,7 @@ public class ViewJobsTest extends RemotePluginTest {
 		assertEquals("click:maps:2", data("iconEvent"));
 	}
 
+	/** Touch events given as { action, x, y, time }. */
 	static void touch(View view, int[][] events) {
 		for (int[] e : events)
 			view.dispatchTouchEvent(MotionEvent.obtain(0, e[3], e[0], e[1], e[2], 0));
@@ -184,9 +185,7 @@ public class ViewJobsTest extends RemotePluginTest {
 		PluginManager.dataStore.put("jaSign", file.getPath());
 		ActivityCreator form = open("ja_widgets");
 		View pad = view(form.formBinding, "pad");
-		int[][] stroke = { { MotionEvent.ACTION_DOWN, 10, 10 }, { MotionEvent.ACTION_MOVE, 60, 40 }, { MotionEvent.ACTION_MOVE, 100, 90 }, { MotionEvent.ACTION_UP, 100, 90 } };
-		for (int[] e : stroke)
-			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[2], 0));
+		touch(pad, new int[][] { { MotionEvent.ACTION_DOWN, 10, 10, 0 }, { MotionEvent.ACTION_MOVE, 60, 40, 0 }, { MotionEvent.ACTION_MOVE, 100, 90, 0 }, { MotionEvent.ACTION_UP, 100, 90, 0 } });
 		form.invokeEvent("sign", null);
 		assertTrue(PluginManager.dataStore.getBoolean("signed"));
 		assertTrue(PluginManager.dataStore.getBoolean("saved"));
