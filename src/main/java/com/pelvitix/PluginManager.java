@@ -102,14 +102,14 @@ public final class PluginManager {
 		GalleryViewBridge.registerMethods();
 		SubFormBridge.declareMethods();
 		PageBridge.declareMethods();
-		WebViewBridge.getMarginParams();
-		BaiduMapBridge.getMarginParams();
-		VideoBridge.getMarginParams();
-		MapBridge.getMarginParams();
-		CanvasModule.getMarginParams();
-		CompoundButtonModule.getMarginParams();
-		SlidingMenuModule.getMarginParams();
-		ProgressApi.getMarginParams();
+		WebViewBridge.registerMethods();
+		BaiduMapBridge.registerMethods();
+		VideoBridge.registerMethods();
+		MapBridge.registerMethods();
+		CanvasModule.registerMethods();
+		CompoundButtonModule.registerMethods();
+		SlidingMenuModule.registerMethods();
+		ProgressApi.registerMethods();
 	}
 
 	public static void initResources(Context ctx) {

@@ -59,7 +59,7 @@ public final class BaiduMapBridge extends ViewElement
 		this.mapController = this.mapView.getController();
 	}
     
-	public static void getMarginParams()
+	public static void registerMethods()
 	{
 		declareProperties(s);
 		

@@ -27,7 +27,7 @@ public final class CanvasModule extends ViewElement
 	 * Fills the static method table shared by all instances, starting with the common view
 	 * properties. A -1 argument count marks a readable property.
 	 */
-	public static void getMarginParams()
+	public static void registerMethods()
 	{
 		declareProperties(methodTable);
 

@@ -18,7 +18,7 @@ public final class CompoundButtonModule extends TextElement
 		super(methodTable, owner, button);
 	}
 
-	public static void getMarginParams()
+	public static void registerMethods()
 	{
 		// The common view properties are declared first, then "checked" is added as a readable
 		// property.

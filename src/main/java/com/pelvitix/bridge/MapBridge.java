@@ -15,7 +15,7 @@ import com.mapbar.android.maps.MapView;
 import java.io.InputStream;
 
 /**
- * Bridges a MapView to scripts. methodTable stays empty until getMarginParams runs.
+ * Bridges a MapView to scripts. methodTable stays empty until registerMethods runs.
  */
 public final class MapBridge extends ViewElement {
 	static final ScriptObject methodTable;
@@ -25,9 +25,9 @@ public final class MapBridge extends ViewElement {
 	}
 
 	/**
-	 * Despite its name, this registers the map methods after the common view properties.
+	 * Registers the map methods after the common view properties.
 	 */
-	public static void getMarginParams() {
+	public static void registerMethods() {
 		ViewElement.declareProperties(methodTable);
 		methodTable.defineMethod("getCenter", new EventTarget(1001, 0)).defineMethod(
 				"setCenter", new EventTarget(1002, 3)).defineMethod("setZoom", new EventTarget(1003, 1)).defineMethod(
@@ -107,7 +107,7 @@ public final class MapBridge extends ViewElement {
 	}
 
 	static {
-		// Created empty here and filled later by getMarginParams.
+		// Created empty here and filled later by registerMethods.
 		methodTable = new ScriptObject(PROTOTYPE);
 	}
 }

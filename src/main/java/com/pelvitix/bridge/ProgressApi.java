@@ -13,7 +13,7 @@ public final class ProgressApi extends ViewElement{
 		super(methodTable, parentInstance, view);
 	}
 
-	public static void getMarginParams(){
+	public static void registerMethods(){
 		ScriptObject methods = methodTable;
 		declareProperties(methods);
 		methods.defineMethod("value", new EventTarget(1000, -1))

@@ -16,7 +16,7 @@ public final class SlidingMenuModule extends ViewElement {
 	 * Fills the static table, shared by all menu instances, with the common view properties and
 	 * the leftVisible query.
 	 */
-	public static void getMarginParams() {
+	public static void registerMethods() {
 		ScriptObject commands = MENU_COMMANDS;
 		declareProperties(commands);
 		commands.defineMethod("leftVisible",new EventTarget(1000, -1));

@@ -10,7 +10,7 @@ import com.pelvitix.util.AmoLog;
 import com.pelvitix.util.AmoUtils;
 
 /**
- * Bridges a VideoView to scripts. methodTable stays empty until getMarginParams runs.
+ * Bridges a VideoView to scripts. methodTable stays empty until registerMethods runs.
  */
 public final class VideoBridge extends ViewElement {
 	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE);
@@ -19,7 +19,7 @@ public final class VideoBridge extends ViewElement {
 		super(methodTable, scriptobject, videoview);
 	}
 
-	public static void getMarginParams() {
+	public static void registerMethods() {
 		ViewElement.declareProperties(methodTable);
 		methodTable.defineMethod("play", new EventTarget(1002, 1)).defineMethod("start",
 				new EventTarget(1003, 0)).defineMethod("pause", new EventTarget(1004, 0)).defineMethod("stop",

@@ -9,7 +9,7 @@ import com.pelvitix.script.ScriptObject;
 public final class WebViewBridge extends ViewElement
 {	
 	/**
-	 * Shared by every instance; getMarginParams registers the script methods on it once for the
+	 * Shared by every instance; registerMethods registers the script methods on it once for the
 	 * whole class.
 	 */
 	static final ScriptObject s=new ScriptObject(PROTOTYPE);
@@ -18,7 +18,7 @@ public final class WebViewBridge extends ViewElement
 		super(s, owner, wv);
 	}
     
-	public static void getMarginParams()
+	public static void registerMethods()
 	{
 		declareProperties(s);
 		
