@@ -80,9 +80,9 @@ public final class CanvasModule extends ViewElement
 							BitmapDrawable drawable = PluginManager.loadImageFile(filePath);
 							((ScribbleImageView)view).setSourceDrawable(drawable);
 						}
-						else ((ScribbleImageView)view).setSourceDrawable((Drawable)null);
+						else ((ScribbleImageView)view).setSourceDrawable(null);
 					}
-					else ((ScribbleImageView)view).setSourceDrawable((Drawable)null);
+					else ((ScribbleImageView)view).setSourceDrawable(null);
 					break;
 				}
 			case 1002: 

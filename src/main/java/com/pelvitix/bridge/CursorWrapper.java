@@ -112,7 +112,7 @@ public final class CursorWrapper extends ScriptObject {
 			{
 				String[] names = cursor.getColumnNames();
 				if (names == null){
-					pStack.set(pBase,(Object)null);
+					pStack.set(pBase,null);
 				}else{
 					JsonArray ar = new JsonArray();
 					for (int i=0;i<names.length;i++)
@@ -131,8 +131,8 @@ public final class CursorWrapper extends ScriptObject {
  					if (id instanceof String){
 						idx = cursor.getColumnIndex((String)id);
 						if (idx < 0){
-							pStack.set(pBase, (Object)null);
-							lastError = "列" + (String) id + "不存在";
+							pStack.set(pBase, null);
+							lastError = "列" + id + "不存在";
 							// This break leaves the switch, so the type argument is never read.
 							break;
 						}
@@ -173,7 +173,7 @@ public final class CursorWrapper extends ScriptObject {
 				}catch(Exception err){
 					lastError = err.getMessage();
 					AmoLog.error("aMo", "获取字段数据失败" + AmoLog.formatException(err));
-					pStack.set(pBase, (Object)null);
+					pStack.set(pBase, null);
 				}	
 				break;
 			}
@@ -207,7 +207,7 @@ public final class CursorWrapper extends ScriptObject {
 				}catch(Exception ex){
 					lastError = ex.getMessage();
 					AmoLog.error("aMo", "数据集转换成Array出错:" + AmoLog.formatException(ex));
-					pStack.set(pBase, (Object)null);
+					pStack.set(pBase, null);
 				}
 				break;
 			}

@@ -68,7 +68,7 @@ public final class DatabaseWrapper extends ScriptObject {
 				try{
 					Cursor c = helper.query(pStack.getString(pBase + 2));
 					if (c == null){
-						pStack.set(pBase, (Object)null);
+						pStack.set(pBase, null);
 					}else{
 						// The cursor stays open here. Only the script's close call on the returned
 						// wrapper closes it.
@@ -77,7 +77,7 @@ public final class DatabaseWrapper extends ScriptObject {
 				}catch(Exception err){
 					lastError = err.getMessage();
 					AmoLog.error("aMo", "数据库query\r\n" + AmoLog.formatException(err));
-					pStack.set(pBase, (Object)null);
+					pStack.set(pBase, null);
 					AmoUtils.showToast(context, "数据库查询出错",false);
 				}					
 				break;

@@ -83,7 +83,7 @@ public final  class IconPanelBridge extends ViewElement {
     PagedGridLayout grid = (PagedGridLayout)this.view;
     switch (p){
       case 1000:{
-        args.set(passing,Integer.valueOf(grid.getItemCount()));
+        args.set(passing,grid.getItemCount());
         break;
       }
       case 1001:{
@@ -186,7 +186,7 @@ public final  class IconPanelBridge extends ViewElement {
       }
       case 1008:{
         //查看是否处于编辑状态
-        args.set(passing,Boolean.valueOf(((PagedGridLayout) view).isEditMode()));
+        args.set(passing,((PagedGridLayout) view).isEditMode());
         break;
       }
       case 1009:{

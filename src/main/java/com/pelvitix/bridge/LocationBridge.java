@@ -74,7 +74,7 @@ public final class LocationBridge extends ScriptObject {
 			scriptobject.put("mnc", cellinfo.mnc);
 			scriptobject.put("cid", cellinfo.cellId);
 			scriptobject.put("lac", cellinfo.lac);
-			scriptobject.put("asu", Integer.valueOf(cellinfo.signalStrength));
+			scriptobject.put("asu", cellinfo.signalStrength);
 			// neighboringCells is set only when at least one neighbor exists.
 			if (cellinfo.neighborCells.size() > 0) {
 				JsonArray jsonarray1 = new JsonArray();
@@ -83,7 +83,7 @@ public final class LocationBridge extends ScriptObject {
 					ScriptObject scriptobject1 = new ScriptObject(PROTOTYPE);
 					scriptobject1.put("cid", neighborcell.cid);
 					scriptobject1.put("lac", neighborcell.lac);
-					scriptobject1.put("Rssi", Integer.valueOf(neighborcell.rssi));
+					scriptobject1.put("Rssi", neighborcell.rssi);
 					jsonarray1.set(l, scriptobject1);
 				}
 
@@ -93,10 +93,10 @@ public final class LocationBridge extends ScriptObject {
 			break;
 		}
 		case 301:
-			jsonarray.set(j, Boolean.valueOf(LocationUtil.toggleGps(context, jsonarray.getBoolean(j + 2))));
+			jsonarray.set(j, LocationUtil.toggleGps(context, jsonarray.getBoolean(j + 2)));
 			break;
 		case 302:
-			jsonarray.set(j, Boolean.valueOf(LocationUtil.isGpsEnabled(context)));
+			jsonarray.set(j, LocationUtil.isGpsEnabled(context));
 			break;
 		case 303: {
 			LocationInfo info = LocationUtil.getLastKnownLocation(context);
@@ -168,8 +168,8 @@ public final class LocationBridge extends ScriptObject {
 					scriptobject2.put("azimuth", gpssatellite.getAzimuth());
 					scriptobject2.put("snr", gpssatellite.getSnr());
 					scriptobject2.put("prn", gpssatellite.getPrn());
-					scriptobject2.put("hasEphemeris", Boolean.valueOf(gpssatellite.hasEphemeris()));
-					scriptobject2.put("usedInFix", Boolean.valueOf(gpssatellite.usedInFix()));
+					scriptobject2.put("hasEphemeris", gpssatellite.hasEphemeris());
+					scriptobject2.put("usedInFix", gpssatellite.usedInFix());
 					jsonarray2.set(index, scriptobject2);
 					index++;
 				}

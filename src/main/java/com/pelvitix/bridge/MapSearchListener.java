@@ -278,7 +278,7 @@ final class MapSearchListener implements MKSearchListener
 			//获取计划描述内容
 			planChild.put("content", plan.getContent());
 			planChild.put("distance", plan.getDistance());
-			planChild.put("time", Integer.valueOf(plan.getTime()));
+			planChild.put("time", plan.getTime());
 			planChild.put("numLines", plan.getNumLines());
 		}
 

@@ -39,8 +39,8 @@ public final class SpinnerElement extends ViewElement {
 		switch (index) {
 
 		case 1000: // select
-			p.set(fromIndex, Integer.valueOf(((Spinner) view)
-					.getSelectedItemPosition()));
+			p.set(fromIndex, ((Spinner) view)
+					.getSelectedItemPosition());
 			break;
 		case 1001: // setSelect
 			((Spinner) view).setSelection(p.getInt(fromIndex));

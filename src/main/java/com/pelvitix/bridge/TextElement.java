@@ -54,7 +54,7 @@ public class TextElement extends ViewElement {
 		case 1002: // textColor
 			// Only the default color is returned; colors for pressed or other states are not
 			// reported.
-			p.set(fromIndex, Integer.valueOf( ((TextView) view).getTextColors().getDefaultColor()));
+			p.set(fromIndex, ((TextView) view).getTextColors().getDefaultColor());
 			break;
 		case 1003: // setTextColor
 			// "@css:" values are resolved first and must resolve to the "@color:" form. Anything
