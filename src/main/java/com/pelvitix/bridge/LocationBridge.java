@@ -45,25 +45,25 @@ public final class LocationBridge extends ScriptObject {
 	public EventTarget gpsCallback = null;
 	LocationTracker baiduTask = null;
 
-	public LocationBridge(Context context1) {
+	public LocationBridge(Context ctx) {
 		super(methodTable);
-		context = context1;
-		telephonyManager = (TelephonyManager) context1.getSystemService("phone");
+		context = ctx;
+		telephonyManager = (TelephonyManager) ctx.getSystemService("phone");
 		// 18 = LISTEN_SIGNAL_STRENGTH | LISTEN_CELL_LOCATION
 		telephonyManager.listen(new SignalListener(), 18);
 	}
 
 	/**
-	 * Results are written to jsonarray at index j, and script arguments start at j + 2.
+	 * Results are written to stack at index sp, and script arguments start at sp + 2.
 	 */
 	@Override
-	public final void dispatch(int i, JsonArray jsonarray, int j, int k) {
-		switch (i) {
+	public final void dispatch(int id, JsonArray stack, int sp, int argc) {
+		switch (id) {
 		case 300: {
 			CellInfo cellinfo = LocationUtil.getCellInfo(context);
 			// With no cell info the script gets null rather than an empty object.
 			if (cellinfo == null) {
-				jsonarray.set(j, null);
+				stack.set(sp, null);
 				break;
 			}
 			ScriptObject scriptobject = new ScriptObject(PROTOTYPE);
@@ -77,32 +77,32 @@ public final class LocationBridge extends ScriptObject {
 			scriptobject.put("asu", cellinfo.signalStrength);
 			// neighboringCells is set only when at least one neighbor exists.
 			if (cellinfo.neighborCells.size() > 0) {
-				JsonArray jsonarray1 = new JsonArray();
+				JsonArray neighbors = new JsonArray();
 				for (int l = 0; l < cellinfo.neighborCells.size(); l++) {
 					NeighborCell neighborcell = (NeighborCell) cellinfo.neighborCells.get(l);
-					ScriptObject scriptobject1 = new ScriptObject(PROTOTYPE);
-					scriptobject1.put("cid", neighborcell.cid);
-					scriptobject1.put("lac", neighborcell.lac);
-					scriptobject1.put("Rssi", neighborcell.rssi);
-					jsonarray1.set(l, scriptobject1);
+					ScriptObject neighbor = new ScriptObject(PROTOTYPE);
+					neighbor.put("cid", neighborcell.cid);
+					neighbor.put("lac", neighborcell.lac);
+					neighbor.put("Rssi", neighborcell.rssi);
+					neighbors.set(l, neighbor);
 				}
 
-				scriptobject.put("neighboringCells", jsonarray1);
+				scriptobject.put("neighboringCells", neighbors);
 			}
-			jsonarray.set(j, scriptobject);
+			stack.set(sp, scriptobject);
 			break;
 		}
 		case 301:
-			jsonarray.set(j, LocationUtil.toggleGps(context, jsonarray.getBoolean(j + 2)));
+			stack.set(sp, LocationUtil.toggleGps(context, stack.getBoolean(sp + 2)));
 			break;
 		case 302:
-			jsonarray.set(j, LocationUtil.isGpsEnabled(context));
+			stack.set(sp, LocationUtil.isGpsEnabled(context));
 			break;
 		case 303: {
 			LocationInfo info = LocationUtil.getLastKnownLocation(context);
 			// With no fix the script gets null.
 			if (info == null) {
-				jsonarray.set(j, null);
+				stack.set(sp, null);
 				break;
 			}
 			ScriptObject location = new ScriptObject(PROTOTYPE);
@@ -112,24 +112,23 @@ public final class LocationBridge extends ScriptObject {
 			location.put("bearing", info.bearing);
 			location.put("accuracy", info.accuracy);
 			location.put("speed", info.speed);
-			jsonarray.set(j, location);
+			stack.set(sp, location);
 			break;
 		}
 		case 304: {
 			// Cleared first so a rejected argument leaves no stale callback. A null argument
 			// passes the check and registers listeners with no callback.
 			gpsCallback = null;
-			Object obj1 = jsonarray.getAt(j + 2);
-			if (obj1 != null && !(obj1 instanceof EventTarget)) {
+			Object callback = stack.getAt(sp + 2);
+			if (callback != null && !(callback instanceof EventTarget)) {
 				AmoUtils.showToast(context, "regGpsListener\u53C2\u6570\u7C7B\u578B\u5FC5\u987B\u662Ffunction", false);
 				break;
 			}
-			gpsCallback = (EventTarget) obj1;
+			gpsCallback = (EventTarget) callback;
 			// Listeners are registered only once; later calls only replace gpsCallback. Updates
 			// come at most every 3000 ms or 10 m.
 			if (!gpsRegistered) {
-				Context context2 = context;
-				gpsStatusListener = new GpsStatusListener(context2);
+				gpsStatusListener = new GpsStatusListener(context);
 				locationListener = new LocationCallbackListener();
 				gpsStatusListener.callback = this;
 				locationListener.callback = this;
@@ -158,24 +157,24 @@ public final class LocationBridge extends ScriptObject {
 			ScriptObject scriptobject = new ScriptObject(PROTOTYPE);
 			scriptobject.put("gpsTime", gpsStatusListener.timeToFirstFix);
 			scriptobject.put("statusCode", gpsStatusListener.status);
-			JsonArray jsonarray2 = new JsonArray();
+			JsonArray satellites = new JsonArray();
 			int index = 0;
 			// When satellites is null, satelliteList is an empty array.
 			if (gpsStatusListener.satellites != null) {
 				for (GpsSatellite gpssatellite : (List<GpsSatellite>) gpsStatusListener.satellites) {
-					ScriptObject scriptobject2 = new ScriptObject(PROTOTYPE);
-					scriptobject2.put("elevation", gpssatellite.getElevation());
-					scriptobject2.put("azimuth", gpssatellite.getAzimuth());
-					scriptobject2.put("snr", gpssatellite.getSnr());
-					scriptobject2.put("prn", gpssatellite.getPrn());
-					scriptobject2.put("hasEphemeris", gpssatellite.hasEphemeris());
-					scriptobject2.put("usedInFix", gpssatellite.usedInFix());
-					jsonarray2.set(index, scriptobject2);
+					ScriptObject satellite = new ScriptObject(PROTOTYPE);
+					satellite.put("elevation", gpssatellite.getElevation());
+					satellite.put("azimuth", gpssatellite.getAzimuth());
+					satellite.put("snr", gpssatellite.getSnr());
+					satellite.put("prn", gpssatellite.getPrn());
+					satellite.put("hasEphemeris", gpssatellite.hasEphemeris());
+					satellite.put("usedInFix", gpssatellite.usedInFix());
+					satellites.set(index, satellite);
 					index++;
 				}
 			}
-			scriptobject.put("satelliteList", jsonarray2);
-			jsonarray.set(j, scriptobject);
+			scriptobject.put("satelliteList", satellites);
+			stack.set(sp, scriptobject);
 			break;
 		}
 		case 307: {
@@ -184,16 +183,13 @@ public final class LocationBridge extends ScriptObject {
 			// stops it.
 			if (baiduTask != null)
 				baiduTask.locationClient.stop();
-			Object obj = jsonarray.getAt(j + 2);
+			Object obj = stack.getAt(sp + 2);
 			if (!(obj instanceof EventTarget)) {
 				AmoUtils.showToast(context,
 						"baiduLocation\u7B2C\u4E00\u4E2A\u53C2\u6570\u5FC5\u987B\u4E3A\u56DE\u8C03\u51FD\u6570", false);
 				break;
 			}
-			Context context2 = context;
-			EventTarget eventtarget = (EventTarget) obj;
-			ServiceController servicecontroller = daemon;
-			baiduTask = new LocationTracker(this, context2, eventtarget, servicecontroller);
+			baiduTask = new LocationTracker(this, context, (EventTarget) obj, daemon);
 			baiduTask.locationClient.start();
 			break;
 		}
@@ -205,31 +201,31 @@ public final class LocationBridge extends ScriptObject {
 			}
 			break;
 		default:
-			super.dispatch(i, jsonarray, j, k);
+			super.dispatch(id, stack, sp, argc);
 			break;
 		}
 	}
 
 	/**
-	 * Sends GPS event class s to gpsCallback. It goes through the activity for ActivityCreator and
+	 * Sends GPS event class cls to gpsCallback. It goes through the activity for ActivityCreator and
 	 * through daemon for DaemonService; otherwise it is dropped.
 	 */
-	public final void fireEvent(String s) {
+	public final void fireEvent(String cls) {
 		if (gpsCallback == null)
 			return;
 		if ((context instanceof ActivityCreator)) {
 			ActivityCreator activitycreator = (ActivityCreator) context;
 			ScriptObject scriptobject = new ScriptObject(PROTOTYPE);
 			scriptobject.put("sender", this);
-			scriptobject.put("cls", s);
+			scriptobject.put("cls", cls);
 			activitycreator.invokeCallback(gpsCallback, new Object[] { scriptobject });
 			return;
 		}
 		if ((context instanceof DaemonService) && daemon != null) {
-			ScriptObject scriptobject1 = new ScriptObject(PROTOTYPE);
-			scriptobject1.put("sender", this);
-			scriptobject1.put("cls", s);
-			daemon.callFunction(gpsCallback, new Object[] { scriptobject1 }, "Gps");
+			ScriptObject event = new ScriptObject(PROTOTYPE);
+			event.put("sender", this);
+			event.put("cls", cls);
+			daemon.callFunction(gpsCallback, new Object[] { event }, "Gps");
 		}
 	}
 }
