@@ -20,8 +20,8 @@ import java.io.InputStream;
 public final class MapBridge extends ViewElement {
 	static final ScriptObject methodTable;
 
-	public MapBridge(ScriptObject scriptobject, View view) {
-		super(methodTable, scriptobject, view);
+	public MapBridge(ScriptObject owner, View view) {
+		super(methodTable, owner, view);
 	}
 
 	/**
@@ -37,42 +37,42 @@ public final class MapBridge extends ViewElement {
 	}
 
 	@Override
-	public final void dispatch(int i, JsonArray jsonarray, int j, int k) {
+	public final void dispatch(int id, JsonArray stack, int sp, int argc) {
 		MapView mapview;
-		com.mapbar.android.maps.w w;
+		com.mapbar.android.maps.w controller;
 		mapview = (MapView) view;
-		w = mapview.b();
+		controller = mapview.b();
 
-		switch (i) {
+		switch (id) {
 		// getCenter and showsUserLocation are accepted but have no effect.
 		case 1001:
 		case 1004:
 			break;
 		case 1002: {
-			double d2 = jsonarray.getNumber(j + 2);
-			double d3 = jsonarray.getNumber(j + 3);
+			double latitude = stack.getNumber(sp + 2);
+			double longitude = stack.getNumber(sp + 3);
 			// Degrees become integer millionths, e.g. 39.9 gives 39900000, and the cast truncates
 			// toward zero.
-			w.a(new com.mapbar.android.maps.s((int) (d2 * 1E+06D), (int) (d3 * 1E+06D)));
+			controller.a(new com.mapbar.android.maps.s((int) (latitude * 1E+06D), (int) (longitude * 1E+06D)));
 			break;
 		}
 		case 1003:
-			w.a(jsonarray.getInt(j + 2));
+			controller.a(stack.getInt(sp + 2));
 			break;
 		case 1005: {
-			Object obj1 = jsonarray.getAt(j + 2);
-			if (!(obj1 instanceof ScriptObject)) {
+			Object arg = stack.getAt(sp + 2);
+			if (!(arg instanceof ScriptObject)) {
 				AmoUtils.showToast(view.getContext(), "addAnnotation\u53C2\u6570\u5FC5\u987B\u662F\u5BF9\u8C61", false);
 				break;
 			}
-			ScriptObject scriptobject = (ScriptObject) obj1;
-			double d = scriptobject.getNumber("latitude");
-			double d1 = scriptobject.getNumber("longitude");
-			String s = scriptobject.getString("title");
+			ScriptObject scriptobject = (ScriptObject) arg;
+			double latitude = scriptobject.getNumber("latitude");
+			double longitude = scriptobject.getNumber("longitude");
+			String title = scriptobject.getString("title");
 			// subTitle defaults to title, and MarkerOverlay then shows a single line.
-			String s1 = s;
+			String subTitle = title;
 			if (scriptobject.get("subTitle") != null)
-				s1 = scriptobject.getString("subTitle");
+				subTitle = scriptobject.getString("subTitle");
 			Drawable drawable = null;
 			// Without an image the bundled images/map_marker.png is used.
 			if (scriptobject.get("image") != null) {
@@ -89,19 +89,19 @@ public final class MapBridge extends ViewElement {
 				AmoUtils.showToast(view.getContext(), "\u6807\u6CE8\u56FE\u50CF\u4E0D\u80FD\u4E3A\u7A7A", false);
 				break;
 			}
-			MarkerOverlay markeroverlay = new MarkerOverlay(this, view.getContext(), drawable, d, d1, s, s1);
+			MarkerOverlay markeroverlay = new MarkerOverlay(this, view.getContext(), drawable, latitude, longitude, title, subTitle);
 			mapview.e().add(markeroverlay);
 			break;
 		}
 		case 1006:
-			mapview.e().remove(jsonarray.getInt(j + 2));
+			mapview.e().remove(stack.getInt(sp + 2));
 			break;
 		// Declared with one argument, which is ignored.
 		case 1007:
 			mapview.e().clear();
 			break;
 		default:
-			super.dispatch(i, jsonarray, j, k);
+			super.dispatch(id, stack, sp, argc);
 			break;
 		}
 	}

@@ -21,16 +21,16 @@ final class MarkerOverlay extends t {
 	final MapBridge owner;
 	private Drawable icon;
 
-	public MarkerOverlay(MapBridge mapbridge, Context context1, Drawable drawable, double d, double d1, String s,
-			String s1) {
+	public MarkerOverlay(MapBridge bridge, Context context, Drawable drawable, double latitude, double longitude,
+			String title, String subTitle) {
 		super(a(drawable));
 		items = new ArrayList();
-		owner = mapbridge;
+		owner = bridge;
 		icon = drawable;
-		context = context1;
+		this.context = context;
 		// Same millionth-degree scaling as setCenter in MapBridge, e.g. 116.4 gives 116400000.
-		com.mapbar.android.maps.s point = new com.mapbar.android.maps.s((int) (d * 1000000D), (int) (d1 * 1000000D));
-		items.add(new ao(point, s, s1));
+		com.mapbar.android.maps.s point = new com.mapbar.android.maps.s((int) (latitude * 1000000D), (int) (longitude * 1000000D));
+		items.add(new ao(point, title, subTitle));
 		b();
 	}
 

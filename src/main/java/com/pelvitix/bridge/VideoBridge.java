@@ -15,8 +15,8 @@ import com.pelvitix.util.AmoUtils;
 public final class VideoBridge extends ViewElement {
 	static final ScriptObject methodTable = new ScriptObject(PROTOTYPE);
 
-	public VideoBridge(ScriptObject scriptobject, VideoView videoview) {
-		super(methodTable, scriptobject, videoview);
+	public VideoBridge(ScriptObject owner, VideoView view) {
+		super(methodTable, owner, view);
 	}
 
 	public static void registerMethods() {
@@ -27,15 +27,15 @@ public final class VideoBridge extends ViewElement {
 	}
 
 	@Override
-	public final void dispatch(int i, JsonArray jsonarray, int j, int k) {
+	public final void dispatch(int id, JsonArray stack, int sp, int argc) {
 		VideoView videoview = (VideoView) view;
 
-		switch (i) {
+		switch (id) {
 		case 1002:
 			// Any failure here, including a missing path, is shown as a toast and logged, and
 			// playback is not started.
 			try {
-				String path = jsonarray.getString(j + 2);
+				String path = stack.getString(sp + 2);
 				// "@img:a.mp4" becomes rootPath + "plugin/images/a.mp4" and "@file:" is stripped.
 				// Other paths pass through unchanged.
 				if (path.startsWith("@img:")) {
@@ -62,7 +62,7 @@ public final class VideoBridge extends ViewElement {
 			videoview.stopPlayback();
 			break;
 		default:
-			super.dispatch(i, jsonarray, j, k);
+			super.dispatch(id, stack, sp, argc);
 			break;
 		}
 	}
