@@ -81,32 +81,32 @@ public final class NetworkBridge extends ScriptObject {
             // 获取PDA全局流量数据
             Method getRx = trafficStats.getMethod("getMobileRxBytes");
             // The TrafficStats methods are static, so invoke gets null as its target.
-            Object rx1 = getRx.invoke(null);
-            result.put("mobileRxBytes", rx1);
+            Object mobileRx = getRx.invoke(null);
+            result.put("mobileRxBytes", mobileRx);
             
             Method getTx = trafficStats.getMethod("getMobileTxBytes");
-            Object rx2 = getTx.invoke(null);
-            result.put("mobileTxBytes", rx2);
+            Object mobileTx = getTx.invoke(null);
+            result.put("mobileTxBytes", mobileTx);
             
-            Method getRx2 = trafficStats.getMethod("getTotalRxBytes");
-            Object rx3 = getRx2.invoke(null);
-            result.put("totalRxBytes", rx3);
+            Method getTotalRx = trafficStats.getMethod("getTotalRxBytes");
+            Object totalRx = getTotalRx.invoke(null);
+            result.put("totalRxBytes", totalRx);
             
-            Method getTx2 = trafficStats.getMethod("getTotalTxBytes");
-            Object rx4 = getTx2.invoke(null);
-            result.put("totalTxBytes", rx4);
+            Method getTotalTx = trafficStats.getMethod("getTotalTxBytes");
+            Object totalTx = getTotalTx.invoke(null);
+            result.put("totalTxBytes", totalTx);
             
             // 获取当前应用的流量数据
             int uid = android.os.Process.myUid();
             // getUidRxBytes takes an int, so int.class must be named to find it; myUid selects
             // this app's own counters.
             Method getAppRx = trafficStats.getMethod("getUidRxBytes", int.class);
-            Object rx5 = getAppRx.invoke(null, uid);
-            result.put("currAppRxBytes", rx5);
+            Object appRx = getAppRx.invoke(null, uid);
+            result.put("currAppRxBytes", appRx);
             
             Method getAppTx = trafficStats.getMethod("getUidTxBytes", int.class);
-            Object rx6 = getAppTx.invoke(null, uid);
-            result.put("currAppTxBytes", rx6);
+            Object appTx = getAppTx.invoke(null, uid);
+            result.put("currAppTxBytes", appTx);
         }catch(Exception e){ }           
         
         // If a reflective call throws, fields set before it keep real values and the rest stay -1;
