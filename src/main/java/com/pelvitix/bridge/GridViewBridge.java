@@ -26,8 +26,8 @@ public final class GridViewBridge extends ViewElement {
     ListTemplateAdapter adapter = null;
     public TextView emptyView = null;//没数据时才出现
 
-    public GridViewBridge(ScriptObject entrance, GridView ui) {
-        super(methods, entrance, ui);
+    public GridViewBridge(ScriptObject owner, GridView ui) {
+        super(methods, owner, ui);
     }
 
     public static void registerMethods() {

@@ -39,8 +39,8 @@ public final  class IconPanelBridge extends ViewElement {
   }
 
 
-  public IconPanelBridge(ScriptObject enter, PagedGridLayout view) {
-    super(methods, enter, view);
+  public IconPanelBridge(ScriptObject owner, PagedGridLayout view) {
+    super(methods, owner, view);
   }
 
 

@@ -28,8 +28,8 @@ public final class ImageViewBridge extends ViewElement {
     }
 
 
-    public ImageViewBridge(ScriptObject entrance, ImageView view) {
-        super(methods, entrance, view);
+    public ImageViewBridge(ScriptObject owner, ImageView view) {
+        super(methods, owner, view);
     }
 
     @Override

@@ -53,8 +53,8 @@ public final class ListViewBridge extends ViewElement {
      * ui may be a ListView, PLA_ListView, MultiColPullListView or PullListView. Cases check the
      * type, and a view that matches none of the tested types leaves the result unset.
      */
-    public ListViewBridge(ScriptObject entrance, View ui) {
-        super(methods, entrance, ui);
+    public ListViewBridge(ScriptObject owner, View ui) {
+        super(methods, owner, ui);
     }
 
     public final void setAdapter(ListTemplateAdapter adapter) {

@@ -18,8 +18,8 @@ public final class PageBridge extends ViewElement {
 	/**
 	 * 构造函数
 	 */
-	public PageBridge(ScriptObject proto, View view){
-		super(PageBridge.methodTable, proto, view);
+	public PageBridge(ScriptObject owner, View view){
+		super(PageBridge.methodTable, owner, view);
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public final class PageBridge extends ViewElement {
     }
 	
 	@Override
-    public final void dispatch(int index, JsonArray stack, int tp, int dir) {
+    public final void dispatch(int index, JsonArray stack, int tp, int argc) {
 	    // Any view that is not a PageLayoutEx is cast to PageLayout, so the view must be one of
 	    // the two or a ClassCastException follows.
 	    switch(index){
@@ -74,6 +74,6 @@ public final class PageBridge extends ViewElement {
             break; 
 	    }
 	    
-	    super.dispatch(index, stack, tp, dir);
+	    super.dispatch(index, stack, tp, argc);
 	}
 }

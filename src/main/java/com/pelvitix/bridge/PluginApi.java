@@ -18,7 +18,7 @@ public final class PluginApi extends ScriptObject{
 	}
 
 	@Override
-	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int argc){
 		switch(eventId){
 		case 1000:{ // loadFromFile
 			if(context instanceof PluginLoader){
@@ -33,7 +33,7 @@ public final class PluginApi extends ScriptObject{
 			break;
 		}
 		default:
-			super.dispatch(eventId, params, paramsIndex, state);
+			super.dispatch(eventId, params, paramsIndex, argc);
 		}
 	}
 	

@@ -20,7 +20,7 @@ public final class PopupApi extends ScriptObject{
 	}
 
 	@Override
-	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int argc){
 		switch(eventId){
 		case 1000:{ // show, where the popup was last placed
 			popup.showAtLocation(creator.getWindow().getDecorView(), gravity, x, y);
@@ -53,7 +53,7 @@ public final class PopupApi extends ScriptObject{
 			break;
 		}
 		default:
-			super.dispatch(eventId, params, paramsIndex, state);
+			super.dispatch(eventId, params, paramsIndex, argc);
 		}
 	}
 	

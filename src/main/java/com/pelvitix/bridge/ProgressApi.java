@@ -21,7 +21,7 @@ public final class ProgressApi extends ViewElement{
 	}
 
 	@Override
-	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int argc){
 		switch(eventId){
 		case 1000:{ // get value
 			params.set(paramsIndex, ((ProgressBar)view).getProgress());
@@ -40,7 +40,7 @@ public final class ProgressApi extends ViewElement{
 			break;
 		}
 		default:
-			super.dispatch(eventId, params, paramsIndex, state);
+			super.dispatch(eventId, params, paramsIndex, argc);
 		}
 	}
 }

@@ -34,7 +34,7 @@ public final class SpinnerElement extends ViewElement {
 
 	@Override
 	public final void dispatch(int index, JsonArray p, int fromIndex,
-			int toIndex) {
+			int argc) {
 		
 		switch (index) {
 
@@ -70,7 +70,7 @@ public final class SpinnerElement extends ViewElement {
 			break;
 
 		default:
-			super.dispatch(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, argc);
 			break;
 		}
 

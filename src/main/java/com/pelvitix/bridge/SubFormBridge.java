@@ -53,8 +53,8 @@ public final class SubFormBridge extends ViewElement {
 	/**
 	 * 构造函数
 	 */
-	public SubFormBridge(ScriptObject proto, ViewGroup container){
-		super(SubFormBridge.methodTable, proto, container);
+	public SubFormBridge(ScriptObject owner, ViewGroup container){
+		super(SubFormBridge.methodTable, owner, container);
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public final class SubFormBridge extends ViewElement {
 	}
 	
 	@Override
-    public final void dispatch(int index, JsonArray stack, int tp, int dir) {
+    public final void dispatch(int index, JsonArray stack, int tp, int argc) {
 	    switch(index){
             // true shows the view and triggers the deferred load; false uses GONE, so the hidden
             // form takes no space.
@@ -318,7 +318,7 @@ public final class SubFormBridge extends ViewElement {
 	    
 	    // Codes not handled here, including the shared view properties, go to
 	    // ViewElement.dispatch.
-	    super.dispatch(index, stack, tp, dir);
+	    super.dispatch(index, stack, tp, argc);
     }
 	
 }

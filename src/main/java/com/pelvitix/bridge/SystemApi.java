@@ -57,7 +57,7 @@ public final class SystemApi extends ScriptObject{
 	}
 
 	@Override
-	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int argc){
 		switch(eventId){
 		case 308: // isReadyExternalStorage
 			params.set(paramsIndex, AmoUtils.isExternalStorageMounted());
@@ -382,7 +382,7 @@ public final class SystemApi extends ScriptObject{
 		break;
 	}
 	default:
-		super.dispatch(eventId, params, paramsIndex, state);
+		super.dispatch(eventId, params, paramsIndex, argc);
 	}
 	}
 	

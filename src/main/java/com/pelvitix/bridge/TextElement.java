@@ -40,7 +40,7 @@ public class TextElement extends ViewElement {
 	}
 
 	@Override
-	public void dispatch(int index, JsonArray p, int fromIndex, int toIndex) {
+	public void dispatch(int index, JsonArray p, int fromIndex, int argc) {
 			
 		switch (index) {
 		
@@ -109,7 +109,7 @@ public class TextElement extends ViewElement {
 			break;
 			
 		default:
-			super.dispatch(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, argc);
 			break;
 
 		}

@@ -115,7 +115,7 @@ public class ViewElement extends ScriptObject {
 	}
 
 	@Override
-	public void dispatch(int index, JsonArray p, int fromIndex, int toIndex) {
+	public void dispatch(int index, JsonArray p, int fromIndex, int argc) {
 
 		ViewGroup.LayoutParams p2;
 
@@ -589,7 +589,7 @@ public class ViewElement extends ScriptObject {
 			
 			break;
 		default:
-			super.dispatch(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, argc);
 			break;
 		}
 
