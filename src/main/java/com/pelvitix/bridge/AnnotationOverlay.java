@@ -10,9 +10,9 @@ import com.pelvitix.util.AmoUtils;
 public final class AnnotationOverlay extends ItemizedOverlay
 {
 	final BaiduMapBridge bridge;
-	public AnnotationOverlay(BaiduMapBridge b, Drawable marker, MapView mapView) {
+	public AnnotationOverlay(BaiduMapBridge bridge, Drawable marker, MapView mapView) {
 		super(marker, mapView);
-		bridge = b;
+		this.bridge = bridge;
 	}
 	/**
 	 * A tap shows the item's title as a toast and returns true to mark it handled. An index with

@@ -18,13 +18,13 @@ public final class CloseBridge extends ScriptObject {
     static final ScriptObject methods = new ScriptObject(PROTOTYPE)
             .defineMethod("close", new BridgeMethod(301, 0));
     Context context;
-    HttpRequestThread callback;
+    HttpRequestThread request;
 
 
-    public CloseBridge(final Context context, final HttpRequestThread callback) {
+    public CloseBridge(final Context context, final HttpRequestThread request) {
         super(methods);
         this.context = context;
-        this.callback = callback;
+        this.request = request;
     }
 
 
@@ -32,7 +32,7 @@ public final class CloseBridge extends ScriptObject {
     public final void dispatch(final int opcode, final JsonArray data, final int offset, final int argc) {
         switch (opcode) {
             case 301:
-                callback.cancel();
+                request.cancel();
                 break;
             default:
                 super.dispatch(opcode, data, offset, argc);

@@ -42,10 +42,10 @@ public final class CursorWrapper extends ScriptObject {
 	 */
 	String lastError = "";
 	
-	public CursorWrapper(Context context, Cursor p) {
+	public CursorWrapper(Context context, Cursor cursor) {
 		super(FUNCTIONS);
 		this.context = context;
-		cursor = p;
+		this.cursor = cursor;
 	}
 	
 	@Override

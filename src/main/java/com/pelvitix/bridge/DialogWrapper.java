@@ -17,9 +17,9 @@ public final class DialogWrapper extends ScriptObject {
 	Dialog dialog;
 	ActivityCreator creator;
 	
-	public DialogWrapper(ActivityCreator creator, Dialog p) {
+	public DialogWrapper(ActivityCreator creator, Dialog dialog) {
 		super(FUNCTIONS);
-		dialog = p;
+		this.dialog = dialog;
 		this.creator = creator;
 	}
 	

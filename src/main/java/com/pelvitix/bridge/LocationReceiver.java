@@ -17,11 +17,11 @@ public final class LocationReceiver implements BDLocationListener
 	EventTarget callback = null;
 	public ServiceController service = null;
 	
-	public LocationReceiver(LocationBridge l, Context c, EventTarget h)
+	public LocationReceiver(LocationBridge bridge, Context context, EventTarget callback)
 	{
-		owner = l;
-		context = c;
-		callback = h;
+		owner = bridge;
+		this.context = context;
+		this.callback = callback;
 	}
 	
 	@Override

@@ -26,8 +26,8 @@ final class MapSearchListener implements MKSearchListener
 {
 	final MapSearchModule owner;
 
-	MapSearchListener(MapSearchModule own)
-	{ owner = own; }
+	MapSearchListener(MapSearchModule owner)
+	{ this.owner = owner; }
 	
 	//地址检索的结果回调
 	@Override
