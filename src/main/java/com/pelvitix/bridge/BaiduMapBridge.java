@@ -41,7 +41,7 @@ import java.util.Hashtable;
  */
 public final class BaiduMapBridge extends ViewElement
 {
-	static final ScriptObject s=new ScriptObject(PROTOTYPE);
+	static final ScriptObject methodTable=new ScriptObject(PROTOTYPE);
 	/**
 	 * Once this is true, initBaiduMap returns at once and the single static mapManager is reused.
 	 */
@@ -54,34 +54,34 @@ public final class BaiduMapBridge extends ViewElement
 	Hashtable overlaysByName = new Hashtable();
 	
 	public BaiduMapBridge(ScriptObject owner, View baiduMapView) {
-		super(s, owner, baiduMapView);
+		super(methodTable, owner, baiduMapView);
 		this.mapView = (MapView)baiduMapView;
 		this.mapController = this.mapView.getController();
 	}
     
 	public static void registerMethods()
 	{
-		declareProperties(s);
+		declareProperties(methodTable);
 		
 		// Each target number must match a case label in dispatch.
-		s.defineMethod("getCenter", new EventTarget(1001, 0));
-    	s.defineMethod("getLatitudeSpan", new EventTarget(1017, 0));
-    	s.defineMethod("getLongitudeSpan", new EventTarget(1018, 0));
-    	s.defineMethod("setCenter", new EventTarget(1002, 3));
-    	s.defineMethod("setZoom", new EventTarget(1003, 1));
-    	s.defineMethod("showsUserLocation", new EventTarget(1004, 1));
-    	s.defineMethod("addAnnotation", new EventTarget(1005, 1));
-    	s.defineMethod("delAnnotation", new EventTarget(1006, 1));
-    	s.defineMethod("clearAnnotation", new EventTarget(1007, 1));
-    	s.defineMethod("moveTo", new EventTarget(1009, 2));
-    	s.defineMethod("search", new EventTarget(1008, 1));
-    	s.defineMethod("setRotation", new EventTarget(1010, 1));
-    	s.defineMethod("setOverlooking", new EventTarget(1011, 1));
-    	s.defineMethod("refresh", new EventTarget(1012, 1));
-    	s.defineMethod("showLocation", new EventTarget(1013, 1));
-    	s.defineMethod("hideLocation", new EventTarget(1014, 1));
-    	s.defineMethod("controlUI", new EventTarget(1015, 1));
-    	s.defineMethod("showQueryResult", new EventTarget(1016, 1));
+		methodTable.defineMethod("getCenter", new EventTarget(1001, 0));
+    	methodTable.defineMethod("getLatitudeSpan", new EventTarget(1017, 0));
+    	methodTable.defineMethod("getLongitudeSpan", new EventTarget(1018, 0));
+    	methodTable.defineMethod("setCenter", new EventTarget(1002, 3));
+    	methodTable.defineMethod("setZoom", new EventTarget(1003, 1));
+    	methodTable.defineMethod("showsUserLocation", new EventTarget(1004, 1));
+    	methodTable.defineMethod("addAnnotation", new EventTarget(1005, 1));
+    	methodTable.defineMethod("delAnnotation", new EventTarget(1006, 1));
+    	methodTable.defineMethod("clearAnnotation", new EventTarget(1007, 1));
+    	methodTable.defineMethod("moveTo", new EventTarget(1009, 2));
+    	methodTable.defineMethod("search", new EventTarget(1008, 1));
+    	methodTable.defineMethod("setRotation", new EventTarget(1010, 1));
+    	methodTable.defineMethod("setOverlooking", new EventTarget(1011, 1));
+    	methodTable.defineMethod("refresh", new EventTarget(1012, 1));
+    	methodTable.defineMethod("showLocation", new EventTarget(1013, 1));
+    	methodTable.defineMethod("hideLocation", new EventTarget(1014, 1));
+    	methodTable.defineMethod("controlUI", new EventTarget(1015, 1));
+    	methodTable.defineMethod("showQueryResult", new EventTarget(1016, 1));
 	}
 	
 	/**

@@ -13,15 +13,15 @@ import com.pelvitix.script.ScriptObject;
  */
 public final class SpinnerElement extends ViewElement {
 
-	static final ScriptObject TEMPLATE2 = new ScriptObject(PROTOTYPE);
+	static final ScriptObject SPINNER_TEMPLATE = new ScriptObject(PROTOTYPE);
 
 	public SpinnerElement(ScriptObject parent, Spinner v) {
-		super(TEMPLATE2, parent, v);
+		super(SPINNER_TEMPLATE, parent, v);
 	}
 
 	public static void initSpinnerTemplate() {
 
-		ScriptObject t = TEMPLATE2;
+		ScriptObject t = SPINNER_TEMPLATE;
 
 		declareProperties(t);
 

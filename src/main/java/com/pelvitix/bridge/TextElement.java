@@ -15,10 +15,10 @@ import com.pelvitix.util.AmoUtils;
  */
 public class TextElement extends ViewElement {
 
-	static final ScriptObject TEMPLATE3 = new ScriptObject(PROTOTYPE);
+	static final ScriptObject TEXT_TEMPLATE = new ScriptObject(PROTOTYPE);
 
 	public TextElement(ScriptObject parent, TextView v) {
-		super(TEMPLATE3, parent, v);
+		super(TEXT_TEMPLATE, parent, v);
 	}
 
 	public TextElement(ScriptObject template, ScriptObject parent, TextView v) {
@@ -27,7 +27,7 @@ public class TextElement extends ViewElement {
 	
 	public static void initTextProperties() {
 
-		ScriptObject t = TEMPLATE3;
+		ScriptObject t = TEXT_TEMPLATE;
 
 		declareProperties(t);
 

@@ -12,27 +12,27 @@ public final class WebViewBridge extends ViewElement
 	 * Shared by every instance; registerMethods registers the script methods on it once for the
 	 * whole class.
 	 */
-	static final ScriptObject s=new ScriptObject(PROTOTYPE);
+	static final ScriptObject methodTable=new ScriptObject(PROTOTYPE);
 	
 	public WebViewBridge(ScriptObject owner, WebView wv) {
-		super(s, owner, wv);
+		super(methodTable, owner, wv);
 	}
     
 	public static void registerMethods()
 	{
-		declareProperties(s);
+		declareProperties(methodTable);
 		
 		// The first number of each target is the key that dispatch switches on, so a new
 		// method needs both an entry here and a matching case.
-		s.defineMethod("loadUrl", new EventTarget(1002, 1));
-    	s.defineMethod("loadData", new EventTarget(1010, 4));
-    	s.defineMethod("canGoBack", new EventTarget(1003, 0));
-    	s.defineMethod("canGoForward", new EventTarget(1005, 0));
-    	s.defineMethod("goBack", new EventTarget(1004, 0));
-    	s.defineMethod("goForward", new EventTarget(1006, 0));
-    	s.defineMethod("stopLoading", new EventTarget(1007, 0));
-    	s.defineMethod("zoomIn", new EventTarget(1008, 0));
-    	s.defineMethod("zoomOut", new EventTarget(1009, 0));
+		methodTable.defineMethod("loadUrl", new EventTarget(1002, 1));
+    	methodTable.defineMethod("loadData", new EventTarget(1010, 4));
+    	methodTable.defineMethod("canGoBack", new EventTarget(1003, 0));
+    	methodTable.defineMethod("canGoForward", new EventTarget(1005, 0));
+    	methodTable.defineMethod("goBack", new EventTarget(1004, 0));
+    	methodTable.defineMethod("goForward", new EventTarget(1006, 0));
+    	methodTable.defineMethod("stopLoading", new EventTarget(1007, 0));
+    	methodTable.defineMethod("zoomIn", new EventTarget(1008, 0));
+    	methodTable.defineMethod("zoomOut", new EventTarget(1009, 0));
 	}
 	
 	@Override
@@ -48,14 +48,14 @@ public final class WebViewBridge extends ViewElement
     		{    			
     			// A null MIME type falls back to text/plain and a null base URL is passed through
     			// as null; the content is always read as UTF-8.
-    			String s = p.getString(offset + 2);
+    			String data = p.getString(offset + 2);
     			String mimeType = "text/plain";
     			if(p.getAt(offset + 3) != null)
     				mimeType = p.getString(offset + 3);
     			if(p.getAt(offset + 4) != null)
-    				((WebView)view).loadDataWithBaseURL(p.getString(offset + 4), s, mimeType, "UTF-8", null);
+    				((WebView)view).loadDataWithBaseURL(p.getString(offset + 4), data, mimeType, "UTF-8", null);
     			else
-    				((WebView)view).loadDataWithBaseURL(null, s, mimeType, "UTF-8", null);
+    				((WebView)view).loadDataWithBaseURL(null, data, mimeType, "UTF-8", null);
     			break;
     		}
     		case 1003: //canGoBack
