@@ -39,7 +39,7 @@ public final class StatisticsModule extends ScriptObject
 			// Build.VERSION.SDK is a string; below 8 every call is ignored. If parsing fails, the
 			// calls still proceed.
 			int version = Integer.parseInt(Build.VERSION.SDK);
-			if(version < 8) return;		//android 2.2
+			if(version < Build.VERSION_CODES.FROYO) return;		//android 2.2
 		}
 		catch(Exception err0) { }
 		
