@@ -256,7 +256,7 @@ public final class BaiduMapBridge extends ViewElement
 	    			break;
 	    		}
 	    		ScriptObject o = (ScriptObject)oo;
-	    		double latitiude = o.getNumber("latitude");
+	    		double latitude = o.getNumber("latitude");
 	    		double longitude = o.getNumber("longitude");
 	    		double accuracy = o.getNumber("accuracy");
 	    		double direction = o.getNumber("direction");
@@ -271,7 +271,7 @@ public final class BaiduMapBridge extends ViewElement
 	    			this.mapView.getOverlays().add(this.locationOverlay);
 	    		}
 	    		LocationData locData = new LocationData();
-	    		locData.latitude = latitiude;
+	    		locData.latitude = latitude;
 	    		locData.longitude = longitude;
 	    		locData.accuracy = (float)accuracy;
 	    		locData.direction = (float)direction;

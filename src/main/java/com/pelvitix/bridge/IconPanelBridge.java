@@ -129,14 +129,14 @@ public final  class IconPanelBridge extends ViewElement {
       case 1004:{
         // Two call forms are accepted: insertItem(obj) with the object first, or insertItem(pos,
         // obj). Any other shape shows a toast instead of throwing.
-        Object sour1 = args.getObject(passing+2);
-        Object sour2 = args.getObject(passing+3);
-        if(sour1 instanceof ScriptObject){
-          createItem(-1,(ScriptObject) sour1);
-        }else if (sour2 instanceof ScriptObject){
-          // sour1 is read as a position only after sour2 has been confirmed as the object.
-          int pos =(int) BridgeValues.asNumber(sour1);
-          createItem(pos,(ScriptObject) sour2);
+        Object first = args.getObject(passing+2);
+        Object second = args.getObject(passing+3);
+        if(first instanceof ScriptObject){
+          createItem(-1,(ScriptObject) first);
+        }else if (second instanceof ScriptObject){
+          // first is read as a position only after second has been confirmed as the object.
+          int pos =(int) BridgeValues.asNumber(first);
+          createItem(pos,(ScriptObject) second);
         }else{
           AmoUtils.showToast(view.getContext(),"IconPanel insertItem调用参数不正确",false);
         }
@@ -144,11 +144,11 @@ public final  class IconPanelBridge extends ViewElement {
       }
       case 1005:{
         int pos = args.getInt(passing+2);
-        Object pram = args.getObject(passing+3);
-        if(!(pram instanceof ScriptObject)){
+        Object param = args.getObject(passing+3);
+        if(!(param instanceof ScriptObject)){
           AmoUtils.showToast(view.getContext(),"IconPanel updateItem第二个参数必须是Object对象",false);
         }else{
-          ScriptObject temp = (ScriptObject)pram;
+          ScriptObject temp = (ScriptObject)param;
           // A position with no icon is ignored without any feedback.
           AppIconItem icon = ((PagedGridLayout)view).getItem(pos);
           if(null != icon){

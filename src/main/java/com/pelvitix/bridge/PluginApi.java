@@ -22,8 +22,8 @@ public final class PluginApi extends ScriptObject{
 		switch(eventId){
 		case 1000:{ // loadFromFile
 			if(context instanceof PluginLoader){
-				String message = params.getString(paramsIndex + 2);
-				((PluginLoader)context).loadDialogComponent(message);
+				String filePath = params.getString(paramsIndex + 2);
+				((PluginLoader)context).loadDialogComponent(filePath);
 			}
 			break;
 		}

@@ -232,10 +232,10 @@ public final class SocketModule extends ScriptObject implements Runnable {
 	 * Sends the action and data as message 100, so handling runs on the handler's thread. Null
 	 * data is sent as an empty string.
 	 */
-	public final void postEvent(String end, Serializable message) {
+	public final void postEvent(String action, Serializable message) {
 		Message m = handler.obtainMessage();
 		Bundle bundle = new Bundle();
-		bundle.putString("action", end);
+		bundle.putString("action", action);
 		if (message != null) {
 			bundle.putSerializable("data", message);
 		} else {

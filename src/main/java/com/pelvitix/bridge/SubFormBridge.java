@@ -93,19 +93,19 @@ public final class SubFormBridge extends ViewElement {
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             }catch(ParserConfigurationException ignored){ }
             Document doc = factory.newDocumentBuilder().parse(in);
-            Element view = doc.getDocumentElement();
+            Element root = doc.getDocumentElement();
             in.close();
             
             // On SDK 10 and below, rendering starts from the first views element under the root,
             // and false is returned when there is none; on newer SDKs it starts from the root
             // itself.
             if(PluginManager.sdkVersion <= 10){
-                NodeList form = view.getElementsByTagName("views");
+                NodeList form = root.getElementsByTagName("views");
                 if(form.getLength() == 0){
                     AmoLog.error("aMo", "XML不存在根节点views");
                     return false;
                 }
-                view = (Element)form.item(0);
+                root = (Element)form.item(0);
             }
             
             // 构建布局对象
@@ -116,9 +116,9 @@ public final class SubFormBridge extends ViewElement {
 
             // 判断是否是内部布局对象
             if(innerLayout != null && (this.view instanceof HorizontalScrollView || this.view instanceof ScrollView))
-                creator.renderChildren(this, innerLayout, view, 0);
+                creator.renderChildren(this, innerLayout, root, 0);
             else 
-                creator.renderChildren(this, (ViewGroup)this.view, view, 0);
+                creator.renderChildren(this, (ViewGroup)this.view, root, 0);
             
             // 刷新布局
             this.view.getParent().requestLayout();

@@ -117,7 +117,7 @@ public class ViewElement extends ScriptObject {
 	@Override
 	public void dispatch(int index, JsonArray p, int fromIndex, int argc) {
 
-		ViewGroup.LayoutParams p2;
+		ViewGroup.LayoutParams layoutParams;
 
 		switch (index) {
 		case 100: // visible
@@ -174,9 +174,9 @@ public class ViewElement extends ScriptObject {
 			view.requestLayout();
 			break;
 		case 118: // weight
-			p2 = view.getLayoutParams();
-			if ( p2 instanceof LinearLayout.LayoutParams) {
-				p.set(fromIndex, ((LinearLayout.LayoutParams)p2).weight);
+			layoutParams = view.getLayoutParams();
+			if ( layoutParams instanceof LinearLayout.LayoutParams) {
+				p.set(fromIndex, ((LinearLayout.LayoutParams)layoutParams).weight);
 			}
 			else{
 				// A view outside a LinearLayout reports weight 0. A write to such a view is
@@ -185,9 +185,9 @@ public class ViewElement extends ScriptObject {
 			}
 			break;
 		case 119: // weight X
-			p2 = view.getLayoutParams();
-			if ( p2 instanceof LinearLayout.LayoutParams) {
-				((LinearLayout.LayoutParams)p2).weight = (float) p.getNumber(fromIndex);
+			layoutParams = view.getLayoutParams();
+			if ( layoutParams instanceof LinearLayout.LayoutParams) {
+				((LinearLayout.LayoutParams)layoutParams).weight = (float) p.getNumber(fromIndex);
 				view.requestLayout();
 			}
 			break;
@@ -247,11 +247,11 @@ public class ViewElement extends ScriptObject {
 							|| cl.equalsIgnoreCase("100%")) {
 						lp.width = ViewGroup.LayoutParams.FILL_PARENT;
 					} else {
-						int width2 = (int) Double.parseDouble(cl);
-						if (width2 < 0)
-							width2 = ViewGroup.LayoutParams.WRAP_CONTENT;
+						int size = (int) Double.parseDouble(cl);
+						if (size < 0)
+							size = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-						lp.width = width2;
+						lp.width = size;
 					}
 				}
 				view.requestLayout();
@@ -276,11 +276,11 @@ public class ViewElement extends ScriptObject {
 							|| cl.equalsIgnoreCase("100%")) {
 						lp.height = ViewGroup.LayoutParams.FILL_PARENT;
 					} else {
-						int width2 = (int) Double.parseDouble(cl);
-						if (width2 < 0)
-							width2 = ViewGroup.LayoutParams.WRAP_CONTENT;
+						int size = (int) Double.parseDouble(cl);
+						if (size < 0)
+							size = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-						lp.height = width2;
+						lp.height = size;
 					}
 				}
 				view.requestLayout();
@@ -559,8 +559,8 @@ public class ViewElement extends ScriptObject {
 		// parent's childs array.
 		case 148: // removeFromSuper
 			if (view.getParent() instanceof ViewGroup) {
-				ViewGroup p1 = (ViewGroup) (view.getParent());
-				p1.removeView(view);
+				ViewGroup parentGroup = (ViewGroup) (view.getParent());
+				parentGroup.removeView(view);
 			}
 			
 			Object jsNamespace = this.get("___jsNamespace");
