@@ -158,13 +158,13 @@ public final class BaiduMapBridge extends ViewElement
     		    break;	    	
 	    	case 1005: //addAnnotation
 	    	{
-	    		Object oo = p.getAt(offset + 2);
-	    		if(!(oo instanceof ScriptObject))
+	    		Object arg = p.getAt(offset + 2);
+	    		if(!(arg instanceof ScriptObject))
 	    		{
 	    			AmoUtils.showToast(this.view.getContext(), "addAnnotation参数必须是对象", false);
 	    			break;
 	    		}
-	    		ScriptObject o = (ScriptObject)oo;
+	    		ScriptObject o = (ScriptObject)arg;
 	    		double latitude = o.getNumber("latitude");
 	    		double longitude = o.getNumber("longitude");
 	    		String title = o.getString("title");
@@ -249,13 +249,13 @@ public final class BaiduMapBridge extends ViewElement
 	    		break;
 	    	case 1013: //showLocation
 	    	{
-	    		Object oo = p.getAt(offset + 2);
-	    		if(!(oo instanceof ScriptObject))
+	    		Object arg = p.getAt(offset + 2);
+	    		if(!(arg instanceof ScriptObject))
 	    		{
 	    			AmoUtils.showToast(this.view.getContext(), "showLocation参数必须是对象", false);
 	    			break;
 	    		}
-	    		ScriptObject o = (ScriptObject)oo;
+	    		ScriptObject o = (ScriptObject)arg;
 	    		double latitude = o.getNumber("latitude");
 	    		double longitude = o.getNumber("longitude");
 	    		double accuracy = o.getNumber("accuracy");
@@ -296,13 +296,13 @@ public final class BaiduMapBridge extends ViewElement
 	    		break;
 	    	case 1015: //controlUI	    		
 	    	{
-	    		Object oo = p.getAt(offset + 2);
-	    		if(!(oo instanceof ScriptObject))
+	    		Object arg = p.getAt(offset + 2);
+	    		if(!(arg instanceof ScriptObject))
 	    		{
 	    			AmoUtils.showToast(this.view.getContext(), "controlUI参数必须是对象", false);
 	    			break;
 	    		}
-	    		ScriptObject o = (ScriptObject)oo;
+	    		ScriptObject o = (ScriptObject)arg;
 	    		// Only keys that are present are applied; absent keys leave that setting
 	    		// unchanged.
 	    		if(o.get("traffic") != null)

@@ -326,20 +326,20 @@ public final class DownloadTaskBridge extends ScriptObject {
       }
       case DO_ADD_TASK: {
         try {
-          Object oval1 = params.getAt(tip+2);
-          if (oval1 instanceof ScriptObject) {
-            addTask("", (ScriptObject)oval1, "");
+          Object firstArg = params.getAt(tip+2);
+          if (firstArg instanceof ScriptObject) {
+            addTask("", (ScriptObject)firstArg, "");
             startService(context);
-          } else if (oval1 instanceof String) {
-            String url = BridgeValues.asString(oval1);
+          } else if (firstArg instanceof String) {
+            String url = BridgeValues.asString(firstArg);
             ScriptObject taskInfo = null;
             String fileName = "", errMsg = "";
-            Object oval2 = params.getAt(tip+3);
-            if (oval2 instanceof ScriptObject) {
-              taskInfo = (ScriptObject)oval2;
-            } else if (oval2 instanceof String) {
-              fileName = (String)oval2;
-            } else if (oval2 != null) {
+            Object secondArg = params.getAt(tip+3);
+            if (secondArg instanceof ScriptObject) {
+              taskInfo = (ScriptObject)secondArg;
+            } else if (secondArg instanceof String) {
+              fileName = (String)secondArg;
+            } else if (secondArg != null) {
               errMsg = "addTask\u7b2c\u4e8c\u4e2a\u53c2\u6570\u5fc5\u987b\u662f\u8bf7\u6c42\u6570\u636eObject\u5bf9\u8c61\u6216\u5b57\u7b26\u4e32\u6807\u9898";
             }
             if (errMsg.equals("")) {
