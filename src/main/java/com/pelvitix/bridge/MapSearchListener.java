@@ -26,8 +26,8 @@ final class MapSearchListener implements MKSearchListener
 {
 	final MapSearchModule owner;
 
-	MapSearchListener(MapSearchModule own)
-	{ owner = own; }
+	MapSearchListener(MapSearchModule owner)
+	{ this.owner = owner; }
 	
 	//地址检索的结果回调
 	@Override
@@ -278,7 +278,7 @@ final class MapSearchListener implements MKSearchListener
 			//获取计划描述内容
 			planChild.put("content", plan.getContent());
 			planChild.put("distance", plan.getDistance());
-			planChild.put("time", Integer.valueOf(plan.getTime()));
+			planChild.put("time", plan.getTime());
 			planChild.put("numLines", plan.getNumLines());
 		}
 

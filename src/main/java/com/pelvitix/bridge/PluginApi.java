@@ -18,12 +18,12 @@ public final class PluginApi extends ScriptObject{
 	}
 
 	@Override
-	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int state){
+	public final void dispatch(int eventId, JsonArray params, int paramsIndex, int argc){
 		switch(eventId){
 		case 1000:{ // loadFromFile
 			if(context instanceof PluginLoader){
-				String message = params.getString(paramsIndex + 2);
-				((PluginLoader)context).loadDialogComponent(message);
+				String filePath = params.getString(paramsIndex + 2);
+				((PluginLoader)context).loadDialogComponent(filePath);
 			}
 			break;
 		}
@@ -33,7 +33,7 @@ public final class PluginApi extends ScriptObject{
 			break;
 		}
 		default:
-			super.dispatch(eventId, params, paramsIndex, state);
+			super.dispatch(eventId, params, paramsIndex, argc);
 		}
 	}
 	

@@ -13,15 +13,15 @@ import com.pelvitix.script.ScriptObject;
  */
 public final class SpinnerElement extends ViewElement {
 
-	static final ScriptObject TEMPLATE2 = new ScriptObject(PROTOTYPE);
+	static final ScriptObject SPINNER_TEMPLATE = new ScriptObject(PROTOTYPE);
 
 	public SpinnerElement(ScriptObject parent, Spinner v) {
-		super(TEMPLATE2, parent, v);
+		super(SPINNER_TEMPLATE, parent, v);
 	}
 
 	public static void initSpinnerTemplate() {
 
-		ScriptObject t = TEMPLATE2;
+		ScriptObject t = SPINNER_TEMPLATE;
 
 		declareProperties(t);
 
@@ -34,13 +34,13 @@ public final class SpinnerElement extends ViewElement {
 
 	@Override
 	public final void dispatch(int index, JsonArray p, int fromIndex,
-			int toIndex) {
+			int argc) {
 		
 		switch (index) {
 
 		case 1000: // select
-			p.set(fromIndex, Integer.valueOf(((Spinner) view)
-					.getSelectedItemPosition()));
+			p.set(fromIndex, ((Spinner) view)
+					.getSelectedItemPosition());
 			break;
 		case 1001: // setSelect
 			((Spinner) view).setSelection(p.getInt(fromIndex));
@@ -70,7 +70,7 @@ public final class SpinnerElement extends ViewElement {
 			break;
 
 		default:
-			super.dispatch(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, argc);
 			break;
 		}
 

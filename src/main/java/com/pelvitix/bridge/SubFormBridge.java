@@ -53,8 +53,8 @@ public final class SubFormBridge extends ViewElement {
 	/**
 	 * 构造函数
 	 */
-	public SubFormBridge(ScriptObject proto, ViewGroup container){
-		super(SubFormBridge.methodTable, proto, container);
+	public SubFormBridge(ScriptObject owner, ViewGroup container){
+		super(SubFormBridge.methodTable, owner, container);
 	}
 	
 	/**
@@ -93,19 +93,19 @@ public final class SubFormBridge extends ViewElement {
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             }catch(ParserConfigurationException ignored){ }
             Document doc = factory.newDocumentBuilder().parse(in);
-            Element view = doc.getDocumentElement();
+            Element root = doc.getDocumentElement();
             in.close();
             
             // On SDK 10 and below, rendering starts from the first views element under the root,
             // and false is returned when there is none; on newer SDKs it starts from the root
             // itself.
             if(PluginManager.sdkVersion <= 10){
-                NodeList form = view.getElementsByTagName("views");
+                NodeList form = root.getElementsByTagName("views");
                 if(form.getLength() == 0){
                     AmoLog.error("aMo", "XML不存在根节点views");
                     return false;
                 }
-                view = (Element)form.item(0);
+                root = (Element)form.item(0);
             }
             
             // 构建布局对象
@@ -116,9 +116,9 @@ public final class SubFormBridge extends ViewElement {
 
             // 判断是否是内部布局对象
             if(innerLayout != null && (this.view instanceof HorizontalScrollView || this.view instanceof ScrollView))
-                creator.renderChildren(this, innerLayout, view, 0);
+                creator.renderChildren(this, innerLayout, root, 0);
             else 
-                creator.renderChildren(this, (ViewGroup)this.view, view, 0);
+                creator.renderChildren(this, (ViewGroup)this.view, root, 0);
             
             // 刷新布局
             this.view.getParent().requestLayout();
@@ -165,7 +165,7 @@ public final class SubFormBridge extends ViewElement {
 	}
 	
 	@Override
-    public final void dispatch(int index, JsonArray stack, int tp, int dir) {
+    public final void dispatch(int index, JsonArray stack, int tp, int argc) {
 	    switch(index){
             // true shows the view and triggers the deferred load; false uses GONE, so the hidden
             // form takes no space.
@@ -318,7 +318,7 @@ public final class SubFormBridge extends ViewElement {
 	    
 	    // Codes not handled here, including the shared view properties, go to
 	    // ViewElement.dispatch.
-	    super.dispatch(index, stack, tp, dir);
+	    super.dispatch(index, stack, tp, argc);
     }
 	
 }

@@ -15,10 +15,10 @@ import com.pelvitix.util.AmoUtils;
  */
 public class TextElement extends ViewElement {
 
-	static final ScriptObject TEMPLATE3 = new ScriptObject(PROTOTYPE);
+	static final ScriptObject TEXT_TEMPLATE = new ScriptObject(PROTOTYPE);
 
 	public TextElement(ScriptObject parent, TextView v) {
-		super(TEMPLATE3, parent, v);
+		super(TEXT_TEMPLATE, parent, v);
 	}
 
 	public TextElement(ScriptObject template, ScriptObject parent, TextView v) {
@@ -27,7 +27,7 @@ public class TextElement extends ViewElement {
 	
 	public static void initTextProperties() {
 
-		ScriptObject t = TEMPLATE3;
+		ScriptObject t = TEXT_TEMPLATE;
 
 		declareProperties(t);
 
@@ -40,7 +40,7 @@ public class TextElement extends ViewElement {
 	}
 
 	@Override
-	public void dispatch(int index, JsonArray p, int fromIndex, int toIndex) {
+	public void dispatch(int index, JsonArray p, int fromIndex, int argc) {
 			
 		switch (index) {
 		
@@ -54,7 +54,7 @@ public class TextElement extends ViewElement {
 		case 1002: // textColor
 			// Only the default color is returned; colors for pressed or other states are not
 			// reported.
-			p.set(fromIndex, Integer.valueOf( ((TextView) view).getTextColors().getDefaultColor()));
+			p.set(fromIndex, ((TextView) view).getTextColors().getDefaultColor());
 			break;
 		case 1003: // setTextColor
 			// "@css:" values are resolved first and must resolve to the "@color:" form. Anything
@@ -109,7 +109,7 @@ public class TextElement extends ViewElement {
 			break;
 			
 		default:
-			super.dispatch(index, p, fromIndex, toIndex);
+			super.dispatch(index, p, fromIndex, argc);
 			break;
 
 		}
