@@ -159,12 +159,12 @@ public class ActivityCreator extends ActivityGroup implements
 							dialogListeners.buttonListener);
 				}
 			} else {
-				String bs1 = dialogInfo.getString("buttons").toLowerCase();
-				if (bs1.startsWith("|"))
-					bs1 = " " + bs1;
-				if (bs1.endsWith("|"))
-					bs1 += " ";
-				String[] buttons = bs1.split("\\|");
+				String buttonText = dialogInfo.getString("buttons").toLowerCase();
+				if (buttonText.startsWith("|"))
+					buttonText = " " + buttonText;
+				if (buttonText.endsWith("|"))
+					buttonText += " ";
+				String[] buttons = buttonText.split("\\|");
 				if (buttons.length > 0) {
 					builder.setPositiveButton(buttons[0],
 							dialogListeners.buttonListener);
@@ -731,8 +731,8 @@ public class ActivityCreator extends ActivityGroup implements
 					int start = skipLen + 8 + len + 2 + entryBytesLen + 2;
 					start += 4;
 
-					byte[] dd2 = new byte[scriptBytes.length - start];
-					System.arraycopy(scriptBytes, start, dd2, 0, dd2.length);
+					byte[] programData = new byte[scriptBytes.length - start];
+					System.arraycopy(scriptBytes, start, programData, 0, programData.length);
 					this.mainScript = new EventTarget(new EventTarget(dis, null),
 							this.scriptScope);
 					if (this.mainScript == null) {
@@ -744,7 +744,7 @@ public class ActivityCreator extends ActivityGroup implements
 					}
 
 					if (!PluginManager.remoteLoadEnabled) {
-						PluginManager.byteCache.put("frm:" + this.formName, dd2);
+						PluginManager.byteCache.put("frm:" + this.formName, programData);
 						PluginManager.elementCache.put("frm:" + this.formName,
 								this.scriptEntries);
 					}
@@ -856,19 +856,19 @@ public class ActivityCreator extends ActivityGroup implements
 			return null;
 		} else {
 			ScriptObject params = new ScriptObject(ScriptObject.PROTOTYPE);// Map类型
-			String url2 = PluginManager.resolveUrl(img);
+			String resolvedUrl = PluginManager.resolveUrl(img);
 			String imgHash = "AMO01"
-					+ AmoUtils.md5String(url2.trim());// MD5摘要
+					+ AmoUtils.md5String(resolvedUrl.trim());// MD5摘要
 			BitmapDrawable cachedImg = PluginManager.loadCacheImage(imgHash);// 加载缓存中图片
 			if (cachedImg != null) {
 				drawable = cachedImg;
 			} else {
 				cachedImg = PluginManager.loadCacheImage(AmoUtils
-						.md5String(url2.trim()));
+						.md5String(resolvedUrl.trim()));
 				if (cachedImg != null) {
 					drawable = cachedImg;
 				} else {
-					params.put("url", url2);
+					params.put("url", resolvedUrl);
 					params.put("_setViewImg_", iv);
 					startHttp(params, null);//加载网络图片
 					drawable = PluginManager.loadingDrawable;// 先显示加载中的图片
@@ -961,18 +961,18 @@ public class ActivityCreator extends ActivityGroup implements
 	}
 
 	public final void registerCommand(String name, EventTarget cb) {
-		String name2;
+		String command;
 		if (name.startsWith("@sys:"))
-			name2 = name.substring(5);
+			command = name.substring(5);
 		else {
-			name2 = name;
+			command = name;
 		}
-		if (this.commandReceivers.containsKey(name2)) {
-			this.commandReceivers.remove(name2);
+		if (this.commandReceivers.containsKey(command)) {
+			this.commandReceivers.remove(command);
 		}
-		this.commandReceivers.put(name2, cb);
+		this.commandReceivers.put(command, cb);
 		if (name.startsWith("@sys:"))
-			registerReceiver(this.commandReceiver, new IntentFilter(name2));
+			registerReceiver(this.commandReceiver, new IntentFilter(command));
 		else
 			registerReceiver(this.commandReceiver, new IntentFilter(
 					getPackageName() + ".cmd." + name));
@@ -1075,19 +1075,19 @@ public class ActivityCreator extends ActivityGroup implements
 			} else {
 				try {
 					AmoLog.debug("aMo", "执行" + n + "...");
-					EventTarget fn2 = new EventTarget(fn,
+					EventTarget call = new EventTarget(fn,
 							this.scriptScope);
 
 					JsonArray arys = new JsonArray();
 					arys.set(0, this.scriptScope);
 					arys.set(1, this.scriptScope);
-					arys.set(2, fn2);
+					arys.set(2, call);
 
 					int ii = arg == null ? 0 : arg.length;
 					for (int i = 0; i < ii; i++)
 						arys.set(i + 3, arg[i]);
 
-					fn2.execute(arys, 1, ii);
+					call.execute(arys, 1, ii);
 
 					r = arys.getBoolean(1);
 					AmoLog.debug("aMo", n + "事件处理完毕:" + r);
@@ -1342,10 +1342,10 @@ public class ActivityCreator extends ActivityGroup implements
 			ContentResolver cr = getContentResolver();
 			Cursor cur = cr.query(intent.getData(), null, null, null, null);
 			if (cur.moveToFirst()) {
-				ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
+				ScriptObject contact = new ScriptObject(ScriptObject.PROTOTYPE);
 				String name = cur.getString(cur
 						.getColumnIndexOrThrow("display_name"));
-				so2.put("name", name);
+				contact.put("name", name);
 				String id = cur.getString(cur.getColumnIndex("_id"));
 				Cursor pCur = cr.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -1358,8 +1358,8 @@ public class ActivityCreator extends ActivityGroup implements
 					phones.set(i++, phone);
 				}
 				pCur.close();
-				so2.put("phones", phones);
-				soj.put("contact", so2);
+				contact.put("phones", phones);
+				soj.put("contact", contact);
 			}
 			cur.close();
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
@@ -1375,8 +1375,8 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 		} else if (this.pendingResult.formName == "takePictrue") {
-			ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
-			so2.put("result", "ok");
+			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
+			soj.put("result", "ok");
 			Bundle e = intent.getExtras();
 			Bitmap bitmap = (Bitmap) e.get("data");
 			try {
@@ -1384,13 +1384,13 @@ public class ActivityCreator extends ActivityGroup implements
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 				int quality = 100;
 				if ((this.pendingResult.dataSource instanceof ScriptObject)) {
-					ScriptObject so3 = (ScriptObject) this.pendingResult.dataSource;
-					String suffix = so3.getString("format");
+					ScriptObject options = (ScriptObject) this.pendingResult.dataSource;
+					String suffix = options.getString("format");
 					if (suffix.equalsIgnoreCase("jpg")) {
 						format = Bitmap.CompressFormat.JPEG;
 					}
-					if (so3.get("quality") != null)
-						quality = so3.getInt("quality");
+					if (options.get("quality") != null)
+						quality = options.getInt("quality");
 					if (quality < 20) {
 						quality = 20;
 					}
@@ -1400,7 +1400,7 @@ public class ActivityCreator extends ActivityGroup implements
 				byte[] newImg = baos.toByteArray();
 				baos.close();
 				ByteContent bc = new ByteContent(newImg);
-				so2.put("data", bc);
+				soj.put("data", bc);
 			} catch (Exception se) {
 				AmoLog.error("aMo", "takePictrue Result出错:"
 						+ AmoLog.formatException(se));
@@ -1409,21 +1409,21 @@ public class ActivityCreator extends ActivityGroup implements
 				AmoUtils.showToast(this, "照相出错", false);
 				return;
 			}
-			invokeCallback(this.pendingResult.callback, new Object[] { so2 });
+			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 		} else if (resultCode == -1) {
-			ScriptObject so2 = new ScriptObject(ScriptObject.PROTOTYPE);
-			so2.put("result", "ok");
+			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
+			soj.put("result", "ok");
 			// frm.setResult("ok")不带数据时没有Intent
 			Bundle e = intent != null ? intent.getExtras() : null;
 
 			if (e != null) {
-				so2.put("data", (ScriptObject) e.getSerializable("data"));
+				soj.put("data", (ScriptObject) e.getSerializable("data"));
 			}
-			invokeCallback(this.pendingResult.callback, new Object[] { so2 });
+			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 		} else {
-			ScriptObject so3 = new ScriptObject(ScriptObject.PROTOTYPE);
-			so3.put("result", Integer.valueOf(resultCode));
-			invokeCallback(this.pendingResult.callback, new Object[] { so3 });
+			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
+			soj.put("result", Integer.valueOf(resultCode));
+			invokeCallback(this.pendingResult.callback, new Object[] { soj });
 		}
 		this.pendingResult = null;
 	}
@@ -1571,31 +1571,31 @@ public class ActivityCreator extends ActivityGroup implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		View v2;
+		View sender;
 		if ((view.getParent() instanceof AbsListView)) {
-			v2 = (AbsListView) view.getParent();
+			sender = (AbsListView) view.getParent();
 		} else
-			v2 = view;
+			sender = view;
 		ScriptObject info = new ScriptObject(ScriptObject.PROTOTYPE);
-		info.put("sender", getComponent(v2));
+		info.put("sender", getComponent(sender));
 		info.put("position", Integer.valueOf(position));
-		invokeEvent(getEventHandler(v2, "onItemClick"),
+		invokeEvent(getEventHandler(sender, "onItemClick"),
 				new Object[] { info });
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		View v2;
+		View sender;
 		if ((view.getParent() instanceof AbsListView)) {
-			v2 = (AbsListView) view.getParent();
+			sender = (AbsListView) view.getParent();
 		} else
-			v2 = view;
+			sender = view;
 		ScriptObject info = new ScriptObject(ScriptObject.PROTOTYPE);
-		info.put("sender", getComponent(v2));
+		info.put("sender", getComponent(sender));
 		info.put("position", Integer.valueOf(position));
 
-		return invokeEvent(getEventHandler(v2, "onItemLongClick"),
+		return invokeEvent(getEventHandler(sender, "onItemLongClick"),
 				new Object[] { info });
 	}
 
