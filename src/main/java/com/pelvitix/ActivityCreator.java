@@ -21,11 +21,13 @@ import android.os.Message;
 import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.AbsListView;
@@ -104,7 +106,7 @@ public class ActivityCreator extends ActivityGroup implements
 
 	BitmapDrawable backgroundDrawable = null;// 背景图
 	protected boolean authorized = false;
-	public int fontUnit = 2;// 0-px,1-dip,2-缺省,3-pt
+	public int fontUnit = TypedValue.COMPLEX_UNIT_SP;// 0-px,1-dip,2-缺省,3-pt
 
 	BroadcastReceiver exitReceiver = new ExitReceiver(this);
 	boolean destroyed = false;// 窗口是否已经被销毁标志
@@ -226,8 +228,7 @@ public class ActivityCreator extends ActivityGroup implements
 			if (singleChoice instanceof ScriptObject) {
 				ScriptObject dbo = (ScriptObject) singleChoice;
 				Object dboItems = dbo.get("items");
-				int dboSelected = ((ScriptObject) singleChoice)
-						.getInt("selected");
+				int dboSelected = dbo.getInt("selected");
 				if (dboItems instanceof JsonArray)
 					return builder.setSingleChoiceItems(
 							((JsonArray) dboItems).toArray(), dboSelected,
@@ -361,27 +362,27 @@ public class ActivityCreator extends ActivityGroup implements
 		}
 		String iw = resp.getAttribute("width");
 		if ((iw.equals("")) || (iw.equalsIgnoreCase("auto"))) {
-			lpc.width = -2;
+			lpc.width = LayoutParams.WRAP_CONTENT;
 		} else if (("fillparent".equalsIgnoreCase(iw))
 				|| ("100%".equalsIgnoreCase(iw))) {
-			lpc.width = -1;
+			lpc.width = LayoutParams.FILL_PARENT;
 		} else {
 			try {
 				lpc.width = Integer.parseInt(iw);
 			} catch (Exception ce) {
 				AmoLog.error("aMo", "dialog Component模板width数据格式不正确:" + iw);
-				lpc.width = -2;
+				lpc.width = LayoutParams.WRAP_CONTENT;
 			}
 		}
 		String ih = resp.getAttribute("height");
 		if ((ih.equals("")) || (ih.equalsIgnoreCase("auto"))) {
-			lpc.height = -2;
+			lpc.height = LayoutParams.WRAP_CONTENT;
 		} else {
 			try {
 				lpc.height = (int) (this.scale * Integer.parseInt(ih));
 			} catch (Exception ce) {
 				AmoLog.error("aMo", "dialog Component模板height数据格式不正确:" + ih);
-				lpc.height = -2;
+				lpc.height = LayoutParams.WRAP_CONTENT;
 			}
 
 		}
@@ -523,7 +524,7 @@ public class ActivityCreator extends ActivityGroup implements
 		if (this.rootLayout == null) {
 			if (!"true".equalsIgnoreCase(this.formElement
 					.getAttribute("hasTitle"))) {
-				requestWindowFeature(1);// 去掉默认的标题
+				requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉默认的标题
 			}
 			if (this.formElement.hasAttribute("title"))
 				setTitle(this.formElement.getAttribute("title"));
@@ -556,8 +557,8 @@ public class ActivityCreator extends ActivityGroup implements
 			}
 			this.rootLayout = new myRootLayout(this);
 			LayoutParams lp = new LayoutParams(0, 0);
-			lp.width = -1;
-			lp.height = -1;
+			lp.width = LayoutParams.FILL_PARENT;
+			lp.height = LayoutParams.FILL_PARENT;
 			this.rootLayout.setLayoutParams(lp);
 			setContentView(this.rootLayout);
 		}
@@ -570,15 +571,15 @@ public class ActivityCreator extends ActivityGroup implements
 			this.scale = (PluginManager.screenMinSize / 320.0F);
 		}
 
-		this.fontUnit = 2;
+		this.fontUnit = TypedValue.COMPLEX_UNIT_SP;
 		if (this.formElement.hasAttribute("fontUnit")) {// 读取字型单位
 			String eunit = this.formElement.getAttribute("fontUnit");
 			if ("pt".equalsIgnoreCase(eunit))
-				this.fontUnit = 3;
+				this.fontUnit = TypedValue.COMPLEX_UNIT_PT;
 			else if ("px".equalsIgnoreCase(eunit))
-				this.fontUnit = 0;
+				this.fontUnit = TypedValue.COMPLEX_UNIT_PX;
 			else if ("dip".equalsIgnoreCase(eunit))
-				this.fontUnit = 1;
+				this.fontUnit = TypedValue.COMPLEX_UNIT_DIP;
 		}
 
 		if (this.formElement.hasAttribute("bg")) {// 背景图片
@@ -1331,7 +1332,7 @@ public class ActivityCreator extends ActivityGroup implements
 			AmoLog.error("aMo", "ActivityResult未处理，未知信息类型2");
 			return;
 		}
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "cancel");
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
@@ -1410,7 +1411,7 @@ public class ActivityCreator extends ActivityGroup implements
 				return;
 			}
 			invokeCallback(this.pendingResult.callback, new Object[] { soj });
-		} else if (resultCode == -1) {
+		} else if (resultCode == RESULT_OK) {
 			ScriptObject soj = new ScriptObject(ScriptObject.PROTOTYPE);
 			soj.put("result", "ok");
 			// frm.setResult("ok")不带数据时没有Intent
@@ -1438,7 +1439,6 @@ public class ActivityCreator extends ActivityGroup implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = getResources().getConfiguration().orientation;
 	}
 
 	@Override
@@ -1468,7 +1468,7 @@ public class ActivityCreator extends ActivityGroup implements
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
 
-		if (dm.densityDpi == 240) {// 判断设备的密度
+		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {// 判断设备的密度
 			PluginManager.lowDensity = true;
 		}
 
@@ -1611,7 +1611,7 @@ public class ActivityCreator extends ActivityGroup implements
 		data.put("keyCode", Integer.valueOf(keyCode));
 		data.put("repeatCount", Integer.valueOf(event.getRepeatCount()));
 		if (!invokeEvent(onKeyDown, new Object[] { data })) {
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				PluginManager.pluginNames.remove(this);
 			}
 			return super.onKeyDown(keyCode, event);
