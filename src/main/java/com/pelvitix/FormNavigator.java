@@ -505,12 +505,12 @@ public final class FormNavigator extends ScriptObject
 			for (ActivityManager.RecentTaskInfo recentInfo : recentTasks)
 			{
 				Intent intent = new Intent(recentInfo.baseIntent);
-				int flags2 = intent.getFlags();
+				int flags = intent.getFlags();
 				// The base intent is relaunched as a new task without resetting it, so the
 				// existing task is brought back as it was.
-				flags2 &= ~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
-				flags2 |= Intent.FLAG_ACTIVITY_NEW_TASK;
-				intent.setFlags(flags2);
+				flags &= ~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
+				flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
+				intent.setFlags(flags);
 				final ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
 				if (resolveInfo != null)
 				{
@@ -521,9 +521,9 @@ public final class FormNavigator extends ScriptObject
 					{
 						// The task's package is lowercased before comparing, so a requested
 						// package name containing capitals never matches.
-						String is_Name = packageNameThis.toLowerCase();
+						String taskPackage = packageNameThis.toLowerCase();
 						// 找到最近打开的目标应用
-						if (is_Name.equals(mPackageName))
+						if (taskPackage.equals(mPackageName))
 						{
 							// 返回最近打开的 目标包名的Intent
 							return intent;
@@ -704,23 +704,23 @@ public final class FormNavigator extends ScriptObject
 				dw = activity.showDialog((ScriptObject) null);
 			else
 			{
-				ScriptObject ex0;
+				ScriptObject options;
 				// A bare string, boolean or number becomes the message of a new options object.
 				// Title and buttons, when given, overwrite same-named fields of a passed object.
 				if (msg instanceof String || msg instanceof Boolean || msg instanceof Double)
 				{
-					ex0 = new ScriptObject(PROTOTYPE);
-					ex0.put("msg", msg);
+					options = new ScriptObject(PROTOTYPE);
+					options.put("msg", msg);
 				}
 				else
-					ex0 = BridgeValues.toScriptObject(msg);// 把传全转化为ScriptObject
+					options = BridgeValues.toScriptObject(msg);// 把传全转化为ScriptObject
 
 				if (title != null)
-					ex0.put("title", title);
+					options.put("title", title);
 				if (buttons != null)
-					ex0.put("buttons", buttons);
+					options.put("buttons", buttons);
 
-				dw = activity.showDialog(ex0);
+				dw = activity.showDialog(options);
 			}
 			frame.set(sp, dw);
 			break;
@@ -807,16 +807,16 @@ public final class FormNavigator extends ScriptObject
 					AmoLog.error("aMo", "openFormEx第1个参数必须是Object对象");
 					break;
 				}
-				ScriptObject ex1 = (ScriptObject) paramEx1;
+				ScriptObject options = (ScriptObject) paramEx1;
 				ScriptObject dataSource = null;
 				EventTarget callback = null;
 				String frmName = null;
-				String paramEx1Str = null;
+				String launchMode = null;
 				String targetStr = null;
 				String actionStr = null;
 				// frmName must be a string. The launch mode comes from the "paramEx1" property,
 				// and target and action are used only when they are strings.
-				paramEx1 = ex1.get("frmName");
+				paramEx1 = options.get("frmName");
 				if (paramEx1 != null && paramEx1 instanceof String)
 					frmName = (String) paramEx1;
 				else
@@ -826,32 +826,32 @@ public final class FormNavigator extends ScriptObject
 					break;
 				}
 
-				paramEx1 = ex1.get("dataSource");
+				paramEx1 = options.get("dataSource");
 				dataSource = BridgeValues.toScriptObject(paramEx1);// 把传全转化为ScriptObject
-				paramEx1 = ex1.get("callback");
+				paramEx1 = options.get("callback");
 				if (paramEx1 instanceof EventTarget)
 					callback = (EventTarget) paramEx1;
 				else
 					callback = null;
 
-				paramEx1 = ex1.get("paramEx1");
+				paramEx1 = options.get("paramEx1");
 				if (paramEx1 instanceof String)
-					paramEx1Str = (String) paramEx1;
+					launchMode = (String) paramEx1;
 				else
-					paramEx1Str = null;
+					launchMode = null;
 
-				paramEx1 = ex1.get("target");
+				paramEx1 = options.get("target");
 				if (paramEx1 instanceof String)
 					targetStr = (String) paramEx1;
 				else
 					targetStr = null;
 
-				paramEx1 = ex1.get("action");
+				paramEx1 = options.get("action");
 				if (paramEx1 instanceof String)
 					actionStr = (String) paramEx1;
 				else
 					actionStr = null;
-				openWindow(frmName, dataSource, callback, paramEx1Str, targetStr, actionStr, true);
+				openWindow(frmName, dataSource, callback, launchMode, targetStr, actionStr, true);
 			}
 			catch (Exception e)
 			{
