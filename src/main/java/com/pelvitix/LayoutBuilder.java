@@ -688,14 +688,14 @@ public final class LayoutBuilder {
 	/**
 	 * 创建块容器
 	 */
-	private void addPanelContainer(ScriptObject dataSource, ViewGroup Panel, Element xml, int level)
+	private void addPanelContainer(ScriptObject dataSource, ViewGroup parent, Element xml, int level)
 	{
 		String name = xml.getAttribute("type");
-		ViewGroup LinearLayoutEx;
+		ViewGroup container;
 		if("relative".equalsIgnoreCase(name))
 		{
 			RelativeLayoutEx rpi = new RelativeLayoutEx(activity);
-			LinearLayoutEx = rpi;
+			container = rpi;
 			if(xml.hasAttribute("bgMargin"))
 				rpi.setMargins(AmoUtils.parseIntArray(xml.getAttribute("bgMargin")));
 		}
@@ -705,7 +705,7 @@ public final class LayoutBuilder {
 			if("horizontal".equalsIgnoreCase(orientation))
 			{
 				HorizontalScrollView horScroll = new HorizontalScrollView(activity);
-				Panel.addView(horScroll);
+				parent.addView(horScroll);
 				applyLayoutAttrs(horScroll, xml);//应用公共属性
 				SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, horScroll, xml);
 				wrapper.put("childs", new JsonArray());
@@ -744,7 +744,7 @@ public final class LayoutBuilder {
 			else
 			{
 				ScrollView viewScroll = new TouchInterceptScrollView(activity);
-				Panel.addView(viewScroll);
+				parent.addView(viewScroll);
 				applyLayoutAttrs(viewScroll, xml);//应用公共属性
 				SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, viewScroll, xml);
 				wrapper.put("childs", new JsonArray());
@@ -778,7 +778,7 @@ public final class LayoutBuilder {
 		else if("flipper".equalsIgnoreCase(name))
 		{
 			ViewFlipper subContainer = new ViewFlipper(activity);
-			Panel.addView(subContainer);
+			parent.addView(subContainer);
 			applyLayoutAttrs(subContainer, xml);//应用公共属性
 			SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, subContainer, xml);
 			wrapper.put("childs", new JsonArray());
@@ -797,7 +797,7 @@ public final class LayoutBuilder {
 		else if("radiogroup".equalsIgnoreCase(name))
 		{//分组
 			RadioGroup subContainer = new RadioGroup(activity);
-			Panel.addView(subContainer);
+			parent.addView(subContainer);
 			SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, subContainer, xml);
 			wrapper.put("childs", new JsonArray());
 			applyLayoutAttrs(subContainer, xml);//应用公共属性
@@ -825,7 +825,7 @@ public final class LayoutBuilder {
 		else
 		{
 			LinearLayoutEx subContainer = new LinearLayoutEx(activity);
-			LinearLayoutEx = subContainer;
+			container = subContainer;
 			String orientation = xml.getAttribute("orientation");
 			if("horizontal".equalsIgnoreCase(orientation))
 				subContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -839,20 +839,20 @@ public final class LayoutBuilder {
 			if(xml.hasAttribute("bgMargin"))
 				subContainer.setEdgeInsets(AmoUtils.parseIntArray(xml.getAttribute("bgMargin")));
 		}
-		Panel.addView(LinearLayoutEx);
-		applyLayoutAttrs(LinearLayoutEx, xml);//应用公共属性
-		SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, LinearLayoutEx, xml);
+		parent.addView(container);
+		applyLayoutAttrs(container, xml);//应用公共属性
+		SubFormBridge wrapper = (SubFormBridge)bindWrapper(dataSource, container, xml);
 		wrapper.put("childs", new JsonArray());
 		/*设置作用域*/
 		wrapper.dataSource = this.jsScope;
 		wrapper.scale = this.scale;
-		if(LinearLayoutEx.getVisibility() == View.GONE && "true".equalsIgnoreCase(xml.getAttribute("delayLoad")))
+		if(container.getVisibility() == View.GONE && "true".equalsIgnoreCase(xml.getAttribute("delayLoad")))
 		{
 			wrapper.loaded = false;
 			wrapper.xmlRoot = xml;
 		}
 		else
-			renderChildren(wrapper, LinearLayoutEx, xml, level + 1);//加载子控件
+			renderChildren(wrapper, container, xml, level + 1);//加载子控件
 	}
 	/**
 	 * 建立下拉列表控件
@@ -1951,23 +1951,23 @@ public final class LayoutBuilder {
 				}
 				gallery.setVerticalFadingEdgeEnabled(false);
 				gallery.setHorizontalFadingEdgeEnabled(false);
-				String view = e.getAttribute("style");
+				String style = e.getAttribute("style");
 				//加入样式
-				if("flat".equalsIgnoreCase(view))
+				if("flat".equalsIgnoreCase(style))
 				{//平铺
 					gallery.transformEnabled = false;
 					adapter.displayMode = 2;
 					gallery.interactionMode = 2;
 					gallery.setSpacing(5);
 				}
-				else if("flatEx".equalsIgnoreCase(view))
+				else if("flatEx".equalsIgnoreCase(style))
 				{//平铺-有遮罩
 					gallery.transformEnabled = false;
 					adapter.displayMode = 3;
 					gallery.interactionMode = 3;
 					gallery.setSpacing(1);
 				}
-				else if("3dreflect".equalsIgnoreCase(view))
+				else if("3dreflect".equalsIgnoreCase(style))
 				{//3D-带镜像
 					gallery.transformEnabled = true;
 					adapter.displayMode = 1;
@@ -2067,7 +2067,7 @@ public final class LayoutBuilder {
 				AmoLog.debug("aMo", prefix + "加载webview...");
 				WebView web = new WebView(this.activity);
 				root.addView(web);
-				WebViewBridge vwrap = (WebViewBridge)bindWrapper(dataSource, web, e);
+				WebViewBridge wrapper = (WebViewBridge)bindWrapper(dataSource, web, e);
 				applyLayoutAttrs(web, e);//应用公共属性
 				web.requestFocus();
 				// Zoom is on unless zoomable is "false", while JavaScript is off unless javaScript
@@ -2086,8 +2086,8 @@ public final class LayoutBuilder {
 					EventTarget circ = this.activity.findFunction(onProgress);
 					if(circ != null)
 					{
-						web.setWebChromeClient(new WebProgressClient(this, vwrap, this.activity, circ));
-						web.setWebViewClient(new WebPageClient(this, vwrap, this.activity, circ));
+						web.setWebChromeClient(new WebProgressClient(this, wrapper, this.activity, circ));
+						web.setWebViewClient(new WebPageClient(this, wrapper, this.activity, circ));
 						bindEvent = true;
 					}
 				}
@@ -2137,7 +2137,7 @@ public final class LayoutBuilder {
 				mapView.setBackgroundColor(Color.TRANSPARENT);
 				root.addView(mapView);
 				applyLayoutAttrs(mapView, e);//应用公共属性
-				ViewElement vew = bindWrapper(dataSource, mapView, e);
+				ViewElement wrapper = bindWrapper(dataSource, mapView, e);
 				/*通知主Activity生命周期事件，使能正常释放*/
 				activity.lifecycleListeners.add(new MapViewLifecycle(this, mapView));
 				String onMapTouch = e.getAttribute("onMapTouch");
@@ -2146,7 +2146,7 @@ public final class LayoutBuilder {
 					EventTarget circ = this.activity.findFunction(onMapTouch);
 					if(circ != null)
 					{
-						mapView.regMapTouchListner(new MapTouchListener(this, vew, this.activity, circ));
+						mapView.regMapTouchListner(new MapTouchListener(this, wrapper, this.activity, circ));
 					}
 					else
 						AmoLog.error("aMo", "onMapTouch函数" + onMapTouch + "不存在");
@@ -2157,7 +2157,7 @@ public final class LayoutBuilder {
 				AmoLog.debug("aMo", prefix + "加载mediaPlayer...");
 				VideoView player = new VideoView(this.activity);
 				root.addView(player);
-				VideoBridge vew = (VideoBridge)bindWrapper(dataSource, player, e);
+				VideoBridge wrapper = (VideoBridge)bindWrapper(dataSource, player, e);
 				applyLayoutAttrs(player, e);//应用公共属性
 				MediaController controller = new MediaController(this.activity);
 				player.setMediaController(controller);
@@ -2168,7 +2168,7 @@ public final class LayoutBuilder {
 					EventTarget circ = this.activity.findFunction(onProgress);
 					if(circ != null)
 					{
-						MediaPlayerListener listener = new MediaPlayerListener(this, vew, this.activity, circ);
+						MediaPlayerListener listener = new MediaPlayerListener(this, wrapper, this.activity, circ);
 						// One listener object receives the completion, error and prepared
 						// callbacks.
 						player.setOnCompletionListener(listener);
