@@ -20,7 +20,7 @@ final class NetworkConnectHandler extends Handler {
 		{
 		case 1:
 			if (this.activity.connector.getState() == ConnectivityState.CONNECTED) {
-				if(!this.activity.skipDelay){
+				if(!this.activity.autoUpdate){
 					this.activity.sendResult(1, "ok");
 				}else{
 					this.activity.waitForNetwork();

@@ -137,9 +137,9 @@ final class UpdateCheckThread extends Thread {
 	public final void run() {
 		try {
 			AmoLog.error("aMo", "版本检查Http请求...");
-			activity.configVersion = "";
+			activity.pluginUrl = "";
 			activity.sendResult(10, "连接服务器...");
-			String strSvcUrl = activity.packageVersion + "CheckUpdateNew.aspx";
+			String strSvcUrl = activity.serviceUrl + "CheckUpdateNew.aspx";
 			URL url = new URL(strSvcUrl);
 
 			String post = "{";
@@ -249,11 +249,11 @@ final class UpdateCheckThread extends Thread {
 							activity.sendResult(1, "ok");
 							return;
 						} else {
-							activity.configVersion = jsoVersion.getString("pluginUrl");
+							activity.pluginUrl = jsoVersion.getString("pluginUrl");
 						}
 					}
 				} else if(strResult.equalsIgnoreCase("update_plugin")){
-					activity.configVersion = jsoVersion.getString("url");
+					activity.pluginUrl = jsoVersion.getString("url");
 				} else {
 					String msg = jsoVersion.getString("resultMsg");
 					if (msg == null || msg.equals("")) {
@@ -265,7 +265,7 @@ final class UpdateCheckThread extends Thread {
 				
 				activity.sendResult(10, "数据更新...");
 				activity.sendResult(100, "0");
-				String strUrl = PluginManager.resolveUrl(activity.configVersion);
+				String strUrl = PluginManager.resolveUrl(activity.pluginUrl);
 				if(this.downloadPlugin(strUrl))
 				{
 					activity.sendResult(100, "100");

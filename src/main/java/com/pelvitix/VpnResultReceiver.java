@@ -22,7 +22,7 @@ final class VpnResultReceiver extends BroadcastReceiver {
 				AmoUtils.showToast(context, "VPN认证成功", false);
 				activity.unregisterReceiver(activity.vpnEventReceiver);
 				
-				if(!activity.skipDelay){
+				if(!activity.autoUpdate){
 					activity.sendResult(1, "ok");
 				} else {
 					activity.sendResultDelayed(202, "", 200);

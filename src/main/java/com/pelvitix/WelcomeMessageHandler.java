@@ -42,7 +42,7 @@ final class WelcomeMessageHandler extends Handler {
 					this.activity.connectVpn(this.activity);
 				} else if (!this.activity.apnName.equals("") && !this.activity.apnType.equals("")) {
 					this.activity.switchToSpecialApn();
-				} else if (!this.activity.skipDelay) {
+				} else if (!this.activity.autoUpdate) {
 					this.activity.sendResult(1, "ok");
 				} else {
 					this.activity.waitForNetwork();

@@ -73,10 +73,10 @@ public class welcome extends Activity
 	Handler resultHandler=new WelcomeMessageHandler(this);
 	Handler connectHandler=new NetworkConnectHandler(this);
 	
-	String configVersion;
-	boolean skipDelay;
+	String pluginUrl;
+	boolean autoUpdate;
 	
-	String packageVersion;
+	String serviceUrl;
 	
 	//专用APN
 	String apnName;
@@ -115,10 +115,10 @@ public class welcome extends Activity
 		this.serverHost="";
 		this.initialized=this.dataReady=false;
 		
-		this.configVersion="";
-		this.skipDelay=false;
+		this.pluginUrl="";
+		this.autoUpdate=false;
 		
-		this.packageVersion="";
+		this.serviceUrl="";
 		
 		this.apnName="";
 		this.apnType="";
@@ -297,7 +297,7 @@ public class welcome extends Activity
 			int status=VpnModule.getStatus();
 			if(status==5)
 			{
-				if(skipDelay)
+				if(autoUpdate)
 					sendResultDelayed(202, "", 200);
 				else
 					sendResult(1, "ok");
@@ -348,8 +348,8 @@ public class welcome extends Activity
 		long buildingTicks=PluginManager.buildingTicks;
 		
 		//配置表数据初始化
-		skipDelay=PluginManager.autoUpdate;
-		this.packageVersion=PluginManager.serviceUrl;
+		autoUpdate=PluginManager.autoUpdate;
+		this.serviceUrl=PluginManager.serviceUrl;
 		//专用APN
 		apnName=PluginManager.apnName;
 		apnType=PluginManager.apnTitle;
@@ -562,12 +562,12 @@ public class welcome extends Activity
 						sendResultDelayed(203, "", 2000);
 					return;
 				}				
-				if(skipDelay)
+				if(autoUpdate)
 					sendResultDelayed(202, "", 200);
 				else
 					sendResult(1,"ok");
 			}
-			else if(skipDelay)
+			else if(autoUpdate)
 				sendResultDelayed(202, "", 200);
 			else
 				sendResult(1, "ok");
