@@ -22,7 +22,7 @@ public class ActivityNotify extends Activity {
 		
 	    AmoLog.error("aMo", "ActivityNotify Create");
 	    String strFrmName = "main";
-	    String strCallMethod = null;
+	    String strTarget = null;
 	    ScriptObject objDataSource = null;
 	    
 	    Bundle extras = getIntent().getExtras();
@@ -33,7 +33,7 @@ public class ActivityNotify extends Activity {
     		// Dots become slashes and the name is lowercased, e.g. "Orders.Edit" becomes
     		// "orders/edit".
     		strFrmName = strFrmName.replace(".", "/").toLowerCase();
-    		strCallMethod = extras.getString("target");
+    		strTarget = extras.getString("target");
     		objDataSource = (ScriptObject) extras.getSerializable("dataSource");
     	}
 		
@@ -43,7 +43,7 @@ public class ActivityNotify extends Activity {
         b.putCharSequence("frmName", strFrmName);
         // Target and data source are added only when present, so the receiver finds the keys
         // absent rather than null.
-        if (strCallMethod != null) b.putCharSequence("target",strCallMethod);
+        if (strTarget != null) b.putCharSequence("target",strTarget);
         if (objDataSource != null) b.putSerializable("dataSource", objDataSource);
         it.putExtras(b);
         startActivity(it);

@@ -41,7 +41,7 @@ public class PluginLoader extends ActivityCreator {
 		scriptScope.defineMethod("PLUGINS", new PluginApi(this));
 	}
 
-	public final void loadDialogComponent(String fileName) {
+	public final void loadFromFile(String fileName) {
 		File file = new File(fileName);
 		if (!file.exists()) {
 			AmoUtils.showToast(this, "不存在文件" + fileName, true);

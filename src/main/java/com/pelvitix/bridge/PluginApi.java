@@ -23,7 +23,7 @@ public final class PluginApi extends ScriptObject{
 		case 1000:{ // loadFromFile
 			if(context instanceof PluginLoader){
 				String message = params.getString(paramsIndex + 2);
-				((PluginLoader)context).loadDialogComponent(message);
+				((PluginLoader)context).loadFromFile(message);
 			}
 			break;
 		}
