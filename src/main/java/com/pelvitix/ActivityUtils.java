@@ -130,23 +130,23 @@ public final class ActivityUtils extends ScriptObject {
 		}
 	}
 
-    private JsonArray getInstalledPackages2() {
+    private JsonArray getInstalledPackages() {
         try {
             JsonArray installedApps = new JsonArray();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<PackageInfo> resolveInfos = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < resolveInfos.size(); i++) {
-                PackageInfo package_info = resolveInfos.get(i);
+                PackageInfo packageInfo = resolveInfos.get(i);
 
-                ScriptObject package_3 = new ScriptObject(ScriptObject.PROTOTYPE);
+                ScriptObject pkg = new ScriptObject(ScriptObject.PROTOTYPE);
 
-                package_3.put("packageName", package_info.packageName);
-                package_3.put("versionName", package_info.versionName);
-                package_3.put("versionCode", Integer.valueOf(package_info.versionCode));
-                package_3.put("firstInstallTime", package_info.firstInstallTime);
-                package_3.put("lastUpdateTime", package_info.lastUpdateTime);
-                installedApps.set(installedApps.size(), package_3);
+                pkg.put("packageName", packageInfo.packageName);
+                pkg.put("versionName", packageInfo.versionName);
+                pkg.put("versionCode", Integer.valueOf(packageInfo.versionCode));
+                pkg.put("firstInstallTime", packageInfo.firstInstallTime);
+                pkg.put("lastUpdateTime", packageInfo.lastUpdateTime);
+                installedApps.set(installedApps.size(), pkg);
 
             }
             return installedApps;
@@ -172,32 +172,32 @@ public final class ActivityUtils extends ScriptObject {
 		}	
 	private ScriptObject getPackageInfo(String packageName){
 		try {
-			ScriptObject package_0 = new ScriptObject(ScriptObject.PROTOTYPE);
+			ScriptObject pkg = new ScriptObject(ScriptObject.PROTOTYPE);
 			PackageManager packageManager = context.getPackageManager();
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 			if (packageInfo == null)
 				return null;
-			package_0.put("versionName",packageInfo.versionName);
-			package_0.put("versionCode", Integer.valueOf(packageInfo.versionCode));
-			package_0.put("packageName", packageInfo.packageName);
+			pkg.put("versionName",packageInfo.versionName);
+			pkg.put("versionCode", Integer.valueOf(packageInfo.versionCode));
+			pkg.put("packageName", packageInfo.packageName);
 			Intent intent = new Intent(Intent.ACTION_MAIN, null);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 			if(list==null)
-				return package_0;
+				return pkg;
 			JsonArray apps = new JsonArray();
 			for(int j=0;j<list.size();j++){
 				ResolveInfo info = list.get(j);
 				if (info.activityInfo.packageName.equals(packageName)){
-					ScriptObject app_0 = new ScriptObject(ScriptObject.PROTOTYPE);
-					app_0.put("name", info.activityInfo.name);
-					app_0.put("packageName", info.activityInfo.packageName);
-					app_0.put("label", info.loadLabel(packageManager).toString());
-					apps.set(apps.size(), app_0);
+					ScriptObject app = new ScriptObject(ScriptObject.PROTOTYPE);
+					app.put("name", info.activityInfo.name);
+					app.put("packageName", info.activityInfo.packageName);
+					app.put("label", info.loadLabel(packageManager).toString());
+					apps.set(apps.size(), app);
 				}
 			}
-			package_0.put("apps", apps);
-			return package_0;
+			pkg.put("apps", apps);
+			return pkg;
 
 		} catch (PackageManager.NameNotFoundException e) {
 		} catch (Exception e) {
@@ -215,19 +215,19 @@ public final class ActivityUtils extends ScriptObject {
 			
 			List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 			for (int i = 0; i < resolveInfos.size(); i++) {
-				ScriptObject package_3 = new ScriptObject(ScriptObject.PROTOTYPE);
+				ScriptObject app = new ScriptObject(ScriptObject.PROTOTYPE);
 				ResolveInfo resolveInfo = resolveInfos.get(i);
 
 				if (resolveInfo.activityInfo.applicationInfo.uid == 1000)
 					continue;
 				ApplicationInfo applicationInfo = resolveInfo.activityInfo.applicationInfo;
 				
-				package_3.put("uid", Integer.valueOf(applicationInfo.uid));
-				package_3.put("name", applicationInfo.name);
-				package_3.put("packageName", applicationInfo.packageName);
-				package_3.put("className", applicationInfo.className);
-				package_3.put("label", applicationInfo.loadLabel(pm).toString());
-				installedApps.set(installedApps.size(), package_3);
+				app.put("uid", Integer.valueOf(applicationInfo.uid));
+				app.put("name", applicationInfo.name);
+				app.put("packageName", applicationInfo.packageName);
+				app.put("className", applicationInfo.className);
+				app.put("label", applicationInfo.loadLabel(pm).toString());
+				installedApps.set(installedApps.size(), app);
 
 			}
 			return installedApps;
@@ -236,7 +236,7 @@ public final class ActivityUtils extends ScriptObject {
 		}
 		return null;
 	}
-	private JsonArray getRunningTasks2(){
+	private JsonArray getRunningTasks(){
 		JsonArray runningTasks = new JsonArray();
 		try {
 			
@@ -245,14 +245,14 @@ public final class ActivityUtils extends ScriptObject {
 			Iterator<ActivityManager.RunningTaskInfo> it = runningTaskInfos.iterator();
 			for (; it.hasNext();) {
 				ActivityManager.RunningTaskInfo info = it.next();
-				ScriptObject task_3 = new ScriptObject(ScriptObject.PROTOTYPE);
-				task_3.put("packageName", info.baseActivity.getPackageName());
-				task_3.put("className", info.baseActivity.getClassName());
-				task_3.put("id", Integer.valueOf(info.id));
-				task_3.put("numActivities",Integer.valueOf(info.numActivities));
-				task_3.put("numRunning", Integer.valueOf(info.numRunning));
-				task_3.put("topActivity", info.topActivity.getClassName());
-				runningTasks.set(runningTasks.size(), task_3);
+				ScriptObject task = new ScriptObject(ScriptObject.PROTOTYPE);
+				task.put("packageName", info.baseActivity.getPackageName());
+				task.put("className", info.baseActivity.getClassName());
+				task.put("id", Integer.valueOf(info.id));
+				task.put("numActivities",Integer.valueOf(info.numActivities));
+				task.put("numRunning", Integer.valueOf(info.numRunning));
+				task.put("topActivity", info.topActivity.getClassName());
+				runningTasks.set(runningTasks.size(), task);
 			}
 
 			return runningTasks;
@@ -262,7 +262,7 @@ public final class ActivityUtils extends ScriptObject {
 		return null;
 	}
 
-	private JsonArray getRunningServices2() {
+	private JsonArray getRunningServices() {
 		JsonArray runningService = new JsonArray();
 		try {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -270,15 +270,15 @@ public final class ActivityUtils extends ScriptObject {
 			Iterator<ActivityManager.RunningServiceInfo> it = runningServiceInfos.iterator();
 			for (; it.hasNext();) {
 				ActivityManager.RunningServiceInfo info = it.next();
-				ScriptObject service_3 = new ScriptObject(ScriptObject.PROTOTYPE);
-				service_3.put("packageName", info.service.getPackageName());
-				service_3.put("className", info.service.getClassName());
-				service_3.put("clientPackage", info.clientPackage);
-				service_3.put("clientCount", Integer.valueOf(info.clientCount));
-				service_3.put("clientLabel",Integer.valueOf(info.clientLabel));
-				service_3.put("pid", Integer.valueOf(info.pid));
-				service_3.put("process", info.process);
-				runningService.set(runningService.size(), service_3);
+				ScriptObject service = new ScriptObject(ScriptObject.PROTOTYPE);
+				service.put("packageName", info.service.getPackageName());
+				service.put("className", info.service.getClassName());
+				service.put("clientPackage", info.clientPackage);
+				service.put("clientCount", Integer.valueOf(info.clientCount));
+				service.put("clientLabel",Integer.valueOf(info.clientLabel));
+				service.put("pid", Integer.valueOf(info.pid));
+				service.put("process", info.process);
+				runningService.set(runningService.size(), service);
 			}
 			return runningService;
 		} catch (Exception e) {
@@ -372,12 +372,12 @@ public final class ActivityUtils extends ScriptObject {
 		case 105:
 			try 
 			{
-				Intent intent_msg = new Intent("android.intent.action.SEND");
-				intent_msg.setType("text/plain");
-				intent_msg.putExtra("android.intent.extra.SUBJECT",caller.getString(base+3));
-				intent_msg.putExtra("android.intent.extra.TEXT",caller.getString(base+4));
-				intent_msg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(Intent.createChooser(intent_msg,caller.getString(base+2)));
+				Intent sendIntent = new Intent("android.intent.action.SEND");
+				sendIntent.setType("text/plain");
+				sendIntent.putExtra("android.intent.extra.SUBJECT",caller.getString(base+3));
+				sendIntent.putExtra("android.intent.extra.TEXT",caller.getString(base+4));
+				sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(Intent.createChooser(sendIntent,caller.getString(base+2)));
 			}
 			 catch (Exception e) {
 	
@@ -423,7 +423,7 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 221:
 			ScriptObject callMethod = caller.getObject(base + 2);
-			boolean exist_0 = caller.getBoolean(base + 3);
+			boolean createNew = caller.getBoolean(base + 3);
 			if (callMethod == null) {
 				AmoLog.error("aMo", "startService第一个参数必须时Object对象");
 			}
@@ -432,60 +432,60 @@ public final class ActivityUtils extends ScriptObject {
 					AmoLog.error("aMo", "svcName不能为空");
 					return;
 				}
-				String svcName_0 = callMethod.getString("svcName");
-				Element pluginNode = isInServicesDir(svcName_0)
-						? PluginManager.loadPluginXml("services/" + svcName_0 + ".xml") : null;
+				String svcName = callMethod.getString("svcName");
+				Element pluginNode = isInServicesDir(svcName)
+						? PluginManager.loadPluginXml("services/" + svcName + ".xml") : null;
 				if (pluginNode == null) {
 					AmoUtils.showToast(context,"加载服务出错",false);
-					AmoLog.error("aMo", "插件内不存在服务模块:" + svcName_0);
+					AmoLog.error("aMo", "插件内不存在服务模块:" + svcName);
 				}
 				else {
 					if (PluginManager.sdkVersion <= 10) {
 						if (pluginNode.getElementsByTagName("service")
 								.getLength() == 0) {
 							AmoUtils.showToast(context,"加载服务出错",false);
-							AmoLog.error("aMo", svcName_0 + "插件模块没有配置service");
+							AmoLog.error("aMo", svcName + "插件模块没有配置service");
 							return;
 						}
 					}
 					else if (!"service".equals(pluginNode.getNodeName())) {
 						AmoUtils.showToast(context,"加载服务出错",false);
-						AmoLog.error("aMo", svcName_0 + "插件模块没有配置service");
+						AmoLog.error("aMo", svcName + "插件模块没有配置service");
 						return;
 					}
 					Intent dataSource = new Intent(context,DaemonService.class);
-					dataSource.putExtra("svcName", svcName_0);
+					dataSource.putExtra("svcName", svcName);
 					dataSource.putExtra("dataSource",BridgeValues.toScriptObject(callMethod.get("dataSource")));
-					dataSource.putExtra("CreateNew",exist_0);
+					dataSource.putExtra("CreateNew",createNew);
 					dataSource.putExtra("connectId", dataSource.hashCode());
 					context.startService(dataSource);
 				}
 			}
 			return;
 		case 222:
-			Object data_1 = caller.getAt(base+2);
+			Object source = caller.getAt(base+2);
 			Object charsetName = caller.getAt(base+3);
-			if (data_1 == null) {
+			if (source == null) {
 				caller.set(base, null);
 				return;
 			}
 			try {
-				String charset = BridgeValues.asString(data_1);
+				String text = BridgeValues.asString(source);
 				String charsetText = BridgeValues.asString(charsetName);
-				byte[] bs = charset.getBytes(charsetName == null ? "utf-8"
+				byte[] bs = text.getBytes(charsetName == null ? "utf-8"
 						: charsetText);
 				caller.set(base,new ByteContent(bs));
-			} catch (Exception e_2) {
+			} catch (Exception e) {
 				AmoUtils.showToast(context,"字符串转换字节流出错",false);
-				AmoLog.error("aMo", "字符串转换字节流出错:" + e_2.getMessage());
+				AmoLog.error("aMo", "字符串转换字节流出错:" + e.getMessage());
 				caller.set(base, null);
 			}
 			return;
 		case 223:
 			Uri uri = Uri.parse(caller.getString(base+2));
 			try {
-				Intent intent_nav = new Intent(Intent.ACTION_VIEW,uri);
-				context.startActivity(intent_nav);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,uri);
+				context.startActivity(viewIntent);
 				caller.set(base, true);
 				return;
 			}
@@ -523,10 +523,10 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base,PluginManager.requestParams);
 			return;
 		case 230:
-			caller.set(base,getRunningTasks2());
+			caller.set(base,getRunningTasks());
 			return;
 		case 231:
-			caller.set(base,getRunningServices2());
+			caller.set(base,getRunningServices());
 			return;
 		case 232:
 			caller.set(base,PluginManager.remoteLoadEnabled);
@@ -561,9 +561,9 @@ public final class ActivityUtils extends ScriptObject {
 				}
 				AmoUtils.showToast(context,"AES加密内容必须是字符串或字节流",false);
 				caller.set(base, null);
-			} catch (Exception e_5) {
+			} catch (Exception e) {
 				AmoUtils.showToast(context,"AES加密出错",false);
-				AmoLog.error("aMo", "AES加密出错:" + e_5.getMessage());
+				AmoLog.error("aMo", "AES加密出错:" + e.getMessage());
 				caller.set(base, null);
 			}
 			return;
@@ -578,15 +578,15 @@ public final class ActivityUtils extends ScriptObject {
 				}
 				AmoUtils.showToast(context,"AES解密内容必须是字节流",false);
 				caller.set(base, null);
-			} catch (Exception e_6) {
+			} catch (Exception e) {
 				caller.set(base, null);
 			}
 			return;
 		case 240:
 			try {
-				byte[] byteR = Base64Util.decode(caller.getString(base+2));
-				caller.set(base,new ByteContent(byteR));
-			} catch (Exception e_7) {
+				byte[] bytes = Base64Util.decode(caller.getString(base+2));
+				caller.set(base,new ByteContent(bytes));
+			} catch (Exception e) {
 				caller.set(base,null);
 			}
 			return;
@@ -600,28 +600,28 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base,getInstalledApps());
 			return;
 		case 243:
-			String data_8 = caller.getString(base+2);
-			Object charsetName_0 = caller.getAt(base+3);
+			String content = caller.getString(base+2);
+			Object encoding = caller.getAt(base+3);
 			try {
-				if (charsetName_0 == null)
-					caller.set(base, URLEncoder.encode(data_8, "UTF-8"));
+				if (encoding == null)
+					caller.set(base, URLEncoder.encode(content, "UTF-8"));
 				else
-					caller.set(base, URLEncoder.encode(data_8, caller.getString(base+3)));
-			} catch (Exception e_8) {
-				AmoLog.error("aMo", "urlEncode:" + e_8.getMessage());
+					caller.set(base, URLEncoder.encode(content, caller.getString(base+3)));
+			} catch (Exception e) {
+				AmoLog.error("aMo", "urlEncode:" + e.getMessage());
 				caller.set(base, "");
 			}
 			return;
 		case 244:
-			data_8 = caller.getString(base+2);
-			charsetName_0 = caller.getAt(base+3);
+			content = caller.getString(base+2);
+			encoding = caller.getAt(base+3);
 			try {
-				if (charsetName_0 == null)
-					caller.set(base, URLDecoder.decode(data_8, "UTF-8"));
+				if (encoding == null)
+					caller.set(base, URLDecoder.decode(content, "UTF-8"));
 				else
-					caller.set(base, URLDecoder.decode(data_8, caller.getString(base+3)));
-			} catch (Exception e_9) {
-				AmoLog.error("aMo", "urlEncode:" + e_9.getMessage());
+					caller.set(base, URLDecoder.decode(content, caller.getString(base+3)));
+			} catch (Exception e) {
+				AmoLog.error("aMo", "urlEncode:" + e.getMessage());
 				caller.set(base, "");
 			}
 			return;
@@ -769,17 +769,17 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base, sm);
 			return;
 		case 310:
-			String MetaName_0;
+			String value;
 			try {
 				PackageManager pm = context.getPackageManager();
 				ApplicationInfo appInfo = pm.getApplicationInfo(
 						context.getPackageName(), 128);
-				MetaName_0 = appInfo.metaData.getString(caller.getString(base+2));
-				if (MetaName_0 == null)
+				value = appInfo.metaData.getString(caller.getString(base+2));
+				if (value == null)
 					caller.set(base, "");
 				else
-					caller.set(base, MetaName_0);
-			} catch (Exception e_10) {
+					caller.set(base, value);
+			} catch (Exception e) {
 				caller.set(base, "");
 			}
 			return;
@@ -820,25 +820,25 @@ public final class ActivityUtils extends ScriptObject {
 			if (upLoadOpt.get("uiVisible") != null) {
 				req.setVisibleInDownloadsUi(upLoadOpt.getBoolean("uiVisible"));
 			}
-			MetaName_0 = "/aMo/";
+			value = "/aMo/";
 			if (upLoadOpt.get("saveDir") != null) {
-				MetaName_0 = upLoadOpt.getString("saveDir");
+				value = upLoadOpt.getString("saveDir");
 			}
-			req.setDestinationInExternalPublicDir(MetaName_0,upLoadOpt.getString("saveName"));
+			req.setDestinationInExternalPublicDir(value,upLoadOpt.getString("saveName"));
 			caller.set(base, ad.enqueue(req));
 			return;
 		case 315:
-			Object di = caller.getAt(base+2);
-			if (!(di instanceof EventTarget)) {
+			Object searchCallback = caller.getAt(base+2);
+			if (!(searchCallback instanceof EventTarget)) {
 				AmoUtils.showToast(context,"getBaiduSearchUtils参数必须为回调函数",false);
 				caller.set(base, -1.0);
 				return;
 			}
 
-			caller.set(base, new MapSearchModule(context, (EventTarget)di,host));
+			caller.set(base, new MapSearchModule(context, (EventTarget)searchCallback,host));
 			return;
 		case 316:
-			caller.set(base, getInstalledPackages2());
+			caller.set(base, getInstalledPackages());
 			return;
 		case 317:
 			System.setProperty(caller.getString(base+2), caller.getString(base+3));
