@@ -218,7 +218,7 @@ public final class ActivityUtils extends ScriptObject {
 				ScriptObject app = new ScriptObject(ScriptObject.PROTOTYPE);
 				ResolveInfo resolveInfo = resolveInfos.get(i);
 
-				if (resolveInfo.activityInfo.applicationInfo.uid == 1000)
+				if (resolveInfo.activityInfo.applicationInfo.uid == android.os.Process.SYSTEM_UID)
 					continue;
 				ApplicationInfo applicationInfo = resolveInfo.activityInfo.applicationInfo;
 				
@@ -351,12 +351,12 @@ public final class ActivityUtils extends ScriptObject {
 			Uri data = Uri.fromFile(new File(filename));
 			try {
 				if (MIMEType.equals("audio/*") || MIMEType.equals("video/*")) {
-					intent.addFlags(67108864 | 268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("oneshot", 0);
 					intent.putExtra("configchange", 0);
 					intent.setDataAndType(data, MIMEType);
 				} else {
-					intent.addFlags(268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(data, MIMEType);
 				}
 				context.startActivity(intent);
@@ -633,13 +633,13 @@ public final class ActivityUtils extends ScriptObject {
 					System.currentTimeMillis());
 			if (info.getNumber("number") > 0)
 				n.number = ((int)info.getNumber("number"));
-			n.defaults = 4;
+			n.defaults = Notification.DEFAULT_LIGHTS;
 			Object sound = info.get("sound");
 			if (((sound == null) || (BridgeValues.asBoolean(sound))))
-				n.defaults += 1;
+				n.defaults += Notification.DEFAULT_SOUND;
 			Object vibrate = info.get("vibrate");
 			if (((vibrate == null) || (BridgeValues.asBoolean(vibrate))))
-				n.defaults += 2;
+				n.defaults += Notification.DEFAULT_VIBRATE;
 			String frmName = info.getString("frmName");
 			Intent notificationIntent ;
 			if ("@sys:welcome".equalsIgnoreCase(frmName))
@@ -773,7 +773,7 @@ public final class ActivityUtils extends ScriptObject {
 			try {
 				PackageManager pm = context.getPackageManager();
 				ApplicationInfo appInfo = pm.getApplicationInfo(
-						context.getPackageName(), 128);
+						context.getPackageName(), PackageManager.GET_META_DATA);
 				value = appInfo.metaData.getString(caller.getString(base+2));
 				if (value == null)
 					caller.set(base, "");
