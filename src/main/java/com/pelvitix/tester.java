@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -77,8 +78,8 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 				WindowManager manager = (WindowManager) paramContext
 						.getApplicationContext().getSystemService("window");
 				// system overlay window, not focusable, touches outside pass through
-				params.type = 2002;
-				params.format = 1;
+				params.type = WindowManager.LayoutParams.TYPE_PHONE;
+				params.format = PixelFormat.RGBA_8888;
 				params.flags = 40;
 				// Bottom-centred (BOTTOM|CENTER_HORIZONTAL), full width and floatHeight pixels
 				// tall; the 0.1 margins are fractions of the screen size.
@@ -248,8 +249,8 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			WindowManager wm = (WindowManager) application
 					.getSystemService("window");
-			params.type = 2002;
-			params.format = 1;
+			params.type = WindowManager.LayoutParams.TYPE_PHONE;
+			params.format = PixelFormat.RGBA_8888;
 			params.flags = 40;
 			params.gravity = 51;
 			params.width = (int) (density * 36F);
@@ -391,8 +392,8 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 		floatLayout.addView(hideButton);
 		RelativeLayout.LayoutParams paramButton = (RelativeLayout.LayoutParams) hideButton.getLayoutParams();
 		// Aligns to the parent's bottom and left; the clear button below uses bottom and right.
-		paramButton.addRule(12);
-		paramButton.addRule(9);
+		paramButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		paramButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		paramButton.bottomMargin = 3;
 		paramButton.leftMargin = 3;
 		paramButton.width = (int) (40.0F * density);
@@ -413,8 +414,8 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 		Button clearButton = new Button(application);
 		floatLayout.addView(clearButton);
 		paramButton = (RelativeLayout.LayoutParams) clearButton.getLayoutParams();
-		paramButton.addRule(12);
-		paramButton.addRule(11);
+		paramButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		paramButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		paramButton.bottomMargin = 3;
 		paramButton.rightMargin = 3;
 		paramButton.width = (int) (40.0F * density);
