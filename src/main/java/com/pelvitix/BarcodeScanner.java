@@ -269,11 +269,11 @@ public final class BarcodeScanner extends BaseCaptureActivity implements Surface
 		playBeep = true;
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			String strCharcterSet = bundle.getString("characterSet");
-			if ("utf-8".equalsIgnoreCase(strCharcterSet)) {
+			String strCharacterSet = bundle.getString("characterSet");
+			if ("utf-8".equalsIgnoreCase(strCharacterSet)) {
 				characterSet = "utf-8";
 			}
-			else if ("gb2312".equalsIgnoreCase(strCharcterSet)) {
+			else if ("gb2312".equalsIgnoreCase(strCharacterSet)) {
 				characterSet = "gb2312";
 			}
 			// uiStyle is null when "UI" is absent. The literal-first equals checks then fall

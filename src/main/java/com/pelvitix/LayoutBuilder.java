@@ -870,13 +870,13 @@ public final class LayoutBuilder {
 			spinner.setPrompt(xml.getAttribute("prompt"));
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item);
 		NodeList itemList = xml.getElementsByTagName("item");
-		Element ie;
+		Element item;
 		for(int i = 0; i < itemList.getLength(); i ++)
 		{
-			ie = (Element)itemList.item(i);
+			item = (Element)itemList.item(i);
 			// Entries are the value attributes of all <item> descendants, in document order. The
 			// select index below refers to this order.
-			adapter.add(ie.getAttribute("value"));
+			adapter.add(item.getAttribute("value"));
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
@@ -968,16 +968,16 @@ public final class LayoutBuilder {
 			if(!hasLeft && name.equalsIgnoreCase("header"))
 			{
 				RelativeLayout header = new RelativeLayout(this.activity);
-				ViewElement hpw = createWrapper(wrapper, header);
-				renderChildren(hpw, header, e, level + 1);//加载子控件
+				ViewElement headerWrapper = createWrapper(wrapper, header);
+				renderChildren(headerWrapper, header, e, level + 1);//加载子控件
 				page.setLeftView(header);
 				hasLeft = true;
 			}
 			else if(!hasRight && name.equalsIgnoreCase("footer"))
 			{
 				RelativeLayout footer = new RelativeLayout(this.activity);
-				ViewElement fpw = createWrapper(wrapper, footer);
-				renderChildren(fpw, footer, e, level + 1);//加载子控件
+				ViewElement footerWrapper = createWrapper(wrapper, footer);
+				renderChildren(footerWrapper, footer, e, level + 1);//加载子控件
 				page.setRightView(footer);
 				hasRight = true;
 			}
@@ -1497,18 +1497,18 @@ public final class LayoutBuilder {
 			if(!hasMenu && name.equalsIgnoreCase("panel"))
 			{
 				RelativeLayout menuPanel = new RelativeLayout(this.activity);
-				ViewElement mwp = createWrapper(wrapper, menuPanel);
+				ViewElement panelWrapper = createWrapper(wrapper, menuPanel);
 				slidingMenu.setMenuView(menuPanel);
-				addPanelContainer(mwp, menuPanel, e, level + 1);
+				addPanelContainer(panelWrapper, menuPanel, e, level + 1);
 				hasMenu = true;
 				continue;
 			}
 			if(!hasMain && name.equalsIgnoreCase("panel"))
 			{
 				RelativeLayout mainPanel = new RelativeLayout(this.activity);
-				ViewElement mwp = createWrapper(wrapper, mainPanel);
+				ViewElement panelWrapper = createWrapper(wrapper, mainPanel);
 				slidingMenu.setContentView(mainPanel);
-				addPanelContainer(mwp, mainPanel, e, level + 1);
+				addPanelContainer(panelWrapper, mainPanel, e, level + 1);
 				hasMain = true;
 			}
 		}
