@@ -146,17 +146,17 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 					PluginManager.moduleUrl = pluginPath;
 					PluginManager.remoteLoadEnabled = true;
 					PluginManager.loadPluginData(this);
-					Intent intent2 = new Intent();
-					intent2.setClass(this, ActivityCreator.class);
-					intent2.putExtra("appSource", "aMoTester");
-					startActivity(intent2);
+					Intent intent = new Intent();
+					intent.setClass(this, ActivityCreator.class);
+					intent.putExtra("appSource", "aMoTester");
+					startActivity(intent);
 					// The push service runs only with a positive interval; zero or below leaves it
 					// off.
 					if(PluginManager.pushInterval > 0)
 					{
 						//启动push服务
-						Intent jpush = new Intent(this, PushNoticeService.class);
-						startService(jpush);
+						Intent pushIntent = new Intent(this, PushNoticeService.class);
+						startService(pushIntent);
 					}
 				}
 			}
@@ -357,9 +357,9 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 		AmoLog.setListener(this);
 		AmoLog.debug("aMo", "MainActivity Pid:" + android.os.Process.myPid()
 				+ " Tid:" + android.os.Process.myTid());
-		String team = "基座版本号:2014.071016";
-		AmoUtils.showToast(this, team, true);
-		onResult(team);
+		String version = "基座版本号:2014.071016";
+		AmoUtils.showToast(this, version, true);
+		onResult(version);
 
 		Context application = getApplicationContext();
 		// An earlier instance's attached panel is removed before its reference is replaced.
