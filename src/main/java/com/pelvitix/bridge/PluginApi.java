@@ -23,7 +23,7 @@ public final class PluginApi extends ScriptObject{
 		case 1000:{ // loadFromFile
 			if(context instanceof PluginLoader){
 				String filePath = params.getString(paramsIndex + 2);
-				((PluginLoader)context).loadDialogComponent(filePath);
+				((PluginLoader)context).loadFromFile(filePath);
 			}
 			break;
 		}
