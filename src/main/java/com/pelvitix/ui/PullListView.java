@@ -167,7 +167,7 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 		headerLayout.setOrientation(LinearLayout.HORIZONTAL);
 		if (headerLayout.getLayoutParams() == null) {
 			AbsListView.LayoutParams headerLayoutParams = new AbsListView.LayoutParams(
-					-1, -2);
+					AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 			headerLayout.setLayoutParams(headerLayoutParams);
 		}
 		if (uiElement.hasAttribute("bg")) {
@@ -200,7 +200,7 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 
 		RelativeLayout uiLayout = new RelativeLayout(owner);
 		headerLayout.addView(uiLayout);
-		setLayoutSize(uiLayout, -1, headerHeight);
+		setLayoutSize(uiLayout, ViewGroup.LayoutParams.MATCH_PARENT, headerHeight);
 		uiLayout.setBackgroundColor(0);
 		// Views inside the header cannot take focus away from the list.
 		uiLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -212,10 +212,9 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 		uiLayout.setTag(wrapper);
 		builder.renderLayout(wrapper, uiLayout, eventBinder);
 		parentWrapper.put("refreshHeader", wrapper);
-		final View view = headerLayout;
-		ViewGroup.LayoutParams layoutParams2 = view.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams2 = headerLayout.getLayoutParams();
 		if (layoutParams2 == null) {
-			layoutParams2 = new ViewGroup.LayoutParams(-1, -2);
+			layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0,
 				layoutParams2.width);
@@ -223,12 +222,12 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 		int lpHeight = layoutParams2.height;
 		if (lpHeight > 0) {
 			childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight,
-					1 << 30); // 1<<30 = EXACTLY
+					View.MeasureSpec.EXACTLY);
 		} else {
-			childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0); // 0 = UNSPECIFIED
+			childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		}
 		// Measured once before hiding, so the header has a size when first added.
-		view.measure(childWidthSpec, childHeightSpec);
+		headerLayout.measure(childWidthSpec, childHeightSpec);
 		// pad the top border
 		this.headerLayout.setPadding(0, - 1 * headerHeight, 0, 0);
 		this.headerLayout.invalidate();
