@@ -81,15 +81,13 @@ public class PageLayoutEx extends ViewGroup {
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop() / 2;
 		// container
 		container = new RelativeLayout(context);
-		View view = container;
-		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
 		if (layoutParams == null) {
 			layoutParams = new ViewGroup.LayoutParams(0, 0);
-			view.setLayoutParams(layoutParams);
+			container.setLayoutParams(layoutParams);
 		}
-		// -1 is MATCH_PARENT for both dimensions.
-		layoutParams.width = -1;
-		layoutParams.height = -1;
+		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		addView(container);
 	}
 
@@ -176,8 +174,7 @@ public class PageLayoutEx extends ViewGroup {
 		int height = getHeight();
 		ActivityUtils.hideSoftKeyboard(owner);
 		currentPage = page2;
-		View view = (View)pages.get(currentPage);
-		view.bringToFront();
+		((View) pages.get(currentPage)).bringToFront();
 		AccelerateInterpolator interpolator = new AccelerateInterpolator(1.2F);
 		scroller = new Scroller(getContext(), interpolator);
 		int pageSpeed = 1;
@@ -221,8 +218,7 @@ public class PageLayoutEx extends ViewGroup {
 					currentPage++;
 				}
 			}
-			View view = (View)pages.get(currentPage);
-			view.bringToFront();
+			((View) pages.get(currentPage)).bringToFront();
 			postInvalidate();
 			if (oldCurrentPage != currentPage) {
 				fireEvent("pageChange", oldCurrentPage);
@@ -237,8 +233,7 @@ public class PageLayoutEx extends ViewGroup {
 				}
 			}
 			animateToPage(currentPage);
-			View v = (View) pages.get(currentPage);
-			v.requestFocus();
+			((View) pages.get(currentPage)).requestFocus();
 		} else {
 			int oldCurrentPage = currentPage;
 			int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
@@ -252,8 +247,7 @@ public class PageLayoutEx extends ViewGroup {
 				}
 				animateToPage(page2);
 				fireEvent("pageChange", oldCurrentPage);
-				View v = (View) pages.get(currentPage);
-				v.requestFocus();
+				((View) pages.get(currentPage)).requestFocus();
 			}
 		}
 	}
@@ -329,17 +323,15 @@ public class PageLayoutEx extends ViewGroup {
 		if (touchMode == 0 && !scroller.computeScrollOffset()) {
 			View currentDrawView = (View) pages.get(currentPage);
 			for (int i = 0; i < pages.size(); i++) {
-				int pageIndex = i;
-				if (pageIndex != currentPage) {
-					((View) pages.get(pageIndex)).setVisibility(8);
+				if (i != currentPage) {
+					((View) pages.get(i)).setVisibility(View.GONE);
 				}
 			}
 			currentDrawView.bringToFront();
 			drawChild(canvas, currentDrawView, drawingTime);
 		} else {
 			if (toPage != fromPage) {
-				View view2 = (View) pages.get(fromPage);
-				drawChild(canvas, view2, drawingTime);
+				drawChild(canvas, (View) pages.get(fromPage), drawingTime);
 			}
 			// left or right
 			int width = getWidth();
@@ -349,14 +341,14 @@ public class PageLayoutEx extends ViewGroup {
 			int dragY = dragOffset.y;
 			boolean showEmptyLeft = false;
 			if (leftEdgeView != null) {
-				leftEdgeView.setVisibility(8);
+				leftEdgeView.setVisibility(View.GONE);
 			}
 			if (rightEdgeView != null) {
-				rightEdgeView.setVisibility(8);
+				rightEdgeView.setVisibility(View.GONE);
 			}
 			if (page == 0 && leftEdgeView != null) {
 				showEmptyLeft = true;
-				leftEdgeView.setVisibility(0);
+				leftEdgeView.setVisibility(View.VISIBLE);
 			}
 
 			// The right edge view shows only when the last page is dragged toward negative
@@ -364,7 +356,7 @@ public class PageLayoutEx extends ViewGroup {
 			if (page == pages.size() - 1 && (dragX < 0 || dragY < 0)
 					&& rightEdgeView != null) {
 				showEmptyLeft = true;
-				rightEdgeView.setVisibility(0);
+				rightEdgeView.setVisibility(View.VISIBLE);
 			}
 
 			if (showEmptyLeft) {
@@ -479,8 +471,7 @@ public class PageLayoutEx extends ViewGroup {
 					child.getMeasuredHeight());
 		}
 		if (childCount > 0) {
-			View currentPageView = (View) pages.get(currentPage);
-			currentPageView.bringToFront();
+			((View) pages.get(currentPage)).bringToFront();
 		}
 	}
 	
@@ -548,15 +539,13 @@ public class PageLayoutEx extends ViewGroup {
 				lastY = (int) y;
 				if (minX != 0) {
 					computePageTarget(downPoint, currentPage);
-					Point p = downPoint;
-					int page = currentPage;
 					dragOffset.x = lastX;
 					dragOffset.y = lastY;
 					int width = getWidth();
 					// On the last page, a right-half touch gives a negative offset, so the page
 					// follows the finger leftwards. For example, with width 480 and the finger at
 					// 400, the offset is -80.
-					if (p.x > width / 2 && page >= pages.size() - 1) {
+					if (downPoint.x > width / 2 && currentPage >= pages.size() - 1) {
 						dragOffset.x = lastX - width;
 					}
 					postInvalidate();
@@ -566,7 +555,6 @@ public class PageLayoutEx extends ViewGroup {
 			case MotionEvent.ACTION_UP: {
 				lastX = (int) x;
 				lastY = (int) y;
-				VelocityTracker velocityTracker = this.velocityTracker;
 				// Velocity is in pixels per second. A fling faster than 500 px/s turns the page
 				// regardless of distance, and a slower release falls back to settlePage(-1).
 				velocityTracker.computeCurrentVelocity(1000);
