@@ -96,11 +96,11 @@ public class PageLayoutEx extends ViewGroup {
 	 * - 1, to = current). A touch in the right half drags the next page in over the current one.
 	 * At either end both stay at current, so only one page is drawn.
 	 */
-	private void computePageTarget(Point downPoint2, int currentPage) {
+	private void computePageTarget(Point point, int currentPage) {
 		fromPage = currentPage;
 		toPage = currentPage;
 		int width = getWidth();
-		if (downPoint2.x < width / 2) {
+		if (point.x < width / 2) {
 			if (currentPage > 0) {
 				fromPage = currentPage - 1;
 			}
@@ -112,19 +112,19 @@ public class PageLayoutEx extends ViewGroup {
 		}
 	}
 
-	private void fireEvent(String action, int currentPage2) {
+	private void fireEvent(String action, int pageIndex) {
 		if (owner != null && eventTarget != null) {
 			ScriptObject e = new ScriptObject(ScriptObject.PROTOTYPE);
 			e.put("sender", ActivityCreator.getComponent(this));
 			e.put("action", action);
-			e.put("pageIndex0", currentPage2);
-			ScriptObject getTouch = new ScriptObject(ScriptObject.PROTOTYPE);
-			getTouch.put("x", downPoint.x);
-			getTouch.put("y", downPoint.y);
+			e.put("pageIndex0", pageIndex);
+			ScriptObject start = new ScriptObject(ScriptObject.PROTOTYPE);
+			start.put("x", downPoint.x);
+			start.put("y", downPoint.y);
 			ScriptObject move = new ScriptObject(ScriptObject.PROTOTYPE);
 			move.put("x", lastX);
 			move.put("y", lastY);
-			e.put("e1", getTouch);
+			e.put("e1", start);
 			e.put("e2", move);
 			owner.invokeCallback(eventTarget, new Object[] { e });
 		}
@@ -168,12 +168,12 @@ public class PageLayoutEx extends ViewGroup {
 	 * The index is clamped to [0, size - 1]. A fresh Scroller starts from the current drag offset
 	 * and lasts one millisecond per pixel (pageSpeed 1), so 300px of travel takes 300ms.
 	 */
-	private void animateToPage(int currentPage2) {
-		int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
+	private void animateToPage(int index) {
+		int page = Math.max(0, Math.min(index, pages.size() - 1));
 		int width = getWidth();
 		int height = getHeight();
 		ActivityUtils.hideSoftKeyboard(owner);
-		currentPage = page2;
+		currentPage = page;
 		((View) pages.get(currentPage)).bringToFront();
 		AccelerateInterpolator interpolator = new AccelerateInterpolator(1.2F);
 		scroller = new Scroller(getContext(), interpolator);
@@ -200,10 +200,10 @@ public class PageLayoutEx extends ViewGroup {
 	 * the midline from the half where it went down. For example, with width 480, down at 400 and
 	 * up at 200 moves to the next page. The pageChange event carries the index before the change.
 	 */
-	private void settlePage(int currentPage2) {
+	private void settlePage(int index) {
 		if (pages.size() == 0)
 			return;
-		if (currentPage2 < 0) {
+		if (index < 0) {
 			// auto compute
 			computePageTarget(downPoint, currentPage);
 			int width = getWidth();
@@ -236,16 +236,16 @@ public class PageLayoutEx extends ViewGroup {
 			((View) pages.get(currentPage)).requestFocus();
 		} else {
 			int oldCurrentPage = currentPage;
-			int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
-			if (page2 != currentPage) {
-				if (page2 > currentPage) {
+			int page = Math.max(0, Math.min(index, pages.size() - 1));
+			if (page != currentPage) {
+				if (page > currentPage) {
 					fromPage = currentPage;
-					toPage = page2;
+					toPage = page;
 				} else {
-					fromPage = page2;
+					fromPage = page;
 					toPage = currentPage;
 				}
-				animateToPage(page2);
+				animateToPage(page);
 				fireEvent("pageChange", oldCurrentPage);
 				((View) pages.get(currentPage)).requestFocus();
 			}
@@ -260,33 +260,33 @@ public class PageLayoutEx extends ViewGroup {
 	 * Negative indexes are ignored. Before the first layout the index is only stored, with no
 	 * animation.
 	 */
-	public final void setCurrentPage(int currentPage2) {
-		if (currentPage2 >= 0) {
+	public final void setCurrentPage(int index) {
+		if (index >= 0) {
 			int width = getWidth();
 			int height = getHeight();
-			int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
-			if (page2 != currentPage) {
+			int page = Math.max(0, Math.min(index, pages.size() - 1));
+			if (page != currentPage) {
 				if (!laidOut) {
-					currentPage = page2;
+					currentPage = page;
 				} else {
 					if (!scroller.isFinished())
 						scroller.abortAnimation();
-					if (page2 > currentPage) {
+					if (page > currentPage) {
 						downPoint.x = width;
 						downPoint.y = height;
 						dragOffset.x = width;
 						dragOffset.y = height;
 						fromPage = currentPage;
-						toPage = page2;
+						toPage = page;
 					} else {
 						downPoint.x = 0;
 						downPoint.y = 0;
 						dragOffset.x = 0;
 						dragOffset.y = 0;
-						fromPage = page2;
+						fromPage = page;
 						toPage = currentPage;
 					}
-					animateToPage(page2);
+					animateToPage(page);
 				}
 			}
 		}
@@ -339,7 +339,7 @@ public class PageLayoutEx extends ViewGroup {
 			int page = toPage;
 			int dragX = dragOffset.x;
 			int dragY = dragOffset.y;
-			boolean showEmptyLeft = false;
+			boolean showEdgeView = false;
 			if (leftEdgeView != null) {
 				leftEdgeView.setVisibility(View.GONE);
 			}
@@ -347,7 +347,7 @@ public class PageLayoutEx extends ViewGroup {
 				rightEdgeView.setVisibility(View.GONE);
 			}
 			if (page == 0 && leftEdgeView != null) {
-				showEmptyLeft = true;
+				showEdgeView = true;
 				leftEdgeView.setVisibility(View.VISIBLE);
 			}
 
@@ -355,11 +355,11 @@ public class PageLayoutEx extends ViewGroup {
 			// offsets.
 			if (page == pages.size() - 1 && (dragX < 0 || dragY < 0)
 					&& rightEdgeView != null) {
-				showEmptyLeft = true;
+				showEdgeView = true;
 				rightEdgeView.setVisibility(View.VISIBLE);
 			}
 
-			if (showEmptyLeft) {
+			if (showEdgeView) {
 				drawChild(canvas, container, drawingTime);
 			}
 			final GradientDrawable shadowLeft;
@@ -526,7 +526,7 @@ public class PageLayoutEx extends ViewGroup {
 					return true;
 				}
 				requestParentDisallowIntercept(false);
-				int minX = (int) (lastX - x);
+				int deltaX = (int) (lastX - x);
 				if (touchDownFlag) {
 					if (!intercepted) {
 						intercepted = checkHorizontalDrag(event);
@@ -537,7 +537,7 @@ public class PageLayoutEx extends ViewGroup {
 
 				lastX = (int) x;
 				lastY = (int) y;
-				if (minX != 0) {
+				if (deltaX != 0) {
 					computePageTarget(downPoint, currentPage);
 					dragOffset.x = lastX;
 					dragOffset.y = lastY;
