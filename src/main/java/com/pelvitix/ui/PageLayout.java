@@ -502,7 +502,6 @@ public class PageLayout extends ViewGroup {
 				int index1 = currentPage;
 				scrollToPage(page);
 				if (index1 != currentPage) {
-					int index0 = currentPage;
 					notifyPageEvent("pageChange", index1);
 				}
 			}
@@ -529,7 +528,6 @@ public class PageLayout extends ViewGroup {
 				}
 				int index1 = currentPage;
 				scrollToPage(page);
-				int index0 = currentPage;
 				notifyPageEvent("pageChange", index1);
 				((View) pages.get(currentPage)).requestFocus();
 			} // if (page != currentPage)
@@ -793,8 +791,6 @@ public class PageLayout extends ViewGroup {
 						left = left < sx ? left + w : left;
 						float px = left;
 						float py = getHeight() / 2;
-						Camera camera = this.camera;
-						Matrix matrix = this.matrix;
 						canvas.save();
 						camera.save();
 						camera.rotateY(-degree);
@@ -967,8 +963,6 @@ public class PageLayout extends ViewGroup {
 				if (orientation == 0 && deltaX != 0 || orientation == 1
 						&& deltaY != 0) {
 					chooseNeighbors(downPoint, currentPage);
-					Point p = downPoint;
-					int page = currentPage;
 					dragOffset.x = touchX;
 					dragOffset.y = touchY;
 					int w = getWidth(), h = getHeight();
@@ -976,11 +970,11 @@ public class PageLayout extends ViewGroup {
 						// Pulling past the last page shifts that page by touchX - w, so its right
 						// edge follows the finger and rightView shows. For example, w = 720 and
 						// touchX = 500 give dx = -220.
-						if ((p.x > w / 2 && page >= pages.size() - 1)) {
+						if ((downPoint.x > w / 2 && currentPage >= pages.size() - 1)) {
 							dragOffset.x = touchX - w;
 						}
 					} else {
-						if ((p.y > h / 2 && page >= pages.size() - 1)) {
+						if ((downPoint.y > h / 2 && currentPage >= pages.size() - 1)) {
 							dragOffset.y = touchY - h;
 						}
 					}
@@ -1007,7 +1001,6 @@ public class PageLayout extends ViewGroup {
 		case MotionEvent.ACTION_UP:
 			touchX = (int) x;
 			touchY = (int) y;
-			final VelocityTracker velocityTracker = this.velocityTracker;
 			velocityTracker.computeCurrentVelocity(1000);
 			int xVelocity = (int) velocityTracker.getXVelocity();
 			int yVelocity = (int) velocityTracker.getYVelocity();
