@@ -411,9 +411,9 @@ public class PageLayout extends ViewGroup {
 	 * Requires at least one page. The index is clamped, so with 3 pages, 5 becomes 2 and -1
 	 * becomes 0.
 	 */
-	private void scrollToPage(int currPage) {
+	private void scrollToPage(int index) {
 		int maxDuration = 1500;
-		int page = Math.max(0, Math.min(currPage, pages.size() - 1));// 输入更规范
+		int page = Math.max(0, Math.min(index, pages.size() - 1));// 输入更规范
 		int w = getWidth(), h = getHeight();
 		ActivityUtils.hideSoftKeyboard(host);
 		if (scrollMode == 1) {
@@ -479,10 +479,10 @@ public class PageLayout extends ViewGroup {
 	 * with animation and reports pageChange with the old index. For modes 1 and 2 with a negative
 	 * index, pageChange is raised inside settleAfterDrag.
 	 */
-	private void selectPage(int currPage) {
+	private void selectPage(int index) {
 		if (pages.size() == 0)
 			return;
-		if (currPage < 0) {
+		if (index < 0) {
 			if (scrollMode == 1) {
 				chooseNeighbors(downPoint, currentPage);
 				settleAfterDrag();
@@ -507,7 +507,7 @@ public class PageLayout extends ViewGroup {
 			}
 			((View) pages.get(currentPage)).requestFocus();
 		} else {
-			int page = Math.max(0, Math.min(currPage, pages.size() - 1));
+			int page = Math.max(0, Math.min(index, pages.size() - 1));
 			if (page != currentPage) {
 				if (scrollMode == 1) {
 					if (page > currentPage) {
