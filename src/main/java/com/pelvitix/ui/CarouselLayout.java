@@ -201,9 +201,9 @@ public final class CarouselLayout extends FrameLayout
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean result = gestureDetector.onTouchEvent(event);
-		// Action 1 is ACTION_UP. For example, width 480 and flingFactor 0.75 give a threshold of
+		// For example, width 480 and flingFactor 0.75 give a threshold of
 		// 120. A drag of 120 or more changes the page; a shorter one settles back.
-		if ((event.getAction() == 1) && (dragged || settling))
+		if ((event.getAction() == MotionEvent.ACTION_UP) && (dragged || settling))
 		{
 			float dragPortion = width * flingFactor;
 			int normalPosition = width - (int)dragPortion;
