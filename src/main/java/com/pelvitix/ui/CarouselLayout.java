@@ -87,22 +87,22 @@ public final class CarouselLayout extends FrameLayout
 		dragged = false;
 		settling = false;
 		int incomingIndex = minIndex();
-		int offset = 0;
+		int reloadSlot = 0;
 		int incomingSlot = currentSlot;
 		if (direction > 0 && (currentIndex > minIndex() || circular))
 		{
 			incomingSlot = previousSlot(currentSlot);
 			currentIndex = previousIndex(currentIndex);
-			// This local offset is a slot number. The slot ahead of the old current becomes the
+			// The slot ahead of the old current becomes the
 			// one behind the new current, and it is reloaded with the page before it.
-			offset = nextSlot(currentSlot);
+			reloadSlot = nextSlot(currentSlot);
 			incomingIndex = previousIndex(currentIndex);
 		}
 		if (direction < 0 && (currentIndex < getMaxIndex() || circular))
 		{
 			incomingSlot = nextSlot(currentSlot);
 			currentIndex = nextIndex(currentIndex);
-			offset = previousSlot(currentSlot);
+			reloadSlot = previousSlot(currentSlot);
 			incomingIndex = nextIndex(currentIndex);
 		}
 		
@@ -110,7 +110,7 @@ public final class CarouselLayout extends FrameLayout
 		// page only settles back.
 		if (incomingSlot != currentSlot) {
 			currentSlot = incomingSlot;
-			pages[offset].setPage(incomingIndex);
+			pages[reloadSlot].setPage(incomingIndex);
 			if (itemSelectedListener != null) {
 				itemSelectedListener.onItemSelected(null, this, currentIndex, 0);
 			}
