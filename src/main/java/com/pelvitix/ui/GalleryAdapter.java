@@ -229,7 +229,7 @@ public final class GalleryAdapter extends BaseAdapter
 	{
 		if(position>=itemCount || position<0) return null;
 		if(imagePaths==null) imagePaths = new String[itemCount];
-		View imageView = null;
+		ImageView imageView = null;
 		Bitmap bmp = null;
 		
 		if(displayMode==3) 
@@ -249,14 +249,14 @@ public final class GalleryAdapter extends BaseAdapter
 		{
 			imageView = new ImageView(activity);
 			Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(
-					(int)thumbWidth, (int)thumbHeight);
+					thumbWidth, thumbHeight);
 			imageView.setLayoutParams(layoutParams);
-			((ImageView) imageView).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	        imageView.setBackgroundDrawable(itemBackground);
 	        
 	        if(displayMode != 1)
 	        {
-	        	((ImageView) imageView).setImageBitmap(loadBitmap(imagePaths[position]));
+	        	imageView.setImageBitmap(loadBitmap(imagePaths[position]));
 	        }
 	        else
 	        {
@@ -264,14 +264,14 @@ public final class GalleryAdapter extends BaseAdapter
 	        	File file = new File(cacheFile);
 	            if(file.exists()) 
 				{
-					((ImageView) imageView).setImageBitmap(loadBitmap("@file:"+cacheFile));
+					imageView.setImageBitmap(loadBitmap("@file:"+cacheFile));
 				}
 				else
 				{
 					bmp = loadBitmap(imagePaths[position]);
 					if(bmp==null)
 					{
-						((ImageView) imageView).setImageBitmap(null);
+						imageView.setImageBitmap(null);
 					}
 					else
 					{
@@ -288,7 +288,7 @@ public final class GalleryAdapter extends BaseAdapter
 						// Guards against creating a bitmap with zero width or height.
 						if(bw==0 || bh==0 || ch==0)
 						{
-							((ImageView) imageView).setImageBitmap(null);
+							imageView.setImageBitmap(null);
 						}
 						else
 						{
@@ -331,7 +331,7 @@ public final class GalleryAdapter extends BaseAdapter
 							reflect_tmp.recycle();
 							AmoUtils.writeBytesToFile(bos.toByteArray(), cacheFile);
 							bmp= BitmapFactory.decodeFile(cacheFile);
-							((ImageView) imageView).setImageBitmap(bmp);
+							imageView.setImageBitmap(bmp);
 							System.gc();
 						}
 					}
