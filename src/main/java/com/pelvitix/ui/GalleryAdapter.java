@@ -283,8 +283,8 @@ public final class GalleryAdapter extends BaseAdapter
 						// as tall: bh=100 gives 122.
 						int ch = bh+2+ bh/5;
 						
-						Matrix matrixBWY = new Matrix();  
-						matrixBWY.preScale(1, -1);
+						Matrix flipMatrix = new Matrix();  
+						flipMatrix.preScale(1, -1);
 						// Guards against creating a bitmap with zero width or height.
 						if(bw==0 || bh==0 || ch==0)
 						{
@@ -292,7 +292,7 @@ public final class GalleryAdapter extends BaseAdapter
 						}
 						else
 						{
-							Bitmap reflect= Bitmap.createBitmap(bmp, 0,0, bw,bh,matrixBWY, false);
+							Bitmap reflect= Bitmap.createBitmap(bmp, 0,0, bw,bh,flipMatrix, false);
 							Bitmap reflect_tmp= Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
 							Shader shader = new LinearGradient(
 									0, bmp.getHeight(), 
@@ -310,11 +310,11 @@ public final class GalleryAdapter extends BaseAdapter
 							Paint pnt= new Paint();
 							canvas.drawRect(0, bh, bw, bh+2, pnt);
 							
-							RectF src_rect = new RectF(0, bh+2, bw, bh+2+ bh/5);
+							RectF destRect = new RectF(0, bh+2, bw, bh+2+ bh/5);
 							// Only the top fifth of the flipped copy is drawn, which is the bottom
 							// fifth of the original.
-							Rect target_rect = new Rect(0, 0, bw, bh/5);
-							canvas.drawBitmap(reflect, target_rect, src_rect, null);
+							Rect sourceRect = new Rect(0, 0, bw, bh/5);
+							canvas.drawBitmap(reflect, sourceRect, destRect, null);
 							reflect.recycle();
 							
 							pnt = new Paint();
