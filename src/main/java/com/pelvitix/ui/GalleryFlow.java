@@ -256,7 +256,6 @@ public class GalleryFlow extends Gallery {
         }
         
         View v = this.getSelectedView();
-        boolean superReturn = true;
         if(!(v instanceof ZoomImageView)) {
             return super.onTouchEvent(event);
         }
@@ -307,8 +306,7 @@ public class GalleryFlow extends Gallery {
         }
         
         // Down and up events still reach Gallery after the adjustments above.
-        superReturn = super.onTouchEvent(event);
-        return superReturn;
+        return super.onTouchEvent(event);
     }
 
     
