@@ -50,9 +50,8 @@ final class MenuScroller implements Runnable {
 
     @Override
     public final void run() {
-        Scroller tempScroller = this.scroller;
-        boolean notFinished = tempScroller.computeScrollOffset();
-        int offset = tempScroller.getCurrX();
+        boolean notFinished = scroller.computeScrollOffset();
+        int offset = scroller.getCurrX();
         // Each frame passes the scroller's x to SlidingMenu and reschedules itself. At the end,
         // settle snaps any leftover position.
         if (notFinished) {
