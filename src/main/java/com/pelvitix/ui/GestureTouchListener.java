@@ -47,7 +47,6 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 		// The platform may pass a null start event, and then no callback is made.
 		if(event1 == null || event2 == null) return false;
 		
-		boolean result = false;
 		ScriptObject eventObj = new ScriptObject(ScriptObject.PROTOTYPE);
 		eventObj.put("sender", target);
 		eventObj.put("action", "fling");
@@ -64,9 +63,7 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 		eventObj.put("e2", event2Obj);
 		
 		Object[] params = { eventObj };
-		result = activity.invokeCallback(callback, params);
-		
-		return result;
+		return activity.invokeCallback(callback, params);
 	}
 	
 	@Override
