@@ -23,11 +23,11 @@ public final class GestureTouchListener implements GestureDetector.OnGestureList
 	float downY = 0;
 	
 	GestureDetector gestureDetector;
-	public GestureTouchListener(ActivityCreator activityObj, View obj, EventTarget callbackObj) {
+	public GestureTouchListener(ActivityCreator activityObj, View view, EventTarget callbackObj) {
 		this.activity = activityObj;
-		this.view = obj;
+		this.view = view;
 		this.callback = callbackObj;
-		this.target = ActivityCreator.getComponent(obj);
+		this.target = ActivityCreator.getComponent(view);
 		this.gestureDetector = new GestureDetector(this.activity, this);
 	}
 	
