@@ -10,7 +10,7 @@ import android.view.View;
  */
 final class PinchZoomListener implements View.OnTouchListener
 {
-	float startX;
+	float startDistance;
 	float startScale;
 	final GalleryFlow gallery;
 	
@@ -31,9 +31,9 @@ final class PinchZoomListener implements View.OnTouchListener
 		ZoomImageView zv= (ZoomImageView)v;
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			// A zero startX means the next two-finger move records the starting distance and does
+			// A zero startDistance means the next two-finger move records the starting distance and does
 			// not zoom.
-			startX = 0;
+			startDistance = 0;
 			startScale= zv.getCurrentScale();
 		}
 
@@ -47,15 +47,15 @@ final class PinchZoomListener implements View.OnTouchListener
 
 		// Scale relative to the finger distance at the start of the pinch
 		float nD= (float)Math.sqrt(nX * nX+ nY * nY);
-		if(startX == 0)
+		if(startDistance == 0)
 		{
-			startX = nD;
+			startDistance = nD;
 		}
 		else
 		{
 			// For example, a start distance of 200 at scale 1.5 and a current distance of 300 give
 			// 2.25. Results below the base scale are clamped and centred.
-			float nS= nD * startScale / startX;
+			float nS= nD * startScale / startDistance;
 			if(nS < zv.getBaseScale()) 
 			{
 				zv.zoomTo(zv.getBaseScale(), gallery.getViewWidth()/ 2, gallery.getViewHeight()/ 2);
