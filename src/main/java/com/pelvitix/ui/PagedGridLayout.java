@@ -177,7 +177,7 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 					items.remove(fromIndex);
 					items.add(toIndex, draggedItem);
 
-					int nextLeft = sidePadding + offset/2, nexTop = 0;
+					int nextLeft = sidePadding + offset/2, nextTop = 0;
 					int pageIndex = 0;
 					if(pagingEnabled){
 						for (int i = 0; i < items.size(); i++) {
@@ -185,15 +185,15 @@ public final class PagedGridLayout  extends AbsoluteLayout {
 							// The dragged icon is skipped because it follows the finger. The rest
 							// animate to their new slots.
 							if(!item.equals(draggedItem))
-								item.moveTo(nextLeft, nexTop, true);
+								item.moveTo(nextLeft, nextTop, true);
 							nextLeft += itemWidth + offset;
 							if((i+1) % (columns*rows) == 0){
 								pageIndex++;
 								nextLeft = getMeasuredWidth() * pageIndex + sidePadding + offset/2;
-								nexTop = 0;
+								nextTop = 0;
 							}else if((i+1) % columns == 0){
 								nextLeft = getMeasuredWidth() * pageIndex + sidePadding + offset/2;
-								nexTop += itemHeight;
+								nextTop += itemHeight;
 							}
 						}
 					}
