@@ -378,9 +378,9 @@ public final class ScribbleImageView extends ImageView {
     if (bitmap == null)
       return null;
     Drawable drawable = null;
-    ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
-    this.bitmap.compress(Bitmap.CompressFormat.JPEG, 40, pngStream);
-    byte[] btImage = pngStream.toByteArray();
+    ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+    this.bitmap.compress(Bitmap.CompressFormat.JPEG, 40, jpegStream);
+    byte[] btImage = jpegStream.toByteArray();
     Bitmap bitmap = BitmapFactory.decodeByteArray(btImage, 0, btImage.length);
     drawable = new BitmapDrawable(bitmap);
     return drawable;
@@ -457,13 +457,13 @@ public final class ScribbleImageView extends ImageView {
     // matrix.
     createBitmapFromSource();
     if (bitmap != null) {
-      int val = canvas.getSaveCount();
+      int saveCount = canvas.getSaveCount();
       canvas.save();
-      Matrix x = getImageMatrix();
-      if (x != null)
-        canvas.concat(x);
+      Matrix imageMatrix = getImageMatrix();
+      if (imageMatrix != null)
+        canvas.concat(imageMatrix);
       canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
-      canvas.restoreToCount(val);
+      canvas.restoreToCount(saveCount);
       canvas.drawPath(path, strokePaint);
     }
   }
@@ -567,10 +567,10 @@ public final class ScribbleImageView extends ImageView {
           }
         } else if (touchMode == 2) {
           // 缩放图像
-          float x = pointerDistance(event);
-          if (x > 10f) {
+          float newDistance = pointerDistance(event);
+          if (newDistance > 10f) {
             baseMatrix.set(savedMatrix);
-            float ratio = x / oldDistance;
+            float ratio = newDistance / oldDistance;
             // The current scale is read by mapping a 100x100 square, and the total zoom is capped
             // at 1.5. Example: at 1.2 a pinch ratio of 1.5 would give 1.8, so the ratio becomes
             // 1.25.
