@@ -71,7 +71,7 @@ public class MultiColPullListView extends PLA_ListView {
 		progressBarParams.leftMargin = progressBarParams.rightMargin = (headerHeight - progressBarSize) / 2;
 		headerLayout.addView(progressBar, progressBarParams);
 		RelativeLayout uiLayout = new RelativeLayout(owner);
-		headerLayout.addView(uiLayout, new LinearLayout.LayoutParams(-1, headerHeight));
+		headerLayout.addView(uiLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight));
 		// Views inside the header cannot take focus away from the list.
 		uiLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		LayoutBuilder builder = new LayoutBuilder(owner);
