@@ -362,21 +362,21 @@ public class PageLayoutEx extends ViewGroup {
 			if (showEdgeView) {
 				drawChild(canvas, container, drawingTime);
 			}
-			final GradientDrawable shadowLeft;
+			final GradientDrawable shadow;
 			// On the last page dragged left, the 20px shadow sits on the right edge of the shifted
 			// page. Otherwise it sits just left of the top page's left edge.
 			if (page == pages.size() - 1 && dragX < 0) {
-				shadowLeft = new GradientDrawable(
+				shadow = new GradientDrawable(
 						GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
 								0x80333333, 0x00111111 });
-            shadowLeft.setBounds(dragOffset.x + width, 0, width+dragOffset.x+20, height);
+            shadow.setBounds(dragOffset.x + width, 0, width+dragOffset.x+20, height);
 			} else {
-				shadowLeft = new GradientDrawable(
+				shadow = new GradientDrawable(
 						GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
 								0x00111111, 0x80333333 });
-				shadowLeft.setBounds(dragOffset.x - 20, 0, dragOffset.x, height);
+				shadow.setBounds(dragOffset.x - 20, 0, dragOffset.x, height);
 			}
-         shadowLeft.draw(canvas);
+         shadow.draw(canvas);
          final Matrix matrix = new Matrix();
 			canvas.save();
 			matrix.preTranslate(dragX, 0.0f);
