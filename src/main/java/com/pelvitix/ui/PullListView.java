@@ -212,14 +212,14 @@ public class PullListView extends CornerListView implements AbsListView.OnScroll
 		uiLayout.setTag(wrapper);
 		builder.renderLayout(wrapper, uiLayout, eventBinder);
 		parentWrapper.put("refreshHeader", wrapper);
-		ViewGroup.LayoutParams layoutParams2 = headerLayout.getLayoutParams();
-		if (layoutParams2 == null) {
-			layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams headerParams = headerLayout.getLayoutParams();
+		if (headerParams == null) {
+			headerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0,
-				layoutParams2.width);
+				headerParams.width);
 		int childHeightSpec;
-		int lpHeight = layoutParams2.height;
+		int lpHeight = headerParams.height;
 		if (lpHeight > 0) {
 			childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight,
 					View.MeasureSpec.EXACTLY);
