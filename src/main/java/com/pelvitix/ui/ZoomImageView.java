@@ -204,9 +204,9 @@ public final class ZoomImageView extends ImageView {
      *
      * @param s   The new scaling factor
      * @param fx  The relative x-point
-     * @param fyy The relative y-point
+     * @param fy  The relative y-point
      */
-    protected final void zoomTo(float s, float fx, float fyy) {
+    protected final void zoomTo(float s, float fx, float fy) {
         // Check scale factor
         if (s > maxScale) {
             // Clamps to [minScale, maxScale]. minScale is the value from the last getCurrentScale
@@ -223,7 +223,7 @@ public final class ZoomImageView extends ImageView {
         float scaleChange = s / scaleLast;
 
         // Apply the change at the pivot point
-        imageMatrix.postScale(scaleChange, scaleChange, fx, fyy);
+        imageMatrix.postScale(scaleChange, scaleChange, fx, fy);
         setImageMatrix(computeMatrix());
         if (bitmap == null) {
             // Hey, wait, there's no image!
@@ -283,9 +283,9 @@ public final class ZoomImageView extends ImageView {
      *
      * @param s   The new scaling factor
      * @param fx  The relative x-point
-     * @param fyy The relative y-point
+     * @param fy  The relative y-point
      */
-    protected final void animateZoom(float s, float fx, float fyy) {
+    protected final void animateZoom(float s, float fx, float fy) {
         // Calculate scale change per millisecond
         float scaleLast = getCurrentScale();
         // This is the per-ms rate for ZoomRunnable: going from 1.0 to 2.0 gives 0.005 per ms.
@@ -300,7 +300,7 @@ public final class ZoomImageView extends ImageView {
                 currentScale,
                 scaleChangeVelocity,
                 fx,
-                fyy
+                fy
         ));
     }
 
