@@ -87,22 +87,22 @@ public final class CarouselLayout extends FrameLayout
 		dragged = false;
 		settling = false;
 		int incomingIndex = minIndex();
-		int offset = 0;
+		int reloadSlot = 0;
 		int incomingSlot = currentSlot;
 		if (direction > 0 && (currentIndex > minIndex() || circular))
 		{
 			incomingSlot = previousSlot(currentSlot);
 			currentIndex = previousIndex(currentIndex);
-			// This local offset is a slot number. The slot ahead of the old current becomes the
+			// The slot ahead of the old current becomes the
 			// one behind the new current, and it is reloaded with the page before it.
-			offset = nextSlot(currentSlot);
+			reloadSlot = nextSlot(currentSlot);
 			incomingIndex = previousIndex(currentIndex);
 		}
 		if (direction < 0 && (currentIndex < getMaxIndex() || circular))
 		{
 			incomingSlot = nextSlot(currentSlot);
 			currentIndex = nextIndex(currentIndex);
-			offset = previousSlot(currentSlot);
+			reloadSlot = previousSlot(currentSlot);
 			incomingIndex = nextIndex(currentIndex);
 		}
 		
@@ -110,7 +110,7 @@ public final class CarouselLayout extends FrameLayout
 		// page only settles back.
 		if (incomingSlot != currentSlot) {
 			currentSlot = incomingSlot;
-			pages[offset].setPage(incomingIndex);
+			pages[reloadSlot].setPage(incomingIndex);
 			if (itemSelectedListener != null) {
 				itemSelectedListener.onItemSelected(null, this, currentIndex, 0);
 			}
@@ -201,9 +201,9 @@ public final class CarouselLayout extends FrameLayout
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean result = gestureDetector.onTouchEvent(event);
-		// Action 1 is ACTION_UP. For example, width 480 and flingFactor 0.75 give a threshold of
+		// For example, width 480 and flingFactor 0.75 give a threshold of
 		// 120. A drag of 120 or more changes the page; a shorter one settles back.
-		if ((event.getAction() == 1) && (dragged || settling))
+		if ((event.getAction() == MotionEvent.ACTION_UP) && (dragged || settling))
 		{
 			float dragPortion = width * flingFactor;
 			int normalPosition = width - (int)dragPortion;

@@ -229,7 +229,7 @@ public final class GalleryAdapter extends BaseAdapter
 	{
 		if(position>=itemCount || position<0) return null;
 		if(imagePaths==null) imagePaths = new String[itemCount];
-		View imageView = null;
+		ImageView imageView = null;
 		Bitmap bmp = null;
 		
 		if(displayMode==3) 
@@ -249,14 +249,14 @@ public final class GalleryAdapter extends BaseAdapter
 		{
 			imageView = new ImageView(activity);
 			Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(
-					(int)thumbWidth, (int)thumbHeight);
+					thumbWidth, thumbHeight);
 			imageView.setLayoutParams(layoutParams);
-			((ImageView) imageView).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	        imageView.setBackgroundDrawable(itemBackground);
 	        
 	        if(displayMode != 1)
 	        {
-	        	((ImageView) imageView).setImageBitmap(loadBitmap(imagePaths[position]));
+	        	imageView.setImageBitmap(loadBitmap(imagePaths[position]));
 	        }
 	        else
 	        {
@@ -264,14 +264,14 @@ public final class GalleryAdapter extends BaseAdapter
 	        	File file = new File(cacheFile);
 	            if(file.exists()) 
 				{
-					((ImageView) imageView).setImageBitmap(loadBitmap("@file:"+cacheFile));
+					imageView.setImageBitmap(loadBitmap("@file:"+cacheFile));
 				}
 				else
 				{
 					bmp = loadBitmap(imagePaths[position]);
 					if(bmp==null)
 					{
-						((ImageView) imageView).setImageBitmap(null);
+						imageView.setImageBitmap(null);
 					}
 					else
 					{
@@ -283,16 +283,16 @@ public final class GalleryAdapter extends BaseAdapter
 						// as tall: bh=100 gives 122.
 						int ch = bh+2+ bh/5;
 						
-						Matrix matrixBWY = new Matrix();  
-						matrixBWY.preScale(1, -1);
+						Matrix flipMatrix = new Matrix();  
+						flipMatrix.preScale(1, -1);
 						// Guards against creating a bitmap with zero width or height.
 						if(bw==0 || bh==0 || ch==0)
 						{
-							((ImageView) imageView).setImageBitmap(null);
+							imageView.setImageBitmap(null);
 						}
 						else
 						{
-							Bitmap reflect= Bitmap.createBitmap(bmp, 0,0, bw,bh,matrixBWY, false);
+							Bitmap reflect= Bitmap.createBitmap(bmp, 0,0, bw,bh,flipMatrix, false);
 							Bitmap reflect_tmp= Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
 							Shader shader = new LinearGradient(
 									0, bmp.getHeight(), 
@@ -310,11 +310,11 @@ public final class GalleryAdapter extends BaseAdapter
 							Paint pnt= new Paint();
 							canvas.drawRect(0, bh, bw, bh+2, pnt);
 							
-							RectF src_rect = new RectF(0, bh+2, bw, bh+2+ bh/5);
+							RectF destRect = new RectF(0, bh+2, bw, bh+2+ bh/5);
 							// Only the top fifth of the flipped copy is drawn, which is the bottom
 							// fifth of the original.
-							Rect target_rect = new Rect(0, 0, bw, bh/5);
-							canvas.drawBitmap(reflect, target_rect, src_rect, null);
+							Rect sourceRect = new Rect(0, 0, bw, bh/5);
+							canvas.drawBitmap(reflect, sourceRect, destRect, null);
 							reflect.recycle();
 							
 							pnt = new Paint();
@@ -331,7 +331,7 @@ public final class GalleryAdapter extends BaseAdapter
 							reflect_tmp.recycle();
 							AmoUtils.writeBytesToFile(bos.toByteArray(), cacheFile);
 							bmp= BitmapFactory.decodeFile(cacheFile);
-							((ImageView) imageView).setImageBitmap(bmp);
+							imageView.setImageBitmap(bmp);
 							System.gc();
 						}
 					}

@@ -81,15 +81,13 @@ public class PageLayoutEx extends ViewGroup {
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop() / 2;
 		// container
 		container = new RelativeLayout(context);
-		View view = container;
-		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
 		if (layoutParams == null) {
 			layoutParams = new ViewGroup.LayoutParams(0, 0);
-			view.setLayoutParams(layoutParams);
+			container.setLayoutParams(layoutParams);
 		}
-		// -1 is MATCH_PARENT for both dimensions.
-		layoutParams.width = -1;
-		layoutParams.height = -1;
+		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		addView(container);
 	}
 
@@ -98,11 +96,11 @@ public class PageLayoutEx extends ViewGroup {
 	 * - 1, to = current). A touch in the right half drags the next page in over the current one.
 	 * At either end both stay at current, so only one page is drawn.
 	 */
-	private void computePageTarget(Point downPoint2, int currentPage) {
+	private void computePageTarget(Point point, int currentPage) {
 		fromPage = currentPage;
 		toPage = currentPage;
 		int width = getWidth();
-		if (downPoint2.x < width / 2) {
+		if (point.x < width / 2) {
 			if (currentPage > 0) {
 				fromPage = currentPage - 1;
 			}
@@ -114,19 +112,19 @@ public class PageLayoutEx extends ViewGroup {
 		}
 	}
 
-	private void fireEvent(String action, int currentPage2) {
+	private void fireEvent(String action, int pageIndex) {
 		if (owner != null && eventTarget != null) {
 			ScriptObject e = new ScriptObject(ScriptObject.PROTOTYPE);
 			e.put("sender", ActivityCreator.getComponent(this));
 			e.put("action", action);
-			e.put("pageIndex0", currentPage2);
-			ScriptObject getTouch = new ScriptObject(ScriptObject.PROTOTYPE);
-			getTouch.put("x", downPoint.x);
-			getTouch.put("y", downPoint.y);
+			e.put("pageIndex0", pageIndex);
+			ScriptObject start = new ScriptObject(ScriptObject.PROTOTYPE);
+			start.put("x", downPoint.x);
+			start.put("y", downPoint.y);
 			ScriptObject move = new ScriptObject(ScriptObject.PROTOTYPE);
 			move.put("x", lastX);
 			move.put("y", lastY);
-			e.put("e1", getTouch);
+			e.put("e1", start);
 			e.put("e2", move);
 			owner.invokeCallback(eventTarget, new Object[] { e });
 		}
@@ -170,14 +168,13 @@ public class PageLayoutEx extends ViewGroup {
 	 * The index is clamped to [0, size - 1]. A fresh Scroller starts from the current drag offset
 	 * and lasts one millisecond per pixel (pageSpeed 1), so 300px of travel takes 300ms.
 	 */
-	private void animateToPage(int currentPage2) {
-		int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
+	private void animateToPage(int index) {
+		int page = Math.max(0, Math.min(index, pages.size() - 1));
 		int width = getWidth();
 		int height = getHeight();
 		ActivityUtils.hideSoftKeyboard(owner);
-		currentPage = page2;
-		View view = (View)pages.get(currentPage);
-		view.bringToFront();
+		currentPage = page;
+		((View) pages.get(currentPage)).bringToFront();
 		AccelerateInterpolator interpolator = new AccelerateInterpolator(1.2F);
 		scroller = new Scroller(getContext(), interpolator);
 		int pageSpeed = 1;
@@ -203,10 +200,10 @@ public class PageLayoutEx extends ViewGroup {
 	 * the midline from the half where it went down. For example, with width 480, down at 400 and
 	 * up at 200 moves to the next page. The pageChange event carries the index before the change.
 	 */
-	private void settlePage(int currentPage2) {
+	private void settlePage(int index) {
 		if (pages.size() == 0)
 			return;
-		if (currentPage2 < 0) {
+		if (index < 0) {
 			// auto compute
 			computePageTarget(downPoint, currentPage);
 			int width = getWidth();
@@ -221,8 +218,7 @@ public class PageLayoutEx extends ViewGroup {
 					currentPage++;
 				}
 			}
-			View view = (View)pages.get(currentPage);
-			view.bringToFront();
+			((View) pages.get(currentPage)).bringToFront();
 			postInvalidate();
 			if (oldCurrentPage != currentPage) {
 				fireEvent("pageChange", oldCurrentPage);
@@ -237,23 +233,21 @@ public class PageLayoutEx extends ViewGroup {
 				}
 			}
 			animateToPage(currentPage);
-			View v = (View) pages.get(currentPage);
-			v.requestFocus();
+			((View) pages.get(currentPage)).requestFocus();
 		} else {
 			int oldCurrentPage = currentPage;
-			int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
-			if (page2 != currentPage) {
-				if (page2 > currentPage) {
+			int page = Math.max(0, Math.min(index, pages.size() - 1));
+			if (page != currentPage) {
+				if (page > currentPage) {
 					fromPage = currentPage;
-					toPage = page2;
+					toPage = page;
 				} else {
-					fromPage = page2;
+					fromPage = page;
 					toPage = currentPage;
 				}
-				animateToPage(page2);
+				animateToPage(page);
 				fireEvent("pageChange", oldCurrentPage);
-				View v = (View) pages.get(currentPage);
-				v.requestFocus();
+				((View) pages.get(currentPage)).requestFocus();
 			}
 		}
 	}
@@ -266,33 +260,33 @@ public class PageLayoutEx extends ViewGroup {
 	 * Negative indexes are ignored. Before the first layout the index is only stored, with no
 	 * animation.
 	 */
-	public final void setCurrentPage(int currentPage2) {
-		if (currentPage2 >= 0) {
+	public final void setCurrentPage(int index) {
+		if (index >= 0) {
 			int width = getWidth();
 			int height = getHeight();
-			int page2 = Math.max(0, Math.min(currentPage2, pages.size() - 1));
-			if (page2 != currentPage) {
+			int page = Math.max(0, Math.min(index, pages.size() - 1));
+			if (page != currentPage) {
 				if (!laidOut) {
-					currentPage = page2;
+					currentPage = page;
 				} else {
 					if (!scroller.isFinished())
 						scroller.abortAnimation();
-					if (page2 > currentPage) {
+					if (page > currentPage) {
 						downPoint.x = width;
 						downPoint.y = height;
 						dragOffset.x = width;
 						dragOffset.y = height;
 						fromPage = currentPage;
-						toPage = page2;
+						toPage = page;
 					} else {
 						downPoint.x = 0;
 						downPoint.y = 0;
 						dragOffset.x = 0;
 						dragOffset.y = 0;
-						fromPage = page2;
+						fromPage = page;
 						toPage = currentPage;
 					}
-					animateToPage(page2);
+					animateToPage(page);
 				}
 			}
 		}
@@ -329,17 +323,15 @@ public class PageLayoutEx extends ViewGroup {
 		if (touchMode == 0 && !scroller.computeScrollOffset()) {
 			View currentDrawView = (View) pages.get(currentPage);
 			for (int i = 0; i < pages.size(); i++) {
-				int pageIndex = i;
-				if (pageIndex != currentPage) {
-					((View) pages.get(pageIndex)).setVisibility(8);
+				if (i != currentPage) {
+					((View) pages.get(i)).setVisibility(View.GONE);
 				}
 			}
 			currentDrawView.bringToFront();
 			drawChild(canvas, currentDrawView, drawingTime);
 		} else {
 			if (toPage != fromPage) {
-				View view2 = (View) pages.get(fromPage);
-				drawChild(canvas, view2, drawingTime);
+				drawChild(canvas, (View) pages.get(fromPage), drawingTime);
 			}
 			// left or right
 			int width = getWidth();
@@ -347,44 +339,44 @@ public class PageLayoutEx extends ViewGroup {
 			int page = toPage;
 			int dragX = dragOffset.x;
 			int dragY = dragOffset.y;
-			boolean showEmptyLeft = false;
+			boolean showEdgeView = false;
 			if (leftEdgeView != null) {
-				leftEdgeView.setVisibility(8);
+				leftEdgeView.setVisibility(View.GONE);
 			}
 			if (rightEdgeView != null) {
-				rightEdgeView.setVisibility(8);
+				rightEdgeView.setVisibility(View.GONE);
 			}
 			if (page == 0 && leftEdgeView != null) {
-				showEmptyLeft = true;
-				leftEdgeView.setVisibility(0);
+				showEdgeView = true;
+				leftEdgeView.setVisibility(View.VISIBLE);
 			}
 
 			// The right edge view shows only when the last page is dragged toward negative
 			// offsets.
 			if (page == pages.size() - 1 && (dragX < 0 || dragY < 0)
 					&& rightEdgeView != null) {
-				showEmptyLeft = true;
-				rightEdgeView.setVisibility(0);
+				showEdgeView = true;
+				rightEdgeView.setVisibility(View.VISIBLE);
 			}
 
-			if (showEmptyLeft) {
+			if (showEdgeView) {
 				drawChild(canvas, container, drawingTime);
 			}
-			final GradientDrawable shadowLeft;
+			final GradientDrawable shadow;
 			// On the last page dragged left, the 20px shadow sits on the right edge of the shifted
 			// page. Otherwise it sits just left of the top page's left edge.
 			if (page == pages.size() - 1 && dragX < 0) {
-				shadowLeft = new GradientDrawable(
+				shadow = new GradientDrawable(
 						GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
 								0x80333333, 0x00111111 });
-            shadowLeft.setBounds(dragOffset.x + width, 0, width+dragOffset.x+20, height);
+            shadow.setBounds(dragOffset.x + width, 0, width+dragOffset.x+20, height);
 			} else {
-				shadowLeft = new GradientDrawable(
+				shadow = new GradientDrawable(
 						GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
 								0x00111111, 0x80333333 });
-				shadowLeft.setBounds(dragOffset.x - 20, 0, dragOffset.x, height);
+				shadow.setBounds(dragOffset.x - 20, 0, dragOffset.x, height);
 			}
-         shadowLeft.draw(canvas);
+         shadow.draw(canvas);
          final Matrix matrix = new Matrix();
 			canvas.save();
 			matrix.preTranslate(dragX, 0.0f);
@@ -479,8 +471,7 @@ public class PageLayoutEx extends ViewGroup {
 					child.getMeasuredHeight());
 		}
 		if (childCount > 0) {
-			View currentPageView = (View) pages.get(currentPage);
-			currentPageView.bringToFront();
+			((View) pages.get(currentPage)).bringToFront();
 		}
 	}
 	
@@ -535,7 +526,7 @@ public class PageLayoutEx extends ViewGroup {
 					return true;
 				}
 				requestParentDisallowIntercept(false);
-				int minX = (int) (lastX - x);
+				int deltaX = (int) (lastX - x);
 				if (touchDownFlag) {
 					if (!intercepted) {
 						intercepted = checkHorizontalDrag(event);
@@ -546,17 +537,15 @@ public class PageLayoutEx extends ViewGroup {
 
 				lastX = (int) x;
 				lastY = (int) y;
-				if (minX != 0) {
+				if (deltaX != 0) {
 					computePageTarget(downPoint, currentPage);
-					Point p = downPoint;
-					int page = currentPage;
 					dragOffset.x = lastX;
 					dragOffset.y = lastY;
 					int width = getWidth();
 					// On the last page, a right-half touch gives a negative offset, so the page
 					// follows the finger leftwards. For example, with width 480 and the finger at
 					// 400, the offset is -80.
-					if (p.x > width / 2 && page >= pages.size() - 1) {
+					if (downPoint.x > width / 2 && currentPage >= pages.size() - 1) {
 						dragOffset.x = lastX - width;
 					}
 					postInvalidate();
@@ -566,7 +555,6 @@ public class PageLayoutEx extends ViewGroup {
 			case MotionEvent.ACTION_UP: {
 				lastX = (int) x;
 				lastY = (int) y;
-				VelocityTracker velocityTracker = this.velocityTracker;
 				// Velocity is in pixels per second. A fling faster than 500 px/s turns the page
 				// regardless of distance, and a slower release falls back to settlePage(-1).
 				velocityTracker.computeCurrentVelocity(1000);
