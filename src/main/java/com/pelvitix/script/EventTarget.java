@@ -99,12 +99,12 @@ public class EventTarget extends ScriptObject {
 	}
 
 	/** Calls this function under the calling convention above. */
-	public void execute(JsonArray s, int sp, int argc) {
+	public void execute(JsonArray stack, int sp, int argc) {
 		if (code == null) {
-			ScriptObject receiver = (ScriptObject) s.getAt(sp);
-			s.set(sp, BridgeValues.UNDEFINED);
-			s.truncate(sp + 2 + argc);
-			receiver.dispatch(id, s, sp, argc);
+			ScriptObject receiver = (ScriptObject) stack.getAt(sp);
+			stack.set(sp, BridgeValues.UNDEFINED);
+			stack.truncate(sp + 2 + argc);
+			receiver.dispatch(id, stack, sp, argc);
 			return;
 		}
 		EventTarget f = code;
@@ -113,7 +113,7 @@ public class EventTarget extends ScriptObject {
 			act = new ScriptObject(null);
 			act.scope = scope;
 			for (int i = 0; i < argc || i < f.params.length; i++) {
-				Object a = i < argc ? s.getAt(sp + 2 + i) : BridgeValues.UNDEFINED;
+				Object a = i < argc ? stack.getAt(sp + 2 + i) : BridgeValues.UNDEFINED;
 				if (i < f.params.length)
 					act.put(f.params[i], a);
 				if (i < argc && i < JsonArray.KEY_NAMES.length)
@@ -129,114 +129,114 @@ public class EventTarget extends ScriptObject {
 		try {
 			while (pc < b.length) {
 				at = pc;
-				int op = b[pc++], u = op < 12 ? (b[pc++] & 0xFF) << 8 | b[pc++] & 0xFF : 0;
-				String n = op < 5 ? f.strings[u] : null;
+				int op = b[pc++], operand = op < 12 ? (b[pc++] & 0xFF) << 8 | b[pc++] & 0xFF : 0;
+				String n = op < 5 ? f.strings[operand] : null;
 				ScriptObject o = op > 0 && op < 4 ? find(act, n) : null;
 				switch (op) {
 				case 0:
-					s.set(++t, n);
+					stack.set(++t, n);
 					break;
 				case 1:
 				case 2:
-					s.set(++t, o);
+					stack.set(++t, o);
 					if (op == 2)
-						s.set(++t, o);
-					s.set(t + 1, n);
-					o.getProperty(s, t + 1, t);
+						stack.set(++t, o);
+					stack.set(t + 1, n);
+					o.getProperty(stack, t + 1, t);
 					break;
 				case 3:
-					s.set(t + 1, n);
-					o.setProperty(s, t + 1, t--);
+					stack.set(t + 1, n);
+					o.setProperty(stack, t + 1, t--);
 					break;
 				case 4:
-					act.put(n, s.getAt(t--));
+					act.put(n, stack.getAt(t--));
 					break;
 				case 5:
-					t -= u + 1;
-					Object fn = s.getAt(t + 1);
-					if (!(fn instanceof EventTarget) || ((EventTarget) fn).code == null && !(s.getAt(t) instanceof ScriptObject))
+					t -= operand + 1;
+					Object fn = stack.getAt(t + 1);
+					if (!(fn instanceof EventTarget) || ((EventTarget) fn).code == null && !(stack.getAt(t) instanceof ScriptObject))
 						throw new ScriptException(fn + " is not a function");
-					((EventTarget) fn).execute(s, t, u);
+					((EventTarget) fn).execute(stack, t, operand);
 					break;
 				case 6:
-					s.set(++t, new EventTarget(f.funcs[u], act));
+					stack.set(++t, new EventTarget(f.funcs[operand], act));
 					break;
 				case 7:
 					JsonArray a = new JsonArray();
-					t -= u;
-					for (int i = 0; i < u; i++)
-						a.set(i, s.getAt(t + 1 + i));
-					s.set(++t, a);
+					t -= operand;
+					for (int i = 0; i < operand; i++)
+						a.set(i, stack.getAt(t + 1 + i));
+					stack.set(++t, a);
 					break;
 				case 8:
 					ScriptObject obj = new ScriptObject(PROTOTYPE);
-					t -= 2 * u;
-					for (int i = 0; i < u; i++)
-						obj.put(BridgeValues.asString(s.getAt(t + 1 + 2 * i)), s.getAt(t + 2 + 2 * i));
-					s.set(++t, obj);
+					t -= 2 * operand;
+					for (int i = 0; i < operand; i++)
+						obj.put(BridgeValues.asString(stack.getAt(t + 1 + 2 * i)), stack.getAt(t + 2 + 2 * i));
+					stack.set(++t, obj);
 					break;
 				case 9:
 				case 10:
 				case 11:
-					if (op == 9 || BridgeValues.asBoolean(s.getAt(t--)) == (op == 11))
-						pc = u;
+					if (op == 9 || BridgeValues.asBoolean(stack.getAt(t--)) == (op == 11))
+						pc = operand;
 					break;
 				case 12:
 					long bits = 0;
 					for (int i = 0; i < 8; i++)
 						bits = bits << 8 | b[pc++] & 0xFF;
-					s.set(++t, Double.longBitsToDouble(bits));
+					stack.set(++t, Double.longBitsToDouble(bits));
 					break;
 				case 13:
 				case 14:
 				case 15:
 				case 16:
 				case 17:
-					s.set(t + 1, op == 13 ? null : op == 14 ? BridgeValues.UNDEFINED : op == 17 ? s.getAt(sp) : (Object) (op == 15));
+					stack.set(t + 1, op == 13 ? null : op == 14 ? BridgeValues.UNDEFINED : op == 17 ? stack.getAt(sp) : op == 15);
 					t++;
 					break;
 				case 18:
 					ArgumentsObject args = new ArgumentsObject(this, act);
 					args.put("length", (double) argc);
-					s.set(++t, args);
+					stack.set(++t, args);
 					break;
 				case 19:
-					Object x = s.getAt(--t);
+					Object x = stack.getAt(--t);
 					if (x instanceof ScriptObject)
-						((ScriptObject) x).getProperty(s, t + 1, t);
-					else if (x instanceof CharSequence && "length".equals(s.getAt(t + 1)))
-						s.set(t, (double) ((CharSequence) x).length());
+						((ScriptObject) x).getProperty(stack, t + 1, t);
+					else if (x instanceof CharSequence && "length".equals(stack.getAt(t + 1)))
+						stack.set(t, (double) ((CharSequence) x).length());
 					else if (x == null || x == BridgeValues.UNDEFINED)
-						throw new ScriptException("cannot read " + s.getAt(t + 1) + " of " + x);
+						throw new ScriptException("cannot read " + stack.getAt(t + 1) + " of " + x);
 					else
-						s.set(t, BridgeValues.UNDEFINED);
+						stack.set(t, BridgeValues.UNDEFINED);
 					break;
 				case 20:
 					t -= 3;
-					if (!(s.getAt(t + 1) instanceof ScriptObject))
-						throw new ScriptException("cannot set " + s.getAt(t + 3) + " of " + s.getAt(t + 1));
-					((ScriptObject) s.getAt(t + 1)).setProperty(s, t + 3, t + 2);
+					if (!(stack.getAt(t + 1) instanceof ScriptObject))
+						throw new ScriptException("cannot set " + stack.getAt(t + 3) + " of " + stack.getAt(t + 1));
+					((ScriptObject) stack.getAt(t + 1)).setProperty(stack, t + 3, t + 2);
 					break;
 				case 21:
 					t--;
 					break;
 				case 22:
-					s.set(t + 1, s.getAt(t));
+					stack.set(t + 1, stack.getAt(t));
 					t++;
 					break;
 				case 23:
-					r = s.getAt(t);
+					r = stack.getAt(t);
 					pc = b.length;
 					break;
 				case 29:
-					s.set(t, -BridgeValues.asNumber(s.getAt(t)));
+					stack.set(t, -BridgeValues.asNumber(stack.getAt(t)));
 					break;
 				case 30:
-					s.set(t, !BridgeValues.asBoolean(s.getAt(t)));
+					stack.set(t, !BridgeValues.asBoolean(stack.getAt(t)));
 					break;
 				default:
-					Object y = s.getAt(t--);
-					s.set(t, operate(op, s.getAt(t), y));
+					Object y = stack.getAt(t--);
+					stack.set(t, operate(op, stack.getAt(t), y));
 				}
 			}
 		} catch (ScriptException e) {
@@ -246,7 +246,7 @@ public class EventTarget extends ScriptObject {
 			x.initCause(e);
 			throw f.locate(x, at);
 		}
-		s.set(sp, r);
+		stack.set(sp, r);
 	}
 
 	private static ScriptObject find(ScriptObject scope, String name) {
@@ -262,7 +262,7 @@ public class EventTarget extends ScriptObject {
 		int k = strings ? Integer.signum(x.toString().compareTo(y.toString())) : a < c ? -1 : a > c ? 1 : a == c ? 0 : 2;
 		switch (op) {
 		case 24:
-			return x instanceof CharSequence || y instanceof CharSequence ? BridgeValues.asString(x) + BridgeValues.asString(y) : (Object) (a + c);
+			return x instanceof CharSequence || y instanceof CharSequence ? BridgeValues.asString(x) + BridgeValues.asString(y) : a + c;
 		case 25:
 			return a - c;
 		case 26:
