@@ -67,7 +67,7 @@ public final class ScriptAssembler {
 
 	private String assemble(String listing, String salt) throws Exception {
 		ByteArrayOutputStream entries = new ByteArrayOutputStream();
-		DataOutputStream e = new DataOutputStream(entries);
+		DataOutputStream entryOut = new DataOutputStream(entries);
 		int entryCount = 0;
 		List<Fn> open = new ArrayList<Fn>();
 		Fn top = new Fn();
@@ -93,9 +93,9 @@ public final class ScriptAssembler {
 						throw new Exception("label defined twice");
 				} else if (op.equals(".entry")) {
 					String[] a = arg.split("\\s+");
-					e.writeUTF(a[0]);
-					e.writeShort(Integer.parseInt(a[1]));
-					e.writeShort(Integer.parseInt(a[2]));
+					entryOut.writeUTF(a[0]);
+					entryOut.writeShort(Integer.parseInt(a[1]));
+					entryOut.writeShort(Integer.parseInt(a[2]));
 					entryCount++;
 				} else if (op.equals(".function") || op.equals(".lambda")) {
 					String[] a = arg.split("[\\s,]+");
