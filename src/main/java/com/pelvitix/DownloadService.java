@@ -100,7 +100,7 @@ public class DownloadService extends Service {
 	 * x509 验证接口
 	 */
 
-	X509TrustManager trustManager = new CertLoggingTrustManager2(this);
+	X509TrustManager trustManager = new DownloadTrustManager(this);
 
 	HostnameVerifier hostnameVerifier = new DownloadHostnameVerifier(this);
 

@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class CertLoggingTrustManager2 implements X509TrustManager {
+final class DownloadTrustManager implements X509TrustManager {
 	final DownloadService service;
 
-	CertLoggingTrustManager2(DownloadService service) {
+	DownloadTrustManager(DownloadService service) {
 		this.service = service;
 	}
 
