@@ -23,19 +23,19 @@ public class DownloadService extends Service {
 	 * cleared in onDestroy.
 	 */
 	public static boolean running = false;
-	ScriptObject serviceData = null;
+	ScriptObject cookies = null;
 	Handler handler = new DownloadMessageHandler(this);
 	String noticeName = "";// 任务完成时广播的通知名称
-	int retryCount = 0;
-	String taskUrl = "";
 	int taskId = 0;
+	String recordTime = "";
+	int remainingCount = 0;
 	String savePath = "";
-	String fileName = "";
-	String referer = "";
-	String title = "";
+	String taskClass = "";
+	String groupName = "";
 	String taskKey = "";
+	String respResult = "";
 
-	int errorCount = 0;
+	int priority = 0;
 	HttpURLConnection connection = null;
 
 	DatabaseHelper database = null;

@@ -57,7 +57,7 @@ final class DownloadThread extends Thread {
 		int updateCount=0;
 		// Rows are matched on fdiId and on the record time down to milliseconds. A row that was
 		// removed or re-created gives 0 rows, and callers read 0 as a deleted task.
-		String[] whereArgs = { service.retryCount + "", service.taskUrl };
+		String[] whereArgs = { service.taskId + "", service.recordTime };
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date curDate = new Date();
 		String str = formatter.format(curDate);
@@ -84,7 +84,7 @@ final class DownloadThread extends Thread {
 	 */
 	private int updateStatus(int DownStatus,String ErrMsg){
 		int updateCount=0;
-		String[] whereArgs = { service.retryCount + "", service.taskUrl };
+		String[] whereArgs = { service.taskId + "", service.recordTime };
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date curDate = new Date();
 		String str = formatter.format(curDate);
@@ -107,7 +107,7 @@ final class DownloadThread extends Thread {
 	 */
 	private int updateResponse(String respResult){
 		int updateCount=0;
-		String[] whereArgs = { service.retryCount + "", service.taskUrl };
+		String[] whereArgs = { service.taskId + "", service.recordTime };
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date curDate = new Date();
 		String str = formatter.format(curDate);
@@ -161,13 +161,13 @@ final class DownloadThread extends Thread {
 		// cookie
 		if (reqParam.get("COOKIES") != null) {
 			// Cookies are joined without spaces, so {a:1, b:2} becomes "a=1;b=2".
-			service.serviceData = BridgeValues.toScriptObject(reqParam.get("COOKIES"));
-			if (service.serviceData != null) {
+			service.cookies = BridgeValues.toScriptObject(reqParam.get("COOKIES"));
+			if (service.cookies != null) {
 				String cookieStr = "";
-				Enumeration<?> enumObj = service.serviceData.keys();
+				Enumeration<?> enumObj = service.cookies.keys();
 				while (enumObj.hasMoreElements()) {
 					String objName = (String) enumObj.nextElement();
-					String objValue = service.serviceData.getString(objName);
+					String objValue = service.cookies.getString(objName);
 					if (cookieStr != "") {
 						cookieStr += ";";
 					}
@@ -248,17 +248,17 @@ final class DownloadThread extends Thread {
 			applyRequestHeaders(service.connection, reqParam);
 
 			// 断点续传文件判断
-			if (service.fileName.equalsIgnoreCase("json")) {
+			if (service.taskClass.equalsIgnoreCase("json")) {
 				// json数据下载无需断点续传处理
 			} else {
 				// 非json数据写入文件
 				resume = true;
-				// Resume only applies when taskKey names a file, not a folder. taskKey comes from
+				// Resume only applies when respResult names a file, not a folder. respResult comes from
 				// fdcRespResult, the path saved by an earlier run. A 4096-byte .downloading file
 				// leads to "Range: bytes=4096-" on GET.
-				if (!service.taskKey.equals("") && !service.taskKey.endsWith("/")) {
+				if (!service.respResult.equals("") && !service.respResult.endsWith("/")) {
 					// 若已指定保存文件路径,触发断点续传
-					savePath = service.taskKey;
+					savePath = service.respResult;
 					File dwFile = new File(savePath + ".downloading");
 					if (dwFile.exists()) {
 						// 若存在未下载完的文件头信息
@@ -388,7 +388,7 @@ final class DownloadThread extends Thread {
 					}
 					
 					// 图片缓存保存到cache目录
-					if (service.fileName.equalsIgnoreCase("imgCache")) {
+					if (service.taskClass.equalsIgnoreCase("imgCache")) {
 						folder = "cache/";
 					} else {
 						int index = disposition.indexOf("filename=");
@@ -406,12 +406,12 @@ final class DownloadThread extends Thread {
 					}
 					savePath += folder + sFileName;
 					
-					if (!service.taskKey.equals("")) {
-						if (service.taskKey.endsWith("/")) {
-							savePath = service.taskKey + sFileName;
+					if (!service.respResult.equals("")) {
+						if (service.respResult.endsWith("/")) {
+							savePath = service.respResult + sFileName;
 						} else {
 							// 使用指定的写入文件名
-							savePath = service.taskKey;
+							savePath = service.respResult;
 						}
 					}
 					
@@ -433,7 +433,7 @@ final class DownloadThread extends Thread {
 			}
 
 			// JSON tasks must return application/json. This is checked before the body is read.
-			if (service.fileName.equalsIgnoreCase("json") && contentType.indexOf("application/json") < 0) {
+			if (service.taskClass.equalsIgnoreCase("json") && contentType.indexOf("application/json") < 0) {
 				//发生服务器访问错误
 				service.connection.disconnect();
 				service.connection = null;
@@ -531,7 +531,7 @@ final class DownloadThread extends Thread {
 			
 			// The existing target is deleted first so the rename of .downloading can take its
 			// name.
-			if (!service.fileName.equalsIgnoreCase("json")) {
+			if (!service.taskClass.equalsIgnoreCase("json")) {
 				// 若非json数据，改名并保存到数据库
 				File dlFile = new File(savePath);
 				if (dlFile.exists()) {
@@ -641,16 +641,16 @@ final class DownloadThread extends Thread {
 	 */
 	private void sendResult(boolean result,String errMsg,Object RespResult){
 		// A success is always broadcast when a notice name is set. A failure is broadcast only when
-		// taskId <= 1. taskId was read before fdiDownedCnt was incremented, so this means the last
-		// allowed attempt.
+		// remainingCount <= 1. remainingCount was read before fdiDownedCnt was incremented, so this
+		// means the last allowed attempt.
 		if (!service.noticeName.equals("")
 				&& (result
-				|| (!result && service.taskId <= 1))) {
+				|| (!result && service.remainingCount <= 1))) {
 			ScriptObject jsonOut = new ScriptObject(ScriptObject.PROTOTYPE);
 			jsonOut.put("success", result);
 			jsonOut.put("errMsg", errMsg);
-			jsonOut.put("taskKey", service.title);
-			jsonOut.put("grpName", service.referer);
+			jsonOut.put("taskKey", service.taskKey);
+			jsonOut.put("grpName", service.groupName);
 			if (RespResult != null) {
 				jsonOut.put("respResult", RespResult);
 			}
@@ -709,20 +709,18 @@ final class DownloadThread extends Thread {
 						}
 						continue;
 					}
-					// Column mapping: retryCount holds fdiId, taskId holds the remaining repeat
-					// count, title holds fdcTaskKey, referer holds fdcGrpName, and taskKey holds
-					// fdcRespResult. taskUrl holds fdtRecTm formatted to milliseconds.
-					service.retryCount = cursor.getInt(0);
+					// recordTime holds fdtRecTm formatted to milliseconds.
+					service.taskId = cursor.getInt(0);
 					url = cursor.getString(1).trim();
-					service.fileName = cursor.getString(2).toLowerCase().trim();
+					service.taskClass = cursor.getString(2).toLowerCase().trim();
 					sReqInfoJson = cursor.getString(3);
-					service.taskId = cursor.getInt(5);
+					service.remainingCount = cursor.getInt(5);
 					service.noticeName = cursor.getString(6).trim();
-					service.errorCount = cursor.getInt(7);
-					service.title = cursor.getString(8).trim();
-					service.referer = cursor.getString(9).trim();
-					service.taskKey = cursor.getString(10).trim();
-					service.taskUrl = cursor.getString(11);
+					service.priority = cursor.getInt(7);
+					service.taskKey = cursor.getString(8).trim();
+					service.groupName = cursor.getString(9).trim();
+					service.respResult = cursor.getString(10).trim();
+					service.recordTime = cursor.getString(11);
 
 					cursor.close();
 					
@@ -734,7 +732,7 @@ final class DownloadThread extends Thread {
 					String strSql = "update tblTaskList set fdiStatus=1,fdiDownedCnt=fdiDownedCnt+1,fdcErrMsg='',fdtLastDownTm='"
 							+ strDate
 							+ "' where fdiId ="
-							+ service.retryCount;
+							+ service.taskId;
 					// The row is set to status 1 under the lock, so the query above will not pick
 					// it again.
 					service.database.execute(strSql);
@@ -755,7 +753,7 @@ final class DownloadThread extends Thread {
 				
 				reqParam.put("url", url);
 				// "getfile" tasks are always sent as GET, and a missing method defaults to GET.
-				if (service.fileName.equals("getfile") || reqParam.get("method") == null ) {
+				if (service.taskClass.equals("getfile") || reqParam.get("method") == null ) {
 					reqParam.put("method", "get");
 				}
 				
