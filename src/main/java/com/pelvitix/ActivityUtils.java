@@ -592,8 +592,8 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 241:
 			PluginManager.dataStore.clear();
-			PluginManager.cacheTickB=0L;
-			PluginManager.cacheTickA=0L;
+			PluginManager.httpBytesReceived=0L;
+			PluginManager.httpBytesSent=0L;
 			PluginManager.requestParams=null;
 			return;
 		case 242:

@@ -72,8 +72,8 @@ public final class AppCommandHandler extends ScriptObject {
 				
 				PluginManager.dataStore.clear();
 				PluginManager.pluginReady = false;
-				PluginManager.cacheTickB = 0;
-				PluginManager.cacheTickA = 0;
+				PluginManager.httpBytesReceived = 0;
+				PluginManager.httpBytesSent = 0;
 				PluginManager.requestParams = null;
 				
 				if (PluginManager.pushInterval > 0) {

@@ -225,8 +225,8 @@ public final class HttpRequestThread extends Thread
 		synchronized (PluginManager.pluginList)
 		{
 			PluginManager.pluginList.remove("" + hashCode());
-			PluginManager.cacheTickB += downloadLength;
-			PluginManager.cacheTickA += uploadLength;
+			PluginManager.httpBytesReceived += downloadLength;
+			PluginManager.httpBytesSent += uploadLength;
 		}
 	}
 	

@@ -79,7 +79,7 @@ public final class PluginManager {
 	public static boolean lowDensity = false;
 	public static Drawable loadingDrawable, errorDrawable;
 	/** HTTP bytes sent and received. */
-	public static long cacheTickA = 0, cacheTickB = 0;
+	public static long httpBytesSent = 0, httpBytesReceived = 0;
 
 	// plugin.config
 	public static String serviceUrl = "", testServiceUrl = "", buildingTime = "", appDirName = "aMo", defaultApn = "";

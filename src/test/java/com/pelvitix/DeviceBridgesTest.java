@@ -37,15 +37,15 @@ public class DeviceBridgesTest extends RemotePluginTest {
 
 	@Test
 	public void networkBridgeReadsAndSetsWifiAndCountsTraffic() {
-		PluginManager.cacheTickB = 300;
-		PluginManager.cacheTickA = 20;
+		PluginManager.httpBytesReceived = 300;
+		PluginManager.httpBytesSent = 20;
 		TelephonyManager phone = app.getSystemService(TelephonyManager.class);
 		shadowOf(phone).setTelephonyManagerForSubscriptionId(-1, phone);
 		shadowOf(phone).setDataEnabled(true);
 		try {
 			open("jc_device").invokeEvent("network", null);
 		} finally {
-			PluginManager.cacheTickA = PluginManager.cacheTickB = 0;
+			PluginManager.httpBytesSent = PluginManager.httpBytesReceived = 0;
 		}
 		ScriptObject data = PluginManager.dataStore;
 		assertEquals(WifiManager.WIFI_STATE_DISABLED, data.getInt("wifi"));

@@ -91,11 +91,11 @@ public class UtilsJobsTest extends RemotePluginTest {
 		assertEquals("v1", data.getString("pref"));
 		assertEquals("", data.getString("cleared"));
 		assertEquals("ann", data.getString("user"));
-		PluginManager.cacheTickA = 5;
+		PluginManager.httpBytesSent = 5;
 		open("jc_utils").invokeEvent("clear", null);
 		assertNull(data.get("pref"));
 		assertNull(PluginManager.requestParams);
-		assertEquals(0, PluginManager.cacheTickA);
+		assertEquals(0, PluginManager.httpBytesSent);
 	}
 
 	@Test

@@ -49,14 +49,14 @@ public final class NetworkBridge extends ScriptObject {
     }
     
     /**
-     * Builds a fresh object on each call. The HTTP counters come from PluginManager.cacheTickB
-     * (received) and cacheTickA (sent). The device and app counters start at -1 so every key
+     * Builds a fresh object on each call. The HTTP counters come from PluginManager.httpBytesReceived
+     * (received) and httpBytesSent (sent). The device and app counters start at -1 so every key
      * exists even when reflection fails.
      */
     private static ScriptObject buildTrafficStats(){
         // 获取全局的缓存流量
-        long cacheRx = PluginManager.cacheTickB;
-        long cacheTx = PluginManager.cacheTickA;
+        long cacheRx = PluginManager.httpBytesReceived;
+        long cacheTx = PluginManager.httpBytesSent;
         
         ScriptObject result = new ScriptObject(ScriptObject.PROTOTYPE);
         // HTTP通道流量累计数据
