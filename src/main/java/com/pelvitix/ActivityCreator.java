@@ -991,7 +991,7 @@ public class ActivityCreator extends ActivityGroup implements
 		this.formName = module;
 		this.dataSource = data;
 
-		this.sessionId = PluginManager.getDefaultStyle();
+		this.sessionId = PluginManager.newSessionId();
 		if (loadForm()) {
 			initScriptContext();// 初始化脚本上下文
 			try {
@@ -1518,7 +1518,7 @@ public class ActivityCreator extends ActivityGroup implements
 		if (this.dataSource == null) {// 判断传递的目标数据是否为空
 			this.dataSource = new ScriptObject(ScriptObject.PROTOTYPE);// Map对象存储数据
 		}
-		this.sessionId = PluginManager.getDefaultStyle();
+		this.sessionId = PluginManager.newSessionId();
 		if (loadForm()) {
 			registerActivity();
 			initScriptContext();

@@ -510,7 +510,7 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base,AmoUtils.md5String(caller.getString(base+2)));
 			return;
 		case 226:
-			PluginManager.createCacheDirs();
+			PluginManager.clearCache();
 			return;
 		case 227:
 			((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(caller.getString(base + 2));

@@ -139,7 +139,7 @@ public final class PluginManager {
 	}
 
 	/** A fresh id each time a form loads (ActivityCreator keeps it as sessionId). */
-	public static String getDefaultStyle() {
+	public static String newSessionId() {
 		return UUID.randomUUID().toString();
 	}
 
@@ -149,7 +149,7 @@ public final class PluginManager {
 	}
 
 	/** UTILS.clearCache: empties the cache folder. */
-	public static void createCacheDirs() {
+	public static void clearCache() {
 		AmoUtils.deleteRecursively(cachePath());
 		AmoUtils.ensureDirectory(cachePath());
 	}
