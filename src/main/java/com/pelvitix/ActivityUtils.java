@@ -537,7 +537,7 @@ public final class ActivityUtils extends ScriptObject {
 		case 234:
 			return;
 		case 235:
-			caller.set(base,PluginManager.pluginList.size()>0);
+			caller.set(base,PluginManager.activeRequests.size()>0);
 			return;
 		case 236:
 			caller.set(base,AmoUtils.escapeHtml(caller.getString(base+2)));

@@ -680,13 +680,13 @@ final class DownloadThread extends Thread {
 		while (DownloadService.running) {
 			try {
 				// The loop polls every 500 ms and skips the round while there is no network or
-				// while the plugin list is non-empty.
+				// while HTTP requests are under way.
 				Thread.sleep(500);
 				if (!AmoUtils.isWifiConnected(service) && !AmoUtils.isMobileDataOn(service)) { //没有可用的网络
 					continue;
 				}
-				if (PluginManager.pluginList.size() > 0) {
-					// 插件列表非空时暂不下载
+				if (PluginManager.activeRequests.size() > 0) {
+					// 有HTTP请求时暂不下载
 					continue;
 				}
 				

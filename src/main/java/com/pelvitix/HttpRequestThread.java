@@ -222,9 +222,9 @@ public final class HttpRequestThread extends Thread
 	
 	private void releaseTask()
 	{
-		synchronized (PluginManager.pluginList)
+		synchronized (PluginManager.activeRequests)
 		{
-			PluginManager.pluginList.remove("" + hashCode());
+			PluginManager.activeRequests.remove("" + hashCode());
 			PluginManager.httpBytesReceived += downloadLength;
 			PluginManager.httpBytesSent += uploadLength;
 		}
@@ -300,9 +300,9 @@ public final class HttpRequestThread extends Thread
 				return;
 			}
 			
-			synchronized (PluginManager.pluginList)
+			synchronized (PluginManager.activeRequests)
 			{
-				PluginManager.pluginList.add("" + hashCode());
+				PluginManager.activeRequests.add("" + hashCode());
 			}
 			
 			URL u = new URL(url);

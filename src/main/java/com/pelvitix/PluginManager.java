@@ -66,7 +66,7 @@ public final class PluginManager {
 	/** Open forms (ActivityCreator), oldest first. */
 	public static ArrayList pluginNames = new ArrayList();
 	/** Ids of the HTTP requests under way. */
-	public static List<String> pluginList = new ArrayList<String>();
+	public static List<String> activeRequests = new ArrayList<String>();
 	public static ScriptObject dataStore = new ScriptObject(ScriptObject.PROTOTYPE), requestParams;
 	/** Compiled scripts and their line tables ("frm:" form, "Svc:" service); push data by key. */
 	public static Hashtable<String, Object> byteCache = new Hashtable<String, Object>(),

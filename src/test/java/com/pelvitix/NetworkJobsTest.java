@@ -66,7 +66,7 @@ public class NetworkJobsTest extends RemotePluginTest {
 			((Thread) request).join(10000);
 		idle();
 		assertNull(PluginManager.dataStore.get("httpResult"));
-		assertTrue(PluginManager.pluginList.isEmpty());
+		assertTrue(PluginManager.activeRequests.isEmpty());
 	}
 
 	@Test
