@@ -475,21 +475,21 @@ public class ActivityCreator extends ActivityGroup implements
 
 		String launchMode = this.formElement.getAttribute("launchMode");
 		if ("singleInstance".equalsIgnoreCase(launchMode)) {
-			for (int i = 0; i < PluginManager.pluginNames.size(); i++) {
-				ActivityCreator ac = (ActivityCreator) PluginManager.pluginNames.get(i);
+			for (int i = 0; i < PluginManager.openForms.size(); i++) {
+				ActivityCreator ac = (ActivityCreator) PluginManager.openForms.get(i);
 				if (ac.target.equalsIgnoreCase(this.target)) {
-					for (int j = PluginManager.pluginNames.size() - 1; j >= i; j--) {
-						ActivityCreator cac = (ActivityCreator) PluginManager.pluginNames.get(j);
-						PluginManager.pluginNames.remove(j);
+					for (int j = PluginManager.openForms.size() - 1; j >= i; j--) {
+						ActivityCreator cac = (ActivityCreator) PluginManager.openForms.get(j);
+						PluginManager.openForms.remove(j);
 						cac.finish();
 					}
 				}
 			}
-			if (PluginManager.pluginNames.contains(this) == false)
-				PluginManager.pluginNames.add(this);
+			if (PluginManager.openForms.contains(this) == false)
+				PluginManager.openForms.add(this);
 		} else {
-			if (PluginManager.pluginNames.contains(this) == false)
-				PluginManager.pluginNames.add(this);
+			if (PluginManager.openForms.contains(this) == false)
+				PluginManager.openForms.add(this);
 		}
 	}
 
@@ -1549,7 +1549,7 @@ public class ActivityCreator extends ActivityGroup implements
 				invokeEvent(eventHandler, null);
 		}
 		this.destroyed = true;
-		PluginManager.pluginNames.remove(this);
+		PluginManager.openForms.remove(this);
 		AmoLog.info("aMo", this.formName + " onDestroy");
 		releaseResources();
 		this.httpHandler = null;
@@ -1612,7 +1612,7 @@ public class ActivityCreator extends ActivityGroup implements
 		data.put("repeatCount", Integer.valueOf(event.getRepeatCount()));
 		if (!invokeEvent(onKeyDown, new Object[] { data })) {
 			if (keyCode == 4) {
-				PluginManager.pluginNames.remove(this);
+				PluginManager.openForms.remove(this);
 			}
 			return super.onKeyDown(keyCode, event);
 		}

@@ -563,7 +563,7 @@ public final class FormNavigator extends ScriptObject
 		case 105:// close
 			// Drop this window from the window stack before finishing it, so popToTarget no longer
 			// sees it.
-			PluginManager.pluginNames.remove(activity);
+			PluginManager.openForms.remove(activity);
 			activity.finish();
 			break;
 		case 106:// setTimeout
@@ -602,17 +602,17 @@ public final class FormNavigator extends ScriptObject
 			String target = frame.getString(sp + 2);
 			// Scanning continues below a match. If several windows share the target, the stack
 			// ends at the lowest of them.
-			for (int i = PluginManager.pluginNames.size() - 1; i >= 0; i--)
+			for (int i = PluginManager.openForms.size() - 1; i >= 0; i--)
 			{
-				if (((ActivityCreator) PluginManager.pluginNames.get(i)).target.equalsIgnoreCase(target))
+				if (((ActivityCreator) PluginManager.openForms.get(i)).target.equalsIgnoreCase(target))
 				{
 					// 倒到目标轨道从尾部开始删除，关闭倒目标轨道的最上面窗口
-					for (int j = PluginManager.pluginNames.size() - 1; j > i; j--)
+					for (int j = PluginManager.openForms.size() - 1; j > i; j--)
 					{
-						ActivityCreator topWin = (ActivityCreator) PluginManager.pluginNames.get(j);
-						// The window is removed from pluginNames before finish, and from the top
+						ActivityCreator topWin = (ActivityCreator) PluginManager.openForms.get(j);
+						// The window is removed from openForms before finish, and from the top
 						// down, so indexes below j stay valid while the loop runs.
-						PluginManager.pluginNames.remove(j);
+						PluginManager.openForms.remove(j);
 						topWin.finish();
 					}
 				}

@@ -64,7 +64,7 @@ public final class PluginManager {
 	public static boolean pluginReady = false, pluginFlag = false, remoteLoadEnabled = false, debugFlag = false;
 	public static String rootPath, localRootPath, packageName, moduleUrl = "", appId = "", builderVersion = "";
 	/** Open forms (ActivityCreator), oldest first. */
-	public static ArrayList pluginNames = new ArrayList();
+	public static ArrayList openForms = new ArrayList();
 	/** Ids of the HTTP requests under way. */
 	public static List<String> activeRequests = new ArrayList<String>();
 	public static ScriptObject dataStore = new ScriptObject(ScriptObject.PROTOTYPE), requestParams;

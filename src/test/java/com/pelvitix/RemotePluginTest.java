@@ -59,7 +59,7 @@ public abstract class RemotePluginTest {
 	public void stopServer() throws Exception {
 		PluginManager.remoteLoadEnabled = false;
 		PluginManager.pushInterval = 0;
-		PluginManager.pluginNames.clear();
+		PluginManager.openForms.clear();
 		PluginManager.dataStore.clear();
 		server.stop();
 		DevServer.plugins = new File("stubs/devserver/plugins");
