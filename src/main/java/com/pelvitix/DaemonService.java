@@ -113,9 +113,9 @@ public class DaemonService extends Service {
 		// cache lock, so each key is handed over once. With neither extra, dataSource stays null.
 		if (extras.containsKey("svcDataKey")) {
 			String key = extras.getString("svcDataKey");
-			synchronized (PluginManager.drawableCache) {
-				dataSource = (ScriptObject) PluginManager.drawableCache.get(key);
-				PluginManager.drawableCache.remove(key);
+			synchronized (PluginManager.pushDataCache) {
+				dataSource = (ScriptObject) PluginManager.pushDataCache.get(key);
+				PluginManager.pushDataCache.remove(key);
 			}
 		} else if (extras.containsKey("dataSource")) {
 			dataSource = (ScriptObject) extras.getSerializable("dataSource");

@@ -70,7 +70,7 @@ public final class PluginManager {
 	public static ScriptObject dataStore = new ScriptObject(ScriptObject.PROTOTYPE), requestParams;
 	/** Compiled scripts and their line tables ("frm:" form, "Svc:" service); push data by key. */
 	public static Hashtable<String, Object> byteCache = new Hashtable<String, Object>(),
-			elementCache = new Hashtable<String, Object>(), drawableCache = new Hashtable<String, Object>();
+			elementCache = new Hashtable<String, Object>(), pushDataCache = new Hashtable<String, Object>();
 	/** XOR key of files named AMO01...: their first bytes are XORed with it. */
 	public static byte[] xorKey = { 0x5A, 0x13, 0x7E, 0x21, 0x6C, 0x0F, 0x48, 0x33, 0x19, 0x62, 0x2D, 0x74, 0x05, 0x5E, 0x36, 0x4B };
 	public static Element styleXml;

@@ -14,7 +14,7 @@ final class PushDataHandler extends Handler {
     public final void handleMessage(Message msg) {
     	super.handleMessage(msg);
     	    	
-    	// The key names the JSON object that sendPnsRequest put in PluginManager.drawableCache.
+    	// The key names the JSON object that sendPnsRequest put in PluginManager.pushDataCache.
     	String key = msg.getData().getString("svcDataKey");
        
         myBroadcastReceiver.callService("PushNotice", service, null, key);    	

@@ -262,8 +262,8 @@ public class PushNoticeService extends Service {
 				 // travels in the message.
 				 String key = "" + jsonOb.hashCode();
 				 
-				 synchronized (PluginManager.drawableCache) {
-					 PluginManager.drawableCache.put(key, jsonOb);				
+				 synchronized (PluginManager.pushDataCache) {
+					 PluginManager.pushDataCache.put(key, jsonOb);				
 				 }
 				
 				 Bundle b = new Bundle();

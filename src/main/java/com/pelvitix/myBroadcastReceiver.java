@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.pelvitix.script.ScriptObject;
 
 /**
- * 把数据交给DaemonService的服务脚本(svcHandle): data直接传递，svcDataKey为PluginManager.drawableCache中数据的键
+ * 把数据交给DaemonService的服务脚本(svcHandle): data直接传递，svcDataKey为PluginManager.pushDataCache中数据的键
  */
 final class myBroadcastReceiver {
 
