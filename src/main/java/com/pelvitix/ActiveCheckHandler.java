@@ -29,7 +29,7 @@ final class ActiveCheckHandler extends Handler {
     	try {
     		boolean isActive = false;
     		
-    		if (service.isScreenOn2()) {
+    		if (service.isScreenOn()) {
     			//手机亮着时，才考虑是否为主窗口
     			ActivityManager am = (ActivityManager)service.getSystemService(Context.ACTIVITY_SERVICE);
     			// Only the top task matters, so one entry is enough.

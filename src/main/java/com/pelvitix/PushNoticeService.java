@@ -98,7 +98,7 @@ public class PushNoticeService extends Service {
 	String extraInfo = "";
 	long lastRequestTime = 0;
 	
-	final boolean isScreenOn2() {
+	final boolean isScreenOn() {
     	PowerManager pmGr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
     	return pmGr.isScreenOn();
     }
@@ -342,7 +342,7 @@ public class PushNoticeService extends Service {
     	
     	if((ticksNow - lastActiveTime) > 5 * 60 * 1000) { 
     		
-    		if (isScreenOn2() && AmoUtils.isWifiConnected(this)) {
+    		if (isScreenOn() && AmoUtils.isWifiConnected(this)) {
     			interval = Math.max(interval, 3);		
     		} else {
     			interval = Math.max(interval, 5);

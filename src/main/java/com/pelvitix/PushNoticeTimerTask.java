@@ -27,7 +27,7 @@ final class PushNoticeTimerTask extends TimerTask {
 			
 				boolean isActive = false;
     		
-    			if (service.isScreenOn2()) {
+    			if (service.isScreenOn()) {
     				//手机亮着时，才考虑是否为主窗口
     				ActivityManager am = (ActivityManager)service.getSystemService(Context.ACTIVITY_SERVICE);
     				List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
