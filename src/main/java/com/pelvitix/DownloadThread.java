@@ -68,7 +68,7 @@ final class DownloadThread extends Thread {
 		// String literals are interned, so every block that locks this same literal shares one
 		// monitor.
 		synchronized ("DownloadService.DB_LOCK") {
-			updateCount = service.database.update2("tblTaskList", values,
+			updateCount = service.database.update("tblTaskList", values,
 					"fdiId = ? and strftime('%Y-%m-%d %H:%M:%f',fdtRecTm) = ?", whereArgs);
 		}
 		return updateCount;
@@ -93,7 +93,7 @@ final class DownloadThread extends Thread {
 		values.put("fdcErrMsg", ErrMsg);
 		values.put("fdtLastDownTm", str);
 		synchronized ("DownloadService.DB_LOCK") {
-			updateCount = service.database.update2("tblTaskList", values,
+			updateCount = service.database.update("tblTaskList", values,
 					"fdiId = ? and strftime('%Y-%m-%d %H:%M:%f',fdtRecTm) = ?", whereArgs);
 		}
 		return updateCount;
@@ -115,7 +115,7 @@ final class DownloadThread extends Thread {
 		values.put("fdcRespResult", respResult);
 		values.put("fdtLastDownTm", str);
 		synchronized ("DownloadService.DB_LOCK") {
-			updateCount = service.database.update2("tblTaskList", values,
+			updateCount = service.database.update("tblTaskList", values,
 					"fdiId = ? and strftime('%Y-%m-%d %H:%M:%f',fdtRecTm) = ?", whereArgs);
 		}
 		return updateCount;

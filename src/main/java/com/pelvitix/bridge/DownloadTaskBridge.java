@@ -185,7 +185,7 @@ public final class DownloadTaskBridge extends ScriptObject {
       values.put("fdiRepeatCnt", repeatCnt);
       values.put("fdtRecTm", fmt.format(now));
       synchronized("DownloadService.DB_LOCK") {
-        int nrows = db.update2(
+        int nrows = db.update(
           "tblTaskList", values,
           "fdcTaskKey = ?", new String[] {taskKey}
         );

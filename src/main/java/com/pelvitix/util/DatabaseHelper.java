@@ -22,7 +22,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * @param whereArgs
 	 * @return
 	 */
-	public final int update2(String tableName, ContentValues values,
+	public final int update(String tableName, ContentValues values,
 			String whereClause, String[] whereArgs) {
 		return getWritableDatabase().update(tableName, values, whereClause,
 				whereArgs);

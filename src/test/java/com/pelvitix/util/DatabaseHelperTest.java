@@ -22,7 +22,7 @@ public class DatabaseHelperTest {
         db.execute("insert into tblTaskList values('a', 0)");
         ContentValues values = new ContentValues();
         values.put("fdnState", 2);
-        assertEquals(1, db.update2("tblTaskList", values, "fdcKey=?", new String[] {"a"}));
+        assertEquals(1, db.update("tblTaskList", values, "fdcKey=?", new String[] {"a"}));
         Cursor c = db.query("select fdnState from tblTaskList");
         assertTrue(c.moveToFirst());
         assertEquals(2, c.getInt(0));
