@@ -444,7 +444,7 @@ public class welcome extends Activity
 			NetworkUtils.switchApn(this, savedNetState.getInt("defaultApnId"));
 			NetworkUtils.setMobileDataEnabled(this, savedNetState.getBoolean("mobileDataEnabled"));
 			if(savedNetState.getInt("wifiState")>=WifiManager.WIFI_STATE_ENABLING)
-				NetworkUtils.setWifiEnabled2(this, true);
+				NetworkUtils.setWifiEnabled(this, true);
 		}
 		catch(Exception ee){}
 		savedNetState=null;
@@ -473,13 +473,13 @@ public class welcome extends Activity
 		}
 		//记录下默认的网络状态，后续会进行切换
 		savedNetState=new ScriptObject(ScriptObject.PROTOTYPE);
-		int wifiState=NetworkUtils.getWifiState2(this);
+		int wifiState=NetworkUtils.getWifiState(this);
 		boolean dataEnabled=NetworkUtils.getMobileDataEnabled(this);
 		savedNetState.put("wifiState", wifiState);
 		savedNetState.put("defaultApnId", defaultId);
 		savedNetState.put("mobileDataEnabled", Boolean.valueOf(dataEnabled));
 		//切换APN
-		NetworkUtils.setWifiEnabled2(this, false);
+		NetworkUtils.setWifiEnabled(this, false);
 		if(apns.size()==0)
 		{
 			ApnConfig cfg=new ApnConfig();

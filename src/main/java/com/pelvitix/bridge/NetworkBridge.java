@@ -124,11 +124,11 @@ public final class NetworkBridge extends ScriptObject {
         String apnName;
         switch(methodIndex){            
             case 300: //提取参数 var state = NetworkBridge.getWifiState();
-                args.set(argIncr, NetworkUtils.getWifiState2(context));
+                args.set(argIncr, NetworkUtils.getWifiState(context));
                 return;
                 
             case 301: //提取参数 NetworkBridge.setWifiEnabled(state);
-                NetworkUtils.setWifiEnabled2(context, args.getBoolean(argIncr + 2));   
+                NetworkUtils.setWifiEnabled(context, args.getBoolean(argIncr + 2));   
                 return;
                 
             case 302: //提取参数 var state = NetworkBridge.mobileDataEnabled();

@@ -357,7 +357,7 @@ public final class NetworkUtils {
 	}
 
 
-	public static void setWifiEnabled2(Context context, boolean enable) {
+	public static void setWifiEnabled(Context context, boolean enable) {
 		try {
 			final WifiManager mWifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
@@ -372,7 +372,7 @@ public final class NetworkUtils {
 	 * @param context
 	 * @return
 	 */
-	public static int getWifiState2(Context context) {
+	public static int getWifiState(Context context) {
 		final WifiManager mWifiManager; 
 		// Reported as disabled if the service lookup fails.
 		int wifiState = WifiManager.WIFI_STATE_DISABLED;;
