@@ -84,8 +84,8 @@ public final class NetworkUtils {
 			String[] projection = {"_id,name,apn,type,numeric,mcc,mnc, proxy,port,mmsproxy,mmsport,mmsc,server,user,password,authtype"};
 			// Only rows with current=1. A non-empty where is appended as raw SQL, e.g. "type like
 			// '%mms%'" gives current=1 and (type like '%mms%').
-			String selecttion = "current=1"+(where==null||where.isEmpty()? "" :" and (" + where +")");
-			Cursor cr = context.getContentResolver().query(uri, projection, selecttion, null, null);  
+			String selection = "current=1"+(where==null||where.isEmpty()? "" :" and (" + where +")");
+			Cursor cr = context.getContentResolver().query(uri, projection, selection, null, null);  
 			
 			while(cr != null && cr.moveToNext()){
 				 ApnConfig apn = new ApnConfig();
@@ -424,15 +424,15 @@ public final class NetworkUtils {
 			// argument. Any failure is logged and rethrown.
 			if(arg_object==null)
 			{
-				Method getMobileDataEnabledMethod = conn.getClass().getMethod(methodName);
-				getMobileDataEnabledMethod.setAccessible(true);
-				getMobileDataEnabledMethod.invoke(conn);
+				Method method = conn.getClass().getMethod(methodName);
+				method.setAccessible(true);
+				method.invoke(conn);
 			}
 			else
 			{
-				Method setMobileDataEnabledMethod = conn.getClass().getMethod(methodName,arg_class);
-				setMobileDataEnabledMethod.setAccessible(true);
-				setMobileDataEnabledMethod.invoke(conn,arg_object);
+				Method method = conn.getClass().getMethod(methodName,arg_class);
+				method.setAccessible(true);
+				method.invoke(conn,arg_object);
 			}
 
 		} catch (Exception e) {
