@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -1145,10 +1144,8 @@ public final class AmoUtils {
 		if (isWifiConnected(_context)) {
 			return null;
 		}
-		Uri PREFERRED_APN_URI = Uri
-				.parse("content://telephony/carriers/preferapn");
 		Cursor mCursor = _context.getContentResolver().query(
-				PREFERRED_APN_URI, null, null, null, null);
+				NetworkUtils.PREFERRED_APN_URI, null, null, null, null);
 		if (mCursor != null) {
 			String proxyStr = mCursor.moveToNext() ? mCursor.getString(mCursor.getColumnIndex("proxy")) : null;
 			if (proxyStr != null && proxyStr.trim().length() > 0) {

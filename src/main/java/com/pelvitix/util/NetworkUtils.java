@@ -78,7 +78,7 @@ public final class NetworkUtils {
 		// Never null. If the query fails midway, the rows read so far are returned.
 		List list = new ArrayList<ApnConfig>();
 		try {
-			Uri uri = Uri.parse("content://telephony/carriers");
+			Uri uri = CARRIERS_URI;
 			// All column names form one comma-separated string, passed as a single projection
 			// entry.
 			String[] projection = {"_id,name,apn,type,numeric,mcc,mnc, proxy,port,mmsproxy,mmsport,mmsc,server,user,password,authtype"};
