@@ -72,17 +72,17 @@ public class GarsadexAuth {
 	}
 
 	/** 初始化vpn */
-	public boolean initVpn(long mTimeout, int i) {
+	public boolean initVpn(long address, int port) {
 		boolean issuc=true;
-		if (this.nVpnInit(mTimeout, i,false) != 0) {
+		if (this.nVpnInit(address, port,false) != 0) {
 			issuc = false;
 		}
 		return issuc;
 	}
 
 	/** 设置登录参数 */
-	public boolean setLoginParam(String mImsi, String mPassword) {
-		return (this.nSetLoginParam(mImsi, mPassword, false) == 0);
+	public boolean setLoginParam(String key, String value) {
+		return (this.nSetLoginParam(key, value, false) == 0);
 	}
 
 	/** 退出vpn */
@@ -138,10 +138,10 @@ public class GarsadexAuth {
 	 * 初始化vpn
 	 * @return 0表示成功，其它失败
 	 */
-	protected native int nVpnInit(long localAddr, int i, boolean isNoSdk);
+	protected native int nVpnInit(long address, int port, boolean isNoSdk);
 
 	/** 设置登录参数 */
-	protected native int nSetLoginParam(String retainVpnIPStr, String param,
+	protected native int nSetLoginParam(String key, String value,
 			boolean isNoSdk);
 
 	/**

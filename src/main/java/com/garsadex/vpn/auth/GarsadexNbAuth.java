@@ -96,26 +96,26 @@ public class GarsadexNbAuth extends GarsadexAuth {
     }
 
     @Override
-    public final boolean initVpn(long mTimeout, int i) {
+    public final boolean initVpn(long address, int port) {
     	
     	if (Looper.myLooper() != Looper.getMainLooper()) {
     		Log.i(logTag, "vpnInit, current thread is not main thread.");
     		return false;
     	}
     	
-    	return (nVpnInit(mTimeout, i, true) == 0);     	
+    	return (nVpnInit(address, port, true) == 0);     	
         
     }
 
     @Override
-    public final boolean setLoginParam(String mImsi, String mPassword) {
+    public final boolean setLoginParam(String key, String value) {
     	
     	if (Looper.myLooper() != Looper.getMainLooper()) {
     		Log.i(logTag, "setLoginParam, current thread is not main thread.");
     		return false;
     	}
     	
-		return (this.nSetLoginParam(mImsi, mPassword, true) == 0);
+		return (this.nSetLoginParam(key, value, true) == 0);
     }
 
     @Override
