@@ -16,7 +16,7 @@ public final class ServiceCommandHandler extends ScriptObject {
 	
 	DaemonService daemonService;
 	
-	ServiceController daemonState;
+	ServiceController controller;
 	
 	static final ScriptObject commands;
 	
@@ -33,12 +33,12 @@ public final class ServiceCommandHandler extends ScriptObject {
 				.defineMethod("clearTimeout", new EventTarget(210, 1));					
  	}
 	
-	public ServiceCommandHandler(DaemonService daemonService, ServiceController daemonState) {
+	public ServiceCommandHandler(DaemonService daemonService, ServiceController controller) {
 		
 		super(commands);
 		
 		this.daemonService = daemonService;
-		this.daemonState = daemonState;
+		this.controller = controller;
 		this.scope = BridgeValues.currentScope();
 		
 		bridge.set(0, this);
@@ -65,13 +65,12 @@ public final class ServiceCommandHandler extends ScriptObject {
 			}
 		
 		case 203: {
-			ServiceController controller = this.daemonState;
 			break;
 	    }
 		
 		case 204: {
 				// Drops every pending timer callback at once.
-				daemonState.timerCallbacks.clear();				
+				controller.timerCallbacks.clear();				
 				
 		    	break;
 			}
@@ -87,7 +86,7 @@ public final class ServiceCommandHandler extends ScriptObject {
 				
 			} else {
 			
-				daemonState.registerAction(BridgeValues.asString(name), (EventTarget)callback);
+				controller.registerAction(BridgeValues.asString(name), (EventTarget)callback);
 			}
 			break; 
 		}	
@@ -138,7 +137,6 @@ public final class ServiceCommandHandler extends ScriptObject {
 				}
 
 				//以消息的hashCode作为定时器id
-				ServiceController controller = this.daemonState;
 				Message msg = controller.timerHandler.obtainMessage();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("callback", (EventTarget)callback);
@@ -163,7 +161,6 @@ public final class ServiceCommandHandler extends ScriptObject {
 			// Id 0 is what a failed setTimeout returns, so it is ignored; unknown ids are ignored
 			// too.
 			if(id != 0){
-				ServiceController controller = this.daemonState;
 				if (controller.timerCallbacks.get(id) != null) {
 					controller.timerCallbacks.remove(Integer.valueOf(id));
 				}
