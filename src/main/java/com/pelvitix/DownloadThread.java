@@ -554,10 +554,9 @@ final class DownloadThread extends Thread {
 					strResp = new String(response, 0, response.length, "utf-8");
 
 					updateResponse(strResp);
-					String STRinfo = strResp;
 					// The parse result is discarded. It only rejects bodies that are not valid
 					// JSON.
-					AmoUtils.parseJson(STRinfo);
+					AmoUtils.parseJson(strResp);
 				} catch (Exception ex) {
 					AmoLog.error("aMo", "DownloadService application/json 内容解析出错:" + ex.getMessage());
 					if (updateStatus(2,"application/json parse err") > 0) {

@@ -122,7 +122,7 @@ public final class HttpRequestThread extends Thread
 				List v = (List) headerMap.get(key);
 				if (v.size() == 1)
 				{
-					prop.put(key, (String) v.get(0));
+					prop.put(key, v.get(0));
 				}
 				else
 				{

@@ -134,10 +134,8 @@ public class PushNoticeService extends Service {
 	    	// The body is labelled form-urlencoded, where a bare plus would be read as a space.
 	    	strJson = strJson.replace("+", "%2B");//加号编码为%2B
 	    	
-	    	String webData = strJson;
-	    	
 	    	//取得网络字节数组
-	        byte[] data = webData.getBytes("utf-8");
+	        byte[] data = strJson.getBytes("utf-8");
 	        
 	        
             NetworkSwitcher.setSocketInterface(null);
