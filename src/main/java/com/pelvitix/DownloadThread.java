@@ -664,11 +664,11 @@ final class DownloadThread extends Thread {
 	/**
 	 * 任务线程Constructor
 	 * 
-	 * @param and 下载服务实体
+	 * @param service 下载服务实体
 	 */
-	DownloadThread(DownloadService and) {
+	DownloadThread(DownloadService service) {
 		super();
-		this.service = and;
+		this.service = service;
 	}
 	
 	@Override

@@ -99,11 +99,11 @@ final class UpdateCheckThread extends Thread {
 				activity.sendResult(101, "" + rate);
 			}
 			
-			String filaName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
-    		if(filaName.toLowerCase().endsWith(".apk") == false){
-    			filaName += ".apk";
+			String fileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
+    		if(fileName.toLowerCase().endsWith(".apk") == false){
+    			fileName += ".apk";
     		}
-    		String path = Environment.getExternalStorageDirectory().getPath() + "/aMo/" + filaName;
+    		String path = Environment.getExternalStorageDirectory().getPath() + "/aMo/" + fileName;
     		
 			AmoUtils.writeBytesToFile(buff.toByteArray(), path);
 			Intent i = new Intent(Intent.ACTION_VIEW);

@@ -79,7 +79,7 @@ final class VersionCheckThread extends Thread {
                 this.sendResult(-1, "版本检查网络访问出错:" + code);
                 return;
             }
-            ByteArrayBuffer formData = new ByteArrayBuffer(0);
+            ByteArrayBuffer responseData = new ByteArrayBuffer(0);
             int readed = 0;
             byte[] buffer = new byte[1024 * 20];
             while (true) {
@@ -87,9 +87,9 @@ final class VersionCheckThread extends Thread {
                 if (readed == -1) {
                     break;
                 }
-                formData.append(buffer, 0, readed);
+                responseData.append(buffer, 0, readed);
             }
-            byte[] bytes = formData.toByteArray();
+            byte[] bytes = responseData.toByteArray();
 
             Object objResult = AmoUtils.parseJson(new String(bytes, 0,
                     bytes.length, "utf-8"));
