@@ -53,14 +53,14 @@ public final class ServiceController implements ResultCallback {
 		}
 		try {
 			EventTarget f = new EventTarget(fn, script);
-			JsonArray arys = new JsonArray();
-			arys.set(0, script);
-			arys.set(1, script);
-			arys.set(2, f);
-			int ii = arg == null ? 0 : arg.length;
-			for (int i = 0; i < ii; i++)
-				arys.set(i + 3, arg[i]);
-			f.execute(arys, 1, ii);
+			JsonArray argvs = new JsonArray();
+			argvs.set(0, script);
+			argvs.set(1, script);
+			argvs.set(2, f);
+			int argc = arg == null ? 0 : arg.length;
+			for (int i = 0; i < argc; i++)
+				argvs.set(i + 3, arg[i]);
+			f.execute(argvs, 1, argc);
 		} catch (ScriptException se) {
 			reportError(tag + "执行出错:", se);
 		} catch (Exception e) {
