@@ -916,8 +916,8 @@ public final class AmoUtils {
 			// Only 240 dpi is labelled high and only 160 is labelled medium; every other density,
 			// including higher ones, is labelled low. The size is pixels times density, so 480*800
 			// at 1.5 gives "high(720*1200)".
-			String density = dm.densityDpi == 240 ? "high"
-					: (dm.densityDpi == 160 ? "medium" : "low");
+			String density = dm.densityDpi == DisplayMetrics.DENSITY_HIGH ? "high"
+					: (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM ? "medium" : "low");
 			result = density + "(" + Math.round(dm.widthPixels * dm.density)
 					+ "*" + Math.round(dm.heightPixels * dm.density) + ")";
 		} else if (key.equalsIgnoreCase("IMEI")) {
