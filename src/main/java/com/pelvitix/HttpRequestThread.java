@@ -153,11 +153,11 @@ public final class HttpRequestThread extends Thread
 		Object prop = params.get("requestProperty");
 		if (prop instanceof ScriptObject)
 		{
-			ScriptObject prop2 = BridgeValues.toScriptObject(prop);
-			for (Enumeration e = prop2.keys(); e.hasMoreElements();)
+			ScriptObject properties = BridgeValues.toScriptObject(prop);
+			for (Enumeration e = properties.keys(); e.hasMoreElements();)
 			{
 				String key = (String) e.nextElement();
-				String value = prop2.getString(key).trim();
+				String value = properties.getString(key).trim();
 				if (key.equalsIgnoreCase("ContentType") || key.equalsIgnoreCase("Content-Type"))
 				{
 					http.setRequestProperty("Content-Type", value);

@@ -207,11 +207,11 @@ public final class LocationUtil {
      * Returns true without doing anything when GPS already matches turnGpsOn. Otherwise true only
      * means the broadcast was sent, not that the state changed.
      */
-    public static boolean toggleGps(Context encolsed, boolean turnGpsOn){
+    public static boolean toggleGps(Context context, boolean turnGpsOn){
     	
         boolean result = true;
         
-        boolean isGps = isGpsEnabled(encolsed);
+        boolean isGps = isGpsEnabled(context);
         
         if (isGps != turnGpsOn) {
         
@@ -225,7 +225,7 @@ public final class LocationUtil {
             gpsIntent.setData(Uri.parse("custom:3"));
             
             try {
-                PendingIntent.getBroadcast(encolsed, 0, gpsIntent, 0).send();
+                PendingIntent.getBroadcast(context, 0, gpsIntent, 0).send();
                 
             } catch (Exception e) {
                 AmoLog.error("aMo", AmoLog.formatException(e));
