@@ -49,8 +49,8 @@ public final class NetworkBridge extends ScriptObject {
     }
     
     /**
-     * Builds a fresh object on each call. The HTTP counters come from PluginManager.httpBytesReceived
-     * (received) and httpBytesSent (sent). The device and app counters start at -1 so every key
+     * Builds a fresh object on each call. The HTTP counters come from PluginManager's
+     * httpBytesReceived and httpBytesSent. The device and app counters start at -1 so every key
      * exists even when reflection fails.
      */
     private static ScriptObject buildTrafficStats(){
