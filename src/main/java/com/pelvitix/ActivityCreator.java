@@ -476,21 +476,21 @@ public class ActivityCreator extends ActivityGroup implements
 
 		String launchMode = this.formElement.getAttribute("launchMode");
 		if ("singleInstance".equalsIgnoreCase(launchMode)) {
-			for (int i = 0; i < PluginManager.pluginNames.size(); i++) {
-				ActivityCreator ac = (ActivityCreator) PluginManager.pluginNames.get(i);
+			for (int i = 0; i < PluginManager.openForms.size(); i++) {
+				ActivityCreator ac = (ActivityCreator) PluginManager.openForms.get(i);
 				if (ac.target.equalsIgnoreCase(this.target)) {
-					for (int j = PluginManager.pluginNames.size() - 1; j >= i; j--) {
-						ActivityCreator cac = (ActivityCreator) PluginManager.pluginNames.get(j);
-						PluginManager.pluginNames.remove(j);
+					for (int j = PluginManager.openForms.size() - 1; j >= i; j--) {
+						ActivityCreator cac = (ActivityCreator) PluginManager.openForms.get(j);
+						PluginManager.openForms.remove(j);
 						cac.finish();
 					}
 				}
 			}
-			if (PluginManager.pluginNames.contains(this) == false)
-				PluginManager.pluginNames.add(this);
+			if (PluginManager.openForms.contains(this) == false)
+				PluginManager.openForms.add(this);
 		} else {
-			if (PluginManager.pluginNames.contains(this) == false)
-				PluginManager.pluginNames.add(this);
+			if (PluginManager.openForms.contains(this) == false)
+				PluginManager.openForms.add(this);
 		}
 	}
 
@@ -992,7 +992,7 @@ public class ActivityCreator extends ActivityGroup implements
 		this.formName = module;
 		this.dataSource = data;
 
-		this.sessionId = PluginManager.getDefaultStyle();
+		this.sessionId = PluginManager.newSessionId();
 		if (loadForm()) {
 			initScriptContext();// 初始化脚本上下文
 			try {
@@ -1518,7 +1518,7 @@ public class ActivityCreator extends ActivityGroup implements
 		if (this.dataSource == null) {// 判断传递的目标数据是否为空
 			this.dataSource = new ScriptObject(ScriptObject.PROTOTYPE);// Map对象存储数据
 		}
-		this.sessionId = PluginManager.getDefaultStyle();
+		this.sessionId = PluginManager.newSessionId();
 		if (loadForm()) {
 			registerActivity();
 			initScriptContext();
@@ -1549,7 +1549,7 @@ public class ActivityCreator extends ActivityGroup implements
 				invokeEvent(eventHandler, null);
 		}
 		this.destroyed = true;
-		PluginManager.pluginNames.remove(this);
+		PluginManager.openForms.remove(this);
 		AmoLog.info("aMo", this.formName + " onDestroy");
 		releaseResources();
 		this.httpHandler = null;
@@ -1612,7 +1612,7 @@ public class ActivityCreator extends ActivityGroup implements
 		data.put("repeatCount", Integer.valueOf(event.getRepeatCount()));
 		if (!invokeEvent(onKeyDown, new Object[] { data })) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				PluginManager.pluginNames.remove(this);
+				PluginManager.openForms.remove(this);
 			}
 			return super.onKeyDown(keyCode, event);
 		}

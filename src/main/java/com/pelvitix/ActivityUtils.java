@@ -510,7 +510,7 @@ public final class ActivityUtils extends ScriptObject {
 			caller.set(base,AmoUtils.md5String(caller.getString(base+2)));
 			return;
 		case 226:
-			PluginManager.createCacheDirs();
+			PluginManager.clearCache();
 			return;
 		case 227:
 			((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(caller.getString(base + 2));
@@ -537,7 +537,7 @@ public final class ActivityUtils extends ScriptObject {
 		case 234:
 			return;
 		case 235:
-			caller.set(base,PluginManager.pluginList.size()>0);
+			caller.set(base,PluginManager.activeRequests.size()>0);
 			return;
 		case 236:
 			caller.set(base,AmoUtils.escapeHtml(caller.getString(base+2)));
@@ -592,8 +592,8 @@ public final class ActivityUtils extends ScriptObject {
 			return;
 		case 241:
 			PluginManager.dataStore.clear();
-			PluginManager.cacheTickB=0L;
-			PluginManager.cacheTickA=0L;
+			PluginManager.httpBytesReceived=0L;
+			PluginManager.httpBytesSent=0L;
 			PluginManager.requestParams=null;
 			return;
 		case 242:

@@ -122,7 +122,7 @@ public final class HttpRequestThread extends Thread
 				List v = (List) headerMap.get(key);
 				if (v.size() == 1)
 				{
-					prop.put(key, (String) v.get(0));
+					prop.put(key, v.get(0));
 				}
 				else
 				{
@@ -153,11 +153,11 @@ public final class HttpRequestThread extends Thread
 		Object prop = params.get("requestProperty");
 		if (prop instanceof ScriptObject)
 		{
-			ScriptObject prop2 = BridgeValues.toScriptObject(prop);
-			for (Enumeration e = prop2.keys(); e.hasMoreElements();)
+			ScriptObject properties = BridgeValues.toScriptObject(prop);
+			for (Enumeration e = properties.keys(); e.hasMoreElements();)
 			{
 				String key = (String) e.nextElement();
-				String value = prop2.getString(key).trim();
+				String value = properties.getString(key).trim();
 				if (key.equalsIgnoreCase("ContentType") || key.equalsIgnoreCase("Content-Type"))
 				{
 					http.setRequestProperty("Content-Type", value);
@@ -222,11 +222,11 @@ public final class HttpRequestThread extends Thread
 	
 	private void releaseTask()
 	{
-		synchronized (PluginManager.pluginList)
+		synchronized (PluginManager.activeRequests)
 		{
-			PluginManager.pluginList.remove("" + hashCode());
-			PluginManager.cacheTickB += downloadLength;
-			PluginManager.cacheTickA += uploadLength;
+			PluginManager.activeRequests.remove("" + hashCode());
+			PluginManager.httpBytesReceived += downloadLength;
+			PluginManager.httpBytesSent += uploadLength;
 		}
 	}
 	
@@ -300,9 +300,9 @@ public final class HttpRequestThread extends Thread
 				return;
 			}
 			
-			synchronized (PluginManager.pluginList)
+			synchronized (PluginManager.activeRequests)
 			{
-				PluginManager.pluginList.add("" + hashCode());
+				PluginManager.activeRequests.add("" + hashCode());
 			}
 			
 			URL u = new URL(url);

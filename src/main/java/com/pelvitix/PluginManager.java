@@ -64,13 +64,13 @@ public final class PluginManager {
 	public static boolean pluginReady = false, pluginFlag = false, remoteLoadEnabled = false, debugFlag = false;
 	public static String rootPath, localRootPath, packageName, moduleUrl = "", appId = "", builderVersion = "";
 	/** Open forms (ActivityCreator), oldest first. */
-	public static ArrayList pluginNames = new ArrayList();
+	public static ArrayList openForms = new ArrayList();
 	/** Ids of the HTTP requests under way. */
-	public static List<String> pluginList = new ArrayList<String>();
+	public static List<String> activeRequests = new ArrayList<String>();
 	public static ScriptObject dataStore = new ScriptObject(ScriptObject.PROTOTYPE), requestParams;
 	/** Compiled scripts and their line tables ("frm:" form, "Svc:" service); push data by key. */
 	public static Hashtable<String, Object> byteCache = new Hashtable<String, Object>(),
-			elementCache = new Hashtable<String, Object>(), drawableCache = new Hashtable<String, Object>();
+			elementCache = new Hashtable<String, Object>(), pushDataCache = new Hashtable<String, Object>();
 	/** XOR key of files named AMO01...: their first bytes are XORed with it. */
 	public static byte[] xorKey = { 0x5A, 0x13, 0x7E, 0x21, 0x6C, 0x0F, 0x48, 0x33, 0x19, 0x62, 0x2D, 0x74, 0x05, 0x5E, 0x36, 0x4B };
 	public static Element styleXml;
@@ -79,7 +79,7 @@ public final class PluginManager {
 	public static boolean lowDensity = false;
 	public static Drawable loadingDrawable, errorDrawable;
 	/** HTTP bytes sent and received. */
-	public static long cacheTickA = 0, cacheTickB = 0;
+	public static long httpBytesSent = 0, httpBytesReceived = 0;
 
 	// plugin.config
 	public static String serviceUrl = "", testServiceUrl = "", buildingTime = "", appDirName = "aMo", defaultApn = "";
@@ -139,7 +139,7 @@ public final class PluginManager {
 	}
 
 	/** A fresh id each time a form loads (ActivityCreator keeps it as sessionId). */
-	public static String getDefaultStyle() {
+	public static String newSessionId() {
 		return UUID.randomUUID().toString();
 	}
 
@@ -149,7 +149,7 @@ public final class PluginManager {
 	}
 
 	/** UTILS.clearCache: empties the cache folder. */
-	public static void createCacheDirs() {
+	public static void clearCache() {
 		AmoUtils.deleteRecursively(cachePath());
 		AmoUtils.ensureDirectory(cachePath());
 	}

@@ -98,7 +98,7 @@ public class PushNoticeService extends Service {
 	String extraInfo = "";
 	long lastRequestTime = 0;
 	
-	final boolean isScreenOn2() {
+	final boolean isScreenOn() {
     	PowerManager pmGr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
     	return pmGr.isScreenOn();
     }
@@ -134,10 +134,8 @@ public class PushNoticeService extends Service {
 	    	// The body is labelled form-urlencoded, where a bare plus would be read as a space.
 	    	strJson = strJson.replace("+", "%2B");//加号编码为%2B
 	    	
-	    	String webData = strJson;
-	    	
 	    	//取得网络字节数组
-	        byte[] data = webData.getBytes("utf-8");
+	        byte[] data = strJson.getBytes("utf-8");
 	        
 	        
             NetworkSwitcher.setSocketInterface(null);
@@ -262,8 +260,8 @@ public class PushNoticeService extends Service {
 				 // travels in the message.
 				 String key = "" + jsonOb.hashCode();
 				 
-				 synchronized (PluginManager.drawableCache) {
-					 PluginManager.drawableCache.put(key, jsonOb);				
+				 synchronized (PluginManager.pushDataCache) {
+					 PluginManager.pushDataCache.put(key, jsonOb);				
 				 }
 				
 				 Bundle b = new Bundle();
@@ -342,7 +340,7 @@ public class PushNoticeService extends Service {
     	
     	if((ticksNow - lastActiveTime) > 5 * 60 * 1000) { 
     		
-    		if (isScreenOn2() && AmoUtils.isWifiConnected(this)) {
+    		if (isScreenOn() && AmoUtils.isWifiConnected(this)) {
     			interval = Math.max(interval, 3);		
     		} else {
     			interval = Math.max(interval, 5);

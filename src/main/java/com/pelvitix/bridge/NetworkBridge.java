@@ -49,14 +49,14 @@ public final class NetworkBridge extends ScriptObject {
     }
     
     /**
-     * Builds a fresh object on each call. The HTTP counters come from PluginManager.cacheTickB
-     * (received) and cacheTickA (sent). The device and app counters start at -1 so every key
+     * Builds a fresh object on each call. The HTTP counters come from PluginManager's
+     * httpBytesReceived and httpBytesSent. The device and app counters start at -1 so every key
      * exists even when reflection fails.
      */
     private static ScriptObject buildTrafficStats(){
         // 获取全局的缓存流量
-        long cacheRx = PluginManager.cacheTickB;
-        long cacheTx = PluginManager.cacheTickA;
+        long cacheRx = PluginManager.httpBytesReceived;
+        long cacheTx = PluginManager.httpBytesSent;
         
         ScriptObject result = new ScriptObject(ScriptObject.PROTOTYPE);
         // HTTP通道流量累计数据
@@ -124,11 +124,11 @@ public final class NetworkBridge extends ScriptObject {
         String apnName;
         switch(methodIndex){            
             case 300: //提取参数 var state = NetworkBridge.getWifiState();
-                args.set(argIncr, NetworkUtils.getWifiState2(context));
+                args.set(argIncr, NetworkUtils.getWifiState(context));
                 return;
                 
             case 301: //提取参数 NetworkBridge.setWifiEnabled(state);
-                NetworkUtils.setWifiEnabled2(context, args.getBoolean(argIncr + 2));   
+                NetworkUtils.setWifiEnabled(context, args.getBoolean(argIncr + 2));   
                 return;
                 
             case 302: //提取参数 var state = NetworkBridge.mobileDataEnabled();

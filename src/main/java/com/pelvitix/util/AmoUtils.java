@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -917,8 +916,8 @@ public final class AmoUtils {
 			// Only 240 dpi is labelled high and only 160 is labelled medium; every other density,
 			// including higher ones, is labelled low. The size is pixels times density, so 480*800
 			// at 1.5 gives "high(720*1200)".
-			String density = dm.densityDpi == 240 ? "high"
-					: (dm.densityDpi == 160 ? "medium" : "low");
+			String density = dm.densityDpi == DisplayMetrics.DENSITY_HIGH ? "high"
+					: (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM ? "medium" : "low");
 			result = density + "(" + Math.round(dm.widthPixels * dm.density)
 					+ "*" + Math.round(dm.heightPixels * dm.density) + ")";
 		} else if (key.equalsIgnoreCase("IMEI")) {
@@ -1145,10 +1144,8 @@ public final class AmoUtils {
 		if (isWifiConnected(_context)) {
 			return null;
 		}
-		Uri PREFERRED_APN_URI = Uri
-				.parse("content://telephony/carriers/preferapn");
 		Cursor mCursor = _context.getContentResolver().query(
-				PREFERRED_APN_URI, null, null, null, null);
+				NetworkUtils.PREFERRED_APN_URI, null, null, null, null);
 		if (mCursor != null) {
 			String proxyStr = mCursor.moveToNext() ? mCursor.getString(mCursor.getColumnIndex("proxy")) : null;
 			if (proxyStr != null && proxyStr.trim().length() > 0) {

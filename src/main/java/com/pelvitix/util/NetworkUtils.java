@@ -78,14 +78,14 @@ public final class NetworkUtils {
 		// Never null. If the query fails midway, the rows read so far are returned.
 		List list = new ArrayList<ApnConfig>();
 		try {
-			Uri uri = Uri.parse("content://telephony/carriers");
+			Uri uri = CARRIERS_URI;
 			// All column names form one comma-separated string, passed as a single projection
 			// entry.
 			String[] projection = {"_id,name,apn,type,numeric,mcc,mnc, proxy,port,mmsproxy,mmsport,mmsc,server,user,password,authtype"};
 			// Only rows with current=1. A non-empty where is appended as raw SQL, e.g. "type like
 			// '%mms%'" gives current=1 and (type like '%mms%').
-			String selecttion = "current=1"+(where==null||where.isEmpty()? "" :" and (" + where +")");
-			Cursor cr = context.getContentResolver().query(uri, projection, selecttion, null, null);  
+			String selection = "current=1"+(where==null||where.isEmpty()? "" :" and (" + where +")");
+			Cursor cr = context.getContentResolver().query(uri, projection, selection, null, null);  
 			
 			while(cr != null && cr.moveToNext()){
 				 ApnConfig apn = new ApnConfig();
@@ -357,7 +357,7 @@ public final class NetworkUtils {
 	}
 
 
-	public static void setWifiEnabled2(Context context, boolean enable) {
+	public static void setWifiEnabled(Context context, boolean enable) {
 		try {
 			final WifiManager mWifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
@@ -372,7 +372,7 @@ public final class NetworkUtils {
 	 * @param context
 	 * @return
 	 */
-	public static int getWifiState2(Context context) {
+	public static int getWifiState(Context context) {
 		final WifiManager mWifiManager; 
 		// Reported as disabled if the service lookup fails.
 		int wifiState = WifiManager.WIFI_STATE_DISABLED;;
@@ -424,15 +424,15 @@ public final class NetworkUtils {
 			// argument. Any failure is logged and rethrown.
 			if(arg_object==null)
 			{
-				Method getMobileDataEnabledMethod = conn.getClass().getMethod(methodName);
-				getMobileDataEnabledMethod.setAccessible(true);
-				getMobileDataEnabledMethod.invoke(conn);
+				Method method = conn.getClass().getMethod(methodName);
+				method.setAccessible(true);
+				method.invoke(conn);
 			}
 			else
 			{
-				Method setMobileDataEnabledMethod = conn.getClass().getMethod(methodName,arg_class);
-				setMobileDataEnabledMethod.setAccessible(true);
-				setMobileDataEnabledMethod.invoke(conn,arg_object);
+				Method method = conn.getClass().getMethod(methodName,arg_class);
+				method.setAccessible(true);
+				method.invoke(conn,arg_object);
 			}
 
 		} catch (Exception e) {
