@@ -1469,7 +1469,7 @@ public class ActivityCreator extends ActivityGroup implements
 		display.getMetrics(dm);
 
 		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {// 判断设备的密度
-			PluginManager.lowDensity = true;
+			PluginManager.highDensity = true;
 		}
 
 		PluginManager.screenMinSize = Math.min(dm.widthPixels, dm.heightPixels);// 获取最小宽度

@@ -76,7 +76,7 @@ public final class PluginManager {
 	public static Element styleXml;
 	public static int sdkVersion = Build.VERSION.SDK_INT, screenMinSize, screenMaxSize;
 	public static float screenScale = 1.0F;
-	public static boolean lowDensity = false;
+	public static boolean highDensity = false;
 	public static Drawable loadingDrawable, errorDrawable;
 	/** HTTP bytes sent and received. */
 	public static long httpBytesSent = 0, httpBytesReceived = 0;
