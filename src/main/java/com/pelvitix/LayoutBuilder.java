@@ -1629,8 +1629,8 @@ public final class LayoutBuilder {
 				String click = e.getAttribute("onClick");
 				if(click != null && click != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(click);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(click);
+					if(handler != null)
 						button.setOnClickListener(this.activity);
 				}
 			}
@@ -1649,8 +1649,8 @@ public final class LayoutBuilder {
 				String onClick = e.getAttribute("onClick");
 				if(onClick != null && onClick != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onClick);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onClick);
+					if(handler != null)
 						checkbox.setOnClickListener(this.activity);
 				}
 			}
@@ -1670,8 +1670,8 @@ public final class LayoutBuilder {
 				String onClick = e.getAttribute("onClick");
 				if(onClick != null && onClick != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onClick);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onClick);
+					if(handler != null)
 						radiobutton.setOnClickListener(this.activity);
 				}
 			}
@@ -1758,16 +1758,16 @@ public final class LayoutBuilder {
 				String onClick = e.getAttribute("onClick");
 				if(onClick != null && onClick != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onClick);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onClick);
+					if(handler != null)
 						edit.setOnClickListener(this.activity);
 				}
 				String onChange = e.getAttribute("onTextChange");
 				if(onChange != null && onChange != "")
 				{//判断指定的函数是否正确
 					EditTextWatcher watcher;
-					EventTarget circ = this.activity.findFunction(onChange);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onChange);
+					if(handler != null)
 					{
 						bindEventAttr(wrapper, e, "onTextChange");
 						watcher = new EditTextWatcher(edit, this.activity);
@@ -1817,8 +1817,8 @@ public final class LayoutBuilder {
 				String onClick = e.getAttribute("onClick");
 				if(onClick != null && onClick != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onClick);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onClick);
+					if(handler != null)
 						img.setOnClickListener(this.activity);
 				}
 			}
@@ -1839,8 +1839,8 @@ public final class LayoutBuilder {
 				String onClick = e.getAttribute("onClick");
 				if(onClick != null && onClick != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onClick);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onClick);
+					if(handler != null)
 						imgBtn.setOnClickListener(this.activity);
 				}
 			}
@@ -1986,13 +1986,13 @@ public final class LayoutBuilder {
 				String onSelected = e.getAttribute("onSelectionChange");
 				if(onSelected != null && onSelected != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onSelected);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onSelected);
+					if(handler != null)
 					{
 						// The adapter serves as both the selection listener and the click
 						// listener. The resolved function is stored on it.
 						gallery.setOnItemSelectedListener(adapter);
-						adapter.selectHandler = circ;
+						adapter.selectHandler = handler;
 					}
 					else
 						AmoLog.error("aMo", "onSelectionChange函数" + onSelected + "不存在");
@@ -2001,11 +2001,11 @@ public final class LayoutBuilder {
 				String onItemClick = e.getAttribute("onItemClick");
 				if(onItemClick != null && onItemClick != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onItemClick);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onItemClick);
+					if(handler != null)
 					{
 						gallery.setOnItemClickListener(adapter);
-						adapter.clickHandler = circ;
+						adapter.clickHandler = handler;
 					}
 					else
 						AmoLog.error("aMo", "onItemClick函数" + onItemClick + "不存在");
@@ -2083,11 +2083,11 @@ public final class LayoutBuilder {
 				String onProgress = e.getAttribute("onProgress");
 				if(onProgress != null && onProgress != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onProgress);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onProgress);
+					if(handler != null)
 					{
-						web.setWebChromeClient(new WebProgressClient(this, wrapper, this.activity, circ));
-						web.setWebViewClient(new WebPageClient(this, wrapper, this.activity, circ));
+						web.setWebChromeClient(new WebProgressClient(this, wrapper, this.activity, handler));
+						web.setWebViewClient(new WebPageClient(this, wrapper, this.activity, handler));
 						bindEvent = true;
 					}
 				}
@@ -2143,10 +2143,10 @@ public final class LayoutBuilder {
 				String onMapTouch = e.getAttribute("onMapTouch");
 				if(onMapTouch != null && onMapTouch != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onMapTouch);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onMapTouch);
+					if(handler != null)
 					{
-						mapView.regMapTouchListner(new MapTouchListener(this, wrapper, this.activity, circ));
+						mapView.regMapTouchListner(new MapTouchListener(this, wrapper, this.activity, handler));
 					}
 					else
 						AmoLog.error("aMo", "onMapTouch函数" + onMapTouch + "不存在");
@@ -2165,10 +2165,10 @@ public final class LayoutBuilder {
 				String onProgress = e.getAttribute("onProgress");
 				if(onProgress != null && onProgress != "")
 				{//判断指定的函数是否正确
-					EventTarget circ = this.activity.findFunction(onProgress);
-					if(circ != null)
+					EventTarget handler = this.activity.findFunction(onProgress);
+					if(handler != null)
 					{
-						MediaPlayerListener listener = new MediaPlayerListener(this, wrapper, this.activity, circ);
+						MediaPlayerListener listener = new MediaPlayerListener(this, wrapper, this.activity, handler);
 						// One listener object receives the completion, error and prepared
 						// callbacks.
 						player.setOnCompletionListener(listener);
@@ -2407,8 +2407,8 @@ public final class LayoutBuilder {
 							String click = e.getAttribute("onItemClick");
 							if(click != null && click != "")
 							{//判断指定的函数是否正确
-								EventTarget circ = this.activity.findFunction(click);
-								if(circ != null)
+								EventTarget handler = this.activity.findFunction(click);
+								if(handler != null)
 								{
 									bindEventAttr(wrapper, e, "onItemClick");
 									list.setOnItemClickListener(this.activity);
@@ -2418,8 +2418,8 @@ public final class LayoutBuilder {
 							String lclick = e.getAttribute("onItemLongClick");
 							if(lclick != null && lclick != "")
 							{//判断指定的函数是否正确
-								EventTarget circ = this.activity.findFunction(lclick);
-								if(circ != null)
+								EventTarget handler = this.activity.findFunction(lclick);
+								if(handler != null)
 								{
 									list.setLongClickable(true);
 									bindEventAttr(wrapper, e, "onItemLongClick");
