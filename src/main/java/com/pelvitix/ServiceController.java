@@ -91,9 +91,9 @@ public final class ServiceController implements ResultCallback {
 	 */
 	final void registerAction(String name, EventTarget cb) {
 		boolean sys = name.startsWith("@sys:");
-		String name2 = sys ? name.substring(5) : name;
-		actionCallbacks.put(name2, cb);
-		service.registerReceiver(actionReceiver, new IntentFilter(sys ? name2 : service.getPackageName() + ".cmd." + name));
+		String command = sys ? name.substring(5) : name;
+		actionCallbacks.put(command, cb);
+		service.registerReceiver(actionReceiver, new IntentFilter(sys ? command : service.getPackageName() + ".cmd." + name));
 	}
 
 	@Override
