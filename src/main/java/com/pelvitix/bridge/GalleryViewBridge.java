@@ -92,9 +92,9 @@ public final class GalleryViewBridge extends ViewElement {
           adapter.notifyDataSetChanged();
         } else {
           int i = params.getInt(tip+2);
-          Object ovalPath1 = params.getAt(tip+3);
-          if (ovalPath1 instanceof String) {
-            adapter.setImagePath(i, BridgeValues.asString(ovalPath1));
+          Object path = params.getAt(tip+3);
+          if (path instanceof String) {
+            adapter.setImagePath(i, BridgeValues.asString(path));
           } else {
             adapter.setImagePath(i, null);
             AmoLog.error("aMo", "setItemImage\u4ec5\u652f\u6301\u56fe\u7247\u6587\u4ef6\u540d\u79f0");
