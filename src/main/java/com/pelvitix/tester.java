@@ -223,14 +223,18 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 			if (floatToggle.isChecked()) {
 				showFloatButton(this);
 			} else {
-				// Nulled after removal so showFloatButton builds a new button when the box is
-				// checked again.
-				if (floatButton != null) {
-					WindowManager wm = (WindowManager) getApplicationContext().getSystemService("window");
-					wm.removeView(floatButton);
-					floatButton = null;
-				}
+				hideFloatButton();
 			}
+		}
+	}
+
+	private void hideFloatButton() {
+		// Nulled after removal so showFloatButton builds a new button when the box is
+		// checked again.
+		if (floatButton != null) {
+			WindowManager wm = (WindowManager) getApplicationContext().getSystemService("window");
+			wm.removeView(floatButton);
+			floatButton = null;
 		}
 	}
 
@@ -464,10 +468,7 @@ public class tester extends Activity implements View.OnClickListener, StringCall
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(exitReceiver);
-		if (floatButton != null) {
-			((WindowManager) getApplicationContext().getSystemService("window")).removeView(floatButton);
-			floatButton = null;
-		}
+		hideFloatButton();
 		super.onDestroy();
 		System.gc();
 	}
